@@ -1,0 +1,8 @@
+package com.elvator.common;
+
+/**
+ * Receives the int results from listeners registered through SettingsManager.
+ */
+public interface IntCallback {
+    void onResult(int result);
+}

@@ -1,0 +1,95 @@
+package com.elvator.financial;
+
+import com.elvator.common.CommonItem;
+import com.elvator.common.MenuItem;
+import com.elvator.financial.db.RevenueExpenditureCateEntity;
+import com.elvator.financial.db.RevenueExpenditureCateInfo;
+import com.elvator.support.ui.CommonListActivity;
+import com.elvator.support.ui.CommonListFragment;
+
+import java.util.List;
+
+/**
+ * Two-level category picker: first expenditure or revenue, then a category, then, if needed, a
+ * sub-category.
+ */
+class CategoryInfoFragment extends CommonListFragment {
+
+    final RevenueExpenditureCateInfo cateInfo;
+    final StatisticsFragment owner;
+
+    CategoryInfoFragment(StatisticsFragment owner, CommonListActivity mActivity, RevenueExpenditureCateInfo info) {
+        super(mActivity);
+        this.owner = owner;
+        this.cateInfo = info;
+    }
+
+    @Override
+    public void fillListView(List<CommonItem> c_) {
+        c_.add(new MenuItem(0, String.format(mActivity.getString(R.string.d_of_expenditure), cateInfo.expenditureSubCatesCount)));
+        c_.add(new MenuItem(1, String.format(mActivity.getString(R.string.revenue_items_d_in), cateInfo.revenueSubCatesCount)));
+    }
+
+    @Override
+    public String getPromptText() {
+        return mActivity.getString(R.string.revenue_expense_i);
+    }
+
+    @Override
+    public void onCmdItemClicked(MenuItem c_) {
+        // Any id other than 1 is treated as expenditure.
+        boolean isRevenueCate = c_.cmdStrId == 1;
+        List<RevenueExpenditureCateEntity> cateList = isRevenueCate ? cateInfo.revenueCates : cateInfo.expenditureCates;
+        mActivity.enter(new CommonListFragment(mActivity) {
+            @Override
+            public void fillListView(List<CommonItem> c_) {
+                // Each menu id is the list index, which the click handler uses to look the entity
+                // back up.
+                for (int i = 0; i < cateList.size(); ++i) {
+                    RevenueExpenditureCateEntity entity = cateList.get(i);
+                    c_.add(new MenuItem(i, entity.name));
+                }
+            }
+
+            @Override
+            public String getPromptText() {
+                return mActivity.getString(R.string.classification_list);
+            }
+
+            @Override
+            public void onCmdItemClicked(MenuItem c_) {
+                RevenueExpenditureCateEntity entity = cateList.get(c_.cmdStrId);
+                // Constant categories are queried directly, without a sub-category level.
+                if (entity.isConstant()) {
+                    owner.queryByRevenueCategory(entity);
+                    return;
+                }
+
+                // Sub-categories are looked up by the parent category's id.
+                List<RevenueExpenditureCateEntity> subCateList = cateInfo.getSubCatesOf(entity.id);
+                mActivity.enter(new CommonListFragment(mActivity) {
+                    @Override
+                    public void fillListView(List<CommonItem> c_) {
+                        for (int i = 0; i < subCateList.size(); ++i) {
+                            RevenueExpenditureCateEntity entity = subCateList.get(i);
+                            c_.add(new MenuItem(i, entity.name));
+                        }
+                    }
+
+                    @Override
+                    public String getPromptText() {
+                        return mActivity.getString(R.string.project_list_interf);
+                    }
+
+                    @Override
+                    public void onCmdItemClicked(MenuItem c_) {
+                        RevenueExpenditureCateEntity cate = subCateList.get(c_.cmdStrId);
+                        // A sub-category also goes through queryByRevenueCategory, with its own id
+                        // used as the revenueId filter.
+                        owner.queryByRevenueCategory(cate);
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,75 @@
+package com.elvator.financial;
+
+import com.elvator.common.CommonItem;
+import com.elvator.common.MenuItem;
+import com.elvator.financial.db.RevenueExpenditureEntity;
+import com.elvator.financial.db.RevenueExpenditureInfo;
+import com.elvator.financial.db.RevenueExpenditureListItem;
+import com.elvator.support.ui.CommonListActivity;
+import com.elvator.support.ui.CommonListFragment;
+
+import java.util.List;
+
+public class FlowDetailList extends CommonListFragment {
+    private final List<RevenueExpenditureInfo> flows;
+
+    public FlowDetailList(CommonListActivity a, List<RevenueExpenditureInfo> flows) {
+        super(a);
+        this.flows = flows;
+    }
+
+    @Override
+    public void fillListView(List<CommonItem> itemList) {
+        // a sums revenue, which is positive, and b sums expenditure, which is negative. Refunds
+        // are listed but left out of both totals.
+        float a = 0, b = 0;
+        for (int i = 0; i < flows.size(); ++i) {
+            RevenueExpenditureInfo vo = flows.get(i);
+            RevenueExpenditureEntity ree = vo.entity;
+            if (!ree.refund) {
+                if (ree.money > 0) {
+                    a += ree.money;
+                } else {
+                    b += ree.money;
+                }
+            }
+            itemList.add(new RevenueExpenditureListItem(vo));
+        }
+        // The header sits at index 0 with id -1. For +200, -50 and -30 it shows revenue 200 and
+        // expenditure 80. When both totals are zero, the last branch shows both.
+        if (a != 0 && b == 0) {
+            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.revenue_2f_yuan), a)));
+        } else if (a == 0 && b != 0) {
+            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.expenditure_2f_y), Math.abs(b))));
+        } else {
+            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.revenue_2f_yuan_1), a, Math.abs(b))));
+        }
+    }
+
+    @Override
+    public String getPromptText() {
+        return mActivity.getString(R.string.flow_interface);
+    }
+
+    @Override
+    public void onDataItemClicked(CommonItem dataItem) {
+        if (dataItem instanceof RevenueExpenditureListItem) {
+            ((RevenueExpenditureListItem) dataItem).editGeneral(mActivity);
+        }
+    }
+
+    @Override
+    public void onRightFling() {
+        CommonItem selectedListItem = mActivity.mListView.getSelectedListItem();
+        if (selectedListItem != null && selectedListItem instanceof RevenueExpenditureListItem) {
+            ((RevenueExpenditureListItem) selectedListItem).edit(mActivity, vo -> {
+                // Removes the edited record from this list, and leaves the screen once no records
+                // remain.
+                flows.remove(vo);
+                if (flows.isEmpty()) {
+                    mActivity.back();
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,302 @@
+package com.elvator.financial;
+
+import android.app.Activity;
+
+import com.elvator.common.CommonItem;
+import com.elvator.common.CommonUtils;
+import com.elvator.common.MenuItem;
+import com.elvator.financial.db.DatabaseManager;
+import com.elvator.financial.db.SettlementEntity;
+import com.elvator.financial.db.SettlementInfo;
+import com.elvator.financial.db.SettlementListItem;
+import com.elvator.support.Fusion;
+import com.elvator.support.app.ConfirmDialog;
+import com.elvator.support.ui.CommonListActivity;
+import com.elvator.support.ui.CommonListFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists settlements under one filter: null shows all, true only settled, false only pending.
+ * Outside multi-select, row 0 is a summary row with id -1 that fillListView puts in front of the
+ * settlement rows.
+ */
+public class SettlementListFragment extends MultiSelectFragment {
+    final Boolean settledFilter;
+    final List<SettlementInfo> settlements;
+
+    public SettlementListFragment(CommonListActivity commonListActivity, List<SettlementInfo> list, Boolean bool) {
+        super(commonListActivity);
+        this.settlements = list;
+        this.settledFilter = bool;
+    }
+
+    public void fillListView(List<CommonItem> list) {
+        // Every rebuild puts the summary row back at index 0, so multi-select is switched off to
+        // match. Multi-select mode relies on that row having been removed.
+        this.multiSelectEnabled = false;
+        // Pending totals are i2 (count), f (money) and f1 (num). Settled totals are i3, f2 and f3.
+        // Both are counted whatever the filter, but the header shows only the groups the filter
+        // lets in.
+        float f1 = 0.0f;
+        int i2 = 0;
+        float f = 0.0f;
+        int i3 = 0;
+        float f2 = 0.0f;
+        float f3 = 0.0f;
+        for (int i4 = 0; i4 < this.settlements.size(); i4++) {
+            SettlementInfo settlementInfo = this.settlements.get(i4);
+            SettlementEntity settlementEntity = settlementInfo.settlementEntity;
+            if (settlementEntity.settled) {
+                i3++;
+                f2 += settlementEntity.money;
+                f3 += settlementEntity.num;
+            } else {
+                i2++;
+                f += settlementEntity.money;
+                f1 += settlementEntity.num;
+            }
+            list.add(new SettlementListItem(settlementInfo) {
+                @Override
+                protected String getDescription() {
+                    // In multi-select the description speaks the selection state instead of the
+                    // normal detail.
+                    if (isInMultiMode()) {
+                        Activity activity;
+                        int selected_1;
+                        if (isSelected()) {
+                            activity = SettlementListFragment.this.mActivity;
+                            selected_1 = R.string.selected_1;
+                        } else {
+                            activity = SettlementListFragment.this.mActivity;
+                            selected_1 = R.string.not_selected;
+                        }
+                        return activity.getString(selected_1);
+                    }
+                    return super.getDescription();
+                }
+
+                @Override
+                protected String getSpeakString() {
+                    String description = getDescription();
+                    // With no description, only the item text is spoken, so no trailing ", null"
+                    // is read out.
+                    if (description == null) {
+                        return getItem();
+                    }
+                    return getItem() + ", " + description;
+                }
+            });
+        }
+        // The summary goes in after the loop, because the totals are only known then. Index 0 puts
+        // it above every settlement row.
+        Boolean bool = this.settledFilter;
+        if (bool == null) {
+            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_pending_settlem), i2, f, com.elvator.financial.FinancialDialogs.formatAmount(f1), i3, f2, com.elvator.financial.FinancialDialogs.formatAmount(f3), i3 + i2, f + f2, com.elvator.financial.FinancialDialogs.formatAmount(f1 + f3))));
+        } else if (bool) {
+            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), i3, f2, com.elvator.financial.FinancialDialogs.formatAmount(f3))));
+        } else {
+            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), i2, f, com.elvator.financial.FinancialDialogs.formatAmount(f1))));
+        }
+    }
+
+    public String getPromptText() {
+        Boolean bool = this.settledFilter;
+        if (bool == null) {
+            return this.mActivity.getString(R.string.in_the_settlement_l);
+        }
+        if (bool.booleanValue()) {
+            return this.mActivity.getString(R.string.settled_interface);
+        }
+        return this.mActivity.getString(R.string.list_of_bills_sele);
+    }
+
+    /**
+     * In multi-select a tap only toggles selection. Otherwise it opens the editor for that
+     * settlement.
+     */
+    public void onDataItemClicked(CommonItem commonItem) {
+        if (this.multiSelectEnabled) {
+            boolean isSelected = commonItem.isSelected();
+            commonItem.setSelected(!isSelected);
+            // When an item goes from selected to unselected, row 0 is replaced with selectAllItem.
+            if (isSelected) {
+                List<CommonItem> listModel = getListModel();
+                CommonItem commonItem2 = this.selectAllItem;
+                listModel.set(0, commonItem2);
+            }
+            // The announced state is the new one, so it is the opposite of isSelected as read
+            // before the toggle.
+            Fusion.syncTTS(this.mActivity.getString(!isSelected ? R.string.selected : R.string.uncheck));
+            refreshModel();
+            return;
+        }
+        SettlementListItem settlementListItem = (SettlementListItem) commonItem;
+        CommonListActivity commonListActivity = this.mActivity;
+        commonListActivity.enter(new SettlementEditFragment(commonListActivity, settlementListItem.getSettlementInfo()));
+    }
+
+    public void onRightFling() {
+        if (this.multiSelectEnabled) {
+            ArrayList arrayList = new ArrayList();
+            List<CommonItem> listModel = getListModel();
+            // Starts at 1 because row 0 in multi-select is not a settlement row, and the cast
+            // below would fail on it.
+            for (int i = 1; i < listModel.size(); i++) {
+                CommonItem commonItem = listModel.get(i);
+                if (commonItem.isSelected()) {
+                    arrayList.add(((SettlementListItem) commonItem).getSettlementInfo());
+                }
+            }
+            if (arrayList.size() > 0) {
+                showOperations(arrayList, true);
+            } else {
+                Fusion.syncTTS(this.mActivity.getString(R.string.settlement_not_select_w));
+            }
+        } else {
+            CommonItem selectedListItem = this.mActivity.mListView.getSelectedListItem();
+            // Outside multi-select the focused row may be the summary MenuItem, which has no
+            // settlement and is ignored.
+            if (selectedListItem != null && (selectedListItem instanceof SettlementListItem)) {
+                ArrayList arrayList2 = new ArrayList();
+                arrayList2.add(((SettlementListItem) selectedListItem).getSettlementInfo());
+                showOperations(arrayList2, false);
+            }
+        }
+    }
+
+    /**
+     * Entering multi-select drops the summary row at index 0 before the base class toggles, so the
+     * settlement rows shift up by one.
+     */
+    public void toggleMultipleSelectEnable() {
+        if (!this.multiSelectEnabled) {
+            getListModel().remove(0);
+        }
+        super.toggleMultipleSelectEnable();
+        Activity activity = this.mActivity;
+        int i;
+        if (this.multiSelectEnabled) {
+            if (com.elvator.common.CommonUtils.isKeypadDevice()) {
+                i = R.string.switch_to_multi_sel_1;
+            } else {
+                i = R.string.switch_to_multi_sel_2;
+            }
+        } else {
+            i = R.string.exit_multi_select_m;
+        }
+        Fusion.syncTTS(activity.getString(i));
+    }
+
+    /**
+     * z is true when the list comes from multi-select, and only chooses the wording of the
+     * confirmations. list is also the set removed from settlements after a delete or a restore.
+     */
+    private void showOperations(final List<SettlementInfo> list, final boolean z) {
+        CommonListActivity commonListActivity = this.mActivity;
+        commonListActivity.enter(new CommonListFragment(commonListActivity) {
+            public void fillListView(List<CommonItem> items) {
+                int i = 0;
+                int i2 = 0;
+                for (SettlementInfo settlementInfo : list) {
+                    if (settlementInfo.settlementEntity.settled) {
+                        i2++;
+                    } else {
+                        i++;
+                    }
+                }
+                // Settle is offered only when every item is pending, and restore only when every
+                // item is settled. A mixed selection gets only delete.
+                if (i == list.size()) {
+                    items.add(new MenuItem(0, mActivity.getString(R.string.settlement)));
+                } else if (i2 == list.size()) {
+                    items.add(new MenuItem(1, mActivity.getString(R.string.restore_open)));
+                }
+                items.add(new MenuItem(2, mActivity.getString(R.string.delete)));
+            }
+
+            public String getPromptText() {
+                return mActivity.getString(R.string.settlement_operatio);
+            }
+
+            @Override
+            public void onCmdItemClicked(MenuItem menuItem) {
+                int i;
+                int cmdStrId = menuItem.cmdStrId;
+                if (cmdStrId != 0) {
+                    if (cmdStrId != 1) {
+                        if (cmdStrId == 2) {
+                            Activity activity2 = this.mActivity;
+                            if (z) {
+                                i = R.string.del_settlent_selecteds_w;
+                            } else {
+                                i = R.string.del_settlent_w;
+                            }
+                            ConfirmDialog.open(activity2, activity2.getString(i), confirmed -> {
+                                if (confirmed) {
+                                    DatabaseManager.getInstance().deleteSettlements(list, result -> {
+                                        Fusion.syncForceTTS(mActivity.getString(R.string.deleted_successfull));
+                                        // The first back closes this operations menu. If no
+                                        // settlements remain, a second back also leaves the now
+                                        // empty list.
+                                        settlements.removeAll(list);
+                                        mActivity.back();
+                                        if (settlements.isEmpty()) {
+                                            mActivity.back();
+                                        }
+                                    });
+                                }
+                            });
+                        }
+                    } else {
+                        Activity activity3 = this.mActivity;
+                        if (z) {
+                            i = R.string.settlements_selected_restore_w;
+                        } else {
+                            i = R.string.settlement_restore_w;
+                        }
+                        ConfirmDialog.open(activity3, activity3.getString(i), confirmed -> {
+                            if (confirmed) {
+                                DatabaseManager.getInstance().updateSettlementStatus(list, false, result -> {
+                                    Fusion.syncForceTTS(mActivity.getString(R.string.restore_succeeded));
+                                    // In a filtered list the restored items no longer match the
+                                    // filter and are removed. In the unfiltered list they stay,
+                                    // and the flag is flipped in place so the next fill counts
+                                    // them as pending.
+                                    if (settledFilter != null) {
+                                        settlements.removeAll(list);
+                                        mActivity.back();
+                                        if (settlements.isEmpty()) {
+                                            mActivity.back();
+                                        }
+                                        return;
+                                    }
+                                    for (SettlementInfo settlementInfo : list) {
+                                        settlementInfo.settlementEntity.settled = false;
+                                    }
+                                    mActivity.back();
+                                });
+                            }
+                        });
+                    }
+                } else {
+                    // The selected money totals f2, and that total becomes the starting amount of
+                    // the confirmation form. Example: 10.5 and 4.5 give 15.0.
+                    float f2 = 0.0f;
+                    for (SettlementInfo settlementInfo : list) {
+                        f2 += settlementInfo.settlementEntity.money;
+                    }
+                    Activity activity4 = this.mActivity;
+                    final float f = f2;
+                    ConfirmDialog.open(activity4, String.format(activity4.getString(R.string.settlement_selecteds_w), Float.valueOf(f2)), this.mActivity.getString(R.string.settlement), confirmed -> {
+                        if (confirmed) {
+                            CommonListActivity listActivity = mActivity;
+                            listActivity.enter(new SettlementConfirmFragment(SettlementListFragment.this, listActivity, f, list));
+                        }
+                    });
+                }
+            }
+        });
+    }
+}
