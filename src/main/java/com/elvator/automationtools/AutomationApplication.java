@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.PowerManager;
 
 import com.elvator.common.CommonUtils;
-import com.elvator.common.SettingsManager;
+import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.SpeechCallback;
 import com.elvator.common.WeakHandler;
 import com.elvator.common.file.ApkInfoReader;
@@ -57,7 +57,7 @@ public class AutomationApplication extends Application {
   }
 
   public void speak(String text, SpeechCallback callback) {
-    SettingsManager.getInstance().speakIdWithCallback(0, text, callback);
+    SpeakServiceClient.getInstance().speakIdWithCallback(0, text, callback);
   }
 
   /**
@@ -72,7 +72,7 @@ public class AutomationApplication extends Application {
   }
 
   public void announce(String text, SpeechCallback callback) {
-    SettingsManager.getInstance().speakIdCallback(0, text, callback);
+    SpeakServiceClient.getInstance().speakIdCallback(0, text, callback);
   }
 
   private static final class AppMessageHandler extends WeakHandler<AutomationApplication> {
@@ -168,13 +168,13 @@ public class AutomationApplication extends Application {
       wakeLock.acquire();
     }
 
-    SettingsManager settingsManager = SettingsManager.getInstance();
+    SpeakServiceClient settingsManager = SpeakServiceClient.getInstance();
     // Both remote flags are forced off for the whole run. Each one is restored afterwards only if
     // it was true before.
     boolean scanOpenAFEnable = settingsManager.getRemoteBool("FirstOpenInputMethod", true);
     settingsManager.setRemoteBool("FirstOpenInputMethod", false);
-    boolean lruAFEnable = SettingsManager.getInstance().getRemoteBool("LruAFEnable", true);
-    SettingsManager.getInstance().setRemoteBool("LruAFEnable", false);
+    boolean lruAFEnable = SpeakServiceClient.getInstance().getRemoteBool("LruAFEnable", true);
+    SpeakServiceClient.getInstance().setRemoteBool("LruAFEnable", false);
 
 
     // Move tasks with prepare ids 30 to 50 right behind the leading tasks of group 0
@@ -209,7 +209,7 @@ public class AutomationApplication extends Application {
       currentTask = tasks.get(i);
       int loopId = currentTask.getLoopId();
       scheduleConditionCheck(loopId);
-      if (currentTask.execute(SettingsManager.getInstance())) {
+      if (currentTask.execute(SpeakServiceClient.getInstance())) {
         int checkState = currentTask.isIgnoreCheckState() ? 2 : 1;
         currentTask.setCheckState(checkState);
       } else {
@@ -222,10 +222,10 @@ public class AutomationApplication extends Application {
     }
 
     if (lruAFEnable) {
-      SettingsManager.getInstance().setRemoteBool("LruAFEnable", lruAFEnable);
+      SpeakServiceClient.getInstance().setRemoteBool("LruAFEnable", lruAFEnable);
     }
     if (scanOpenAFEnable) {
-      SettingsManager.getInstance().setRemoteBool("FirstOpenInputMethod", scanOpenAFEnable);
+      SpeakServiceClient.getInstance().setRemoteBool("FirstOpenInputMethod", scanOpenAFEnable);
     }
 
     if (wakeLock.isHeld()) {

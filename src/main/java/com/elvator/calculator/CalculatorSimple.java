@@ -35,7 +35,7 @@ import com.elvator.common.Util2;
 import com.elvator.support.Fusion;
 
 import support.common.input.KeyEventHandler;
-import support.common.speech.IAudioService;
+import speak.service.aidl.IAudioService;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHandl
 
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			calcService = IAudioService.Stub.asInterface(arg1);
+			calcService = IAudioService.AudioServiceStub.asInterface(arg1);
 			SpeakServiceClient.getInstance().connectRemote(calcService, CommonUtils.appContext, CalculatorSimple.this.serviceConnection);
 		}
 

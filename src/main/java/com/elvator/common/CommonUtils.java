@@ -156,7 +156,7 @@ public class CommonUtils
 	
 	public static void vibrateTick(Context context)
 	{
-		SettingsManager.getInstance().vibrate(Util2.VibrateType.EFFECT_TICK, true);
+		SpeakServiceClient.getInstance().vibrate(Util2.VibrateType.EFFECT_TICK, true);
 	}
 	
 	public static int recognizeGesture(List<TouchPoint> pathList1, List<TouchPoint> pathList2) {
@@ -194,8 +194,8 @@ public class CommonUtils
 			}
 			if (timeSpan > holdTimeThreshold) {
 				// Check press gesture.
-				int edgeThres = Math.min(80, SettingsManager.getInstance().getSpeed() / 6);
-				if ((maxY - minY) < smallMoveThreshold && (maxX - minX) < smallMoveThreshold && minX > edgeThres && maxX < SettingsManager.getInstance().getSpeed() - edgeThres) {
+				int edgeThres = Math.min(80, SpeakServiceClient.getInstance().getSpeed() / 6);
+				if ((maxY - minY) < smallMoveThreshold && (maxX - minX) < smallMoveThreshold && minX > edgeThres && maxX < SpeakServiceClient.getInstance().getSpeed() - edgeThres) {
 					return 267; // 长按
 				} else {
 					return 0;
@@ -541,7 +541,7 @@ public class CommonUtils
 	{
 		DisplayMetrics dm = new DisplayMetrics();
 		sAct.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		SettingsManager.getInstance().setSpeedAndPitch(dm.widthPixels, dm.heightPixels);
+		SpeakServiceClient.getInstance().setSpeedAndPitch(dm.widthPixels, dm.heightPixels);
 		initScreenThresholds(dm.widthPixels, dm.heightPixels);
 
 		TouchFormActivity.mIsB5530 = getDeviceInfo().startsWith("samsung_GT-B5330_");
@@ -898,7 +898,7 @@ public class CommonUtils
 		if (canUse == false)
 		{
 			// 播放文件失败
-			SettingsManager.getInstance().speak(context.getString(R.string.setup_failed_file));
+			SpeakServiceClient.getInstance().speak(context.getString(R.string.setup_failed_file));
 		}
 		else
 		{
@@ -979,21 +979,21 @@ public class CommonUtils
 						RingtoneManager.setActualDefaultRingtoneUri(context,
 								8, newUri);
 					}
-					SettingsManager.getInstance().setRemoteString("phone_Ringtone", newUri.toString());
-					SettingsManager.getInstance().speak(context.getString(R.string.phone_ringtone_set));
+					SpeakServiceClient.getInstance().setRemoteString("phone_Ringtone", newUri.toString());
+					SpeakServiceClient.getInstance().speak(context.getString(R.string.phone_ringtone_set));
 				}
 				break;
 				case RingtoneManager.TYPE_NOTIFICATION:
 				{
 					if (mms)
 					{
-						SettingsManager.getInstance().setRemoteString("Sms_key_ringtone", newUri.toString());
-						SettingsManager.getInstance().speak(context.getString(R.string.sms_ringtone_set_su));
+						SpeakServiceClient.getInstance().setRemoteString("Sms_key_ringtone", newUri.toString());
+						SpeakServiceClient.getInstance().speak(context.getString(R.string.sms_ringtone_set_su));
 					}
 					else
 					{
 						RingtoneManager.setActualDefaultRingtoneUri(context, type, newUri);
-						SettingsManager.getInstance().speak(context.getString(R.string.notification_ringto));
+						SpeakServiceClient.getInstance().speak(context.getString(R.string.notification_ringto));
 					}
 				}
 				break;
@@ -1009,7 +1009,7 @@ public class CommonUtils
 	}
 
 	public static void speakSwitchState(Context context, boolean bOn) {
-		SettingsManager.getInstance().speak(context.getString(bOn ? R.string.value_switch_on : R.string.value_switch_off));
+		SpeakServiceClient.getInstance().speak(context.getString(bOn ? R.string.value_switch_on : R.string.value_switch_off));
 	}
 
 	public static void initScreenThresholds(int width, int height) {
@@ -1094,23 +1094,23 @@ public class CommonUtils
 
 			case TelephonyManager.SIM_STATE_ABSENT:
 				//没有卡
-				SettingsManager.getInstance().speak(context.getString(R.string.no_sim_card_found));
+				SpeakServiceClient.getInstance().speak(context.getString(R.string.no_sim_card_found));
 				Toast.makeText(appContext, context.getString(R.string.cellphone_card_not), Toast.LENGTH_SHORT).show();
 				return false;
 
 			case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
 				//需要网络PIN解锁
-				SettingsManager.getInstance().speak(context.getString(R.string.phone_card_network));
+				SpeakServiceClient.getInstance().speak(context.getString(R.string.phone_card_network));
 				return false;
 
 			case TelephonyManager.SIM_STATE_PIN_REQUIRED:
 				//需要SIM PIN解锁
-				SettingsManager.getInstance().speak(context.getString(R.string.need_to_enter_pin_o));
+				SpeakServiceClient.getInstance().speak(context.getString(R.string.need_to_enter_pin_o));
 				return false;
 
 			case TelephonyManager.SIM_STATE_PUK_REQUIRED:
 				//需要SIM PUK解锁
-				SettingsManager.getInstance().speak(context.getString(R.string.need_to_enter_puk_c));
+				SpeakServiceClient.getInstance().speak(context.getString(R.string.need_to_enter_puk_c));
 				return false;
 
 			default:
@@ -1132,10 +1132,10 @@ public class CommonUtils
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			SettingsManager.getInstance().speak(context.getString(R.string.phone_call_error));
+			SpeakServiceClient.getInstance().speak(context.getString(R.string.phone_call_error));
 		}
 		
-		SettingsManager.getInstance().speak(context.getString(R.string.phone_card_network));
+		SpeakServiceClient.getInstance().speak(context.getString(R.string.phone_card_network));
 		
 		return false;
 	}

@@ -54,7 +54,7 @@ public class CursorGestureConfig {
      * and a missing mode key reads as 0.
      */
     public void loadFromSettings() {
-        String json = SettingsManager.getInstance().getRemoteString("CursorMovementMode", null);
+        String json = SpeakServiceClient.getInstance().getRemoteString("CursorMovementMode", null);
         if (!TextUtils.isEmpty(json)) {
             JSONObject obj = JSON.parseObject(json);
             int mode = obj.getIntValue("currentCursorMovementMode");

@@ -26,7 +26,7 @@ public class DialogActivity extends TouchFormActivity {
      */
     @Override
     public void onBackPressed() {
-		SettingsManager.getInstance().speak(getString(R.string.cancel_return));
+		SpeakServiceClient.getInstance().speak(getString(R.string.cancel_return));
     	setResult(RESULT_CANCELED);
     	super.onBackPressed();
     }
@@ -111,7 +111,7 @@ public class DialogActivity extends TouchFormActivity {
 						CommonUtils.dialPhone(DialogActivity.this, mContext, phoneNumber, -1);
 					}
 				} else {
-					SettingsManager.getInstance().speakOnce(getString(R.string.ok));
+					SpeakServiceClient.getInstance().speakOnce(getString(R.string.ok));
 					DialogActivity.this.setResult(RESULT_OK);
 				}
 				DialogActivity.this.finish();
@@ -124,7 +124,7 @@ public class DialogActivity extends TouchFormActivity {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gestureTouch)
 			{
-				SettingsManager.getInstance().speak(getString(R.string.cancel_return));
+				SpeakServiceClient.getInstance().speak(getString(R.string.cancel_return));
 				DialogActivity.this.setResult(RESULT_CANCELED);
 				DialogActivity.this.finish();
 			}
@@ -136,7 +136,7 @@ public class DialogActivity extends TouchFormActivity {
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gestureTouch)
 			{
 				if (promptText != null) {
-					SettingsManager.getInstance().speakOnce("[n1]"+promptText);
+					SpeakServiceClient.getInstance().speakOnce("[n1]"+promptText);
 				}
 			}
 		});
@@ -152,7 +152,7 @@ public class DialogActivity extends TouchFormActivity {
 					CommonUtils.dialPhone(this, mContext, phoneNumber, -1);
 				}
 			} else {
-				SettingsManager.getInstance().speakOnce(getString(R.string.ok));
+				SpeakServiceClient.getInstance().speakOnce(getString(R.string.ok));
 				setResult(RESULT_OK);
 			}
 			
@@ -168,9 +168,9 @@ public class DialogActivity extends TouchFormActivity {
 		// This runs on every resume, so returning to the dialog repeats the prompt. The dedicated
 		// spoken text takes precedence over the displayed one.
 		if (speakPrompt != null) {
-			SettingsManager.getInstance().speakOnce("[n1]"+speakPrompt);
+			SpeakServiceClient.getInstance().speakOnce("[n1]"+speakPrompt);
 		} else if(promptText != null) {
-			SettingsManager.getInstance().speakOnce("[n1]"+promptText);
+			SpeakServiceClient.getInstance().speakOnce("[n1]"+promptText);
 		}
     }
 }

@@ -24,7 +24,7 @@ public class FocusHelper {
                 // Focus is requested first either way. The listener registration and soft keyboard
                 // happen only when Util2.isElvatorImeDefault is false.
                 if (!Util2.isElvatorImeDefault(context)) {
-                    SettingsManager.getInstance().registerIntCallback(1, null);
+                    SpeakServiceClient.getInstance().registerIntCallback(1, null);
                     if (!editText.hasFocus()) {
                         editText.requestFocus();
                     }

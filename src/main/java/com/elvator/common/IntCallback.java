@@ -1,7 +1,7 @@
 package com.elvator.common;
 
 /**
- * Receives the int results from listeners registered through SettingsManager.
+ * Receives the int results from listeners registered through SpeakServiceClient.
  */
 public interface IntCallback {
     void onResult(int result);

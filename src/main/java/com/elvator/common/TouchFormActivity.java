@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.crash.AppInitializer;
-import ext.base.service.IAudioService;
+import speak.service.aidl.IAudioService;
 import com.elvator.common.gesture.GestureHandler;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class TouchFormActivity extends Activity {
 		this.mContext = this;
 		CommonUtils.initScreenSize(this);
 		CommonUtils.init(this);
-		SettingsManager.getInstance().init(this);
+		SpeakServiceClient.getInstance().init(this);
 		AppInitializer.initialize(this);
 	}
 
@@ -190,7 +190,7 @@ public class TouchFormActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU && !event.isAltPressed()) {
-			SettingsManager.getInstance().speakOnce(getContextHelpString());
+			SpeakServiceClient.getInstance().speakOnce(getContextHelpString());
 		}
 		if (keyCode == 1000) {
 			return true;
@@ -201,7 +201,7 @@ public class TouchFormActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SettingsManager.getInstance().attachContext(this);
+		SpeakServiceClient.getInstance().attachContext(this);
 	}
 
 	protected void prepareForGesture(MotionEvent p_zEvent) {

@@ -73,7 +73,7 @@ public class UpdateChecker {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String imei = ImeInfoProvider.getImei(activity);
-			String deviceId = SettingsManager.getInstance().getRemoteVersion();
+			String deviceId = SpeakServiceClient.getInstance().getRemoteVersion();
 			try {
 				String appName = packageName.substring(packageName.lastIndexOf(".") + 1);
 				String appVersion = Util2.getVersionName(activity, packageName);
@@ -109,13 +109,13 @@ public class UpdateChecker {
 						updateDesc = json.getString("desc");
 						fileSize = json.getLong("size");
 						fileMd5 = json.getString("md5");
-						SettingsManager.getInstance().removeExpiredUserKey(activity);
+						SpeakServiceClient.getInstance().removeExpiredUserKey(activity);
 						prefs.edit().putString(packageName + "LastCheck", String.valueOf(System.currentTimeMillis()))
 								.commit();
 						if (newVersionCode > currentVersionCode) {
 							// 最多等待约200毫秒，等待远程服务连接
 							for (int i = 10; i > 0; i--) {
-								if (SettingsManager.getInstance().getRemoteServiceSafe() != null)
+								if (SpeakServiceClient.getInstance().getRemoteServiceSafe() != null)
 									break;
 								else {
 									try {
@@ -125,7 +125,7 @@ public class UpdateChecker {
 									}
 								}
 							}
-							if (SettingsManager.getInstance().getRemoteBool("AppUpdateWarnning", true)) {
+							if (SpeakServiceClient.getInstance().getRemoteBool("AppUpdateWarnning", true)) {
 								sb = new StringBuilder();
 								sb.append("package=");
 								sb.append(packageName);
@@ -201,7 +201,7 @@ public class UpdateChecker {
 		String saveDir = activity.getCacheDir().getAbsolutePath();
 		DownloadTask dt = new DownloadTask(downloadUrl, saveDir, fileName, downloadHandler);
 		dt.start();
-		SettingsManager.getInstance().speak(activity.getString(R.string.start_download));
+		SpeakServiceClient.getInstance().speak(activity.getString(R.string.start_download));
 		downloadProgress = 0;
 	}
 
@@ -219,10 +219,10 @@ public class UpdateChecker {
 				long size = apk.getSize();
 
 				if (Math.abs(fileSize - size) < 512 && md5.equals(fileMd5) && packageName.equals(fn)) {
-					SettingsManager.getInstance().speak(activity.getString(R.string.download_successful));
+					SpeakServiceClient.getInstance().speak(activity.getString(R.string.download_successful));
 					CommonUtils.installApkFile(activity, apkFile);
 				} else {
-					SettingsManager.getInstance().speakOnce(activity.getString(R.string.download_failed_fi));
+					SpeakServiceClient.getInstance().speakOnce(activity.getString(R.string.download_failed_fi));
 					apk.delete();
 				}
 
@@ -231,7 +231,7 @@ public class UpdateChecker {
 				downloadProgress = msg.arg1;
 				if (!isDownloadNotified) {
 					isDownloadNotified = true;
-					SettingsManager.getInstance().speakThenRunAsync(
+					SpeakServiceClient.getInstance().speakThenRunAsync(
 							activity.getString(R.string.downloaded_persent, downloadProgress), new Runnable() {
 
 								@Override
@@ -243,7 +243,7 @@ public class UpdateChecker {
 				break;
 			case 3:
 				String errMsg = (String) msg.obj;
-				SettingsManager.getInstance().speakOnce(activity.getString(R.string.download_failed_pl));
+				SpeakServiceClient.getInstance().speakOnce(activity.getString(R.string.download_failed_pl));
 				Toast.makeText(activity, "Fail:" + errMsg, Toast.LENGTH_LONG)
 						.show();
 				break;

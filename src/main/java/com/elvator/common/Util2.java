@@ -50,7 +50,7 @@ public class Util2 {
 	}
 
 	public static void playEffect(EffectType effectType, boolean shouldTriggerVibrate) {
-		SettingsManager.getInstance().playEffect(effectType, shouldTriggerVibrate);
+		SpeakServiceClient.getInstance().playEffect(effectType, shouldTriggerVibrate);
 	}
 	
 	public static void copyToClipboard(String paramString, Context context) {

@@ -31,8 +31,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import lib.core.key.KeyHandler;
-import lib.core.download.IDownloadService;
-import lib.core.speech.IAudioService;
+import lib.core.service.IDownloadService;
+import speak.service.aidl.IAudioService;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.CommonItem;
@@ -102,7 +102,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	// 连续朗读：当前段读完后自动朗读下一段
 	private SpeechCallback speechListener = new SpeechCallback() {
 		@Override
-		public void onSpeechFinished(int id, int result) {
+		public void onSpeakResult(int id, int result) {
 			if (pendingSpeechId == id && result == 0) {
 				navigateSelection(1, true);
 			}
@@ -526,7 +526,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	private final ServiceConnection downloadConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			inputMethodService = IDownloadService.IDownloadServiceStub.asInterface(service);
+			inputMethodService = IDownloadService.Stub.asInterface(service);
 		}
 
 		@Override
@@ -1488,7 +1488,7 @@ public class ContentDetailEditor extends TouchFormActivity
 					new SpeechCallback() {
 
 						@Override
-						public void onSpeechFinished(int id, int result) {
+						public void onSpeakResult(int id, int result) {
 							if (id == pendingSpeakId) {
 								pendingSpeakId = -1;
 								lastSpokenText = null;

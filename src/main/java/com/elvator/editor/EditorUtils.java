@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import speak.service.remote.ISpeakService;
+import speak.service.aidl.IAudioService;
 
 import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.Util2;
@@ -55,7 +55,7 @@ public class EditorUtils {
         // Reports available when the service is not bound or the call throws, so callers only get
         // false from the service itself.
         boolean ret = true;
-        ISpeakService remote = SpeakServiceClient.getInstance().getRemoteServiceSafe();
+        IAudioService remote = SpeakServiceClient.getInstance().getRemoteServiceSafe();
         if (remote != null) {
             try {
                 ret = remote.isAvailable();

@@ -336,7 +336,7 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 	}
 
 	@Override
-	public void onUtteranceDone(int utteranceId, int result) {
+	public void onSpeakResult(int utteranceId, int result) {
 		// Completions of superseded utterances are ignored.
 		if (utteranceId == pendingUtteranceId) {
 			scheduleNextPage();

@@ -33,8 +33,8 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
 
-import remote.service.aidl.IDownloadService;
-import remote.service.aidl.IOptionService;
+import lib.core.service.IDownloadService;
+import lib.core.service.IOptionService;
 import storage.document.access.UriDocument;
 
 import java.io.File;

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.elvator.common.SettingsManager;
+import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.WeakHandler;
 
@@ -63,9 +63,9 @@ public class FileOperateProgress extends TouchFormActivity {
 		if (mode == 1
 				|| mode == 2
 				|| mode == 5){
-			SettingsManager.getInstance().speakOnce(getString(R.string.copy_files_processing));
+			SpeakServiceClient.getInstance().speakOnce(getString(R.string.copy_files_processing));
 		} else {
-			SettingsManager.getInstance().speakOnce(getString(R.string.move_files_processing));
+			SpeakServiceClient.getInstance().speakOnce(getString(R.string.move_files_processing));
 		}
 	}
 
@@ -103,11 +103,11 @@ public class FileOperateProgress extends TouchFormActivity {
 			if (sourceFile.isDirectory()) {
 				String msg = getString(R.string.copy_dir_to_dir_w, sourceFile.getName(), dstFile.getName());
 				statusText.setText(msg);
-				SettingsManager.getInstance().speakOnce(msg);
+				SpeakServiceClient.getInstance().speakOnce(msg);
 			} else {
 				String msg = getString(R.string.copy_file_to_dir_w, sourceFile.getName(), dstFile.getName());
 				statusText.setText(msg);
-				SettingsManager.getInstance().speakOnce(msg);
+				SpeakServiceClient.getInstance().speakOnce(msg);
 			}
 
 			new FileCopyThread(sourceFile, dstFile).start();
@@ -115,7 +115,7 @@ public class FileOperateProgress extends TouchFormActivity {
 			String[] sourceFilePath = passedIntent.getStringArrayExtra("SFilePath");
 			String msg = getString(R.string.copy_selectedfiles_to_dir_w, dstFile.getName());
 			statusText.setText(msg);
-			SettingsManager.getInstance().speakOnce(msg);
+			SpeakServiceClient.getInstance().speakOnce(msg);
 			new FileCopyThread(sourceFilePath, dstFile).start();
 		} else if (mode == 4) {
 			String sourceFilePath = passedIntent.getStringExtra("SFilePath");
@@ -123,18 +123,18 @@ public class FileOperateProgress extends TouchFormActivity {
 			if (sourceFile.isDirectory()) {
 				String msg = getString(R.string.move_dir_to_dir_w, sourceFile.getName(), dstFile.getName());
 				statusText.setText(msg);
-				SettingsManager.getInstance().speakOnce(msg);
+				SpeakServiceClient.getInstance().speakOnce(msg);
 			} else {
 				String msg = getString(R.string.move_file_to_dir_w, sourceFile.getName(), dstFile.getName());
 				statusText.setText(msg);
-				SettingsManager.getInstance().speakOnce(msg);
+				SpeakServiceClient.getInstance().speakOnce(msg);
 			}
 			new FileCopyThread(sourceFile, dstFile).start();
 		} else if (mode == 3 || mode == 6) {
 			String[] sourceFilePath = passedIntent.getStringArrayExtra("SFilePath");
 			String msg = getString(R.string.move_selectedfiles_to_dir_w, dstFile.getName());
 			statusText.setText(msg);
-			SettingsManager.getInstance().speakOnce(msg);
+			SpeakServiceClient.getInstance().speakOnce(msg);
 			new FileCopyThread(sourceFilePath, dstFile).start();
 		}
 	}
@@ -145,9 +145,9 @@ public class FileOperateProgress extends TouchFormActivity {
 		if (mode == 1
 				|| mode == 2
 				|| mode == 5){
-			SettingsManager.getInstance().speakOnce(getString(R.string.copyprogress_w) + "," + getString(R.string.copy_files_processing));
+			SpeakServiceClient.getInstance().speakOnce(getString(R.string.copyprogress_w) + "," + getString(R.string.copy_files_processing));
 		} else {
-			SettingsManager.getInstance().speakOnce(getString(R.string.copyprogress_w) + "," + getString(R.string.move_files_processing));
+			SpeakServiceClient.getInstance().speakOnce(getString(R.string.copyprogress_w) + "," + getString(R.string.move_files_processing));
 		}
 	}
 
@@ -188,9 +188,9 @@ public class FileOperateProgress extends TouchFormActivity {
 				|| mode == 2
 				|| mode == 5) {
 			// Speaks lastPercent, the value last computed by the handler, not a fresh count.
-			SettingsManager.getInstance().speakOnce("[n2]" + getString(R.string.copy_files_progress, lastPercent));
+			SpeakServiceClient.getInstance().speakOnce("[n2]" + getString(R.string.copy_files_progress, lastPercent));
 		} else {
-			SettingsManager.getInstance().speakOnce("[n2]" + getString(R.string.move_files_progress, lastPercent));
+			SpeakServiceClient.getInstance().speakOnce("[n2]" + getString(R.string.move_files_progress, lastPercent));
 		}
 	}
 
@@ -280,7 +280,7 @@ public class FileOperateProgress extends TouchFormActivity {
 					}
 				}
 				// Only the message of the last result is spoken.
-				SettingsManager.getInstance().speak(result.getMessage());
+				SpeakServiceClient.getInstance().speak(result.getMessage());
 			} finally {
 				wl.release();
 				// Also runs after an exception: changed paths are rescanned and the screen closes.

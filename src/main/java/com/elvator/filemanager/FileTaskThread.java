@@ -8,8 +8,8 @@ import android.os.PowerManager;
 import android.os.Process;
 import android.text.TextUtils;
 
-import c.a.b.a_2;
-import c.a.b.b_2;
+import lib.core.service.IDownloadService;
+import lib.core.service.IOptionService;
 
 import com.elvator.common.SpeakServiceClient;
 import com.github.maoabc.unrar.RarEntry;
@@ -149,8 +149,8 @@ public class FileTaskThread extends Thread {
         // Makes sure dir ends with a separator. outputDir must not be empty, because charAt(length
         // - 1) throws on an empty string.
         String dir = outputDir.charAt(outputDir.length()-1)=='/'||outputDir.charAt(outputDir.length()-1)=='\\'? outputDir: outputDir + File.separator;
-        a_2 fileWriter = FileUtils.getFileWriter();
-        b_2 fileService = FileUtils.getFileService();
+        IDownloadService fileWriter = FileUtils.getFileWriter();
+        IOptionService fileService = FileUtils.getFileService();
 		try {
 			RarFile rf = new RarFile(sourceFile.getAbsolutePath());
 			// If rf.a() holds and no password was entered, the thread sends 5 and stops before
@@ -310,8 +310,8 @@ public class FileTaskThread extends Thread {
     @SuppressLint("NewApi")
 	public void zipFiles(Collection<File> files, File targetFile) {
         
-    	a_2 fileWriter = FileUtils.getFileWriter();
-        b_2 fileService = FileUtils.getFileService();
+    	IDownloadService fileWriter = FileUtils.getFileWriter();
+        IOptionService fileService = FileUtils.getFileService();
         ZipOutputStream output = null;
 		File cacheFile = null;
         try {
@@ -463,15 +463,15 @@ public class FileTaskThread extends Thread {
 					{
 						byte[] buf = new byte[BUFFER_SIZE];
 						int readsize = 0;
-						a_2 fileWriter = FileUtils.getFileWriter();
+						IDownloadService fileWriter = FileUtils.getFileWriter();
 						// When FileUtils.getFileWriter() returns one, data goes through it using
 						// the int returned for absFileName; otherwise it goes through a stream.
 						if (fileWriter != null) {
-							int fd = fileWriter.c(absFileName, false);
+							int fd = fileWriter.open(absFileName, false);
 							while ((readsize = inFile.read(buf)) > 0) {
-								fileWriter.a(fd, buf, 0, readsize);
+								fileWriter.write(fd, buf, 0, readsize);
 							}
-							fileWriter.a(fd);
+							fileWriter.close(fd);
 						} else {
 							outFile = FileUtils.openOutputStream(context, targetFile);
 							while ((readsize = inFile.read(buf)) > 0) {

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
-import com.elvator.common.SettingsManager;
+import com.elvator.common.SpeakServiceClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 
         if (manual) {
             manualScanRunning = false;
-            SettingsManager.getInstance().speak(getString(R.string.scan_successful));
+            SpeakServiceClient.getInstance().speak(getString(R.string.scan_successful));
         }
     }
 

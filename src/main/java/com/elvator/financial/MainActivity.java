@@ -20,7 +20,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
 import core.lib.input.KeyTapDetector;
-import core.lib.remote.IRemoteService;
+import speak.service.aidl.IAudioService;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
@@ -304,7 +304,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
         // No entry text is played on resume until loadMainContent turns this on.
         ifPlayEnterStringOnResume = false;
 
-        // The activity continues only when toast is off, the service is reached, and isRestricted
+        // The activity continues only when toast is off, the service is reached, and isEvaluationVersion
         // returns false. Any other path, including a RemoteException, finishes it. The first run
         // is at 50 ms and each retry adds 50 ms, so with 5 retries it gives up about 300 ms after
         // onCreate.
@@ -316,7 +316,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
                 boolean isSystemToast = CursorGestureConfig.isToastEnabled();
                 boolean batteryNotSave = true;
                 if (!isSystemToast) {
-                    IRemoteService service = CommonListActivity.mService;
+                    IAudioService service = CommonListActivity.mService;
                     if (service == null) {
                         if (retries > 0) { // 还未连接服务
                             retries--;
@@ -325,7 +325,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
                         }
                     } else {
                         try {
-                            batteryNotSave = service.isRestricted();
+                            batteryNotSave = service.isEvaluationVersion();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

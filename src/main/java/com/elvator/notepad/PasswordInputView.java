@@ -156,7 +156,7 @@ public class PasswordInputView extends View {
 		paint.setColor(Color.WHITE);
 		// Both rectangles are built on the first draw only and keep that size afterwards.
 		if (mBGRect == null) {
-			mBGRect = new Rect(0, 0, SpeakServiceClient.getInstance().getScreenWidth(), SpeakServiceClient.getInstance().getScreenHeight());
+			mBGRect = new Rect(0, 0, SpeakServiceClient.getInstance().getSpeed(), SpeakServiceClient.getInstance().getPitch());
 		}
 		canvas.drawRect(mBGRect, paint);
 		paint.setColor(Color.BLACK);

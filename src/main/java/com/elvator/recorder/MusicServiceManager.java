@@ -7,7 +7,7 @@ import android.os.IBinder;
 import com.elvator.common.CommonUtils;
 import com.elvator.common.SpeakServiceClient;
 
-import service.aidl.audio.IAudioService;
+import speak.service.aidl.IAudioService;
 
 public class MusicServiceManager {
 	public static IAudioService musicService;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import remote.audio.service.IAudioService;
+import speak.service.aidl.IAudioService;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.common.Config;

@@ -230,7 +230,7 @@ public class MainActivity extends CommonListActivity {
                 if (!CursorGestureConfig.isToastEnabled()) {
                     if (mService != null) {
                         try {
-                            hasPermission = mService.checkPermission();
+                            hasPermission = mService.isEvaluationVersion();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }

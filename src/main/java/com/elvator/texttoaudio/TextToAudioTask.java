@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import tts.remote.audio.IAudioCallback;
-import tts.remote.audio.IAudioService;
+import speak.service.aidl.IAudioService;
 
 import app.tts.naver.NaverTtsStreamer;
 

@@ -26,7 +26,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import audio.service.aidl.IAudioService;
+import speak.service.aidl.IAudioService;
 
 import com.elvator.calculator.CalculatorSimple;
 import com.elvator.common.ListTouchFormActivity;

@@ -54,7 +54,7 @@ public class CommonPicker extends TextView {
 	 * Stops current speech and cancels any commit that has not run yet.
 	 */
 	private void clearPending() {
-		SpeakServiceClient.genInstance().stopSpeaking();
+		SpeakServiceClient.getInstance().stopSpeaking();
 		synchronized (lock) {
 			if (hasPending) {
 				handler.removeCallbacks(pendingCommit);
@@ -99,9 +99,9 @@ public class CommonPicker extends TextView {
 		// has replaced it meanwhile.
 		final Runnable pendingTask = pendingCommit;
 		if (pendingTask == null)
-			SpeakServiceClient.genInstance().speakOnce(text);
+			SpeakServiceClient.getInstance().speakOnce(text);
 		else
-			SpeakServiceClient.genInstance().speakThenRun(text, new Runnable() {
+			SpeakServiceClient.getInstance().speakThenRun(text, new Runnable() {
 				@Override
 				public void run() {
 					synchronized (lock) {
@@ -274,7 +274,7 @@ public class CommonPicker extends TextView {
 		case KeyEvent.KEYCODE_8:
 		case KeyEvent.KEYCODE_9:
 			int digit = keyCode - KeyEvent.KEYCODE_0;
-			SpeakServiceClient.genInstance().speakOnce(digit + "");
+			SpeakServiceClient.getInstance().speakOnce(digit + "");
 			appendDigit(digit);
 			return true;
 		case KeyEvent.KEYCODE_STAR:

@@ -54,8 +54,8 @@ import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
 import com.xinchen.tengxunocr.common.exception.TencentCloudSDKException;
 
-import aidl.service.audio.IAudioService;
-import aidl.service.download.IDownloadService;
+import speak.service.aidl.IAudioService;
+import lib.core.service.IDownloadService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

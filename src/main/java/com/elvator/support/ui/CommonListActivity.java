@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import lib.assist.speech.IAudioService;
+import speak.service.aidl.IAudioService;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.ListTouchFormActivity;

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.common.CursorGestureConfig;
-import com.elvator.common.SettingsManager;
+import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.SpeechCallback;
 import com.elvator.common.Util2;
 import com.elvator.common.gesture.GestureData;
@@ -55,7 +55,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 	
 	private final SpeechCallback tipListener = new SpeechCallback() {
 		@Override
-		public void onResult(int speakId, int status) {
+		public void onSpeakResult(int speakId, int status) {
 			// Only the result for the most recent tip clears the flag; results for older
 			// utterances are ignored.
 			if (tipId == speakId)
@@ -268,7 +268,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
                     // Pitch rises with scroll position from 0.5 toward 1.5. For example, first
                     // visible item 10 of 40 gives 0.75.
                     float horStep = 0.5F + ((float)firstVisibleItem / totalItemCount * 1.0F);
-                    SettingsManager.getInstance().playEffectWithPitch(Util2.EffectType.EFFECT_TYPE_TB_VIEW_SCROLLED_TONE, 1.0F, horStep, true);
+                    SpeakServiceClient.getInstance().playEffectWithPitch(Util2.EffectType.EFFECT_TYPE_TB_VIEW_SCROLLED_TONE, 1.0F, horStep, true);
 				}
 			}
 
@@ -384,13 +384,13 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 		
 		// A nonzero tip level appends the activation hint and records the speech id for
 		// tipListener.
-		if (SettingsManager.getInstance().getInt("ReportOperateTipLevel", 0) != 0) {
+		if (SpeakServiceClient.getInstance().getRemoteInt("ReportOperateTipLevel", 0) != 0) {
 			String sb = focusedItem.getDisplayName() +
 				(CommonListView.isSpecialDevice ? activity.getString(R.string.p500_press_ok_to) :
 				activity.getString(R.string.p500_double_click));
-			tipId = SettingsManager.getInstance().speakIdWithCallback(0, sb.toString(), tipListener);
+			tipId = SpeakServiceClient.getInstance().speakIdWithCallback(0, sb.toString(), tipListener);
 		} else {
-			SettingsManager.getInstance().speakOnce(focusedItem.getDisplayName());
+			SpeakServiceClient.getInstance().speakOnce(focusedItem.getDisplayName());
 		}
 		
 		if (position < gridView.getFirstVisiblePosition()

@@ -19,8 +19,8 @@ import speak.service.aidl.SpeechServiceStub;
  * A singleton over the remote IAudioService. Remote calls are skipped, or return the given
  * default, when the service is null or throws RemoteException.
  */
-public class SettingsManager {
-    private static SettingsManager instance;
+public class SpeakServiceClient {
+    private static SpeakServiceClient instance;
 
     /**
      * Registered with the service in connectRemote. Each settings change on the service side
@@ -29,7 +29,7 @@ public class SettingsManager {
     private static final SpeechServiceStub speakCallback = new SpeechServiceStub.ServiceStub() {
         @Override
         public void onSettingsChanged() throws RemoteException {
-            SettingsManager.getInstance().reloadSettings();
+            SpeakServiceClient.getInstance().reloadSettings();
         }
     };
 
@@ -46,11 +46,11 @@ public class SettingsManager {
      * Created on the first call. The protected constructor lets subclasses exist, but this method
      * only ever creates the base class.
      */
-    public static SettingsManager getInstance() {
+    public static SpeakServiceClient getInstance() {
         if (instance != null) {
             return instance;
         }
-        instance = new SettingsManager();
+        instance = new SpeakServiceClient();
         return instance;
     }
     /**
@@ -62,7 +62,7 @@ public class SettingsManager {
         intent.setPackage("com.elvator.phoneapp.kc");
         return intent;
     }
-    protected SettingsManager() {
+    protected SpeakServiceClient() {
     }
 
     /**
