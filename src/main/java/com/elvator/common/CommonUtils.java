@@ -138,6 +138,14 @@ public class CommonUtils
 	public static boolean isDm2018Model() {
 		return "ElvaTor_DM2018_msm8909".equals(deviceInfo) || isMiWangModel();
 	}
+
+	/**
+	 * 是否为支持通话录音的机型（DM系列和2018版机型）
+	 * @return
+	 */
+	public static boolean isCallRecordSupported() {
+		return isDmModel() || isDm2018Model();
+	}
 	
 	/**
 	 * 判断当前网络是否可用.

@@ -9,7 +9,7 @@ public class DensityUtil {
     /**
      * Rounds to the nearest dp: 75 px at density 2.0 gives 37.5 + 0.5, truncated to 38.
      */
-    public static int pxToDp(Context context, int px) {
+    public static int pxToDp(Context context, float px) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float density = metrics.density;

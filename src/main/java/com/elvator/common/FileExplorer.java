@@ -21,7 +21,7 @@ import java.util.Comparator;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import app.util.ime.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 
 public class FileExplorer extends ListTouchFormActivity {
 	/**

@@ -164,7 +164,7 @@ public class TouchFormActivity extends Activity {
 		CommonUtils.initScreenSize(this);
 		CommonUtils.init(this);
 		SpeakServiceClient.getInstance().init(this);
-		AppInitializer.initialize(this);
+		AppInitializer.init(this);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import ext.base.device.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 import com.elvator.common.file.ApkInfoReader;
 import com.elvator.common.file.Md5Utils;
 
@@ -99,7 +99,7 @@ public class UpdateChecker {
 				sb.append("mac=");
 				sb.append(deviceId);
 
-				String log = post(checkUrl, sb.toString());
+				String log = post(marketUrl(checkUrl), sb.toString());
 
 				if (!TextUtils.isEmpty(log)) {
 					JSONObject json = new JSONObject(log);
@@ -131,7 +131,7 @@ public class UpdateChecker {
 								sb.append(packageName);
 								sb.append("&");
 								sb.append("from=checkUpdate");
-								log = post("http://download.example:8080/MarketSite/getfullurl.do", sb.toString());
+								log = post(marketUrl("http://download.example:8080/MarketSite/getfullurl.do"), sb.toString());
 
 								if (!TextUtils.isEmpty(log)) {
 									json = new JSONObject(log);
@@ -195,6 +195,15 @@ public class UpdateChecker {
 				activity.startActivityForResult(intent, 1000);
 			}
 		}
+	}
+
+	/**
+	 * The system property "elvator.market.server" (such as "http://127.0.0.1:8080"), when set,
+	 * takes the place of the scheme, host and port of a market URL.
+	 */
+	static String marketUrl(String url) {
+		String server = System.getProperty("elvator.market.server");
+		return TextUtils.isEmpty(server) ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
 	}
 
 	public void download() {

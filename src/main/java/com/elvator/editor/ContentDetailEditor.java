@@ -57,7 +57,7 @@ import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.InputDialog.IInputHandler;
 import com.elvator.support.app.Validator;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.push.ApiResponse;
 import com.elvator.support.auth.IDAuthTask;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.auth.syncv1.NoteTable;
@@ -1477,7 +1477,7 @@ public class ContentDetailEditor extends TouchFormActivity
 			}
 		}
 		SpeakServiceClient.getInstance().speakScene(MainVoiceScene.DMEditer,
-				CommonUtils.getSymbolTextNoQuote(this, c));
+				CommonUtils.getPlainSymbolText(this, c));
 		return true;
 	}
 

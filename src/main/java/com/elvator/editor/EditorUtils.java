@@ -75,7 +75,7 @@ public class EditorUtils {
      */
     public static void copyText(Context context, CharSequence content, boolean append) {
         if(append) {
-            Util2.appendToClipboard(content.toString(), context);
+            Util2.copyText(content.toString(), context);
         } else {
             Util2.copyToClipboard(content.toString(), context);
         }

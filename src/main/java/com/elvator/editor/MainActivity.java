@@ -3,7 +3,7 @@ package com.elvator.editor;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import ime.common.util.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
 import com.elvator.common.MenuItem;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
 import com.elvator.common.MenuItem;
-import com.elvator.support.file.DirectorySelector;
+import com.elvator.notepad.DirectorySelector;
 
 import java.io.File;
 import java.util.List;

@@ -372,11 +372,11 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
 
         // Nothing that needs storage (root scan, FileUtils, OTG, root page, intent handling) runs
         // until the storage permissions are allowed.
-        com.xcheng.permission.e_2.b_2 request = com.xcheng.permission.b_2.a(this);
-        request.a(
+        com.xcheng.permission.PermissionRequest.PermissionRequestBuilder request = com.xcheng.permission.PermissionManager.with(this);
+        request.permissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        request.a(110, new com.xcheng.permission.c_2() {
+        request.request(110, new com.xcheng.permission.PermissionCallback() {
                     @Override
                     public void onAllowed() {
                         int count = FileStorage.scanStorageRoots(FileManagerActivity.this);
@@ -402,10 +402,10 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                     }
 
                     @Override
-                    public void onRefused(com.xcheng.permission.a_2 deniedPermissions) {
+                    public void onRefused(com.xcheng.permission.DeniedPermissions deniedPermissions) {
                         ConfirmDialog.open(FileManagerActivity.this, FileManagerActivity.this.getString(R.string.detected_incorrectl), FileManagerActivity.this.getString(R.string.deset), (ans) -> {
                             if (ans) {
-                                CommonUtils.openAppSettings((Activity) FileManagerActivity.this);
+                                CommonUtils.openAppDetailsSettings((Activity) FileManagerActivity.this);
                             }
                         });
                     }

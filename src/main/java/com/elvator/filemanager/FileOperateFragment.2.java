@@ -23,7 +23,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import saf.document.tree.UriDocument;
-import input.method.info.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 
-import lib.core.storage.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 
 import com.elvator.common.CommonUtils;
 

@@ -3,7 +3,7 @@ package com.elvator.financial;
 import com.alibaba.fastjson.JSON;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.AsyncPostDialog;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.push.ApiResponse;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 

@@ -44,7 +44,7 @@ public abstract class FinancialMainFragment extends CommonListFragment {
         Activity activity2 = this.mActivity;
         // The help hint depends on input method: one text for touch screens and another for keypad
         // devices.
-        objArr[1] = instance.getTextOrEmpty(activity2.getString(!CommonUtils.isKeypadDevice() ? R.string.swipe_left_and_ri : R.string.left_and_right_cu));
+        objArr[1] = instance.getTextOrEmpty(activity2.getString(!CommonUtils.isDmModel() ? R.string.swipe_left_and_ri : R.string.left_and_right_cu));
         return activity.getString(R.string.financial_main_interface, objArr);
     }
 }

@@ -178,7 +178,7 @@ public class SettlementListFragment extends MultiSelectFragment {
         Activity activity = this.mActivity;
         int i;
         if (this.multiSelectEnabled) {
-            if (com.elvator.common.CommonUtils.isKeypadDevice()) {
+            if (com.elvator.common.CommonUtils.isDmModel()) {
                 i = R.string.switch_to_multi_sel_1;
             } else {
                 i = R.string.switch_to_multi_sel_2;

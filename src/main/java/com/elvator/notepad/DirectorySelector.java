@@ -3,7 +3,7 @@ package com.elvator.notepad;
 import android.content.Intent;
 import android.os.Bundle;
 
-import device.storage.util.StorageUtil;
+import ime.storage.info.ImeInfoProvider;
 
 import com.elvator.common.CommonItem;
 import com.elvator.support.Fusion;
@@ -130,7 +130,7 @@ public class DirectorySelector extends CommonListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mEnterString = getString(R.string.select_directory_in);
-        String[] sdcards = StorageUtil.getStoragePaths(this, false);
+        String[] sdcards = ImeInfoProvider.getStoragePaths(this, false);
         enter(new SDCardLevel(this, sdcards));
     }
 }

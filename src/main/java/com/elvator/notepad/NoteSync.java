@@ -14,7 +14,7 @@ import com.elvator.common.CommonUtils;
 import com.elvator.notepad.provider.DmNoteProvider;
 import com.elvator.support.Fusion;
 import com.elvator.support.Log;
-import com.elvator.support.Zip;
+import com.elvator.tools.tasks.ZipUtil;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.DefaultAsyncTask;
@@ -250,7 +250,7 @@ public class NoteSync {
 
         boolean backuped = false;
         if(!fileList.isEmpty()){
-            Zip.zipFiles(fileList, zipFile);
+            ZipUtil.zipFiles(fileList, zipFile);
             backuped = true;
         }
 
@@ -319,7 +319,7 @@ public class NoteSync {
         File syncDir = SyncUtil.syncDir(activity, "notesync");
         try {
             checkZipEntries(file, syncDir);
-            Zip.upZipFile(file, syncDir.getAbsolutePath());
+            ZipUtil.unzipFile(file, syncDir.getAbsolutePath());
 
             File [] files = syncDir.listFiles((dir, name) -> name.endsWith(".note"));
 

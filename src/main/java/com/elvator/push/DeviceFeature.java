@@ -7,12 +7,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import c.a.a.a_2;
+import ime.storage.info.ImeInfoProvider;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.elvator.common.Util2;
-import com.xcheng.permission.b_2;
+import com.xcheng.permission.PermissionManager;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public class DeviceFeature {
 	private int versionCode; // 系统版本号
 	private int api; // 系统Api 等级
 	public static String getIMEI(Context context) {
-		return a_2.a(context);
+		return ImeInfoProvider.getImei(context);
 	}
 	
 	public static String getMAC(Context context) {
@@ -191,7 +191,7 @@ public class DeviceFeature {
 	public static double getGPSLatitude(Context context) {
 		double latitude = 0.0;
 		try {
-			if (b_2.a(context, "android.permission.ACCESS_COARSE_LOCATION")) {
+			if (PermissionManager.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) {
 				LocationManager locationManager = (LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
 				// The passive provider requests no new fix; it reports the last one another
@@ -212,7 +212,7 @@ public class DeviceFeature {
 	public static double getGPSLongitude(Context context) {
 		double longitude = 0.0;
 		try {
-			if (b_2.a(context, "android.permission.ACCESS_COARSE_LOCATION")) {
+			if (PermissionManager.hasPermission(context, "android.permission.ACCESS_COARSE_LOCATION")) {
 				LocationManager locationManager = (LocationManager) context
 						.getSystemService(Context.LOCATION_SERVICE);
 				Location l = locationManager.getLastKnownLocation("passive");

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import common.storage.util.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 
 import com.elvator.common.Config;
 import com.elvator.common.ListTouchFormActivity;

@@ -21,7 +21,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // On unsupported models the state is never updated and stays at its initial 0.
-        if (!CommonUtils.isSupportedModel()) {
+        if (!CommonUtils.isCallRecordSupported()) {
             return;
         }
 
@@ -38,7 +38,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
     }
 
     public static void updateCallState(Context context) {
-        if (!CommonUtils.isSupportedModel()) {
+        if (!CommonUtils.isCallRecordSupported()) {
             return;
         }
 

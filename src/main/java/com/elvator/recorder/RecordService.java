@@ -169,7 +169,7 @@ public class RecordService extends CommonService {
 				startService(i);
 			} else {
 				if (getState() == STATE_STOPPED) {
-					Config.getInstance().putString("filename", RecorderConfig.createRecordingName(RecordService.this));
+					Config.getInstance().putIfChanged("filename", RecorderConfig.createRecordingName(RecordService.this));
 					Config.getInstance().save();
 					String filepath = RecorderConfig.getDefaultFilePath(this);
 					int rate = RecorderConfig.getSampleRate(instance);

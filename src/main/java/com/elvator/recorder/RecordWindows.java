@@ -293,7 +293,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 				ConfirmDialog.open(RecordWindows.this, getString(R.string.detected_that_recor), getString(R.string.deset), accepted -> {
 					//转到应用设置界面授权
 					if (accepted) {
-						CommonUtils.openAppSettings(RecordWindows.this);
+						CommonUtils.openAppDetailsSettings(RecordWindows.this);
 					}
 					RecordWindows.this.finish();
 				});

@@ -33,7 +33,7 @@ import com.elvator.support.ui.KCommonListActivity;
 import com.xcheng.permission.DeniedPermissions;
 import com.xcheng.permission.PermissionCallback;
 import com.xcheng.permission.PermissionManager;
-import com.xcheng.permission.request.PermissionRequestBuilder;
+import com.xcheng.permission.PermissionRequest.PermissionRequestBuilder;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -503,7 +503,7 @@ public class RecorderActivity extends KCommonListActivity {
             public void onRefused(DeniedPermissions deniedPermissions) {
                 ConfirmDialog.open(RecorderActivity.this, getString(R.string.detected_that_recor), getString(R.string.deset), confirmed -> {
                     if (confirmed) {
-                        CommonUtils.openAppSettings(RecorderActivity.this);
+                        CommonUtils.openAppDetailsSettings(RecorderActivity.this);
                     }
                     // The activity finishes whether or not the user chose to open the app
                     // settings.

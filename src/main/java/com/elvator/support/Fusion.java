@@ -11,7 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.widget.Toast;
 
-import device.info.imei.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 
 import com.elvator.common.SpeakServiceClient;
 

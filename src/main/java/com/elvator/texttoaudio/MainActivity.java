@@ -283,7 +283,7 @@ public class MainActivity extends CommonListActivity {
                             String text = getString(R.string.detected_incorrectl);
                             ConfirmDialog.open(MainActivity.this, text, getString(R.string.deset), isSure -> {
                                 if (isSure) {
-                                    CommonUtils.openAppSettings(MainActivity.this);
+                                    CommonUtils.openAppDetailsSettings(MainActivity.this);
                                 }
                                 finish();
                             });

@@ -344,7 +344,7 @@ public class TextToAudioActivity extends CommonListActivity {
                 ConfirmDialog.open(TextToAudioActivity.this, getString(com.elvator.toolbox.kc.R.string.detected_incorrectl),
                         getString(com.elvator.toolbox.kc.R.string.deset), confirmed -> {
                             if (confirmed) {
-                                CommonUtils.openAppSettings(TextToAudioActivity.this);
+                                CommonUtils.openAppDetailsSettings(TextToAudioActivity.this);
                             }
                             finish();
                         });

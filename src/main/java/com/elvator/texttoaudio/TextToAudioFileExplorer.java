@@ -21,7 +21,7 @@ import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
 import com.elvator.toolbox.kc.R;
 
-import lib.common.storage.StorageUtil;
+import ime.storage.info.ImeInfoProvider;
 
 import java.io.File;
 import java.text.Collator;
@@ -36,7 +36,7 @@ public class TextToAudioFileExplorer extends CommonListActivity {
 	private final Comparator<Object> collator = Collator.getInstance(Locale.CHINA);
 
 	private void showStorageList() {
-		String[] storagePaths = StorageUtil.getStoragePaths(this, false);
+		String[] storagePaths = ImeInfoProvider.getStoragePaths(this, false);
 		final String[] finalPaths = storagePaths;
 
 		enter(new CommonListFragment(this) {

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvator.common.DensityUtil;
 import com.elvator.toolbox.launcher.LaunchItem;
 import com.elvator.toolbox.kc.R;
 
@@ -94,7 +95,7 @@ public class LauncherIconAdapter extends BaseAdapter {
 		// view keeps the size it was given.
 		if (this.shrinkText) {
 			float tmpsize = holder.label.getTextSize();
-            if (DensityUtil.px2dip(this.activity, tmpsize) > this.textSize) {
+            if (DensityUtil.pxToDp(this.activity, tmpsize) > this.textSize) {
                 holder.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
                     this.textSize);
             }

@@ -10,7 +10,7 @@ import com.elvator.financial.MainActivity;
 import com.elvator.financial.R;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.support.Fusion;
-import com.elvator.support.Zip;
+import com.elvator.tools.tasks.ZipUtil;
 import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.app.DefaultAsyncTask;
@@ -95,7 +95,7 @@ public class FinancialSync {
 		DatabaseManager.getInstance().closeDatabase();
 		File targetDir = SyncUtil.syncDir(activity, "financialsync");
 		try {
-			Zip.upZipFile(zipFile, targetDir.getAbsolutePath());
+			ZipUtil.unzipFile(zipFile, targetDir.getAbsolutePath());
 			File database = activity.getDatabasePath("FinancialDatabase");
 			File database_shm = new File(database.getParentFile(), "FinancialDatabase-shm");
 			File database_wal = new File(database.getParentFile(), "FinancialDatabase-wal");
@@ -224,7 +224,7 @@ public class FinancialSync {
 			return false;
 		}
 
-		Zip.zipFiles(needZip, zipFile);
+		ZipUtil.zipFiles(needZip, zipFile);
 		return true;
 	}
 
