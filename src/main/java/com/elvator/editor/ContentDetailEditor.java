@@ -709,8 +709,8 @@ public class ContentDetailEditor extends TouchFormActivity
 				return super.onTouch(view, ev);
 			}
 		};
-		gestureHandler.setSwipeEnabled(false);
-		gestureHandler.setTapEnabled(true);
+		gestureHandler.setFeatureEnabled(false);
+		gestureHandler.setFeatureEnabled(true);
 	}
 
 	private void speakSelection() {

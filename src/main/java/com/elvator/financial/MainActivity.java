@@ -501,10 +501,10 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
             }
         };
 
-        gestureDetector.configure(true, 1200);
-        gestureDetector.register(23, (event, gesture) -> swicthSelectMode());
-        gestureDetector.register(22, (event, gesture) -> handleTouch(event));
-        gestureDetector.register(25, (event, gesture) -> {
+        gestureDetector.setLongClickableWithMode(true, 1200);
+        gestureDetector.setActionListener(23, (event, gesture) -> swicthSelectMode());
+        gestureDetector.setActionListener(22, (event, gesture) -> handleTouch(event));
+        gestureDetector.setActionListener(25, (event, gesture) -> {
             // Only move events update the touch selection.
             if (event.getAction() != MotionEvent.ACTION_MOVE) {
                 return;
@@ -512,23 +512,23 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
 
             handleTouch(event);
         });
-        gestureDetector.register(20, (event, gesture) -> hitTestTouch(event, true));
-        gestureDetector.register(21, (event, gesture) -> clickSelectedItem());
-        gestureDetector.register(3, (event, gesture) -> onBackPressed());
-        gestureDetector.register(4, (event, gesture) -> fireRightFling());
-        gestureDetector.register(1, (event, gesture) -> moveListSelection(false));
-        gestureDetector.register(2, (event, gesture) -> moveListSelection(true));
-        gestureDetector.register(-10, (event, gesture) -> mListView.applyGesture(gesture.getValue()));
-        gestureDetector.register(-11, (event, gesture) -> mListView.applyGesture(gesture.getValue()));
-        gestureDetector.register(26, (event, gesture) -> {
+        gestureDetector.setActionListener(20, (event, gesture) -> hitTestTouch(event, true));
+        gestureDetector.setActionListener(21, (event, gesture) -> clickSelectedItem());
+        gestureDetector.setActionListener(3, (event, gesture) -> onBackPressed());
+        gestureDetector.setActionListener(4, (event, gesture) -> fireRightFling());
+        gestureDetector.setActionListener(1, (event, gesture) -> moveListSelection(false));
+        gestureDetector.setActionListener(2, (event, gesture) -> moveListSelection(true));
+        gestureDetector.setActionListener(-10, (event, gesture) -> mListView.scheduleReveal(gesture.getPosition()));
+        gestureDetector.setActionListener(-11, (event, gesture) -> mListView.scheduleReveal(gesture.getPosition()));
+        gestureDetector.setActionListener(26, (event, gesture) -> {
             // The range is applied in mode 0, or in other modes only when start is less than end.
             if (CursorGestureConfig.getInstance().getCurrentMode() == 0 || gesture.getStart() < gesture.getEnd()) {
                 mListView.selectRange((int) gesture.getStart(), (int) gesture.getEnd());
             }
         });
-        gestureDetector.register(-8, (event, gesture) -> moveTabSelection(false));
-        gestureDetector.register(-9, (event, gesture) -> moveTabSelection(true));
-        gestureDetector.register(27, (event, gesture) -> forceSelect = true);
+        gestureDetector.setActionListener(-8, (event, gesture) -> moveTabSelection(false));
+        gestureDetector.setActionListener(-9, (event, gesture) -> moveTabSelection(true));
+        gestureDetector.setActionListener(27, (event, gesture) -> forceSelect = true);
     }
 
     /**

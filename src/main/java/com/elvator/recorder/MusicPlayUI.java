@@ -214,7 +214,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapDetector.OnK
 
         View view = findViewById(R.id.linearlayout);
         final GestureHandler gestureHandler = new GestureHandler(this, view);
-        gestureHandler.setEnabled(true);
+        gestureHandler.setFeatureEnabled(true);
         // Pause or continue playback
         gestureHandler.setActionListener(20, new GestureHandler.ActionListener() {
             @Override

@@ -229,7 +229,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 		View recordingLayout = findViewById(R.id.linearrecording);
 
 		GestureHandler handler = new GestureHandler(this, recordingLayout);
-		handler.registerAction(20, new GestureHandler.ActionListener() {
+		handler.setActionListener(20, new GestureHandler.ActionListener() {
 
 			@Override
 			public void onTouchActionPerformed(MotionEvent motionEvent, GestureData.GestureTouch gestureTouch) {
@@ -239,31 +239,31 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 				toggleRecording();
 			}
 		});
-		handler.registerAction(3, new GestureHandler.ActionListener() {
+		handler.setActionListener(3, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				onBackPressed();
 			}
 		});
-		handler.registerAction(4, new GestureHandler.ActionListener() {
+		handler.setActionListener(4, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				confirmFinish();
 			}
 		});
-		handler.registerAction(1, new GestureHandler.ActionListener() {
+		handler.setActionListener(1, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				playRecording();
 			}
 		});
-		handler.registerAction(2, new GestureHandler.ActionListener() {
+		handler.setActionListener(2, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				abandonRecording();
 			}
 		});
-		handler.registerAction(21, new GestureHandler.ActionListener() {
+		handler.setActionListener(21, new GestureHandler.ActionListener() {
 
 			@Override
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {

@@ -25,7 +25,7 @@ abstract class BaseGestureDefiner implements GestureDefinable {
 	public void registerActions(GestureHandler handler) {
 		final int c = actions.size();
 		for (int i = 0; i < c; i++) {
-			handler.addAction(actions.keyAt(i), actions.valueAt(i));
+			handler.setActionListener(actions.keyAt(i), actions.valueAt(i));
 		}
 	}
 	

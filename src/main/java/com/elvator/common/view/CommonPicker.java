@@ -46,8 +46,20 @@ public class CommonPicker extends TextView {
 
 	private void init() {
 		circulation = false;
-		// While step is -1, commitValue ignores every change.
+		// While step is -1, commitValue ignores every change; setRange sets it.
 		step = -1;
+	}
+
+	/**
+	 * Sets the range and the value, clamped to it. step is the count of values, the period that
+	 * wrapping uses.
+	 */
+	public void setRange(int min, int max, int value) {
+		this.min = min;
+		this.max = max;
+		this.step = max - min + 1;
+		this.value = Math.max(min, Math.min(max, value));
+		updateText();
 	}
 
 	/**

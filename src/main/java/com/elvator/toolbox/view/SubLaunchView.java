@@ -128,14 +128,14 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 			private boolean pointerDown = false;
 			
 			@Override
-			protected void performAction(int actionId, MotionEvent event) {
+			protected void onGesture(int actionId, MotionEvent event) {
 				// Gestures 1 and 2 only act when enabled in the cursor gesture config
 				if (actionId == 1 && !CursorGestureConfig.getInstance().isBackwardGesture(actionId)
 						|| actionId == 2 && !CursorGestureConfig.getInstance().isForwardGesture(actionId)) {
 					notifyBlocked(context, actionId);
 					return;
 				}
-				super.performAction(actionId, event);
+				super.onGesture(actionId, event);
 			}
 			
 			@Override
@@ -167,14 +167,14 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 				}
 			}
 		};
-		gestureHandler.configure(true, 1200);
-        gestureHandler.registerAction(22, new GestureHandler.ActionListener() {
+		gestureHandler.setLongClickableWithMode(true, 1200);
+        gestureHandler.setActionListener(22, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				selectItemAtTouch(event);
 			}
 		});
-        gestureHandler.registerAction(25, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(25, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				// Action 25 moves focus only during move events, not on down or up.
@@ -183,7 +183,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 				selectItemAtTouch(event);
 			}
 		});
-        gestureHandler.registerAction(20, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(20, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				// If the touch lands on a different item, it only focuses that item. If it lands
@@ -192,45 +192,45 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 					activateFocusedItem();
 			}
 		});
-        gestureHandler.registerAction(21, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(21, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 					GestureData.GestureTouch gesture) {
 				activateFocusedItem();
 			}
 		});
-        gestureHandler.registerAction(23, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(23, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 					GestureData.GestureTouch gesture) {
 				longPressFocusedItem();
 			}
 		});
-        gestureHandler.registerAction(3, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(3, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				updatePinned(false);
 			}
 		});
-        gestureHandler.registerAction(4, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(4, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				updatePinned(true);
 			}
 		});
-        gestureHandler.registerAction(1, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(1, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				moveFocus(false);
 			}
 		});
-        gestureHandler.registerAction(2, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(2, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				moveFocus(true);
 			}
 		});
-        gestureHandler.registerAction(27, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(27, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				// After this reset, the next selection announces again even when the index is
