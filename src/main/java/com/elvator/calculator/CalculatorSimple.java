@@ -34,7 +34,7 @@ import com.elvator.common.UpdateChecker;
 import com.elvator.common.Util2;
 import com.elvator.support.Fusion;
 
-import support.common.input.KeyEventHandler;
+import input.key.tap.KeyTapDetector;
 import speak.service.aidl.IAudioService;
 
 import java.math.BigDecimal;
@@ -46,7 +46,7 @@ import java.util.Stack;
 import java.util.regex.Pattern;
 
 @SuppressLint("HandlerLeak")
-public class CalculatorSimple extends TouchFormActivity implements KeyEventHandler.KeyTapListener {
+public class CalculatorSimple extends TouchFormActivity implements KeyTapDetector.OnKeyTapListener {
 	private RecordsDbHelper historyRecorder; // 历史记录
 	private static SoundPool soundPool;
 	private static Map<Integer, Integer> soundIds;
@@ -98,7 +98,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyEventHandl
 		}
 	};
 	private KeypadView keypad = null;
-	private KeyEventHandler keyEventHandler = new KeyEventHandler();
+	private KeyTapDetector keyEventHandler = new KeyTapDetector();
 	public static IAudioService calcService;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 

@@ -323,7 +323,7 @@ public class FileExplorer extends ListTouchFormActivity {
 		if (multipleModeSupport) {
 			mListView.setLongClickable(true);
 			//action 23 toggles multi-select mode.
-			mListView.setTouchActionListener(23, new GestureHandler.ActionListener() {
+			mListView.registerGesture(23, new GestureHandler.ActionListener() {
 				@Override
 				public void onTouchActionPerformed(MotionEvent me,
 						GestureData.GestureTouch touch) {
@@ -331,7 +331,7 @@ public class FileExplorer extends ListTouchFormActivity {
 				}
 			});			
 			//action 4 finishes with the selected files while in multi-select mode.
-			mListView.setTouchActionListener(4, new GestureHandler.ActionListener() {
+			mListView.registerGesture(4, new GestureHandler.ActionListener() {
 				@Override
 				public void onTouchActionPerformed(MotionEvent me,
 						GestureData.GestureTouch touch) {

@@ -14,7 +14,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import com.elvator.common.GestureHandler.AppStorage;
+import com.elvator.common.CommonUtils.AppStorage;
 import com.elvator.common.view.CommonGestureListView;
 import com.elvator.common.view.CommonListItem;
 import com.elvator.common.view.CommonListView;

@@ -70,8 +70,6 @@ public class MenuItem extends CommonItem {
 	
 	public String cmdStr;
 	
-	public boolean notToReportSerialNum = false;
-	
 	public int iconResourceId = CommonListItem.ICON_ID_DEFAULT;
 	
 	public String cmdDes = "";
@@ -142,7 +140,7 @@ public class MenuItem extends CommonItem {
 		cmdStrId = tCmdStrId;
 		initCmdStr(tCmdStr);
 		actionDirectly = tActionDirectly;
-		notToReportSerialNum = tNotToReportSerialNum;
+		setNotToReportSerialNum(tNotToReportSerialNum);
 	}
 	
 	public MenuItem(int tCmdStrId, String tCmdStr, String tCmdDes, String tCmdDes2) {

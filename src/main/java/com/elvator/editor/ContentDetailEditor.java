@@ -30,7 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import lib.core.key.KeyHandler;
+import input.key.tap.KeyTapDetector;
 import lib.core.service.IDownloadService;
 import speak.service.aidl.IAudioService;
 
@@ -190,7 +190,7 @@ public class ContentDetailEditor extends TouchFormActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		keyHandler.handleKeyDown(keyCode, event);
+		keyHandler.onKeyDown(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -199,7 +199,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		if (KeyEvent.KEYCODE_SOFT_RIGHT == event.getKeyCode()) {
 			editText.setInputType(InputType.TYPE_NULL);
 		}
-		keyHandler.handleKeyUp(keyCode, event);
+		keyHandler.onKeyUp(keyCode, event);
 		return super.onKeyUp(keyCode, event);
 	}
 
@@ -521,7 +521,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		}
 	}
 
-	private KeyHandler keyHandler = new KeyHandler();
+	private KeyTapDetector keyHandler = new KeyTapDetector();
 
 	private final ServiceConnection downloadConnection = new ServiceConnection() {
 		@Override
@@ -536,7 +536,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	};
 
 	private void setupKeyHandler() {
-		keyHandler.setKeyCallback(new KeyHandler.KeyCallback() {
+		keyHandler.setListener(new KeyTapDetector.OnKeyTapListener() {
 
 			@SuppressLint("HandlerLeak")
 			private Handler handler = new Handler() {

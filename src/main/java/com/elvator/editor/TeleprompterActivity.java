@@ -12,7 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 
-import common.input.keys.KeyTapDetector;
+import input.key.tap.KeyTapDetector;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.MenuItem;
@@ -107,7 +107,7 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-		volumeKeyHandler.setListener(new KeyTapDetector.Listener() {
+		volumeKeyHandler.setListener(new KeyTapDetector.OnKeyTapListener() {
 			@Override
 			public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
@@ -145,9 +145,9 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 				// Toggles between the first item and the last one.
 				if (!isPlaying()) {
 					if (mListView.getSelectedPosition() != 0) {
-						mListView.selectIfReady(0);
+						mListView.setSelectedPosition(0, true, true);
 					} else {
-						mListView.selectIfReady(listItems.size() - 1);
+						mListView.setSelectedPosition(listItems.size() - 1, true, true);
 					}
 				}
 			}
@@ -220,7 +220,7 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 				public void run() {
 					// After the 1000 ms delay, selects only while mCurrentLevel is still 1.
 					if (mCurrentLevel == 1) {
-						mListView.selectIfReady(position);
+						mListView.setSelectedPosition(position, true, true);
 					}
 				}
 			}, 1000);
@@ -300,7 +300,7 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 			return;
 		}
 
-		mListView.selectPosition(speakIndex, false, !autoAdvance);
+		mListView.setSelectedPosition(speakIndex, false, !autoAdvance);
 		mListView.scheduleReveal(speakIndex);
 
 		// Cancel any pending delayed advance and the current speech so only one utterance is ever

@@ -198,7 +198,7 @@ public class TouchListDialog extends Dialog implements AdapterView.OnItemClickLi
 			listView.setItemsData(items);
 			// 返回上一页时，恢复原来的状态，而不是重置状态（下面语句的作用）
 			if (!adding && page.savedItemIndex >= 0 && page.savedDistanceFromTop >= 0) {
-				listView.selectPosition(page.savedItemIndex, false, false);
+				listView.setSelectedPosition(page.savedItemIndex, false, false);
 				listView.setSelectionFromTop(page.savedItemIndex, page.savedDistanceFromTop);
 			}
 		}

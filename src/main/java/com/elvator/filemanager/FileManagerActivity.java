@@ -412,11 +412,11 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                 });
 
 
-        mListView.setLongPressEnabled(true, 1300);
+        mListView.setLongClickableWithMode(true, 1300);
 
-        mListView.setGestureHandler(23, (event, gesture) -> toggleSelectCurrent());
+        mListView.registerGesture(23, (event, gesture) -> toggleSelectCurrent());
 
-        mListView.setGestureHandler(26, (event, gesture) -> {
+        mListView.registerGesture(26, (event, gesture) -> {
             // When the cursor gesture mode is non-zero, a range whose start is not below its end
             // is ignored. In mode 0 the range is passed on unchanged.
             if (CursorGestureConfig.getInstance().getCurrentMode() != 0

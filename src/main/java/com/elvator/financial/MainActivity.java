@@ -19,7 +19,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import core.lib.input.KeyTapDetector;
+import input.key.tap.KeyTapDetector;
 import speak.service.aidl.IAudioService;
 
 import com.elvator.common.CommonItem;
@@ -548,7 +548,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
         selectedTab = tabIndex;
         forceSelect = false;
 
-        mListView.setSelectedPosition(-1);
+        mListView.setSelectedPosition(-1, true, true);
 
         CommonUtils.vibrateTick(this);
 
@@ -747,7 +747,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
 
             forceSelect = false;
 
-            mListView.moveTo(selectedPosition);
+            mListView.setSelectedPosition(selectedPosition, true, true);
         }
     }
 
@@ -767,7 +767,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
 
         forceSelect = false;
 
-        mListView.moveTo(index);
+        mListView.setSelectedPosition(index, true, true);
 
         if (index != -1) {
             selectedTab = -1;

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import input.key.detect.KeyTapDetector;
+import input.key.tap.KeyTapDetector;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.common.Config;
@@ -338,7 +338,7 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapDetector.OnK
                 seekToEdge(true);
             }
         });
-        keyHandler.attach(this);
+        keyHandler.setListener(this);
     }
 
     @Override

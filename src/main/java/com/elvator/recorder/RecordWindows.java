@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import compat.key.input.KeyInputHandler;
+import input.key.tap.KeyTapDetector;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.common.DialogActivity;
@@ -31,7 +31,7 @@ import com.xcheng.permission.PermissionRequest;
 import java.io.File;
 
 @SuppressLint("NewApi")
-public class RecordWindows extends TouchFormActivity implements KeyInputHandler.Host {
+public class RecordWindows extends TouchFormActivity implements KeyTapDetector.OnKeyTapListener {
 
 	/**
 	 * startUnMute comes from the launch intent and is forwarded to RecordService.
@@ -51,7 +51,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 	 * toggle.
 	 */
 	public boolean pendingPrompt = false;
-	private final KeyInputHandler keyHandler = new KeyInputHandler();
+	private final KeyTapDetector keyHandler = new KeyTapDetector();
 	private static RecordWindows instance = null;
 	public static RecordWindows getInstance() {
 		return instance;
@@ -271,7 +271,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 			}
 		});
 
-		keyHandler.attach(this);
+		keyHandler.setListener(this);
 		PermissionRequest.PermissionRequestBuilder builder = PermissionManager.with(RecordWindows.this);
 		builder.permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		builder.request(110, new PermissionCallback() {

@@ -254,8 +254,8 @@ public class MainActivity extends CommonListActivity {
                         public void onAllowed() {
                             // A hold of 1300 ms counts as a long press and toggles multi-select,
                             // the same as a D-pad centre press.
-                            mListView.setLongPressEnabled(true, 1300);
-                            mListView.setOnKeyPressedListener(KeyEvent.KEYCODE_DPAD_CENTER, (event, longPress) -> {
+                            mListView.setLongClickableWithMode(true, 1300);
+                            mListView.setOnDMKeyListener(KeyEvent.KEYCODE_DPAD_CENTER, (event, longPress) -> {
                                 swicthSelectMode();
                             });
                             mListView.setOnKeyLongPressedListener((keyCode, event) -> {

@@ -90,7 +90,7 @@ public class TextToAudioFileExplorer extends CommonListActivity {
 		super.onCreate(savedInstanceState);
 
 		mListView.setLongClickable(true);
-		mListView.setGestureListener(23, (event, data) -> swicthSelectMode());
+		mListView.registerGesture(23, (event, data) -> swicthSelectMode());
 
 		showStorageList();
 	}

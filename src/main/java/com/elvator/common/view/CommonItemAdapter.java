@@ -152,7 +152,7 @@ public class CommonItemAdapter extends CommonListAdapter {
 			Drawable background = item.getBackground(context);
 			convertView.setBackgroundDrawable(background == null ? CommonListItem.getDefBackground(context) : background);
 		
-		CharSequence title = item.getTransFormedCommonTitle();
+		Object title = item.getTransFormedCommonTitle();
 		
 		viewHolder.getTitleView().setText(title.toString());
 			

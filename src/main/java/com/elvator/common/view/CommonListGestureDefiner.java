@@ -83,7 +83,7 @@ public class CommonListGestureDefiner extends BaseGestureDefiner {
 	private boolean isTouchOnSelected(float y) {
 		boolean isOnSelected = false;
 
-		View selectedView = listView.getSelectedView();
+		View selectedView = listView.getMySelectedView();
 		if (selectedView != null) {
 			int[] pos = new int[2];
 			selectedView.getLocationOnScreen(pos);
@@ -119,7 +119,7 @@ public class CommonListGestureDefiner extends BaseGestureDefiner {
 				int position = i + listView.getFirstVisiblePosition();
 
 				if (className || position != listView.getSelectedPosition()) {
-					listView.selectIfReady(position);
+					listView.setSelectedPosition(position, true, true);
 
 					// Stops TouchSwitchAction from speaking again until auto-select is re-enabled.
 					autoSelectEnabled = false;
@@ -183,7 +183,7 @@ public class CommonListGestureDefiner extends BaseGestureDefiner {
 			// Records the time so TouchMoveAction ignores moves in the next 300 ms.
 			lastTouchTime = java.lang.System.currentTimeMillis();
 
-			listView.selectAt((int) touch.getX(), (int) touch.getY());
+			listView.selectRange((int) touch.getX(), (int) touch.getY());
 		}
 
 	}

@@ -809,9 +809,9 @@ public class PdfActivity extends CommonListActivity {
         mEnterString = null;
         
         // Long press fires after 1300 ms.
-        mListView.setLongPressEnabled(true, 1300);
+        mListView.setLongClickableWithMode(true, 1300);
         
-        mListView.setGestureActionListener(23, new GestureHandler.ActionListener() {
+        mListView.registerGesture(23, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				swicthSelectMode();
@@ -1147,7 +1147,7 @@ public class PdfActivity extends CommonListActivity {
 						mActivity.back();
 						// Converts to a 0-based list position. Input "3" moves to position 2.
 						int targetPage = Integer.valueOf(value) - 1;
-						PdfActivity.this.mListView.moveToPosition(targetPage);
+						PdfActivity.this.mListView.setSelectedPosition(targetPage, true, true);
 					});
 					
 					break;

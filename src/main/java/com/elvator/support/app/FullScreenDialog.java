@@ -19,7 +19,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import support.input.key.KeyEventObserver;
+import input.key.tap.KeyTapDetector;
 
 import com.elvator.common.MotionEventCompat;
 import com.elvator.common.SpeakServiceClient;
@@ -28,7 +28,7 @@ import com.elvator.support.Log;
 import com.elvator.support.R;
 
 public abstract class FullScreenDialog extends Dialog implements GestureDetector.OnGestureListener,
-		ViewSwitcher.ViewFactory, KeyEventObserver.OnKeyTapListener {
+		ViewSwitcher.ViewFactory, KeyTapDetector.OnKeyTapListener {
 
 	public interface onResultListener {
 		void onResult(boolean okOrCancel);
@@ -174,7 +174,7 @@ public abstract class FullScreenDialog extends Dialog implements GestureDetector
 					});
 		}
 		minEventTime = SystemClock.uptimeMillis();
-		keyEventObserver.setOnKeyTapListener(this);
+		keyEventObserver.setListener(this);
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public abstract class FullScreenDialog extends Dialog implements GestureDetector
 		return getContext().getString(R.string.confirm);
 	}
 
-	private final KeyEventObserver keyEventObserver = new KeyEventObserver();
+	private final KeyTapDetector keyEventObserver = new KeyTapDetector();
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

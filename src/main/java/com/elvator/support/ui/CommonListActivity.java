@@ -166,7 +166,6 @@ public class CommonListActivity extends ListTouchFormActivity {
         
         super.onCreate(savedInstanceState);
         
-        CommonUtils.openAppSettings(this);
         CommonUtils.init(this);
         SpeakServiceClient.getInstance().attachContext(this);
         // When TTS is forbidden, no service is bound and the entry prompt is cleared. onDestroy

@@ -3,14 +3,14 @@ package com.elvator.support.ui;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import lib.assist.keys.KeyEventObserver;
+import input.key.tap.KeyTapDetector;
 
 public class KCommonListActivity extends CommonListActivity {
 	
 	/**
 	 * Sees every key down and key up so it can detect long presses. The events still reach super.
 	 */
-	private KeyEventObserver keyEventObserver = new KeyEventObserver();
+	private KeyTapDetector keyEventObserver = new KeyTapDetector();
 
 	private void onLongPrress() {
 		CommonListFragment currentFragment = getCurrentFragment();
@@ -25,7 +25,7 @@ public class KCommonListActivity extends CommonListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		keyEventObserver.addKeyListener(new KeyEventObserver.KeyListener() {
+		keyEventObserver.setListener(new KeyTapDetector.OnKeyTapListener() {
 			@Override
 			public boolean onKeyTap(int keyCode) {
 				return false;
@@ -58,13 +58,13 @@ public class KCommonListActivity extends CommonListActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		keyEventObserver.dispatchKeyDown(keyCode, event);
+		keyEventObserver.onKeyDown(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		keyEventObserver.dispatchKeyUp(keyCode, event);
+		keyEventObserver.onKeyUp(keyCode, event);
 		return super.onKeyUp(keyCode, event);
 	}
 	

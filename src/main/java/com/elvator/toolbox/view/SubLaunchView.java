@@ -33,7 +33,7 @@ import java.util.List;
  * Grid of launch items driven by touch gestures and keys. Focus is tracked in focusIndex, and each
  * move is announced by speech.
  */
-public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listener {
+public class SubLaunchView extends LinearLayout implements KeyTapDetector.OnKeyTapListener {
 
 	private KeyTapDetector keyHandler = new KeyTapDetector();
 	
