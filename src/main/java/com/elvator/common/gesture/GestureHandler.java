@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * Turns the touches on a view into gesture codes and runs the action registered for each code.
- * Codes: 1/2/3/4 swipe up/down/left/right, 20 tap, 21 double tap, 22 finger down, 23 long press,
+ * Codes: 1/2/3/4 swipe up/down/left/right, 20 tap, 21 a second tap within the double-tap time,
+ * 22 finger down, 23 long press,
  * 24 double tap and hold, 25 every one-finger event (down, move, up), 26 two fingers held still,
  * 27 finger up, -8/-9/-10/-11 two-finger swipe right/left/down/up, -12 two-finger tap, -13
  * three-finger tap, -14 three-finger swipe.
@@ -46,11 +47,11 @@ public class GestureHandler implements View.OnTouchListener {
 
 	private boolean longClickable = true;
 	private int longPressTimeout = ViewConfiguration.getLongPressTimeout();
-	/** Double-tap detection: while on, a tap waits the double-tap time before it counts. */
+	/** Double-tap detection: while off, a second tap is one more tap. */
 	private boolean featureEnabled = true;
 
 	private MotionEvent current;
-	private MotionEvent tapEvent;
+	private long lastTapTime = -1;
 	private GestureData.GestureTouch touch;
 	private float downX, downY, lastX, firstX, firstY;
 	private int firstId;
@@ -62,16 +63,6 @@ public class GestureHandler implements View.OnTouchListener {
 		public void run() {
 			longPressed = true;
 			fire(multiTouch ? 26 : secondTap ? 24 : 23, current, 0);
-		}
-	};
-
-	private final Runnable tapTask = new Runnable() {
-		@Override
-		public void run() {
-			MotionEvent event = tapEvent;
-			tapEvent = null;
-			fire(20, event, 0);
-			event.recycle();
 		}
 	};
 
@@ -169,12 +160,8 @@ public class GestureHandler implements View.OnTouchListener {
 		current = MotionEvent.obtain(event);
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			secondTap = tapEvent != null;
-			if (secondTap) {
-				handler.removeCallbacks(tapTask);
-				tapEvent.recycle();
-				tapEvent = null;
-			}
+			secondTap = featureEnabled && lastTapTime >= 0
+					&& event.getDownTime() - lastTapTime <= ViewConfiguration.getDoubleTapTimeout();
 			downX = lastX = firstX = event.getX();
 			downY = firstY = event.getY();
 			firstId = event.getPointerId(0);
@@ -257,14 +244,8 @@ public class GestureHandler implements View.OnTouchListener {
 		} else if (swipe) {
 			fire(horizontal ? (dx > 0 ? 4 : 3) : (dy > 0 ? 2 : 1), event, 0);
 		} else if (!moved) {
-			if (!featureEnabled) {
-				fire(20, event, 0);
-			} else if (secondTap) {
-				fire(21, event, 0);
-			} else {
-				tapEvent = MotionEvent.obtain(event);
-				handler.postDelayed(tapTask, ViewConfiguration.getDoubleTapTimeout());
-			}
+			lastTapTime = secondTap ? -1 : event.getEventTime();
+			fire(secondTap ? 21 : 20, event, 0);
 		}
 	}
 }
