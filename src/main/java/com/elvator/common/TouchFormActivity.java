@@ -3,6 +3,8 @@ package com.elvator.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -159,6 +161,24 @@ public class TouchFormActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Set once, before super.onCreate runs. Toasts are turned off when the
+		// com.elvator.phoneapp.kc package is installed.
+		if (!CursorGestureConfig.hasInstance()) {
+			boolean usePhoneApp = false;
+			PackageManager pm = this.getPackageManager();
+			try {
+				// Only the package's presence matters. NameNotFoundException leaves usePhoneApp
+				// false.
+				PackageInfo packageInfo = pm.getPackageInfo("com.elvator.phoneapp.kc",
+						PackageManager.GET_META_DATA);
+				packageInfo.packageName = packageInfo.packageName;
+				usePhoneApp = true;
+			} catch (PackageManager.NameNotFoundException e) {
+				
+			}
+			CursorGestureConfig.getInstance().setToastEnabled(!usePhoneApp);
+		}
+		
 		super.onCreate(savedInstanceState);
 		this.mContext = this;
 		CommonUtils.initScreenSize(this);

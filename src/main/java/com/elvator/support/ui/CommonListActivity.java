@@ -3,8 +3,6 @@ package com.elvator.support.ui;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.KeyEvent;
@@ -18,7 +16,6 @@ import speak.service.aidl.IAudioService;
 import com.elvator.common.CommonItem;
 import com.elvator.common.ListTouchFormActivity;
 import com.elvator.common.SpeakServiceClient;
-import com.elvator.common.CursorGestureConfig;
 import com.elvator.common.CommonUtils;
 import com.elvator.common.gesture.GestureData;
 import com.elvator.common.gesture.GestureHandler;
@@ -146,24 +143,6 @@ public class CommonListActivity extends ListTouchFormActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Set once, before super.onCreate runs. Toasts are turned off when the
-        // com.elvator.phoneapp.kc package is installed.
-        if (!CursorGestureConfig.hasInstance()) {
-            boolean usePhoneApp = false;
-            PackageManager pm = this.getPackageManager();
-            try {
-                // Only the package's presence matters. NameNotFoundException leaves usePhoneApp
-                // false.
-                PackageInfo packageInfo = pm.getPackageInfo("com.elvator.phoneapp.kc",
-                        PackageManager.GET_META_DATA);
-                packageInfo.packageName = packageInfo.packageName;
-                usePhoneApp = true;
-            } catch (PackageManager.NameNotFoundException e) {
-                
-            }
-            CursorGestureConfig.getInstance().setToastEnabled(!usePhoneApp);
-        }
-        
         super.onCreate(savedInstanceState);
         
         CommonUtils.init(this);
