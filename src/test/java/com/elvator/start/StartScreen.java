@@ -1,6 +1,8 @@
 package com.elvator.start;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.Signature;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.Shadows;
@@ -28,6 +31,11 @@ public class StartScreen {
     public void start() throws Exception {
         String name = System.getProperty("activity", "com.elvator.toolbox.MainActivity");
         Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+        // A device always reports the app's signatures; Robolectric reports none (null). An empty list
+        // stands for an app that carries no trusted key: the signature check still refuses the bind.
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[0];
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));
