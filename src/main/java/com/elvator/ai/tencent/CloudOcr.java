@@ -42,7 +42,7 @@ public class CloudOcr {
 	 * cache is checked before any client or credential is built.
 	 */
 	private static String requestOcrBytes(OcrAction action, byte[] imageBytes) throws Exception {
-		String imageData = Base64Encoder.encode(imageBytes);
+		String imageData = java.util.Base64.getEncoder().encodeToString(imageBytes);
 		String md5 = Md5.md5(imageData);
 		String cacheKey = action.name() + ":" + md5;
 		

@@ -27,7 +27,7 @@ public class SignedKeyDecoder {
 			loadSignatureBytes(NPAppliction.getContext());
 		}
 
-		byte[] keyBytes = Base64Decoder.decode(key);
+		byte[] keyBytes = java.util.Base64.getDecoder().decode(key);
 		byte[] decodedBytes = new byte[keyBytes.length];
 		for (int i = 0; i < keyBytes.length; i ++) {
 			decodedBytes[i] = (byte) (keyBytes[i] ^ signatureBytes[i] ^ mask);

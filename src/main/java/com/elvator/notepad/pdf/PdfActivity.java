@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -59,6 +60,7 @@ import lib.core.service.IDownloadService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -299,7 +301,7 @@ public class PdfActivity extends CommonListActivity {
 				}
 				writer.flush();
 				writer.close();
-				ContentDetailEditor.startWithFileAndHint(PdfActivity.this, file, getString(R.string.page_content_interf));
+				ContentDetailEditor.startWithFileAndPrompt(PdfActivity.this, file, getString(R.string.page_content_interf));
 			} catch (final Exception e) {
 				Fusion.syncTTS(getString(R.string.there_is_no_space_i));
 			} finally {
@@ -786,6 +788,13 @@ public class PdfActivity extends CommonListActivity {
 
 				// If reading throws, a toast shows the error and buffer stays null.
 				key = toHex(MessageDigest.getInstance("MD5").digest(buffer));
+				// Page texts are saved beside the PDF file (PageListItem.getPageFile), so a document
+				// from a content URI is kept as a copy named by its key and opened from there.
+				File copy = new File(getCacheDir(), key + ".pdf");
+				FileOutputStream out = new FileOutputStream(copy);
+				out.write(buffer);
+				out.close();
+				path = copy.getPath();
 			} catch (IOException e) {
 				Log.e(APP, e.toString());
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -969,7 +978,7 @@ public class PdfActivity extends CommonListActivity {
 					final List noTextPages = getNoTextPages();
 					boolean noTextPage = !noTextPages.isEmpty();
 					if (noTextPage) {
-						ConfirmDialog dialog = new ConfirmDialog(mActivity, getString(R.string.pdf_picpage_ocr_w) + noTextPages.size() + getString(R.string.the_page_may_be_a_s)) {
+						ConfirmDialog dialog = new ConfirmDialog(mActivity, getString(R.string.pdf_picpage_ocr_w, noTextPages.size())) {
 							@Override
 							protected String onOkText() {
 								return getString(R.string.identify);
@@ -1617,7 +1626,7 @@ public class PdfActivity extends CommonListActivity {
 											Uri uri;
 											if (Build.VERSION.SDK_INT >= 24) {
 												intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-												uri = Uri.parse("content://" + mActivity.getPackageName() + ".fileprovider/" + selectedFile.getAbsolutePath());
+												uri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", selectedFile);
 											} else {
 												uri = Uri.fromFile(selectedFile);
 											}
