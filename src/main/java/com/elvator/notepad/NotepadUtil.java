@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 import org.apache.poi.hwpf.HWPFDocument;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
@@ -33,7 +34,7 @@ public class NotepadUtil
 		String fileName =null;
 		if(filePath!=null)
 		{
-			if(filePath.endsWith(".doc"))
+			if(filePath.toLowerCase(Locale.ENGLISH).endsWith(".doc"))
 			{
 				// Drops the 4-char ".doc": "a.doc" gives "a.txt".
 				String txtName=filePath.substring(0, filePath.length()-4)+".txt";
@@ -79,7 +80,7 @@ public class NotepadUtil
 					}
 				}
 			}
-			else if(filePath.endsWith(".docx"))
+			else if(filePath.toLowerCase(Locale.ENGLISH).endsWith(".docx"))
 			{
 				// Drops the 5-char ".docx": "a.docx" gives "a.txt".
 				String txtName=filePath.substring(0, filePath.length()-5)+".txt";

@@ -69,7 +69,7 @@ public class Syncv1Activity extends CommonListActivity {
 						@Override
 						public boolean onSuccess() {
 							Intent in = new Intent();
-							Uri uri = FileProvider.getUriForFile(Syncv1Activity.this, "com.elvator.notepad.fileprovider", zipFile);
+							Uri uri = FileProvider.getUriForFile(Syncv1Activity.this, getPackageName() + ".fileprovider", zipFile);
 							// Without the read grant the caller could not open the returned URI.
 							in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							in.setData(uri);

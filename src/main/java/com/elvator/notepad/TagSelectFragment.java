@@ -45,11 +45,13 @@ public class TagSelectFragment extends CommonListFragment implements ITagSelectH
 
     /**
      * Backing out or right-flinging reports defaultTag, so leaving without a choice keeps the
-     * original category.
+     * original category. Back itself leaves this level, so only the handler is told here.
      */
     @Override
     public boolean isBackConfirm() {
-        onSelect(defaultTag);
+        if (handler != null) {
+            handler.onSelect(defaultTag);
+        }
         return super.isBackConfirm();
     }
 

@@ -10,7 +10,7 @@ import com.elvator.support.Fusion;
 import com.elvator.support.Log;
 import com.elvator.support.auth.syncv1.NoteBean;
 
-import d.b.a.b_2;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -210,8 +210,8 @@ public class ND {
 			}
 			char ch1 = o1.getKey().charAt(0);
 			char ch2 = o2.getKey().charAt(0);
-			String str1 = concatPinyinStringArray(b_2.b(ch1));
-			String str2 = concatPinyinStringArray(b_2.b(ch2));
+			String str1 = concatPinyinStringArray(PinyinHelper.toHanyuPinyinStringArray(ch1));
+			String str2 = concatPinyinStringArray(PinyinHelper.toHanyuPinyinStringArray(ch2));
 			// Names with the same first character compare equal. Collections.sort is stable, so
 			// they keep their prior relative order.
 			return str1.compareTo(str2);

@@ -92,7 +92,7 @@ public class ZipUtil {
 	}
 
 	private static void zipFile(File file, ZipOutputStream zipOutput,
-			String path) throws Exception {
+			String path) throws IOException {
 		File[] files = null;
 
 		// Top-level calls pass "", so names start with a separator, e.g. dir "d" holding "a.txt"
@@ -127,7 +127,7 @@ public class ZipUtil {
 	/**
 	 * Each source file or directory becomes a top-level entry under its own name.
 	 */
-	public static void zipFiles(Collection<File> srcFiles, File descZipFile) throws Exception {
+	public static void zipFiles(Collection<File> srcFiles, File descZipFile) throws IOException {
 		ZipOutputStream output = null;
 		try {
 			output = new ZipOutputStream(new BufferedOutputStream(
