@@ -333,7 +333,7 @@ public class ContentDetailEditor extends TouchFormActivity
 						if (result) {
 							if (currentFile != null)
 								saveToFile(currentFile, false, true);
-							else saveToNote(null, true);
+							else saveNewNote(null, true);
 						} else {
 							finish();
 						}
@@ -414,43 +414,6 @@ public class ContentDetailEditor extends TouchFormActivity
 		}
 	}
 
-	private class SaveNameResultListener implements FullScreenDialog.onResultListener {
-		private ContentDetailEditor activity;
-		private InputDialog dialog;
-
-		public SaveNameResultListener(ContentDetailEditor activity,
-													 InputDialog dialog, String saveFileName, boolean saveAsNote,
-													 boolean closeAfterSave) {
-			super();
-			this.activity = activity;
-			this.dialog = dialog;
-			this.saveFileName = saveFileName;
-			this.saveAsNote = saveAsNote;
-			this.closeAfterSave = closeAfterSave;
-		}
-
-		private String saveFileName;
-		private boolean saveAsNote;
-		private boolean closeAfterSave;
-
-		@Override
-		public void onResult(boolean result) {
-			if (!result) {
-				return;
-			}
-			String name = dialog.getInput();
-			String extension = ".txt";
-			if (saveAsNote) {
-				activity.saveToNote(name, closeAfterSave);
-			} else {
-				activity.defaultFileName = name + extension;
-				// 选择保存目录，结果在 onActivityResult 中处理
-				Intent intent = new Intent(activity, FileExplorer.class);
-				activity.startActivityForResult(intent, closeAfterSave ? 5 : 3);
-			}
-		}
-	}
-
 	@SuppressLint("NewApi")
 	private void loadFileAsync() {
 		AsyncTask<Void, Integer, Boolean> task = new AsyncTask<Void, Integer, Boolean>() {
@@ -493,6 +456,8 @@ public class ContentDetailEditor extends TouchFormActivity
 					} else {
 						editText.append(content);
 					}
+					// append leaves the caret after the text; reading starts at the top
+					editText.setSelection(0, 1);
 					if (currentFile != null) {
 						EditHistory history = getHistory();
 						history.recordOpen(currentFile.getAbsolutePath());
@@ -597,7 +562,7 @@ public class ContentDetailEditor extends TouchFormActivity
 						settings.switchSplitMode(keyCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1);
 						break;
 					case KeyEvent.KEYCODE_DPAD_LEFT:
-						DMEditorSettings.open(ContentDetailEditor.this, false);
+						DMEditorSettings.start(ContentDetailEditor.this, false);
 						settingsChanged = true;
 						break;
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -622,7 +587,7 @@ public class ContentDetailEditor extends TouchFormActivity
 			protected void onGesture(int gestureType, MotionEvent ev) {
 				switch (gestureType) {
 					case -13: {
-						DMEditorSettings.open(ContentDetailEditor.this, false);
+						DMEditorSettings.start(ContentDetailEditor.this, false);
 						settingsChanged = true;
 						break;
 					}
@@ -966,19 +931,19 @@ public class ContentDetailEditor extends TouchFormActivity
 					dialog.setOnDismissListener(null);
 					openTextToAudio();
 				} else if (item.cmdStrId == R.string.quit_edit) {
-					if (EditorUtils.isTtsAvailable()) {
+					if (!EditorUtils.isTtsAvailable()) {
 						return;
 					}
 					showQuickEditMenu(dialog);
 					return;
 				} else if (item.cmdStrId == R.string.split_edit) {
-					if (EditorUtils.isTtsAvailable()) {
+					if (!EditorUtils.isTtsAvailable()) {
 						return;
 					}
 					showSplitMenu(dialog);
 					return;
 				} else if (item.cmdStrId == R.string.extract_content) {
-					if (EditorUtils.isTtsAvailable()) {
+					if (!EditorUtils.isTtsAvailable()) {
 						return;
 					}
 					showExtractMenu(dialog);
@@ -1036,7 +1001,7 @@ public class ContentDetailEditor extends TouchFormActivity
 				} else if (item.cmdStrId == R.string.save_note) {
 					dialog.setOnDismissListener(null);
 					dialog.dismiss();
-					saveToNote(null, false);
+					saveNewNote(null, false);
 					return;
 				} else if (item.cmdStrId == R.string.save_cloudclipboard) {
 					if (!NewDAuth.isLogin()) {
@@ -1729,7 +1694,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	}
 
 	private void startTeleprompter(final List<MenuItem> items) {
-		if (EditorUtils.isTtsAvailable())
+		if (!EditorUtils.isTtsAvailable())
 			return;
 		if (items == null) {
 			CharSequence content = truncated ? fullText : editText.getText();
@@ -1880,7 +1845,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	}
 
 	@SuppressLint("NewApi")
-	private void saveToNote(String title, boolean finish) {
+	void saveNewNote(String title, boolean finish) {
 		Editable editable = editText.getText();
 		Uri uri = NoteTable.getContentUri(this);
 		ContentResolver cr = getContentResolver();
@@ -2139,7 +2104,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	}
 
 	@SuppressLint("NewApi")
-	private void saveToFile(final File file, final boolean overWrite,
+	void saveToFile(final File file, final boolean overWrite,
 			final boolean closeAfterSave) {
 		if (overWrite && file.exists()) {
 			ConfirmDialog.open(ContentDetailEditor.this,
@@ -2424,7 +2389,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		return items;
 	}
 
-	private void showFindResults(final TouchListDialog dialog, final boolean edit,
+	void replace(final TouchListDialog dialog, final boolean edit,
 			final String key, final String replace) {
 		final List<MenuItem> items = findMatches(edit, key, replace);
 		if (items.isEmpty()) {
@@ -2729,7 +2694,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		dialog.enterPage(new OpenHistoryMenu(ContentDetailEditor.this, history, dialog));
 	}
 
-	private void deleteHistory(final TouchListDialog dialog,
+	void removeFromHistory(final TouchListDialog dialog,
 			final EditHistory history, final String path) {
 		ConfirmDialog.open(this, getString(path != null ? R.string.are_you_sure_del_the_his
 						: R.string.are_you_sure_clear_file_histories),
@@ -2774,7 +2739,7 @@ public class ContentDetailEditor extends TouchFormActivity
 						if (currentFile != null)
 							saveToFile(currentFile, false, false);
 						else
-							saveToNote(null, false);
+							saveNewNote(null, false);
 					}
 					callback.run();
 				}
@@ -2851,32 +2816,6 @@ public class ContentDetailEditor extends TouchFormActivity
 		}
 	}
 
-	private class SaveAsResultListener implements FullScreenDialog.onResultListener {
-		private ContentDetailEditor activity;
-		private boolean closeAfterSave;
-		private boolean overWrite;
-		private File file;
-
-		public SaveAsResultListener(ContentDetailEditor activity, File file,
-				boolean closeAfterSave, boolean overWrite) {
-			super();
-			this.activity = activity;
-			this.file = file;
-			this.closeAfterSave = closeAfterSave;
-			this.overWrite = overWrite;
-		}
-
-		@Override
-		public void onResult(boolean result) {
-			if (!result) {
-				if (!closeAfterSave)
-					updateEnterString();
-				return;
-			}
-			activity.saveToFile(file, false, closeAfterSave);
-		}
-	}
-
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
@@ -2890,38 +2829,6 @@ public class ContentDetailEditor extends TouchFormActivity
 			SpeakServiceClient.getInstance().connectRemote(null, CommonUtils.appContext, serviceConnection);
 		}
 	};
-
-	private class ReplaceInputHandler implements IInputHandler {
-		private ContentDetailEditor activity;
-
-		public ReplaceInputHandler(ContentDetailEditor activity,
-				boolean isReplace, TouchListDialog dialog) {
-			super();
-			this.activity = activity;
-			this.isReplace = isReplace;
-			this.dialog = dialog;
-		}
-
-		private boolean isReplace;
-		private TouchListDialog dialog;
-
-		@Override
-		public void onInput(final String result) {
-			if (!isReplace) {
-				activity.showFindResults(dialog, false, result, null);
-				return;
-			}
-			// 替换时再输入替换内容
-			InputDialog.setBackConfirm(false);
-			InputDialog.openInput(activity, activity.getString(R.string.replace), null, null,
-					InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, new IInputHandler() {
-						@Override
-						public void onInput(String replacement) {
-							activity.showFindResults(dialog, true, result, replacement);
-						}
-					});
-		}
-	}
 
 	public static void startWithContent(Context context, String content, String enterString) {
 		Intent intent = new Intent(context, ContentDetailEditor.class);

@@ -82,7 +82,7 @@ public class DMEditorSettings extends CommonListActivity {
 						mActivity.enter(new CommonListFragment(mActivity) {
 							// A row's cmdStrId is its index into this string, so the string must
 							// not change while the screen is open.
-							private final String symbols = PunctuationUtils.removePunctuation(DMEditorSettings.this, 
+							private final String symbols = EditorUtils.removePunctuation(DMEditorSettings.this, 
 									"\uff0c,\u3001\u3002.\uff01!\uff1f?\uff1b;\uff1a:\u2014\u201c\u201d\"\u300a\u300b<>\u00b7`\uff08\uff09()\u3010\u3011[]{}~@#$\uffe5%^&*/\\_=\n \u3000+-\u00a9\u2026");
 							// This is a working copy. The SplitMode is changed only when the user
 							// confirms with a right fling; leaving any other way discards the

@@ -561,7 +561,7 @@ public class EditorSettings {
     /**
      * 取首个以字母、数字或汉字开头的行作为默认文件名，去除文件名非法字符，最长70个字符
      */
-    public String getDefaultFileName(final DMEditText dmEditText) {
+    public String getTitleFromText(final DMEditText dmEditText) {
         Editable text = dmEditText.getText();
         // The dot stops at a line break, so this takes the rest of the first line that starts with
         // a letter, digit or CJK char. Without such a line the first 500 chars are used.
