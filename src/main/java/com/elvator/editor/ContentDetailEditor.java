@@ -1852,7 +1852,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		ContentValues cv = new ContentValues();
 		int date = (int) (new Date().getTime() / 1000);
 		if (title != null) {
-			cv.put("category", getString(R.string.ungrouped));
+			cv.put("category", getString(R.string.note_uncategory));
 			cv.put("cdate", date);
 			cv.put("title", title);
 			cv.put("del", 0);

@@ -234,6 +234,7 @@ public class NoteListLevel extends CommonListFragment implements KeyLongPressHan
 			mActivity.mListView.setLongClickable(false);
 			mActivity.mListView.setOnKeyLongPressedListener(null);
 			mActivity.mListView.setOnKeyListener(null);
+			mActivity.mListView.registerGesture(KeyEvent.KEYCODE_DPAD_CENTER, null);
 		}
 
 		return super.isBackConfirm();

@@ -16,13 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 public class NoteShareTest extends NoteTestBase {
 
 	@Test
-	public void sharedTextBecomesANoteInTheSharedCategory() {
+	public void sharedTextBecomesANoteInTheSharedCategoryAndBackFromTheCategoryPickerKeepsTheEdit() {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call the bank tomorrow");
 		NotepadShare share = connect(Robolectric.buildActivity(NotepadShare.class, send).setup().get());
+		tap(share, "Title");
+		type("Bank");
+		tap(share, "Category");
+		share.onBackPressed(); // leaves the picker only, keeping the edit
 		tap(share, "Save");
 
 		NoteBean note = notes().get(0);
-		assertEquals("Shared content", note.getTitle());
+		assertEquals("Bank", note.getTitle());
 		assertEquals("Call the bank tomorrow", note.getContent());
 		assertEquals("Shared", note.getCategory());
 		assertTrue(said("Note saved"));

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.elvator.common.CommonItem;
+import com.elvator.common.SpeakServiceClient;
 import com.elvator.notepad.provider.DmNoteProvider;
 import com.elvator.phoneapp.SpeechServiceStandIn;
 import com.elvator.support.R;
@@ -19,6 +20,7 @@ import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.auth.syncv1.NoteBean;
 import com.elvator.support.ui.CommonListActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +58,12 @@ public abstract class NoteTestBase {
 		Robolectric.setupContentProvider(DmNoteProvider.class, "dmnote1");
 	}
 
+	@After
+	public void tearDownNotepad() {
+		// no later test reaches this stand-in (or rebinds through this test's connection)
+		SpeakServiceClient.getInstance().connectRemote(null, null, null);
+	}
+
 	/** Whether this text was spoken (the client puts its own prefix before each text). */
 	protected boolean said(String text) {
 		for (String s : spoken) {
@@ -85,6 +93,16 @@ public abstract class NoteTestBase {
 			texts.add(String.valueOf(item.getCommonTitle()));
 		}
 		return texts;
+	}
+
+	/** Each row as "title: description". */
+	protected static List<String> rows(CommonListActivity activity) {
+		List<String> rows = new ArrayList<String>();
+		for (CommonItem item : activity.getListItems()) {
+			Object description = item.getCommonDescription();
+			rows.add(item.getCommonTitle() + (description == null || "".equals(description) ? "" : ": " + description));
+		}
+		return rows;
 	}
 
 	/** Taps the row that shows this text on the current level. */
