@@ -89,7 +89,7 @@ public abstract class BaseFileListFragment extends CommonListFragment {
             } else {
                 FileOperate[] operates = new FileOperate[]{
                         FileOperate.COYP, FileOperate.MOVE, FileOperate.DELETE, FileOperate.COMPRESS};
-                mActivity.enter(new FileOperateFragment(mActivity, this, fileListItems, operates));
+                mActivity.enter(new DocumentOperateFragment(mActivity, this, fileListItems, operates));
             }
         } else {
             // A negative position means no row has focus. Rows that are not files are ignored.

@@ -40,7 +40,7 @@ public class FileEntry extends FileItem {
 		}
 
 		if (FileUtils.getClassifySortType() == 0) {
-			return NAME_COMPARATOR.compare(this.getName(), that.getName());
+			return NAME_COMPARATOR.compare(this.getFileName(), that.getFileName());
 		} else {
 			// The result is that minus this, so newer files come first. Mapping it to -1, 0 or 1
 			// keeps a large long difference from being cut down to an int.

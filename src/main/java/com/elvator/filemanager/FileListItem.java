@@ -2,7 +2,7 @@ package com.elvator.filemanager;
 
 import android.os.Handler;
 
-import storage.document.access.UriDocument;
+import android.support.v4.provider.DocumentFile;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
@@ -25,13 +25,13 @@ public class FileListItem extends CommonItem implements Runnable {
     protected String info;
     private FileType fileType;
     private boolean selected = false;
-    private UriDocument file;
+    private DocumentFile file;
     private Handler handler;
     private String fileName;
     private boolean showInfo = true;
     private String cachedDescription = null;
 
-    public FileListItem(UriDocument file) {
+    public FileListItem(DocumentFile file) {
         isDummy = true;
         this.file = file;
         // Folders (1) sort before files (2) whatever the sort type.
@@ -113,7 +113,7 @@ public class FileListItem extends CommonItem implements Runnable {
         return cachedDescription;
     }
 
-    public UriDocument getFile() {
+    public DocumentFile getFile() {
         return file;
     }
 
@@ -177,12 +177,12 @@ public class FileListItem extends CommonItem implements Runnable {
         if (file.isFile()) {
             info = FileStorage.formatSize(file.length());
         } else if (file.isDirectory()) {
-            final UriDocument[] children = file.listFiles();
+            final DocumentFile[] children = file.listFiles();
             if (children == null) {
                 info = null;
             } else {
-                int count = children.length;
-                for (final UriDocument child : children) {
+                int count = 0;
+                for (final DocumentFile child : children) {
                     if (FileVisibility.shouldShow(child)) {
                         ++count;
                     }
@@ -212,7 +212,7 @@ public class FileListItem extends CommonItem implements Runnable {
         return fileType;
     }
 
-    public void setFile(UriDocument file) {
+    public void setFile(DocumentFile file) {
         this.file = file;
         fileName = file.getName();
     }

@@ -5,7 +5,7 @@ import com.elvator.common.CommonItem;
 import com.elvator.common.SpeakServiceClient;
 import com.elvator.support.ui.CommonListActivity;
 
-import b.b.a.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +36,7 @@ public class FileListPage extends BaseFileListFragment {
 			FileOperate.MOVE,
 			FileOperate.ATTRIBUTE,
 		};
-		mActivity.enter(new FileOperateFragment(mActivity, this, fileItem, operations));
+		mActivity.enter(new DocumentOperateFragment(mActivity, this, fileItem, operations));
 	}
 	
 	private boolean skipFill = false;
@@ -57,9 +57,9 @@ public class FileListPage extends BaseFileListFragment {
 		// Each refill leaves multi-select mode.
 		multiSelectMode = false;
 		
-		a_2[] files = rootItem.getFile().j();
+		DocumentFile[] files = rootItem.getFile().listFiles();
 		if (files != null) {
-			for (a_2 subFile : files) {
+			for (DocumentFile subFile : files) {
 				list.add(new FileListItem(subFile));
 			}
 		}
@@ -109,7 +109,7 @@ public class FileListPage extends BaseFileListFragment {
 				FileOperate.MOVE,
 				FileOperate.ATTRIBUTE,
 			};
-			mActivity.enter(new FileOperateFragment(mActivity, this, rootItem, operations));
+			mActivity.enter(new DocumentOperateFragment(mActivity, this, rootItem, operations));
 		} else if (dataItem instanceof FileListItem) {
 			FileListItem fileItem = (FileListItem) dataItem;
 			

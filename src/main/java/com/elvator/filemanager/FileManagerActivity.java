@@ -35,7 +35,7 @@ import com.elvator.support.ui.CommonListLevel;
 
 import lib.core.service.IDownloadService;
 import lib.core.service.IOptionService;
-import storage.document.access.UriDocument;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import java.util.List;
  * Main list activity. It also listens for OTG disk changes so the root page can add or drop the
  * USB entry.
  */
-public class FileManagerActivity extends CommonListActivity implements OtgDiskManager.OtgDiskListener {
+public class FileManagerActivity extends CommonListActivity implements StorageMonitor.VolumeStateListener {
 
     /**
      * Static, so it keeps its value for the life of the process. getPromptText reads it as true
@@ -101,12 +101,12 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
 
     private final ServiceConnection downloadConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
-            FileUtils.setDownloadService(IDownloadService.Stub
+            FileUtils.setFileWriter(IDownloadService.Stub
                     .asInterface(service));
         }
 
         public void onServiceDisconnected(ComponentName name) {
-            FileUtils.setDownloadService(null);
+            FileUtils.setFileWriter(null);
         }
     };
 
@@ -129,9 +129,18 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
     }
 
     /**
+     * A page that takes the search keyword and opens the search mode choice with it.
+     */
+    abstract static class SearchInputHandler extends CommonListFragment {
+        SearchInputHandler(CommonListActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
      * Root page: storages, the optional OTG disk, search, and the category and command entries.
      */
-    private final CommonListFragment rootPage = new CommonListFragment(this) {
+    private final CommonListFragment rootPage = new SearchInputHandler(this) {
 
         // Storage root i is shown with sdcardStrIds[i], so at most three storage roots have a
         // label.
@@ -191,7 +200,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                     listItems.add(new MenuItem(cmdStrId, mActivity.getString(cmdStrId)) {
                         @Override
                         protected String getDescription() {
-                            cmdDes = String.valueOf(videoCount);
+                            cmdDes = videoCount == -1 ? FileManagerActivity.this.getString(R.string.getting) : String.valueOf(videoCount);
                             return super.getDescription();
                         }
                     });
@@ -199,7 +208,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                     listItems.add(new MenuItem(cmdStrId, mActivity.getString(cmdStrId)) {
                         @Override
                         protected String getDescription() {
-                            cmdDes = String.valueOf(photoCount);
+                            cmdDes = photoCount == -1 ? FileManagerActivity.this.getString(R.string.getting) : String.valueOf(photoCount);
                             return super.getDescription();
                         }
                     });
@@ -211,7 +220,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
             for (int i = FileStorage.storageCount - 1; i >= 0; --i) {
                 int sdCardStrid = sdcardStrIds[i];
                 String info = mActivity.getString(sdCardStrid);
-                String des = FileStorage.formatSize(FileStorage.storageRoots[i]);
+                String des = FileStorage.getSpaceInfo(FileStorage.storageRoots[i]);
                 listItems.add(0, new MenuItem(sdCardStrid, info, des));
             }
 
@@ -221,7 +230,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
             if (otgManager.isUsbMounted()) {
                 File otgDir = otgManager.getUsbDir();
                 String info = otgManager.getUsbDescription();
-                String des = FileStorage.formatSize(otgDir);
+                String des = FileStorage.getSpaceInfo(otgDir);
                 int otgidx = R.string.otg_udisk;
                 listItems.add(FileStorage.storageCount, new MenuItem(otgidx, info, des));
             }
@@ -298,10 +307,10 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
         }
     };
 
-    private OtgDiskManager otgManager = new OtgDiskManager();
+    private StorageMonitor otgManager = new StorageMonitor();
 
     private void swicthSelectMode() {
-        FileListBaseFragment selectableFragment = getSelectableFragment();
+        SelectableFileListFragment selectableFragment = getSelectableFragment();
         if (selectableFragment != null) {
             selectableFragment.toggleMultipleSelectEnable();
         }
@@ -348,7 +357,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                 int flags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                         | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(uri, flags);
-                FileListItem fileListItem = new FileListItem(UriDocument.fromUri(this, uri));
+                FileListItem fileListItem = new FileListItem(DocumentFile.fromTreeUri(this, uri));
                 enter(new FileListPage(this, fileListItem));
             }
         }
@@ -412,6 +421,10 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                 });
 
 
+        // In toast mode the screen holds a plain list, without gestures.
+        if (mListView == null) {
+            return;
+        }
         mListView.setLongClickableWithMode(true, 1300);
 
         mListView.registerGesture(23, (event, gesture) -> toggleSelectCurrent());
@@ -477,7 +490,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
             if (keyRepeatCount >= 10 && !longPressed) {
                 longPressed = true;
                 Util2.playEffect(Util2.EffectType.EFFECT_TYPE_NAV_RIGHT);
-                FileListBaseFragment listFragment = getSelectableFragment();
+                SelectableFileListFragment listFragment = getSelectableFragment();
                 if (listFragment != null && !listFragment.multiSelectMode) {
                     swicthSelectMode();
                 }
@@ -494,8 +507,8 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
      */
     private void toggleSelectCurrent() {
         CommonListFragment currentFragment = getCurrentFragment();
-        if (currentFragment instanceof FileListBaseFragment) {
-            FileListBaseFragment listFragment = (FileListBaseFragment) currentFragment;
+        if (currentFragment instanceof SelectableFileListFragment) {
+            SelectableFileListFragment listFragment = (SelectableFileListFragment) currentFragment;
             if (listFragment.isMultiSelectMode()) {
                 listFragment.openSelected();
             } else {
@@ -621,7 +634,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
             public void fillListView(List<CommonItem> items) {
                 for (QuickAccess quickAccess : QuickAccess.values()) {
                     // A built-in entry is added only when countItems returns a row for it.
-                    MenuItem countItems = quickAccess.countItems(mActivity, handler);
+                    MenuItem countItems = quickAccess.countItems(mActivity, FileManagerActivity.this.handler);
                     if (countItems != null) {
                         items.add(countItems);
                     }
@@ -677,7 +690,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                         // A right fling on a custom entry offers open, attributes, and removal
                         // from quick access.
                         FileOperate[] operates = new FileOperate[]{FileOperate.OPEN, FileOperate.ATTRIBUTE, FileOperate.RM_QUICK_ACCESS};
-                        mActivity.enter(new FileOperateFragment2(mActivity, customQuickAccess, operates));
+                        mActivity.enter(new FileOperateFragment(mActivity, customQuickAccess, operates));
                     }
                 }
             }
@@ -692,10 +705,10 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
         return null;
     }
 
-    private FileListBaseFragment getSelectableFragment() {
+    private SelectableFileListFragment getSelectableFragment() {
         CommonListLevel currentLevel = getCurrentLevel();
-        if (currentLevel != null && currentLevel.getCurrentPage() instanceof FileListBaseFragment) {
-            return (FileListBaseFragment) currentLevel.getCurrentPage();
+        if (currentLevel != null && currentLevel.getCurrentPage() instanceof SelectableFileListFragment) {
+            return (SelectableFileListFragment) currentLevel.getCurrentPage();
         }
         return null;
     }
@@ -715,8 +728,8 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
         // prompt; the page stays.
         if (level == 1) {
             CommonListFragment currentFragment = getCurrentFragment();
-            if (currentFragment instanceof FileListBaseFragment) {
-                FileListBaseFragment listFragment = (FileListBaseFragment) currentFragment;
+            if (currentFragment instanceof SelectableFileListFragment) {
+                SelectableFileListFragment listFragment = (SelectableFileListFragment) currentFragment;
                 if (listFragment.isMultiSelectMode()) {
                     listFragment.toggleMultipleSelectEnable();
                     Fusion.syncTTS(listFragment.getPromptText());
@@ -757,7 +770,7 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
     }
 
     @Override
-    public void onUsbStateChanged(int pos) {
+    public void onVolumeStateChanged(int pos) {
         // At the root, the list is rebuilt in place so the OTG entry appears or disappears. Deeper
         // down, and only while browsing the USB disk, it backs out with level current - 1.
         int current = mCurrentLevel;
@@ -797,9 +810,9 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                 String ignore = root.getAbsolutePath();
                 List<File> files = new ArrayList<File>();
                 // Collects parents up to the root, nearest first. For /r/a/b/c.txt with root /r
-                // this gives [/r/a/b, /r/a, /r].
+                // this gives [/r/a/b, /r/a, /r]; the root itself gives [/r].
                 do {
-                    file = file.getParentFile();
+                    file = TextUtils.equals(file.getAbsolutePath(), ignore) ? file : file.getParentFile();
                     files.add(file);
                 }while(!TextUtils.equals(file.getAbsolutePath(), ignore));
                 // Pushed root first. In the example, /r and /r/a are added as levels and /r/a/b is

@@ -16,7 +16,7 @@ import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.TouchFormActivity;
 import com.elvator.common.WeakHandler;
 
-import storage.file.document.UriDocument;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -258,7 +258,7 @@ public class FileOperateProgress extends TouchFormActivity {
 				} else if (mode == 5) {
 					// Paste modes take their sources from the clipboard here, not from SFilePath.
 					for (FileListItem item : FileOperateFragment.getClipboardItems()) {
-						final UriDocument source = item.getFile();
+						final DocumentFile source = item.getFile();
 						result = FileUtils.copyDocument(FileOperateProgress.this, source, destination, handler);
 						if (result.isSuccess()) {
 							changedFiles.add(new File(destination, source.getName()));
@@ -268,7 +268,7 @@ public class FileOperateProgress extends TouchFormActivity {
 					}
 				} else if (mode == 6) {
 					for (FileListItem item : FileOperateFragment.getClipboardItems()) {
-						final UriDocument source = item.getFile();
+						final DocumentFile source = item.getFile();
 						result = FileUtils.copyDocument(FileOperateProgress.this, source, destination, handler);
 						if (result.isSuccess()) {
 							changedFiles.add(new File(destination, source.getName()));
@@ -278,6 +278,10 @@ public class FileOperateProgress extends TouchFormActivity {
 							break;
 						}
 					}
+				}
+				// The menu that started the operation closes on RESULT_OK.
+				if (result.isSuccess()) {
+					setResult(RESULT_OK);
 				}
 				// Only the message of the last result is spoken.
 				SpeakServiceClient.getInstance().speak(result.getMessage());

@@ -107,7 +107,7 @@ public class FileSearchDialog extends AsyncTaskDialog {
                                 results.add(new FileItem(file));
                             }
                         }
-                    } else if (file.isFile() && FileAcceptor.accept(file)) {
+                    } else if (file.isFile() && FileStorage.acceptFile(file)) {
                         FileItem item = fileType == FileType.APK ? new ApkListItem(activity, file)
                                 : fileType == FileType.RECENTLY_FILE ? new FileItem(file) : new FileEntry(file);
                         results.add(item);

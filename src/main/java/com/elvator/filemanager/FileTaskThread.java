@@ -16,8 +16,9 @@ import com.github.maoabc.unrar.RarEntry;
 import com.github.maoabc.unrar.RarFile;
 import com.github.maoabc.unrar.UnrarCallback;
 
-import d.a.a.c.d_2;
-import d.a.a.d.f;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.io.ZipInputStream;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -425,40 +426,40 @@ public class FileTaskThread extends Thread {
     @SuppressLint("NewApi")
 	public void unzipFiles(File inputFile, String outputDir) {
     	List<File> files = new ArrayList<File>();
-        d_2 inFile = null;
+        ZipInputStream inFile = null;
         OutputStream outFile = null;
         try {
         	File dirFile = new File(outputDir);
         	FileUtils.makeDirs(context, dirFile);
-            // If zf.b() holds, a password is needed: 5 is sent when none was entered, otherwise it
-            // is passed to zf.a.
-            d.a.a.a.b_2 zf = new d.a.a.a.b_2(inputFile);
-            if (zf.b()) {
+            // An encrypted archive needs a password: 5 is sent when none was entered, otherwise it
+            // is passed to setPassword.
+            ZipFile zf = new ZipFile(inputFile);
+            if (zf.isEncrypted()) {
             	if (TextUtils.isEmpty(password)) {
             		handler.sendEmptyMessage(5);
             		return;
             	} else {
-            		zf.a(password);
+            		zf.setPassword(password);
             	}
             }
-            List<f> fileHeaderList = zf.a();
-            // Starts at the header count. Each directory header adds one more to totalCount but is
-            // never counted as done.
+            List<FileHeader> fileHeaderList = zf.getFileHeaders();
+            // Starts at the header count. Directory headers are never counted as done, so each one
+            // is taken off the total.
             totalCount = fileHeaderList.size();
             
-            for (Iterator<f> iter = fileHeaderList.iterator(); iter.hasNext();) {
-            	f fileHeader = (f) iter.next();
-				if (fileHeader.o()) {
-					totalCount++;
+            for (Iterator<FileHeader> iter = fileHeaderList.iterator(); iter.hasNext();) {
+            	FileHeader fileHeader = (FileHeader) iter.next();
+				if (fileHeader.isDirectory()) {
+					totalCount--;
 				} else {
-					String filename = fileHeader.j();
+					String filename = fileHeader.getFileName();
 					String absFileName = outputDir + File.separator + filename;
 					File targetFile = new File(absFileName);
 					// Skips headers whose path resolves outside outputDir.
 					if (!isInsideDir(dirFile, targetFile)) {
 						continue;
 					}
-					inFile = zf.a(fileHeader);
+					inFile = zf.getInputStream(fileHeader);
 					
 					{
 						byte[] buf = new byte[BUFFER_SIZE];
@@ -477,7 +478,12 @@ public class FileTaskThread extends Thread {
 							while ((readsize = inFile.read(buf)) > 0) {
 								outFile.write(buf, 0, readsize);
 							}
+							outFile.close();
+							outFile = null;
 						}
+						// Closing the entry's stream checks its CRC.
+						inFile.close();
+						inFile = null;
 						
 						files.add(targetFile);
 						doneCount++;
@@ -494,7 +500,7 @@ public class FileTaskThread extends Thread {
                 handler.sendEmptyMessage(2);  //解压结束
             }
         }catch(ZipException e){             
-            if (e.a() == 5) { // 密码错误
+            if (e.getCode() == 5) { // 密码错误
     			handler.sendEmptyMessage(TextUtils.isEmpty(password)? 5: 6);
     		} else {
                 FileUtils.showFileError(context.getString(R.string.unzip_failed), outputDir, e);

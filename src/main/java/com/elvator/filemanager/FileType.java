@@ -3,7 +3,7 @@ package com.elvator.filemanager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import storage.file.document.UriDocument;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.Locale;
@@ -91,7 +91,7 @@ public enum  FileType {
 		return fromFileName(file.getName());
 	}
 
-	public static FileType fromVirtualFile(UriDocument file) {
+	public static FileType fromVirtualFile(DocumentFile file) {
 		if (file.isDirectory()){
 			return FOLDER;
 		}

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.DocumentsContract;
 import android.support.v4.content.FileProvider;
 
-import storage.document.access.UriDocument;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.File;
 import java.util.List;
@@ -26,7 +26,7 @@ public class FileUriUtils {
      * Only the exact Android/data tree prefix is rewritten to the primary root tree, and the
      * document part is kept. Any other URI comes back unchanged.
      */
-    public static Uri fixDataDirUri(UriDocument uriDocument) {
+    public static Uri fixDataDirUri(DocumentFile uriDocument) {
         Uri treeUri = uriDocument.getUri();
         String uriString = treeUri.toString();
 
@@ -86,7 +86,7 @@ public class FileUriUtils {
                 | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 
         Uri uri = Uri.parse(uriStr);
-        UriDocument documentUri = UriDocument.fromTreeUri(activity, uri);
+        DocumentFile documentUri = DocumentFile.fromTreeUri(activity, uri);
         Uri persistedUri = documentUri.getUri();
 
         // Preselects the target folder in the system picker.

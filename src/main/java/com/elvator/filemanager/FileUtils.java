@@ -21,7 +21,7 @@ import com.elvator.common.CommonUtils;
 import com.elvator.common.Config;
 import com.elvator.common.SpeakServiceClient;
 import com.elvator.filemanager.bean.CustomQuickAccess;
-import b.b.a.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -466,28 +466,28 @@ public class FileUtils {
 	 * Same recursion as getTotalSize: returns 0 when b() is false, or when j() returns null or an
 	 * empty array.
 	 */
-	public static long getDocumentSize(a_2 file) {
-		if (file.b()) {
+	public static long getDocumentSize(DocumentFile file) {
+		if (file.exists()) {
 
-			if (file.f()) {
-				a_2[] files = file.j();
+			if (file.isDirectory()) {
+				DocumentFile[] files = file.listFiles();
 				if (files == null || files.length == 0) {
 					return 0;
 				}
 				long size = 0;
-				for (a_2 child : files) {
+				for (DocumentFile child : files) {
 					size += getDocumentSize(child);
 				}
 				return size;
 			}
-			return file.i();
+			return file.length();
 		}
 		return 0;
 	}
 
-	private static void copyDocumentStream(Context context, a_2 fromFile, File toFile, Handler progress) throws Exception {
+	private static void copyDocumentStream(Context context, DocumentFile fromFile, File toFile, Handler progress) throws Exception {
 
-		InputStream in = context.getContentResolver().openInputStream(fromFile.e());
+		InputStream in = context.getContentResolver().openInputStream(fromFile.getUri());
 		BufferedInputStream bis = new BufferedInputStream(in);
 		byte[] buf = new byte[1024*5 + 5];
 		int len;
@@ -566,20 +566,20 @@ public class FileUtils {
 		return result;
 	}
 
-	private static void copyDocumentDirectory(Context context, a_2 fromDirectory, File toDirectory, Handler progress) throws Exception {
+	private static void copyDocumentDirectory(Context context, DocumentFile fromDirectory, File toDirectory, Handler progress) throws Exception {
 
 		if (!makeDirs(context, toDirectory)) {
 			throw new SecurityException("make dir fail........");
 		}
 
-		a_2[] files = fromDirectory.j();
+		DocumentFile[] files = fromDirectory.listFiles();
 
 		if (files != null) {
-			for (a_2 file : files) {
-				if (file.f()) {
-					copyDocumentDirectory(context, file, new File(toDirectory.getPath() + File.separator + file.c()), progress);
+			for (DocumentFile file : files) {
+				if (file.isDirectory()) {
+					copyDocumentDirectory(context, file, new File(toDirectory.getPath() + File.separator + file.getName()), progress);
 				} else {
-					copyDocumentStream(context, file, new File(toDirectory.getPath() + File.separator + file.c()), progress);
+					copyDocumentStream(context, file, new File(toDirectory.getPath() + File.separator + file.getName()), progress);
 				}
 			}
 		}
@@ -597,14 +597,14 @@ public class FileUtils {
 		return false;
 	}
 	@SuppressLint("NewApi")
-	public static OperationResult copyDocument(Context context, a_2 fromFile, File toDirectory, Handler progress) {
+	public static OperationResult copyDocument(Context context, DocumentFile fromFile, File toDirectory, Handler progress) {
 		OperationResult result = new OperationResult();
-		File newFile = new File(toDirectory, fromFile.c());
+		File newFile = new File(toDirectory, fromFile.getName());
 
 		try {
-			if (fromFile.f()) {
+			if (fromFile.isDirectory()) {
 				copyDocumentDirectory(context, fromFile, newFile, progress);
-			} else if (fromFile.g()) {
+			} else if (fromFile.isFile()) {
 				copyDocumentStream(context, fromFile, newFile, progress);
 			}
 			result.setSucceeded(context.getString(R.string.copy_succeeded));

@@ -1,22 +1,22 @@
 package com.elvator.filemanager;
 
-import b.b.a.a_2;
+import android.support.v4.provider.DocumentFile;
 
 import java.util.regex.Pattern;
 
 public class FileVisibility {
 	
-	public static boolean shouldShow(a_2 file) {
+	public static boolean shouldShow(DocumentFile file) {
 		// 隐藏文件
-		if (!FileUtils.isShowHiddenFiles() && file.c().startsWith(".")) {
+		if (!FileUtils.isShowHiddenFiles() && file.getName().startsWith(".")) {
 			return false;
 		}
 
 		// 小TXT且无中文
 		if (!FileUtils.isShowSmallTxtFiles()
-				&& file.c().endsWith(".txt")
-				&& file.i() <= 200 * 1024) {// 200k
-			String filename = file.c();
+				&& file.getName().endsWith(".txt")
+				&& file.length() <= 200 * 1024) {// 200k
+			String filename = file.getName();
 			int idx = filename.lastIndexOf(".");
 			if (idx != -1) {
 				filename = filename.substring(0, idx);
