@@ -129,7 +129,7 @@ public class DocumentOperateFragment extends CommonListFragment {
         try {
             DocumentFile file = fli.getFile();
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(FileUriUtils.fixDataDirUri(file), fli.getMimeType());
             intent.putExtra("title", file.getName());
             intent.putExtra("isLocal", true);
