@@ -635,8 +635,8 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 				}
 				
 			} else if (pressedKey == '%') {
-				// When the expression begins with '0', percent acts as a silent full clear.
-				if (inputBuffer.charAt(0) == '0') {
+				// On a bare "0", percent acts as a silent full clear.
+				if (inputBuffer.toString().equals("0")) {
 					touchActive = false;
 					this.pressedKey = -1;
 					hasDecimalPoint = false;
@@ -694,9 +694,10 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 					}else {
 						pendingLabel = "";
 					}
+					boolean evaluated = false;
 					try {
 						ArrayList<String> result = toPostfix(inputBuffer.toString());
-						evaluatePostfix(result);
+						evaluated = evaluatePostfix(result);
 						pressCount++;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -704,8 +705,8 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 					announce(formatExpression(inputBuffer.toString()).toString());
 					
 					// Equals on a bare number gives the same text ("5" stays "5"), and such
-					// entries are not recorded.
-					if (!TextUtils.equals(inputBuffer,lastResult)) {
+					// entries are not recorded; neither is an expression that could not be evaluated.
+					if (evaluated && !TextUtils.equals(inputBuffer,lastResult)) {
 						historyRecorder.addRecord(lastResult, inputBuffer.toString());
 					}
 				}
@@ -1611,14 +1612,14 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 							break;
 						}
 						
-						result.stripTrailingZeros();
+						result = result.stripTrailingZeros();
 						// A zero of any scale becomes plain 0, so 1.5-1.50 reads "0" rather than
 						// "0.00".
 						return result.doubleValue()==0?new BigDecimal("0"):result;
 						
 					}
 					// 计算后缀表达   
-					public void evaluatePostfix(ArrayList<String> postList) {
+					public boolean evaluatePostfix(ArrayList<String> postList) {
 						BigDecimal result;
 						BigDecimal operand1;
 						BigDecimal operand2;
@@ -1639,7 +1640,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 									// lastResult and inputBuffer are assigned below, so those are
 									// not replaced by a result.
 									if (result == null)
-										return;	
+										return false;
 									stack.push(result);
 								}else{
 									// The first pop is the right-hand operand and the second is
@@ -1649,7 +1650,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 									operand2 = stack.pop();
 									result = applyOperatorByName(operand1,operand2, postList.get(i));
 									if (result == null)
-										return;	
+										return false;
 									stack.push(result);
 								}	
 							}
@@ -1659,9 +1660,11 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 							inputBuffer = new StringBuffer();
 							result = new BigDecimal(stack.pop().toString());// 从栈中拿出计算结果
 							inputBuffer.append(result.toPlainString());
+							return true;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						return false;
 					}
 					
 					public BigDecimal applyOperatorByName(BigDecimal operand1,BigDecimal operand2, String operator) {
