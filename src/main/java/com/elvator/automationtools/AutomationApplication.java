@@ -26,6 +26,7 @@ public class AutomationApplication extends Application {
   private PowerManager.WakeLock wakeLock;
   private IndependentTask currentTask = null;
   private final AppMessageHandler messageHandler = new AppMessageHandler(this);
+  private Handler workerHandler;
 
   @SuppressWarnings("deprecation")
   @Override
@@ -37,7 +38,7 @@ public class AutomationApplication extends Application {
     wakeLock = pm.newWakeLock(PowerManager.ON_AFTER_RELEASE | PowerManager.SCREEN_DIM_WAKE_LOCK, "MainApplication");
     HandlerThread handlerThread = new HandlerThread("TaskWorker");
     handlerThread.start();
-    Handler handler = new Handler(handlerThread.getLooper()) {
+    workerHandler = new Handler(handlerThread.getLooper()) {
       @Override
       public void handleMessage(Message msg) {
         // what 1 carries {task list, listener}. After runTasks returns, the same array is
@@ -160,6 +161,13 @@ public class AutomationApplication extends Application {
 
   public Handler getHandler() {
     return messageHandler;
+  }
+
+  /**
+   * Runs a task list posted as what 1 with {task list, listener}.
+   */
+  public Handler getWorkerHandler() {
+    return workerHandler;
   }
 
   private void runTasks(List<IndependentTask> tasks, TaskCompletionListener completionListener) {

@@ -1,0 +1,8 @@
+package com.elvator.accessibility;
+
+/**
+ * What a CmdAction does.
+ */
+public enum ActionType {
+	clickAction
+}
