@@ -92,7 +92,7 @@ public class AudioRecordThread extends Thread {
 				
 				
 				// 通话中时录制通话音频
-				int startSource = PhoneStateReceiver.isInCall() ? MediaRecorder.AudioSource.VOICE_CALL
+				int startSource = PhoneStateReceiver.isOffHook() ? MediaRecorder.AudioSource.VOICE_CALL
 						: MediaRecorder.AudioSource.MIC;
 				// The recorder is rebuilt whenever call state changes, so it switches between call
 				// audio and the microphone.

@@ -43,7 +43,7 @@ class DeleteRecordsTask extends DefaultAsyncTask {
 		}
 		dbHelper.close();
 
-		File dir = owner.host.recorderActivity.getRecordingDirectory();
+		File dir = owner.recordListFragment.recorderActivity.getRecordingDirectory();
 		RecordService.scanMediaFile(owner.mActivity, dir.getAbsolutePath());
 		// -1 when no file was deleted, 200 otherwise.
 		return fileNames.isEmpty() ? -1 : 200;
@@ -52,11 +52,11 @@ class DeleteRecordsTask extends DefaultAsyncTask {
 	@Override
 	public boolean onSuccess() {
 		// While recordings remain, go back one level. Otherwise pass 2.
-		if (owner.host.recorderActivity.countRecordings() > 0) {
-			owner.host.recorderActivity.notifyBackToPreviousLevel(owner.host.recorderActivity);
+		if (owner.recordListFragment.recorderActivity.countRecordings() > 0) {
+			owner.recordListFragment.recorderActivity.notifyBackToPreviousLevel(owner.recordListFragment.recorderActivity);
 		}
 		else {
-			owner.host.recorderActivity.notifyBackToPreviousLevel(owner.host.recorderActivity, 2);
+			owner.recordListFragment.recorderActivity.notifyBackToPreviousLevel(owner.recordListFragment.recorderActivity, 2);
 		}
 		return super.onSuccess();
 	}

@@ -21,7 +21,7 @@ public class InputActivity extends InputTouchFormActivity
 	private EditText inputEditText = null;
 	
 	@Override
-	protected void onConfirmed()
+	protected void onConfirm()
 	{
 	    // Empty input saves nothing: the keyboard is shown again, the rule is spoken, and the
 	    // screen stays open.
@@ -66,8 +66,8 @@ public class InputActivity extends InputTouchFormActivity
         mEnterString = getString(R.string.filename_change);
         mContextHelpString = getString(R.string.filename_change);
         
-        registerEditText(inputEditText);
+        addEditText(inputEditText);
         
-        registerConfirmButton(R.id.bt_ok);
+        bindButton(R.id.bt_ok);
 	}
 }

@@ -148,10 +148,11 @@ public class Mp3EncodeThread extends Thread {
 							fos = useTempFile ? new FileOutputStream(tempFile) : new FileOutputStream(outputFile);
 						}
 						fos.write(mp3_buffer, 0, encodedLen);
-						// This counts PCM input bytes, not MP3 bytes, because addMark converts it
-						// to milliseconds of audio.
-						bytesWritten += pcm.length;
 					}
+					// This counts PCM input bytes, not MP3 bytes, because addMark converts it
+					// to milliseconds of audio. LAME may hold a buffer back, so it is counted
+					// whether or not MP3 came out.
+					bytesWritten += pcm.length;
 				}
 				// A stop drains every queued buffer before exiting. A finish exits at once and
 				// drops what is still queued.
@@ -161,6 +162,11 @@ public class Mp3EncodeThread extends Thread {
 				if (finishRequested) {
 					break;
 				}
+			}
+			// LAME still holds the last frames; they are written so the tail is not lost.
+			int flushedLen = MP3Recorder.flush(mp3_buffer);
+			if (flushedLen > 0 && fos != null) {
+				fos.write(mp3_buffer, 0, flushedLen);
 			}
 		} catch (IOException e) {
 			// 写文件失败

@@ -178,9 +178,8 @@ public class MusicPlayUI extends TouchFormActivity implements KeyTapDetector.OnK
         CommonUtils.initScreenSize(this);
 
         SpeakServiceClient.getInstance().init(this);
-        SpeakServiceClient.bindSpeakService(this, MusicServiceManager.connection);
+        serviceBound = SpeakServiceClient.bindSpeakService(this, MusicServiceManager.connection);
         MusicServiceManager.getInstance().onPlaybackChanged(true);
-        serviceBound = true;
 
         SpeakServiceClient.getInstance().speakOnce(getString(R.string.recording_playback));
 

@@ -42,6 +42,11 @@ public class RecordManager {
 		}
 	}
 	public static IAudioService service = null;
+	/**
+	 * Whether init's bind of the speech service went through. Without it no service will ever
+	 * connect.
+	 */
+	static boolean speakServiceBound = false;
 	private final static RecordManager INSTANCE = new RecordManager();
 	private static Context appContext;
 
@@ -49,7 +54,7 @@ public class RecordManager {
 		// The config path is set before binding, so Config is ready when callbacks arrive.
 		Config.setPath(context.getFilesDir().getAbsolutePath() + "/config.data");
 		appContext = context;
-		SpeakServiceClient.bindSpeakService(context, serviceConnection);
+		speakServiceBound = SpeakServiceClient.bindSpeakService(context, serviceConnection);
 	}
 	
 	public static RecordManager getInstance() {

@@ -34,7 +34,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Recording runs in one of two modes. While mediaRecorder is non-null a call is being recorded to
- * an AMR file; otherwise recordHandler drives PCM capture and MP3/AAC encoding. pauseRecording,
+ * an AMR file; otherwise recordHandler drives PCM capture and MP3/AAC encoding, or MediaRecorder
+ * for a new amr/3gp file. pauseRecording,
  * finishRecording and callStateReceiver branch on which mode is active.
  */
 public class RecordService extends CommonService {
@@ -161,9 +162,9 @@ public class RecordService extends CommonService {
 		// A quick-recording action toggles recording. When stopped, it prepares a new file and
 		// starts; when recording or paused, it finishes and keeps the file.
 		if ("com.elvator.action.quick_recording".equals(intent.getAction())) {
-			// While RecordManager has a connection but no service yet, the same action is sent to
-			// this service again instead of being handled now.
-			if (RecordManager.service == null && RecordManager.serviceConnection != null) {
+			// While RecordManager's bind is pending but no service has connected yet, the same
+			// action is sent to this service again instead of being handled now.
+			if (RecordManager.service == null && RecordManager.speakServiceBound) {
 				Intent i = new Intent("com.elvator.action.quick_recording");
 				i.setClass(this, RecordService.class);
 				startService(i);
@@ -191,8 +192,8 @@ public class RecordService extends CommonService {
 				}
 			}
 		} else if ("com.elvator.action.recording.mark".equals(intent.getAction())) {
-			// Marks only reach the MP3 encoder. For m4a files encoderThread stays null, so the
-			// mark action is ignored.
+			// Marks only reach the MP3 encoder. For m4a, amr and 3gp files encoderThread stays
+			// null, so the mark action is ignored.
 			if (getState() != STATE_STOPPED && recordHandler.encoderThread != null) {
 				recordHandler.encoderThread.addMark();
 				Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -256,6 +257,11 @@ public class RecordService extends CommonService {
 		private AudioRecordThread captureThread;
 		private Mp3EncodeThread encoderThread;
 		private AacEncodeThread m4aEncoder;
+		/**
+		 * New amr and 3gp files are recorded and written by MediaRecorder itself; the PCM path
+		 * encodes mp3 and m4a.
+		 */
+		private MediaRecorder platformRecorder;
 
 		public RecordHandler(String filePath, int sampleRate, boolean unmuteOnStart, boolean continueRecording) {
 			this.filePath = filePath;
@@ -265,8 +271,12 @@ public class RecordService extends CommonService {
 		}
 
 		public void resume() {
+			if (platformRecorder != null) {
+				platformRecorder.resume();
+				sendEmptyMessageDelayed(HANDLE_INCRESS_TIME, 1000);
+			}
 			if (captureThread != null) {
-				captureThread.resumeCapture();
+				captureThread.resumeRecording();
 				sendEmptyMessageDelayed(HANDLE_INCRESS_TIME, 1000);
 			}
 		}
@@ -284,6 +294,19 @@ public class RecordService extends CommonService {
 				m4aEncoder = new AacEncodeThread(RecordService.instance, filePath, sampleRate,
 						2, this, pcmQueue, continueRecording);
 				m4aEncoder.start();
+			} else if (!continueRecording && (filePath.endsWith("amr") || filePath.endsWith("3gp"))) {
+				platformRecorder = new MediaRecorder();
+				try {
+					platformRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+					platformRecorder.setOutputFormat(filePath.endsWith("amr") ? MediaRecorder.OutputFormat.AMR_NB
+							: MediaRecorder.OutputFormat.THREE_GPP);
+					platformRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+					platformRecorder.setOutputFile(filePath);
+					platformRecorder.prepare();
+					platformRecorder.start();
+				} catch (Exception e) {
+					sendEmptyMessage(HANDLE_PERMISSION_DENIED);
+				}
 			} else {
 				int audioChannel = RecorderConfig.getChannel();
 				captureThread = new AudioRecordThread(RecordService.instance, sampleRate,
@@ -298,7 +321,7 @@ public class RecordService extends CommonService {
 
 		public void stop() {
 			if (m4aEncoder != null) {
-				m4aEncoder.finishEncoding();
+				m4aEncoder.cancel();
 			}
 			if (encoderThread != null) {
 				encoderThread.requestFinish();
@@ -356,6 +379,19 @@ public class RecordService extends CommonService {
 		 */
 		public void finish2(boolean keep) {
 			removeMessages(HANDLE_INCRESS_TIME);
+			if (platformRecorder != null) {
+				try {
+					// stop() throws when nothing was recorded; release still runs.
+					platformRecorder.stop();
+				} catch (Exception e) {
+				}
+				platformRecorder.release();
+				platformRecorder = null;
+				if (!keep) {
+					new File(filePath).delete();
+				}
+				sendMessage(obtainMessage(HANDLE_SCAN_FILE, filePath));
+			}
 			if (captureThread != null) {
 				captureThread.requestStop(keep);
 			}
@@ -369,6 +405,9 @@ public class RecordService extends CommonService {
 
 		public void pause() {
 			removeMessages(HANDLE_INCRESS_TIME);
+			if (platformRecorder != null) {
+				platformRecorder.pause();
+			}
 			if (captureThread != null) {
 				captureThread.pause();
 			}

@@ -788,7 +788,11 @@ public class RecorderActivity extends KCommonListActivity {
                     // continues from it.
                     mediaMetadataRetriever.setDataSource(selectedFile.getPath());
                     long originalDuration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    mediaMetadataRetriever.release();//释放
+                    try {
+                        mediaMetadataRetriever.release();//释放
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     MediaExtractor mediaExtractor = new MediaExtractor();
                     // Stays 0 when MediaExtractor cannot open the file. Track 0 is taken as the

@@ -1,0 +1,217 @@
+package com.elvator.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
+
+import com.elvator.recorder.bean.Mark;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+	static final int RATE = 44100; // the default sample rate, mono
+
+	/** The microphone: hands out the PCM the test puts in, and nothing else. */
+	static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+		private byte[] pending = new byte[0];
+		private int at;
+		volatile int reads;
+
+		synchronized void say(double seconds) {
+			byte[] pcm = new byte[(int) (seconds * RATE) * 2];
+			for (int i = 0; i < pcm.length / 2; i++) {
+				short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / RATE));
+				pcm[2 * i] = (byte) s;
+				pcm[2 * i + 1] = (byte) (s >> 8);
+			}
+			pending = pcm;
+			at = 0;
+		}
+
+		synchronized boolean heard() {
+			return at == pending.length;
+		}
+
+		@Override
+		public synchronized int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+			reads++;
+			int n = Math.min(size, pending.length - at);
+			System.arraycopy(pending, at, data, offset, n);
+			at += n;
+			return n;
+		}
+	}
+
+	private final RecorderHost host = new RecorderHost();
+	private final Microphone mic = new Microphone();
+	private ActivityController<RecordWindows> window;
+	private ServiceController<RecordService> service;
+
+	@Before
+	public void openWindow() {
+		ShadowAudioRecord.setSource(mic);
+		host.connectSpeech();
+		window = Robolectric.buildActivity(RecordWindows.class).setup();
+		// the system starts the service the window asked for
+		service = Robolectric.buildService(RecordService.class, host.startedService(RecordService.class)).create().startCommand(0, 1);
+	}
+
+	@After
+	public void close() {
+		window.destroy();
+		service.destroy();
+		ShadowAudioRecord.clearSource();
+	}
+
+	private void press(int keyCode) {
+		window.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		window.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A tap on the window; the prompt is spoken and its tone played before the microphone opens. */
+	private void toggle() throws InterruptedException {
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+		int reads = mic.reads;
+		while (service.get().getState() == 1 && mic.reads < reads + 3) {
+			Thread.sleep(5);
+		}
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the 2 s guard between taps
+	}
+
+	private void speakInto(double seconds) throws InterruptedException {
+		mic.say(seconds);
+		while (!mic.heard()) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(300); // the encoder takes what was read
+	}
+
+	/** Answers the window's confirmation with OK and waits until the file is handed to the media scanner. */
+	private String confirm() throws InterruptedException {
+		Intent dialog = shadowOf(window.get()).getNextStartedActivity();
+		shadowOf(window.get()).receiveResult(dialog, Activity.RESULT_OK, null);
+		for (int i = 0; i < 500; i++) {
+			ShadowLooper.idleMainLooper();
+			Intent scan = host.startedService(MediaFileScanner.class);
+			if (scan != null && scan.hasExtra("path")) {
+				return scan.getStringExtra("path");
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("no file was scanned");
+	}
+
+	/** Decodes an MP3 file; gives the number of samples and their mean loudness. */
+	static int[] decode(File file) throws Exception {
+		Bitstream stream = new Bitstream(new FileInputStream(file));
+		Decoder decoder = new Decoder();
+		int samples = 0;
+		long loudness = 0;
+		for (Header frame; (frame = stream.readFrame()) != null; stream.closeFrame()) {
+			SampleBuffer out = (SampleBuffer) decoder.decodeFrame(frame, stream);
+			for (int i = 0; i < out.getBufferLength(); i++) {
+				loudness += Math.abs(out.getBuffer()[i]);
+			}
+			samples += out.getBufferLength();
+		}
+		stream.close();
+		return new int[] {samples, (int) (loudness / Math.max(1, samples))};
+	}
+
+	@Test
+	public void recordsWithPauseAndResumeIntoAnMp3ThatDecodes() throws Exception {
+		TextView status = window.get().findViewById(R.id.textviewrecording);
+		toggle();
+		assertEquals(1, service.get().getState());
+		speakInto(1);
+
+		toggle(); // pause: the clock stops
+		assertEquals(2, service.get().getState());
+		assertEquals(window.get().getString(R.string.pause_recording), status.getText().toString());
+		int time = service.get().getElapsedTime();
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(time, service.get().getElapsedTime());
+
+		toggle(); // resume
+		assertEquals(1, service.get().getState());
+		speakInto(1);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertTrue(service.get().getElapsedTime() > time);
+
+		press(KeyEvent.KEYCODE_DPAD_RIGHT); // finish, keeping the file
+		String path = confirm();
+		File mp3 = new File(host.saveDir(), window.get().getString(R.string.unnamed) + ".mp3");
+		assertEquals(mp3.getAbsolutePath(), path);
+		assertEquals(0, service.get().getState());
+
+		int[] decoded = decode(mp3);
+		// both seconds are there, the last frames too; the sine's mean loudness is 8000 * 2 / pi
+		assertTrue("samples " + decoded[0], decoded[0] >= 2 * RATE && decoded[0] < 2.1 * RATE);
+		assertTrue("loudness " + decoded[1], decoded[1] > 4000);
+		assertTrue(host.spoken.toString(), host.spoken.get(host.spoken.size() - 1).contains(
+				window.get().getString(R.string.end_recording_w, "")));
+	}
+
+	@Test
+	public void aMarkIsStoredWhereItWasTaken() throws Exception {
+		toggle();
+		speakInto(1);
+		press(KeyEvent.KEYCODE_STAR);
+		press(KeyEvent.KEYCODE_STAR); // a double star marks
+		service.get().onStartCommand(host.startedService(RecordService.class), 0, 2);
+		speakInto(0.5);
+
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		File mp3 = new File(confirm());
+
+		RecordDbHelper db = new RecordDbHelper(host.app, mp3);
+		List<Mark> marks = db.getMarks();
+		db.close();
+		assertEquals(1, marks.size());
+		assertTrue("at " + marks.get(0).getPos(), Math.abs(marks.get(0).getPos() - 1000) < 100);
+	}
+
+	@Test
+	public void abandoningDeletesTheRecording() throws Exception {
+		toggle();
+		speakInto(0.5);
+
+		press(KeyEvent.KEYCODE_DPAD_DOWN); // abandon
+		confirm();
+
+		assertEquals(0, service.get().getState());
+		assertFalse(new File(RecorderConfig.getDefaultFilePath(host.app)).exists());
+		assertEquals(window.get().getString(R.string.tap_screen_to_start),
+				((TextView) window.get().findViewById(R.id.textviewrecording)).getText().toString());
+	}
+}
