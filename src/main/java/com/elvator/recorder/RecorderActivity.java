@@ -373,6 +373,10 @@ public class RecorderActivity extends KCommonListActivity {
             mItemList.add(new OptionItem(R.string.changepath,
                     getString(R.string.changepath), currentSavePath));
 
+            // The default format; settingsClickListener opens its choice.
+            mItemList.add(new OptionItem(R.string.form, getString(R.string.form),
+                    Config.getInstance().valueOr("defaultform", "mp3")));
+
             boolean use_last_pos = Config.getInstance().valueOr("use_last_pos", true);
             MenuItem useLastPosItem = new OptionItem(R.string.use_last_pos, getString(R.string.use_last_pos),
                     getString((use_last_pos? R.string.open : R.string.close )));

@@ -2,13 +2,13 @@ package com.elvator.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
@@ -22,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,6 +35,7 @@ import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.Header;
 import javazoom.jl.decoder.SampleBuffer;
 
+import com.elvator.common.Config;
 import com.elvator.recorder.bean.Mark;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,7 @@ public class RecordingTest {
 		window.destroy();
 		service.destroy();
 		ShadowAudioRecord.clearSource();
+		host.close();
 	}
 
 	private void press(int keyCode) {
@@ -213,5 +217,41 @@ public class RecordingTest {
 		assertFalse(new File(RecorderConfig.getDefaultFilePath(host.app)).exists());
 		assertEquals(window.get().getString(R.string.tap_screen_to_start),
 				((TextView) window.get().findViewById(R.id.textviewrecording)).getText().toString());
+	}
+
+	@Test
+	public void withThePromptOffAnAmrFileIsRecordedAtOnceByMediaRecorder() throws Exception {
+		Config.getInstance().putIfChanged("defaultform", "amr");
+		Config.getInstance().putIfChanged("start_stop_with_prompt", false);
+		service.withIntent(new Intent(host.app, RecordService.class)).startCommand(0, 2); // as the window asks
+
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertEquals(1, service.get().getState());
+		MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "recordHandler"), "platformRecorder");
+		ShadowMediaRecorder shadow = shadowOf(recorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadow.getState());
+		assertEquals(MediaRecorder.AudioSource.MIC, shadow.getAudioSource());
+		assertEquals(MediaRecorder.OutputFormat.AMR_NB, shadow.getOutputFormat());
+		assertEquals(MediaRecorder.AudioEncoder.AMR_NB, shadow.getAudioEncoder());
+		assertEquals(0, mic.reads); // no PCM goes to the MP3 encoder
+
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(new File(host.saveDir(), window.get().getString(R.string.unnamed) + ".amr").getAbsolutePath(), confirm());
+		assertEquals(shadow.getOutputPath(), new File(host.saveDir(), window.get().getString(R.string.unnamed) + ".amr").getAbsolutePath());
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+	}
+
+	@Test
+	public void quickRecordingWithoutTheSpeechAppOpensTheRecordingWindowOnce() {
+		RecordManager.serviceConnection.onServiceDisconnected(null); // no speech app
+		service.get().onStartCommand(new Intent("com.elvator.action.quick_recording").setClass(host.app, RecordService.class), 0, 2);
+
+		assertNull(host.startedService(RecordService.class)); // not sent to itself again
+		Intent helper = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(LaunchHelper.class.getName(), helper.getComponent().getClassName());
+		Robolectric.buildActivity(LaunchHelper.class, helper).setup();
+		Intent opened = shadowOf(host.app).getNextStartedActivity();
+		assertEquals(RecordWindows.class.getName(), opened.getComponent().getClassName());
+		assertTrue(opened.getBooleanExtra("startRecord", false));
 	}
 }

@@ -1,0 +1,140 @@
+package com.elvator.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.elvator.recorder.bean.Mark;
+import com.elvator.support.app.InputDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+	private final RecorderHost host = new RecorderHost();
+	private File talk;
+	private ActivityController<MusicPlayUI> ui;
+	private ServiceController<MusicPlayService> service;
+
+	@Before
+	public void tenSecondRecordingWithTwoMarks() throws Exception {
+		host.saveDir().mkdirs();
+		talk = new File(host.saveDir(), "talk.mp3");
+		new FileOutputStream(talk).close();
+		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
+		format.setLong(MediaFormat.KEY_DURATION, 10000000L);
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(talk.getAbsolutePath()), format, "frames".getBytes());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		RecordDbHelper db = new RecordDbHelper(host.app, talk);
+		db.addMark(new Mark("intro", 3000));
+		db.addMark(new Mark("outro", 7000));
+		db.close();
+	}
+
+	@After
+	public void close() {
+		ui.destroy();
+		// the speech app was never bound (its signature check fails here), so nothing is unbound
+		assertTrue(shadowOf(host.app).getUnboundServiceConnections().isEmpty());
+		service.destroy();
+		host.close();
+	}
+
+	private void open(boolean edit) {
+		Intent intent = new Intent(host.app, MusicPlayUI.class).putExtra("music_file_path", talk.getAbsolutePath())
+				.putExtra("audio_edit", edit);
+		ui = Robolectric.buildActivity(MusicPlayUI.class, intent).setup();
+		host.connectSpeech(MusicServiceManager.connection);
+		// the system starts the player service the screen asked for
+		service = Robolectric.buildService(MusicPlayService.class, host.startedService(MusicPlayService.class)).create().startCommand(0, 1);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
+	private void key(int action, int keyCode) {
+		ui.get().dispatchKeyEvent(new KeyEvent(action, keyCode));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void tap(int keyCode) {
+		key(KeyEvent.ACTION_DOWN, keyCode);
+		key(KeyEvent.ACTION_UP, keyCode);
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+	}
+
+	private void hold(int keyCode) {
+		key(KeyEvent.ACTION_DOWN, keyCode);
+		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+		key(KeyEvent.ACTION_UP, keyCode);
+	}
+
+	private SeekBar seekBar() {
+		return ui.get().findViewById(R.id.seekBar1);
+	}
+
+	@Test
+	public void playsPausesSeeksAndJumpsToTheNextMark() {
+		open(false);
+		assertTrue(service.get().isPlaying());
+		assertEquals("talk.mp3", ((TextView) ui.get().findViewById(R.id.musicname)).getText().toString());
+		assertEquals(10000, seekBar().getMax());
+
+		tap(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertFalse(service.get().isPlaying());
+		int at = seekBar().getProgress();
+		tap(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(at + 500, seekBar().getProgress());
+		assertEquals(at + 500, service.get().getPosition());
+
+		tap(KeyEvent.KEYCODE_DPAD_DOWN); // next mark, once the key is not tapped again
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(3000, seekBar().getProgress());
+		assertEquals(3000, service.get().getPosition());
+		assertTrue(host.spoken.get(host.spoken.size() - 1), host.spoken.get(host.spoken.size() - 2).endsWith("intro"));
+	}
+
+	@Test
+	public void aSelectedPartIsSavedUnderTheGivenName() throws Exception {
+		open(true);
+		tap(KeyEvent.KEYCODE_DPAD_CENTER); // pause
+		hold(KeyEvent.KEYCODE_DPAD_CENTER); // selection start
+		for (int i = 0; i < 4; i++) {
+			tap(KeyEvent.KEYCODE_DPAD_RIGHT);
+		}
+		hold(KeyEvent.KEYCODE_DPAD_CENTER); // selection end: the action menu
+		MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+		((ListView) menu.findViewById(R.id.list)).performItemClick(null, 2, 0); // save the selection
+		InputDialog name = (InputDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(com.elvator.support.R.id.name)).setText("part");
+		name.findViewById(com.elvator.support.R.id.btn_right).performClick();
+
+		File part = new File(host.saveDir(), "part.mp3");
+		RecorderHost.until(() -> part.length() > 0 && !menu.isShowing());
+		// (Robolectric's extractor leaves the buffer's position after the sample, so only its length is checked)
+		assertEquals("frames".length(), part.length());
+	}
+}
