@@ -4,14 +4,15 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.RoomDatabase;
-import androidx.room.c0;
-import androidx.room.d0;
-import androidx.room.r0;
-import androidx.room.v0;
-import androidx.room.y0.b_2;
-import androidx.room.y0.c_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import b.c.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,67 +26,67 @@ import java.util.concurrent.Callable;
 public final class AccountDao_Impl implements AccountDao {
   private final RoomDatabase __db;
 
-  private final d0<AccountEntity> __insertionAdapterOfAccountEntity;
+  private final EntityInsertionAdapter<AccountEntity> __insertionAdapterOfAccountEntity;
 
-  private final c0<AccountEntity> __updateAdapterOfAccountEntity;
+  private final EntityDeletionOrUpdateAdapter<AccountEntity> __updateAdapterOfAccountEntity;
 
-  private final v0 __preparedStmtOfAddToMoney;
+  private final SharedSQLiteStatement __preparedStmtOfAddToMoney;
 
-  private final v0 __preparedStmtOfMarkDeleted;
+  private final SharedSQLiteStatement __preparedStmtOfMarkDeleted;
 
   public AccountDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfAccountEntity = new d0<AccountEntity>(__db) {
+    this.__insertionAdapterOfAccountEntity = new EntityInsertionAdapter<AccountEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif binds an accountId of 0 as NULL, so a new entity without an id is never stored
         // with id 0. OR ABORT makes a constraint violation fail this statement.
         return "INSERT OR ABORT INTO `Account` (`name`,`money`,`creditlimit`,`assets`,`type`,`paymentdate`,`repaymentdate`,`remark`,`repaymentRemind`,`repaymentRemindId`,`del`,`id`) VALUES (?,?,?,?,?,?,?,?,?,?,?,nullif(?, 0))";
       }
 
       @Override
-      public void a(f stmt,
+      public void bind(SupportSQLiteStatement stmt,
           AccountEntity value) {
         // Only name, remark and repaymentRemindId can be null. The other fields are primitives and
         // are bound directly.
         if (value.name == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.name);
+          stmt.bindString(1, value.name);
         }
-        stmt.a(2, value.money);
-        stmt.a(3, value.creditLimit);
+        stmt.bindDouble(2, value.money);
+        stmt.bindDouble(3, value.creditLimit);
         final int _tmp;
         // Booleans are stored as 1 and 0, and readers treat any nonzero value as true.
         _tmp = value.asAssets ? 1 : 0;
-        stmt.a(4, _tmp);
+        stmt.bindLong(4, _tmp);
         // Type is written through fromAccountType and read back through toAccountType, so the two
         // must stay inverse.
-        stmt.a(5, DateConverters.fromAccountType(value.type));
-        stmt.a(6, value.paymentDate);
-        stmt.a(7, value.repaymentDate);
+        stmt.bindLong(5, DateConverters.fromAccountType(value.type));
+        stmt.bindLong(6, value.paymentDate);
+        stmt.bindLong(7, value.repaymentDate);
         if (value.remark == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.remark);
+          stmt.bindString(8, value.remark);
         }
         final int _tmp_2;
         _tmp_2 = value.repaymentRemind ? 1 : 0;
-        stmt.a(9, _tmp_2);
+        stmt.bindLong(9, _tmp_2);
         if (value.repaymentRemindId == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.repaymentRemindId);
+          stmt.bindString(10, value.repaymentRemindId);
         }
         final int _tmp_3;
         _tmp_3 = value.del ? 1 : 0;
-        stmt.a(11, _tmp_3);
-        stmt.a(12, value.accountId);
+        stmt.bindLong(11, _tmp_3);
+        stmt.bindLong(12, value.accountId);
       }
     };
-    this.__updateAdapterOfAccountEntity = new c0<AccountEntity>(__db) {
+    this.__updateAdapterOfAccountEntity = new EntityDeletionOrUpdateAdapter<AccountEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // The id is bound twice. Position 12 rewrites it with its own value and position 13
         // selects the row, so an update never changes the id. An entity whose id has no row
         // updates nothing.
@@ -93,51 +94,51 @@ public final class AccountDao_Impl implements AccountDao {
       }
 
       @Override
-      public void a(f stmt,
+      public void bind(SupportSQLiteStatement stmt,
           AccountEntity value) {
         if (value.name == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.name);
+          stmt.bindString(1, value.name);
         }
-        stmt.a(2, value.money);
-        stmt.a(3, value.creditLimit);
+        stmt.bindDouble(2, value.money);
+        stmt.bindDouble(3, value.creditLimit);
         final int _tmp;
         _tmp = value.asAssets ? 1 : 0;
-        stmt.a(4, _tmp);
-        stmt.a(5, DateConverters.fromAccountType(value.type));
-        stmt.a(6, value.paymentDate);
-        stmt.a(7, value.repaymentDate);
+        stmt.bindLong(4, _tmp);
+        stmt.bindLong(5, DateConverters.fromAccountType(value.type));
+        stmt.bindLong(6, value.paymentDate);
+        stmt.bindLong(7, value.repaymentDate);
         if (value.remark == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.remark);
+          stmt.bindString(8, value.remark);
         }
         final int _tmp_2;
         _tmp_2 = value.repaymentRemind ? 1 : 0;
-        stmt.a(9, _tmp_2);
+        stmt.bindLong(9, _tmp_2);
         if (value.repaymentRemindId == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.repaymentRemindId);
+          stmt.bindString(10, value.repaymentRemindId);
         }
         final int _tmp_3;
         _tmp_3 = value.del ? 1 : 0;
-        stmt.a(11, _tmp_3);
-        stmt.a(12, value.accountId);
-        stmt.a(13, value.accountId);
+        stmt.bindLong(11, _tmp_3);
+        stmt.bindLong(12, value.accountId);
+        stmt.bindLong(13, value.accountId);
       }
     };
-    this.__preparedStmtOfAddToMoney = new v0(__db) {
+    this.__preparedStmtOfAddToMoney = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE Account SET money = money + ? WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfMarkDeleted = new v0(__db) {
+    this.__preparedStmtOfMarkDeleted = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "UPDATE Account SET del = 1 WHERE id = ?";
         return _query;
       }
@@ -151,41 +152,41 @@ public final class AccountDao_Impl implements AccountDao {
 
   @Override
   public long insertAccount(final AccountEntity entity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The row id from the insert is returned to the caller.
-      long _result = __insertionAdapterOfAccountEntity.a(entity);
-      __db.o();
+      long _result = __insertionAdapterOfAccountEntity.insertAndReturnId(entity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<AccountEntity>> getRepaymentRemindAccounts() {
     final String _sql = "SELECT * FROM Account WHERE del = 0 AND repaymentRemind = 1";
-    final r0 _statement = r0.b(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Only table Account is listed, the one table this query reads.
-    return __db.h().a(new String[]{"Account"}, false, new Callable<List<AccountEntity>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Account"}, false, new Callable<List<AccountEntity>>() {
       @Override
       public List<AccountEntity> call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are looked up by name, so the order of the SELECT * columns does not matter.
-          final int _cursorIndexOfName = b_2.c(_cursor, "name");
-          final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-          final int _cursorIndexOfCreditLimit = b_2.c(_cursor, "creditlimit");
-          final int _cursorIndexOfAsAssets = b_2.c(_cursor, "assets");
-          final int _cursorIndexOfType = b_2.c(_cursor, "type");
-          final int _cursorIndexOfPaymentDate = b_2.c(_cursor, "paymentdate");
-          final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-          final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-          final int _cursorIndexOfRepaymentRemind = b_2.c(_cursor, "repaymentRemind");
-          final int _cursorIndexOfRepaymentRemindId = b_2.c(_cursor, "repaymentRemindId");
-          final int _cursorIndexOfDel = b_2.c(_cursor, "del");
-          final int _cursorIndexOfAccountId = b_2.c(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfCreditLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "creditlimit");
+          final int _cursorIndexOfAsAssets = CursorUtil.getColumnIndexOrThrow(_cursor, "assets");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfPaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentdate");
+          final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+          final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+          final int _cursorIndexOfRepaymentRemind = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemind");
+          final int _cursorIndexOfRepaymentRemindId = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
+          final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           // The initial capacity is the row count, so the list never has to grow.
           final List<AccountEntity> _result = new ArrayList<AccountEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -233,7 +234,7 @@ public final class AccountDao_Impl implements AccountDao {
       protected void finalize() {
         // The statement is kept for repeated runs of call and is only released here, once the
         // callable itself is collected.
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -241,11 +242,11 @@ public final class AccountDao_Impl implements AccountDao {
   @Override
   public LiveData<Float> getAssetsTotal() {
     final String _sql = "SELECT SUM(money) FROM Account WHERE assets = 1 AND type != 3 AND (type != 2 OR money > 0) AND del = 0";
-    final r0 _statement = r0.b(_sql, 0);
-    return __db.h().a(new String[]{"Account"}, false, new Callable<Float>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Account"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           // An aggregate always yields one row. SUM over no matching accounts gives NULL, which is
@@ -267,44 +268,44 @@ public final class AccountDao_Impl implements AccountDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void updateAccount(final AccountEntity entity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfAccountEntity.a(entity);
-      __db.o();
+      __updateAdapterOfAccountEntity.handle(entity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<List<AccountEntity>> getActiveAccounts() {
     final String _sql = "SELECT * FROM Account WHERE del = 0";
-    final r0 _statement = r0.b(_sql, 0);
-    return __db.h().a(new String[]{"Account"}, false, new Callable<List<AccountEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Account"}, false, new Callable<List<AccountEntity>>() {
       @Override
       public List<AccountEntity> call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfName = b_2.c(_cursor, "name");
-          final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-          final int _cursorIndexOfCreditLimit = b_2.c(_cursor, "creditlimit");
-          final int _cursorIndexOfAsAssets = b_2.c(_cursor, "assets");
-          final int _cursorIndexOfType = b_2.c(_cursor, "type");
-          final int _cursorIndexOfPaymentDate = b_2.c(_cursor, "paymentdate");
-          final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-          final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-          final int _cursorIndexOfRepaymentRemind = b_2.c(_cursor, "repaymentRemind");
-          final int _cursorIndexOfRepaymentRemindId = b_2.c(_cursor, "repaymentRemindId");
-          final int _cursorIndexOfDel = b_2.c(_cursor, "del");
-          final int _cursorIndexOfAccountId = b_2.c(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+          final int _cursorIndexOfCreditLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "creditlimit");
+          final int _cursorIndexOfAsAssets = CursorUtil.getColumnIndexOrThrow(_cursor, "assets");
+          final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+          final int _cursorIndexOfPaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentdate");
+          final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+          final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+          final int _cursorIndexOfRepaymentRemind = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemind");
+          final int _cursorIndexOfRepaymentRemindId = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
+          final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+          final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final List<AccountEntity> _result = new ArrayList<AccountEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final AccountEntity _item;
@@ -349,43 +350,43 @@ public final class AccountDao_Impl implements AccountDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void addToMoney(final int id, final float deltaMoney) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // Arguments are bound before the try. The statement taken here is handed back in finally
     // whether or not the update ran.
-    final f _stmt = __preparedStmtOfAddToMoney.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfAddToMoney.acquire();
     int _argIndex = 1;
     // The delta is added inside the SQL, so reading and writing happen in one statement: 100 with
     // a delta of -30 becomes 70.
-    _stmt.a(_argIndex, deltaMoney);
+    _stmt.bindDouble(_argIndex, deltaMoney);
     _argIndex = 2;
-    _stmt.a(_argIndex, id);
-    __db.c();
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfAddToMoney.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfAddToMoney.release(_stmt);
     }
   }
 
   @Override
   public LiveData<Float> getBalance(final int id) {
     final String _sql = "SELECT SUM(money) FROM Account WHERE id = ?";
-    final r0 _statement = r0.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, id);
-    return __db.h().a(new String[]{"Account"}, false, new Callable<Float>() {
+    _statement.bindLong(_argIndex, id);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Account"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           // An id with no row yields null.
@@ -406,24 +407,24 @@ public final class AccountDao_Impl implements AccountDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void markDeleted(final int id) {
-    __db.b();
-    final f _stmt = __preparedStmtOfMarkDeleted.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfMarkDeleted.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, id);
-    __db.c();
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfMarkDeleted.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfMarkDeleted.release(_stmt);
     }
   }
 
@@ -431,7 +432,7 @@ public final class AccountDao_Impl implements AccountDao {
   public List<AccountEntity> getAccountsByDeleted(final Boolean del) {
     // The SQL uses del twice, so there are two placeholders and the same value is bound to both.
     final String _sql = "SELECT * FROM Account WHERE ? is NULL OR del = ?";
-    final r0 _statement = r0.b(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     final Integer _tmp;
     if (del == null) {
@@ -440,9 +441,9 @@ public final class AccountDao_Impl implements AccountDao {
       _tmp = del ? 1 : 0;
     }
     if (_tmp == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, _tmp);
+      _statement.bindLong(_argIndex, _tmp);
     }
     _argIndex = 2;
     final Integer _tmp_1;
@@ -452,27 +453,27 @@ public final class AccountDao_Impl implements AccountDao {
       _tmp_1 = del ? 1 : 0;
     }
     if (_tmp_1 == null) {
-      _statement.a(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.a(_argIndex, _tmp_1);
+      _statement.bindLong(_argIndex, _tmp_1);
     }
     // Unlike the LiveData queries, this one runs directly in the calling thread and returns the
     // list at once.
-    __db.b();
-    final Cursor _cursor = c_2.a(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfName = b_2.c(_cursor, "name");
-      final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-      final int _cursorIndexOfCreditLimit = b_2.c(_cursor, "creditlimit");
-      final int _cursorIndexOfAsAssets = b_2.c(_cursor, "assets");
-      final int _cursorIndexOfType = b_2.c(_cursor, "type");
-      final int _cursorIndexOfPaymentDate = b_2.c(_cursor, "paymentdate");
-      final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-      final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-      final int _cursorIndexOfRepaymentRemind = b_2.c(_cursor, "repaymentRemind");
-      final int _cursorIndexOfRepaymentRemindId = b_2.c(_cursor, "repaymentRemindId");
-      final int _cursorIndexOfDel = b_2.c(_cursor, "del");
-      final int _cursorIndexOfAccountId = b_2.c(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+      final int _cursorIndexOfCreditLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "creditlimit");
+      final int _cursorIndexOfAsAssets = CursorUtil.getColumnIndexOrThrow(_cursor, "assets");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfPaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentdate");
+      final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+      final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+      final int _cursorIndexOfRepaymentRemind = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemind");
+      final int _cursorIndexOfRepaymentRemindId = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<AccountEntity> _result = new ArrayList<AccountEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final AccountEntity _item;
@@ -513,18 +514,18 @@ public final class AccountDao_Impl implements AccountDao {
     } finally {
       _cursor.close();
       // The statement is released right after use because nothing reruns it.
-      _statement.d();
+      _statement.release();
     }
   }
 
   @Override
   public LiveData<Float> getLiabilitiesTotal() {
     final String _sql = "SELECT SUM(money) FROM Account WHERE assets = 1 AND (type = 3 OR type = 2) AND money < 0 AND del = 0";
-    final r0 _statement = r0.b(_sql, 0);
-    return __db.h().a(new String[]{"Account"}, false, new Callable<Float>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Account"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           // The same NULL rule applies: with no negative type 2 or type 3 accounts the total is
@@ -546,39 +547,39 @@ public final class AccountDao_Impl implements AccountDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
 
   @Override
   public void restoreAccounts(final List<Integer> ids) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The SQL is rebuilt on every call because the IN list holds one placeholder per id.
-    StringBuilder _stringBuilder = androidx.room.y0.f.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("UPDATE Account SET money = 0, del = 0 WHERE del = 1 AND id in (");
     final int _inputSize = ids.size();
-    androidx.room.y0.f.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // This statement is compiled for this call only and is not kept between calls.
-    final f _stmt = __db.a(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Integer _item : ids) {
       // A null id is bound as NULL, which matches no row in an IN list.
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    __db.c();
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 }

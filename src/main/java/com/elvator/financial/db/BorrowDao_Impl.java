@@ -4,14 +4,15 @@ import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.RoomDatabase;
-import androidx.room.c0;
-import androidx.room.d0;
-import androidx.room.r0;
-import androidx.room.v0;
-import androidx.room.y0.b_2;
-import androidx.room.y0.c_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import b.c.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -28,21 +29,21 @@ import java.util.concurrent.Callable;
 public final class BorrowDao_Impl implements BorrowDao {
   private final RoomDatabase __db;
 
-  private final d0<BorrowEntity> __insertionAdapterOfBorrowEntity;
+  private final EntityInsertionAdapter<BorrowEntity> __insertionAdapterOfBorrowEntity;
 
-  private final c0<BorrowEntity> __deletionAdapterOfBorrowEntity;
+  private final EntityDeletionOrUpdateAdapter<BorrowEntity> __deletionAdapterOfBorrowEntity;
 
-  private final c0<BorrowEntity> __updateAdapterOfBorrowEntity;
+  private final EntityDeletionOrUpdateAdapter<BorrowEntity> __updateAdapterOfBorrowEntity;
 
-  private final v0 __preparedStmtOfDeleteByTargetId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByTargetId;
 
-  private final v0 __preparedStmtOfDeleteByAccountId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByAccountId;
 
   public BorrowDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfBorrowEntity = new d0<BorrowEntity>(__db) {
+    this.__insertionAdapterOfBorrowEntity = new EntityInsertionAdapter<BorrowEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // A borrowId of 0 is bound and then turned into NULL by nullif, so a new entity with id 0
         // is written with a NULL id rather than 0; any nonzero id is stored as given. INSERT OR
         // ABORT makes a conflicting row, such as a duplicate id, fail the statement instead of
@@ -51,59 +52,59 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
 
       @Override
-      public void a(f stmt, BorrowEntity value) {
+      public void bind(SupportSQLiteStatement stmt, BorrowEntity value) {
         // A date that converts to null is bound as NULL. The same holds for remark, repaymentDate
         // and closeDate below.
         final Long _tmp = DateConverters.toTimestamp(value.date);
         if (_tmp == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, _tmp);
+          stmt.bindLong(1, _tmp);
         }
         // Booleans are stored as 1 or 0, and the readers below treat any nonzero value as true.
-        stmt.a(2, value.incoming ? 1 : 0);
-        stmt.a(3, value.targetId);
-        stmt.a(4, value.accountId);
-        stmt.a(5, value.money);
-        stmt.a(6, value.repaymentMoney);
+        stmt.bindLong(2, value.incoming ? 1 : 0);
+        stmt.bindLong(3, value.targetId);
+        stmt.bindLong(4, value.accountId);
+        stmt.bindDouble(5, value.money);
+        stmt.bindDouble(6, value.repaymentMoney);
         if (value.remark == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.remark);
+          stmt.bindString(7, value.remark);
         }
-        stmt.a(8, value.close ? 1 : 0);
-        stmt.a(9, value.rate);
+        stmt.bindLong(8, value.close ? 1 : 0);
+        stmt.bindDouble(9, value.rate);
         final Long _tmp_1 = DateConverters.toTimestamp(value.repaymentDate);
         if (_tmp_1 == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, _tmp_1);
+          stmt.bindLong(10, _tmp_1);
         }
         final Long _tmp_2 = DateConverters.toTimestamp(value.closeDate);
         if (_tmp_2 == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, _tmp_2);
+          stmt.bindLong(11, _tmp_2);
         }
-        stmt.a(12, value.borrowId);
+        stmt.bindLong(12, value.borrowId);
       }
     };
-    this.__deletionAdapterOfBorrowEntity = new c0<BorrowEntity>(__db) {
+    this.__deletionAdapterOfBorrowEntity = new EntityDeletionOrUpdateAdapter<BorrowEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Only borrowId is used, so the other fields of the entity passed in have no effect on
         // which row is removed.
         return "DELETE FROM `borrow` WHERE `id` = ?";
       }
 
       @Override
-      public void a(f stmt, BorrowEntity value) {
-        stmt.a(1, value.borrowId);
+      public void bind(SupportSQLiteStatement stmt, BorrowEntity value) {
+        stmt.bindLong(1, value.borrowId);
       }
     };
-    this.__updateAdapterOfBorrowEntity = new c0<BorrowEntity>(__db) {
+    this.__updateAdapterOfBorrowEntity = new EntityDeletionOrUpdateAdapter<BorrowEntity>(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // The row is found by the id in the WHERE clause and its id is set to the same value, so
         // an update never moves a row to another id. A borrowId with no row changes nothing. OR
         // ABORT makes a constraint conflict fail the statement.
@@ -111,53 +112,53 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
 
       @Override
-      public void a(f stmt, BorrowEntity value) {
+      public void bind(SupportSQLiteStatement stmt, BorrowEntity value) {
         final Long _tmp = DateConverters.toTimestamp(value.date);
         if (_tmp == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, _tmp);
+          stmt.bindLong(1, _tmp);
         }
-        stmt.a(2, value.incoming ? 1 : 0);
-        stmt.a(3, value.targetId);
-        stmt.a(4, value.accountId);
-        stmt.a(5, value.money);
-        stmt.a(6, value.repaymentMoney);
+        stmt.bindLong(2, value.incoming ? 1 : 0);
+        stmt.bindLong(3, value.targetId);
+        stmt.bindLong(4, value.accountId);
+        stmt.bindDouble(5, value.money);
+        stmt.bindDouble(6, value.repaymentMoney);
         if (value.remark == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.remark);
+          stmt.bindString(7, value.remark);
         }
-        stmt.a(8, value.close ? 1 : 0);
-        stmt.a(9, value.rate);
+        stmt.bindLong(8, value.close ? 1 : 0);
+        stmt.bindDouble(9, value.rate);
         final Long _tmp_1 = DateConverters.toTimestamp(value.repaymentDate);
         if (_tmp_1 == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, _tmp_1);
+          stmt.bindLong(10, _tmp_1);
         }
         final Long _tmp_2 = DateConverters.toTimestamp(value.closeDate);
         if (_tmp_2 == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, _tmp_2);
+          stmt.bindLong(11, _tmp_2);
         }
         // Index 12 fills the SET id and index 13 fills the WHERE id, and both take borrowId.
-        stmt.a(12, value.borrowId);
-        stmt.a(13, value.borrowId);
+        stmt.bindLong(12, value.borrowId);
+        stmt.bindLong(13, value.borrowId);
       }
     };
-    this.__preparedStmtOfDeleteByTargetId = new v0(__db) {
+    this.__preparedStmtOfDeleteByTargetId = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         // Borrow and `borrow` name the same table, since SQLite table names ignore case.
         final String _query = "DELETE FROM Borrow WHERE targetId = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByAccountId = new v0(__db) {
+    this.__preparedStmtOfDeleteByAccountId = new SharedSQLiteStatement(__db) {
       @Override
-      public String c() {
+      public String createQuery() {
         final String _query = "DELETE FROM Borrow WHERE accountId = ?";
         return _query;
       }
@@ -166,78 +167,78 @@ public final class BorrowDao_Impl implements BorrowDao {
 
   @Override
   public long insert(final BorrowEntity borrowEntity) {
-    // o() is reached only when the insert returns without throwing. f() runs on every path,
-    // including a failed insert.
-    __db.b();
-    __db.c();
+    // setTransactionSuccessful() is reached only when the insert returns without throwing.
+    // endTransaction() runs on every path, including a failed insert.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final long _result = __insertionAdapterOfBorrowEntity.a(borrowEntity);
-      __db.o();
+      final long _result = __insertionAdapterOfBorrowEntity.insertAndReturnId(borrowEntity);
+      __db.setTransactionSuccessful();
       return _result;
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByTargetId(final int id) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // The statement is taken before the try and handed back in the finally, so it is returned even
     // when execution throws. When no row has this targetId, nothing is deleted and no error is
     // raised.
-    final f _stmt = __preparedStmtOfDeleteByTargetId.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTargetId.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, id);
-    __db.c();
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteByTargetId.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByTargetId.release(_stmt);
     }
   }
 
   @Override
   public void update(final BorrowEntity borrowEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // The outcome of the adapter call is not checked, so updating a borrow that no longer exists
       // passes silently.
-      __updateAdapterOfBorrowEntity.a(borrowEntity);
-      __db.o();
+      __updateAdapterOfBorrowEntity.handle(borrowEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final BorrowEntity borrowEntity) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfBorrowEntity.a(borrowEntity);
-      __db.o();
+      __deletionAdapterOfBorrowEntity.handle(borrowEntity);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByAccountId(final int id) {
-    __db.b();
+    __db.assertNotSuspendingTransaction();
     // Same pattern as deleteByTargetId, matched on accountId instead.
-    final f _stmt = __preparedStmtOfDeleteByAccountId.a();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByAccountId.acquire();
     int _argIndex = 1;
-    _stmt.a(_argIndex, id);
-    __db.c();
+    _stmt.bindLong(_argIndex, id);
+    __db.beginTransaction();
     try {
-      _stmt.a();
-      __db.o();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.f();
-      __preparedStmtOfDeleteByAccountId.a(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByAccountId.release(_stmt);
     }
   }
 
@@ -248,34 +249,34 @@ public final class BorrowDao_Impl implements BorrowDao {
     // row order unspecified. Example: with order = 1 the first key is NULL for every row and the
     // second sorts by date ascending.
     final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final r0 _statement = r0.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.a(_argIndex, in ? 1 : 0);
+    _statement.bindLong(_argIndex, in ? 1 : 0);
     _argIndex = 2;
-    _statement.a(_argIndex, order);
+    _statement.bindLong(_argIndex, order);
     _argIndex = 3;
-    _statement.a(_argIndex, order);
+    _statement.bindLong(_argIndex, order);
     // The table list names every table the callable reads, including Target and Account through
     // the relation lookups. A change to a target or an account therefore also refreshes this list.
-    return __db.h().a(new String[]{"Target","Account","Borrow"}, true, new Callable<List<BorrowInfo>>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Target","Account","Borrow"}, true, new Callable<List<BorrowInfo>>() {
       @Override
       public List<BorrowInfo> call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = c_2.a(__db, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
           try {
-            final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-            final int _cursorIndexOfIncoming = b_2.c(_cursor, "in");
-            final int _cursorIndexOfTargetId = b_2.c(_cursor, "targetId");
-            final int _cursorIndexOfAccountId = b_2.c(_cursor, "accountId");
-            final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-            final int _cursorIndexOfRepaymentMoney = b_2.c(_cursor, "repayment");
-            final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-            final int _cursorIndexOfClose = b_2.c(_cursor, "close");
-            final int _cursorIndexOfRate = b_2.c(_cursor, "rate");
-            final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-            final int _cursorIndexOfCloseDate = b_2.c(_cursor, "closedate");
-            final int _cursorIndexOfBorrowId = b_2.c(_cursor, "id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+            final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+            final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+            final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+            final int _cursorIndexOfRepaymentMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+            final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+            final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+            final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+            final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+            final int _cursorIndexOfCloseDate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+            final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
             final HashMap<Long, TargetEntity> _collectionTargetEntity = new HashMap<Long, TargetEntity>();
             final HashMap<Long, AccountEntity> _collectionAccountEntity = new HashMap<Long, AccountEntity>();
             // The first pass collects the distinct targetId and accountId values as map keys with
@@ -382,13 +383,13 @@ public final class BorrowDao_Impl implements BorrowDao {
               _item.accountEntity = _tmpAccountEntity;
               _result.add(_item);
             }
-            __db.o();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.f();
+          __db.endTransaction();
         }
       }
 
@@ -396,7 +397,7 @@ public final class BorrowDao_Impl implements BorrowDao {
       protected void finalize() {
         // call() may run many times and reuses _statement, so the statement is released only when
         // the callable is finalized, not after each query.
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -404,30 +405,30 @@ public final class BorrowDao_Impl implements BorrowDao {
   @Override
   public List<BorrowInfo> findByDirection(final boolean in, final int order) {
     final String _sql = "SELECT * FROM Borrow WHERE `in` = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final r0 _statement = r0.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.a(_argIndex, in ? 1 : 0);
+    _statement.bindLong(_argIndex, in ? 1 : 0);
     _argIndex = 2;
-    _statement.a(_argIndex, order);
+    _statement.bindLong(_argIndex, order);
     _argIndex = 3;
-    _statement.a(_argIndex, order);
-    __db.b();
-    __db.c();
+    _statement.bindLong(_argIndex, order);
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = c_2.a(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-        final int _cursorIndexOfIncoming = b_2.c(_cursor, "in");
-        final int _cursorIndexOfTargetId = b_2.c(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = b_2.c(_cursor, "accountId");
-        final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-        final int _cursorIndexOfRepaymentMoney = b_2.c(_cursor, "repayment");
-        final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-        final int _cursorIndexOfClose = b_2.c(_cursor, "close");
-        final int _cursorIndexOfRate = b_2.c(_cursor, "rate");
-        final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-        final int _cursorIndexOfCloseDate = b_2.c(_cursor, "closedate");
-        final int _cursorIndexOfBorrowId = b_2.c(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRepaymentMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+        final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+        final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+        final int _cursorIndexOfCloseDate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, TargetEntity> _collectionTargetEntity = new HashMap<Long, TargetEntity>();
         final HashMap<Long, AccountEntity> _collectionAccountEntity = new HashMap<Long, AccountEntity>();
         while (_cursor.moveToNext()) {
@@ -522,16 +523,16 @@ public final class BorrowDao_Impl implements BorrowDao {
           _item.accountEntity = _tmpAccountEntity;
           _result.add(_item);
         }
-        __db.o();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
-        // The cursor is closed before the statement is released, and f() in the outer finally
-        // still runs if either of them throws.
+        // The cursor is closed before the statement is released, and endTransaction() in the outer
+        // finally still runs if either of them throws.
         _cursor.close();
-        _statement.d();
+        _statement.release();
       }
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
@@ -540,14 +541,14 @@ public final class BorrowDao_Impl implements BorrowDao {
     // SUM over no matching rows gives NULL, not 0. The LiveData then holds null when no unclosed
     // borrow exists in that direction, and callers must handle that.
     final String _sql = "SELECT SUM(repayment) FROM Borrow WHERE close = 0 AND `in` = ?";
-    final r0 _statement = r0.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, in ? 1 : 0);
+    _statement.bindLong(_argIndex, in ? 1 : 0);
     // Only Borrow is listed because this query reads no other table.
-    return __db.h().a(new String[]{"Borrow"}, false, new Callable<Float>() {
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Borrow"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           // An aggregate without GROUP BY always returns one row. The empty-cursor branch is only
@@ -569,7 +570,7 @@ public final class BorrowDao_Impl implements BorrowDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -577,30 +578,30 @@ public final class BorrowDao_Impl implements BorrowDao {
   @Override
   public List<BorrowInfo> findByTargetId(final int targetId, final int order) {
     final String _sql = "SELECT * FROM Borrow WHERE targetId = ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
-    final r0 _statement = r0.b(_sql, 3);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
-    _statement.a(_argIndex, targetId);
+    _statement.bindLong(_argIndex, targetId);
     _argIndex = 2;
-    _statement.a(_argIndex, order);
+    _statement.bindLong(_argIndex, order);
     _argIndex = 3;
-    _statement.a(_argIndex, order);
-    __db.b();
-    __db.c();
+    _statement.bindLong(_argIndex, order);
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = c_2.a(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-        final int _cursorIndexOfIncoming = b_2.c(_cursor, "in");
-        final int _cursorIndexOfTargetId = b_2.c(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = b_2.c(_cursor, "accountId");
-        final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-        final int _cursorIndexOfRepaymentMoney = b_2.c(_cursor, "repayment");
-        final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-        final int _cursorIndexOfClose = b_2.c(_cursor, "close");
-        final int _cursorIndexOfRate = b_2.c(_cursor, "rate");
-        final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-        final int _cursorIndexOfCloseDate = b_2.c(_cursor, "closedate");
-        final int _cursorIndexOfBorrowId = b_2.c(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRepaymentMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+        final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+        final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+        final int _cursorIndexOfCloseDate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, TargetEntity> _collectionTargetEntity = new HashMap<Long, TargetEntity>();
         final HashMap<Long, AccountEntity> _collectionAccountEntity = new HashMap<Long, AccountEntity>();
         while (_cursor.moveToNext()) {
@@ -695,14 +696,14 @@ public final class BorrowDao_Impl implements BorrowDao {
           _item.accountEntity = _tmpAccountEntity;
           _result.add(_item);
         }
-        __db.o();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.d();
+        _statement.release();
       }
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
@@ -713,32 +714,32 @@ public final class BorrowDao_Impl implements BorrowDao {
     // dates 100 through 199.
     final String _sql = "SELECT * FROM Borrow WHERE date >= ? AND date < ? order by case when ? = 0 then date end DESC, case when ? = 1 then date end ASC";
     // Four parameters: start, end, then order twice for the two CASE expressions.
-    final r0 _statement = r0.b(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     int _argIndex = 1;
-    _statement.a(_argIndex, start);
+    _statement.bindLong(_argIndex, start);
     _argIndex = 2;
-    _statement.a(_argIndex, end);
+    _statement.bindLong(_argIndex, end);
     _argIndex = 3;
-    _statement.a(_argIndex, order);
+    _statement.bindLong(_argIndex, order);
     _argIndex = 4;
-    _statement.a(_argIndex, order);
-    __db.b();
-    __db.c();
+    _statement.bindLong(_argIndex, order);
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = c_2.a(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfDate = b_2.c(_cursor, "date");
-        final int _cursorIndexOfIncoming = b_2.c(_cursor, "in");
-        final int _cursorIndexOfTargetId = b_2.c(_cursor, "targetId");
-        final int _cursorIndexOfAccountId = b_2.c(_cursor, "accountId");
-        final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-        final int _cursorIndexOfRepaymentMoney = b_2.c(_cursor, "repayment");
-        final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-        final int _cursorIndexOfClose = b_2.c(_cursor, "close");
-        final int _cursorIndexOfRate = b_2.c(_cursor, "rate");
-        final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-        final int _cursorIndexOfCloseDate = b_2.c(_cursor, "closedate");
-        final int _cursorIndexOfBorrowId = b_2.c(_cursor, "id");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIncoming = CursorUtil.getColumnIndexOrThrow(_cursor, "in");
+        final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "targetId");
+        final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "accountId");
+        final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+        final int _cursorIndexOfRepaymentMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "repayment");
+        final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+        final int _cursorIndexOfClose = CursorUtil.getColumnIndexOrThrow(_cursor, "close");
+        final int _cursorIndexOfRate = CursorUtil.getColumnIndexOrThrow(_cursor, "rate");
+        final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+        final int _cursorIndexOfCloseDate = CursorUtil.getColumnIndexOrThrow(_cursor, "closedate");
+        final int _cursorIndexOfBorrowId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
         final HashMap<Long, TargetEntity> _collectionTargetEntity = new HashMap<Long, TargetEntity>();
         final HashMap<Long, AccountEntity> _collectionAccountEntity = new HashMap<Long, AccountEntity>();
         while (_cursor.moveToNext()) {
@@ -833,27 +834,27 @@ public final class BorrowDao_Impl implements BorrowDao {
           _item.accountEntity = _tmpAccountEntity;
           _result.add(_item);
         }
-        __db.o();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
-        _statement.d();
+        _statement.release();
       }
     } finally {
-      __db.f();
+      __db.endTransaction();
     }
   }
 
   @Override
   public LiveData<Float> sumUnclosedMoney(final boolean in) {
     final String _sql = "SELECT SUM(money) FROM Borrow WHERE close = 0 AND `in` = ?";
-    final r0 _statement = r0.b(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, in ? 1 : 0);
-    return __db.h().a(new String[]{"Borrow"}, false, new Callable<Float>() {
+    _statement.bindLong(_argIndex, in ? 1 : 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"Borrow"}, false, new Callable<Float>() {
       @Override
       public Float call() throws Exception {
-        final Cursor _cursor = c_2.a(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Float _result;
           if (_cursor.moveToFirst()) {
@@ -873,7 +874,7 @@ public final class BorrowDao_Impl implements BorrowDao {
 
       @Override
       protected void finalize() {
-        _statement.d();
+        _statement.release();
       }
     });
   }
@@ -920,36 +921,36 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.room.y0.f.a();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`del`,`pId`,`id` FROM `Target` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    androidx.room.y0.f.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // The argument count must equal the number of keys bound in the loop below, one parameter per
     // key in iteration order.
     final int _argCount = 0 + _inputSize;
-    final r0 _stmt = r0.b(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : __mapKeySet) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = c_2.a(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = b_2.b(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       // When this yields -1, the method returns with every value in _map still null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = b_2.c(_cursor, "name");
-      final int _cursorIndexOfDeleted = b_2.c(_cursor, "del");
-      final int _cursorIndexOfParentId = b_2.c(_cursor, "pId");
-      final int _cursorIndexOfTargetId = b_2.c(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfDeleted = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "pId");
+      final int _cursorIndexOfTargetId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         final long _tmpKey;
         if (!_cursor.isNull(_itemKeyIndex)) {
@@ -1012,42 +1013,42 @@ public final class BorrowDao_Impl implements BorrowDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = androidx.room.y0.f.a();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `name`,`money`,`creditlimit`,`assets`,`type`,`paymentdate`,`repaymentdate`,`remark`,`repaymentRemind`,`repaymentRemindId`,`del`,`id` FROM `Account` WHERE `id` IN (");
     final int _inputSize = __mapKeySet.size();
-    androidx.room.y0.f.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final r0 _stmt = r0.b(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : __mapKeySet) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    final Cursor _cursor = c_2.a(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = b_2.b(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       // When this yields -1, every account value in _map stays null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfName = b_2.c(_cursor, "name");
-      final int _cursorIndexOfMoney = b_2.c(_cursor, "money");
-      final int _cursorIndexOfCreditLimit = b_2.c(_cursor, "creditlimit");
-      final int _cursorIndexOfAsAssets = b_2.c(_cursor, "assets");
-      final int _cursorIndexOfType = b_2.c(_cursor, "type");
-      final int _cursorIndexOfPaymentDate = b_2.c(_cursor, "paymentdate");
-      final int _cursorIndexOfRepaymentDate = b_2.c(_cursor, "repaymentdate");
-      final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-      final int _cursorIndexOfRepaymentRemind = b_2.c(_cursor, "repaymentRemind");
-      final int _cursorIndexOfRepaymentRemindId = b_2.c(_cursor, "repaymentRemindId");
-      final int _cursorIndexOfDel = b_2.c(_cursor, "del");
-      final int _cursorIndexOfAccountId = b_2.c(_cursor, "id");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+      final int _cursorIndexOfMoney = CursorUtil.getColumnIndexOrThrow(_cursor, "money");
+      final int _cursorIndexOfCreditLimit = CursorUtil.getColumnIndexOrThrow(_cursor, "creditlimit");
+      final int _cursorIndexOfAsAssets = CursorUtil.getColumnIndexOrThrow(_cursor, "assets");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfPaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "paymentdate");
+      final int _cursorIndexOfRepaymentDate = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentdate");
+      final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+      final int _cursorIndexOfRepaymentRemind = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemind");
+      final int _cursorIndexOfRepaymentRemindId = CursorUtil.getColumnIndexOrThrow(_cursor, "repaymentRemindId");
+      final int _cursorIndexOfDel = CursorUtil.getColumnIndexOrThrow(_cursor, "del");
+      final int _cursorIndexOfAccountId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       while (_cursor.moveToNext()) {
         final long _tmpKey;
         if (!_cursor.isNull(_itemKeyIndex)) {
