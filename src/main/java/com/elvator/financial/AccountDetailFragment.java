@@ -43,12 +43,12 @@ public class AccountDetailFragment
         // A credit account's period starts on its payment day; other accounts use day 1. For
         // example, a payment date of 10 gives a period that begins on the 10th.
         final int startDay = (account.type == AccountType.Credit) ? account.paymentDate : firstDay;
-        revenueExpenditureDao.sumExpenditure(account.accountId, DateFormatter.periodStart(startDay), DateFormatter.periodEnd(startDay)).observe((MainActivity)activity, (Observer<Float>) value -> {
+        revenueExpenditureDao.sumExpenditure(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, (Observer<Float>) value -> {
             // A null sum means there are no matching rows, so it counts as 0.
             this.outflow = ((value == null) ? 0.0f : ((float)value));
             this.scheduleRefresh();
         });
-        revenueExpenditureDao.sumIncomeByAccount(account.accountId, DateFormatter.periodStart(startDay), DateFormatter.periodEnd(startDay)).observe((MainActivity)activity, (Observer<Float>) value -> {
+        revenueExpenditureDao.sumInAccount(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, (Observer<Float>) value -> {
             this.inflow = ((value == null) ? 0.0f : ((float)value));
             this.scheduleRefresh();
         });
@@ -81,13 +81,13 @@ public class AccountDetailFragment
                 // The end bound is midnight after the repayment day. With payment day 5, repayment
                 // day 20 and today Mar 12, the bounds are Feb 5, Mar 5, Mar 5 and Mar 21.
                 instance.set(5, account.repaymentDate + 1);
-                revenueExpenditureDao.sumAccountMoneyInPeriods(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), instance.getTime().getTime()).observe((MainActivity)activity, (Observer<Float>) value -> {
+                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), instance.getTime().getTime()).observe((MainActivity)activity, (Observer<Float>) value -> {
                     this.dueAmount = ((value == null) ? 0.0f : ((float)value));
                     this.scheduleRefresh();
                 });
             }
         }
-        DatabaseManager.getInstance().accountDao.observeMoney(account.accountId).observe((MainActivity)activity, (Observer<Float>) value -> {
+        DatabaseManager.getInstance().accountDao.getBalance(account.accountId).observe((MainActivity)activity, (Observer<Float>) value -> {
             // A null value leaves the last known balance in place, but the list is still
             // refreshed.
             if (value != null) {
@@ -251,7 +251,7 @@ public class AccountDetailFragment
                 // Opens statistics for the current credit period, limited to amounts below 0.0001,
                 // which covers outflows. When statistics ask for details, the period's flows are
                 // queried again, and an empty result is only announced.
-                StatisticsListFragment.open(this.mActivity, DateFormatter.periodStart(paymentDate), DateFormatter.periodEnd(paymentDate), -2.1474836E09F, 0.0001F, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfos(this.account.accountId, DateFormatter.periodStart(paymentDate), DateFormatter.periodEnd(paymentDate), list -> {
+                StatisticsListFragment.open(this.mActivity, DateFormatter.getPeriodStart(paymentDate), DateFormatter.getPeriodEnd(paymentDate), -2.1474836E09F, 0.0001F, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfos(this.account.accountId, DateFormatter.getPeriodStart(paymentDate), DateFormatter.getPeriodEnd(paymentDate), list -> {
                     if (Fusion.isEmpty(list)) {
                         Fusion.syncTTS(this.mActivity.getString(R.string.no_related_flow));
                     }
@@ -265,7 +265,7 @@ public class AccountDetailFragment
             case -5: {
                 // Shows this month's outflows for the account, using the same amount bounds as the
                 // credit case.
-                StatisticsListFragment.open(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), -2.1474836E09F, 0.0001F, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfosByType(this.account.accountId, DateFormatter.monthStart(), DateFormatter.monthEnd(), list -> {
+                StatisticsListFragment.open(this.mActivity, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), -2.1474836E09F, 0.0001F, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfosByType(this.account.accountId, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), list -> {
                     if (Fusion.isEmpty(list)) {
                         Fusion.syncTTS(this.mActivity.getString(R.string.no_related_flow));
                     }
@@ -278,7 +278,7 @@ public class AccountDetailFragment
             }
             case -4: {
                 // Shows this month's inflows: amounts from 0.0001 up to Float.MAX_VALUE.
-                StatisticsListFragment.open(this.mActivity, DateFormatter.monthStart(), DateFormatter.monthEnd(), 0.0001F, Float.MAX_VALUE, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfosByAccount(this.account.accountId, DateFormatter.monthStart(), DateFormatter.monthEnd(), list -> {
+                StatisticsListFragment.open(this.mActivity, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), 0.0001F, Float.MAX_VALUE, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfosByAccount(this.account.accountId, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), list -> {
                     if (Fusion.isEmpty(list)) {
                         Fusion.syncTTS(this.mActivity.getString(R.string.no_related_flow));
                     }

@@ -24,7 +24,7 @@ public class BorrowListFragment extends DelayedRefreshFragment {
         super(activity);
         isBorrowing = borrowing;
         final MainActivity mainActivity = (MainActivity) activity;
-        DatabaseManager.getInstance().borrowDao.getTotalAmount(borrowing)
+        DatabaseManager.getInstance().borrowDao.sumUnclosedRepayment(borrowing)
                 .observe(mainActivity, amount -> {
                     totalAmount = amount == null ? 0F : amount;
                     scheduleRefresh();
@@ -40,7 +40,7 @@ public class BorrowListFragment extends DelayedRefreshFragment {
                 debtsLiveData.removeObservers(mainActivity);
             }
             lastStatusOrdinal = ordinal;
-            debtsLiveData = DatabaseManager.getInstance().borrowDao.getBorrowInfos(isBorrowing, ordinal);
+            debtsLiveData = DatabaseManager.getInstance().borrowDao.observeByDirection(isBorrowing, ordinal);
             debtsLiveData.observe(mainActivity, value -> {
                 debts = value;
                 scheduleRefresh();
@@ -75,7 +75,7 @@ public class BorrowListFragment extends DelayedRefreshFragment {
         if (!Fusion.isEmpty(debts)) {
             infoList = new ArrayList<>();
             for (BorrowInfo info : debts) {
-                if (info.borrowEntity.closed == closed) {
+                if (info.borrowEntity.close == closed) {
                     infoList.add(info);
                 }
             }

@@ -180,7 +180,7 @@ public class BorrowOperationFragment extends CommonListFragment {
             @Override
             public void fillListView(List<CommonItem> ret) {
                 ret.add(new MenuItem(0, mActivity.getString(R.string.repayment_amount_1), (null == amount) ? null : (amount + mActivity.getString(R.string.yuan))));
-                ret.add(new MenuItem(1, mActivity.getString(R.string.repayment_date_1), DateFormatter.format(mActivity, repaymentDate)));
+                ret.add(new MenuItem(1, mActivity.getString(R.string.repayment_date_1), DateFormatter.formatDate(mActivity, repaymentDate)));
                 ret.add(new MenuItem(2, mActivity.getString(R.string.repayment_account), repaymentAccount.name));
                 ret.add(new MenuItem(3, mActivity.getString(R.string.save)));
             }

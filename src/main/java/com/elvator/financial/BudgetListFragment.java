@@ -107,7 +107,7 @@ public class BudgetListFragment extends CommonListFragment{
                                 search:
                                 {
                                     for (BudgetConsumed bc : consumedList) {
-                                        if (bc.categoryId == cate.id) {
+                                        if (bc.cateId == cate.id) {
                                             consumedByCateId.put(cate.id, bc.consumed);
                                             sum += bc.consumed;
                                             // 子类别无需处理
@@ -118,7 +118,7 @@ public class BudgetListFragment extends CommonListFragment{
                             }else if(subCates != null){
                                 for(RevenueExpenditureCateEntity subCate : subCates){
                                     for(BudgetConsumed bc : consumedList){
-                                        if(bc.categoryId == subCate.id){
+                                        if(bc.cateId == subCate.id){
                                             consumedByCateId.put(subCate.id, bc.consumed);
                                             sum += bc.consumed;
                                             break;

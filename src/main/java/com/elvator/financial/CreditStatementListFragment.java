@@ -37,7 +37,7 @@ public class CreditStatementListFragment extends DelayedRefreshFragment {
             }
 
             periodType = newPeriodType;
-            statementsLiveData = DatabaseManager.getInstance().revenueExpenditureDao.queryMonthlyStatements(account.accountId, account.paymentDate, newPeriodType);
+            statementsLiveData = DatabaseManager.getInstance().revenueExpenditureDao.queryMonthlyStatements(account.paymentDate, account.accountId, newPeriodType);
             statementsLiveData.observe(mainActivity,statements-> {
                 CreditStatementListFragment.this.statements = statements;
                 if(Fusion.isEmpty(statements)){

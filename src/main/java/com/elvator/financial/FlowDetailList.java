@@ -25,7 +25,7 @@ public class FlowDetailList extends CommonListFragment {
         float a = 0, b = 0;
         for (int i = 0; i < flows.size(); ++i) {
             RevenueExpenditureInfo vo = flows.get(i);
-            RevenueExpenditureEntity ree = vo.entity;
+            RevenueExpenditureEntity ree = vo.revenueExpenditureEntity;
             if (!ree.refund) {
                 if (ree.money > 0) {
                     a += ree.money;

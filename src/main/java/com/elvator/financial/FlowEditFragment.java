@@ -25,7 +25,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Edits an existing flow. Changes stay in these fields until save() writes them into info.entity.
+ * Edits an existing flow. Changes stay in these fields until save() writes them into
+ * info.revenueExpenditureEntity.
  */
 public class FlowEditFragment extends CommonListFragment {
 	private final RevenueExpenditureInfo info;
@@ -41,11 +42,11 @@ public class FlowEditFragment extends CommonListFragment {
 			RefreshRequestHandler handler) {
 		super(context, handler);
 		this.info = info;
-		RevenueExpenditureEntity entity = info.entity;
+		RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
 		// The amount is shown unsigned with one decimal, for example -8.25 becomes "8.3". save()
 		// restores the sign.
 		amountText = String.format("%.1f", Math.abs(entity.money));
-		category = info.cateEntity;
+		category = info.revenueExpenditureCateEntity;
 		target = info.targetEntity;
 		account = info.accountEntity;
 		time = entity.date;
@@ -126,7 +127,7 @@ public class FlowEditFragment extends CommonListFragment {
 					});
 				break;
 			case 1: mActivity.enter(new CategoryListFragment2(mActivity,
-					info.entity.type == StatementType.GeneralRevenue, selectedItem -> {
+					info.revenueExpenditureEntity.type == StatementType.GeneralRevenue, selectedItem -> {
 						category = (RevenueExpenditureCateEntity)selectedItem;
 					}));
 				break;
@@ -152,11 +153,11 @@ public class FlowEditFragment extends CommonListFragment {
 	private void save() {
 		// The old amount must be read before entity.money is overwritten below, because the update
 		// call needs both old and new values.
-		float oldAmount = info.entity.money;
+		float oldAmount = info.revenueExpenditureEntity.money;
 		AccountEntity oldAccount = info.accountEntity;
 		// keep the sign of the original amount (expenditures are negative)
 		float newAmount = oldAmount < 0? -Float.valueOf(amountText) : Float.valueOf(amountText);
-		RevenueExpenditureEntity entity = info.entity;
+		RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
 		entity.date = time;
 		entity.cateId = category.id;
 		entity.money = newAmount;

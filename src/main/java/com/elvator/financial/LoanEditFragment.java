@@ -42,8 +42,8 @@ public class LoanEditFragment extends CommonListFragment {
 
         this.isLending = isLending;
         loanDate = Calendar.getInstance().getTime();
-        target = DatabaseManager.getInstance().getDefaultTarget(isLending);
-        account = DatabaseManager.getInstance().getDefaultAccount(isLending);
+        target = DatabaseManager.getInstance().getDefaultBorrowTarget(isLending);
+        account = DatabaseManager.getInstance().getDefaultBorrowAccount(isLending);
     }
 
     public LoanEditFragment(CommonListActivity activity, BorrowInfo borrowInfo) {
@@ -144,7 +144,7 @@ public class LoanEditFragment extends CommonListFragment {
         }
 
         borrowEntity.incoming = isLending;
-        borrowEntity.targetId = target.target;
+        borrowEntity.targetId = target.targetId;
         borrowEntity.money = fAccount;
         borrowEntity.rate = fInterest;
         borrowEntity.date = loanDate;
@@ -162,8 +162,8 @@ public class LoanEditFragment extends CommonListFragment {
         } else {
             // Defaults are remembered only for new entries. The first constructor reads them back
             // to prefill the next new form of the same direction.
-            DatabaseManager.getInstance().setDefaultTarget(isLending, target);
-            DatabaseManager.getInstance().setDefaultAccount(isLending, account);
+            DatabaseManager.getInstance().setDefaultBorrowTarget(isLending, target);
+            DatabaseManager.getInstance().setDefaultBorrowAccount(isLending, account);
 
             DatabaseManager.getInstance().insertBorrow(borrowEntity, status -> {
                 Fusion.syncForceTTS(mActivity.getString(R.string.saved_successfully));

@@ -95,7 +95,7 @@ public class MineListFragment extends FinancialMainFragment {
             scheduleRefresh();
         });
 
-        DatabaseManager.getInstance().settlementDao.countBetween(DateFormatter.getStartTime(), DateFormatter.getEndTime()).observe(mainActivity, integer -> {
+        DatabaseManager.getInstance().settlementDao.countByDateRange(DateFormatter.getTodayStart(), DateFormatter.getTodayEnd()).observe(mainActivity, integer -> {
             if (integer != null) {
                 integer.intValue();
             }

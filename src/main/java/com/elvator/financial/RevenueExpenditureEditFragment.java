@@ -41,10 +41,10 @@ public class RevenueExpenditureEditFragment extends CommonListFragment {
     public RevenueExpenditureEditFragment(CommonListActivity activity, boolean isRevenue) {
         super(activity);
         this.isRevenue = isRevenue;
-        account = DatabaseManager.getInstance().getLastAccount(isRevenue);
+        account = DatabaseManager.getInstance().getDefaultRevenueAccount(isRevenue);
         time = Calendar.getInstance().getTime();
-        category = DatabaseManager.getInstance().getLastCate(isRevenue);
-        this.target = DatabaseManager.getInstance().getLastTarget(isRevenue);
+        category = DatabaseManager.getInstance().getDefaultRevenueCate(isRevenue);
+        this.target = DatabaseManager.getInstance().getDefaultRevenueTarget(isRevenue);
     }
 
     /**
@@ -192,26 +192,26 @@ public class RevenueExpenditureEditFragment extends CommonListFragment {
 
 
         RevenueExpenditureEntity entity = new RevenueExpenditureEntity();
-        entity.time = time;
+        entity.date = time;
         entity.cateId = category.id;
         entity.type = isRevenue ? StatementType.GeneralRevenue : StatementType.GeneralExpenditure;
         // Expenditures are stored negated, so "12.5" entered as an expenditure is saved as -12.5.
         // Revenue keeps the sign as typed.
-        entity.amount = Float.valueOf(amount);
-        if (!isRevenue) entity.amount = -entity.amount;
+        entity.money = Float.valueOf(amount);
+        if (!isRevenue) entity.money = -entity.money;
         // With no target chosen, targetId keeps the entity's default value.
         if (target != null)
             entity.targetId = target.getTargetId();
         entity.accountId = account.getAccountId();
-        entity.remarks = remarks;
+        entity.remark = remarks;
         // These choices become the next form's defaults for the same direction. They are written
         // before the insert is requested, and target is passed even when null.
-        DatabaseManager.getInstance().setLastAccount(isRevenue, account);
-        DatabaseManager.getInstance().setLastCate(isRevenue, category);
-        DatabaseManager.getInstance().setLastTarget(isRevenue, target);
+        DatabaseManager.getInstance().setDefaultRevenueAccount(isRevenue, account);
+        DatabaseManager.getInstance().setDefaultRevenueCate(isRevenue, category);
+        DatabaseManager.getInstance().setDefaultRevenueTarget(isRevenue, target);
 
         // The screen closes only from the completion callback.
-        DatabaseManager.getInstance().addRevenueExpenditure(entity, result -> {
+        DatabaseManager.getInstance().insertRevenueExpenditure(entity, result -> {
             Fusion.syncForceTTS(mActivity.getString(R.string.saved_successfully));
             mActivity.back();
         });

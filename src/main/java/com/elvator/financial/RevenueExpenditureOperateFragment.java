@@ -26,7 +26,7 @@ public class RevenueExpenditureOperateFragment extends CommonListFragment {
 
     @Override
     public void fillListView(List<CommonItem> list) {
-        RevenueExpenditureEntity entity = info.entity;
+        RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
         StatementType type = entity.type;
         // Modify and refund are offered only for a general revenue or expenditure that is not
         // itself a refund. Every other record can only be deleted.
@@ -53,7 +53,7 @@ public class RevenueExpenditureOperateFragment extends CommonListFragment {
                 // The refund runs only after confirmation; declining does nothing.
                 ConfirmDialog.open(mActivity, mActivity.getString(R.string.refund_w), value -> {
                     if (value)
-                        DatabaseManager.getInstance().refundRevenueExpenditure(info, result -> {
+                        DatabaseManager.getInstance().updateRevenueExpenditure(info, result -> {
                             Fusion.syncForceTTS(mActivity.getString(R.string.refund_succeeded));
                             mActivity.back();
                         });

@@ -97,7 +97,7 @@ public class SettingsFragment extends CommonListFragment {
                 Fusion.syncTTS(mActivity.getString(countdownOn ? R.string.opened : R.string.closed));
                 refreshFragment();
                 if (countdownOn) {
-                    DatabaseManager.getInstance().checkCountdownItems(value -> {
+                    DatabaseManager.getInstance().initDefaultSettlementCates(value -> {
                         if ((Boolean) value) {
                             ConfirmDialog.open(mActivity, mActivity.getString(R.string.the_countdown_items),
                                     mActivity.getString(R.string.deset), isDeleted -> {

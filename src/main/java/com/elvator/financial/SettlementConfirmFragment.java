@@ -127,9 +127,9 @@ class SettlementConfirmFragment extends CommonListFragment {
         RevenueExpenditureEntity revenueExpenditureEntity = new RevenueExpenditureEntity();
         revenueExpenditureEntity.type = StatementType.Settlement;
         revenueExpenditureEntity.date = this.settlementTime;
-        revenueExpenditureEntity.amount = this.amount;
-        revenueExpenditureEntity.accountId = this.account.id;
-        revenueExpenditureEntity.remarks = this.remarks;
+        revenueExpenditureEntity.money = this.amount;
+        revenueExpenditureEntity.accountId = this.account.accountId;
+        revenueExpenditureEntity.remark = this.remarks;
         // A Settlement-type record is written for the entered amount, date, account and remarks.
         // After that, the selected settlements are marked settled.
         DatabaseManager.getInstance().insertRevenueExpenditure(revenueExpenditureEntity, result -> {

@@ -27,7 +27,7 @@ public class SettlementMenu extends FinancialMainFragment {
 		super.fillListView(items);
 		// One row comes back per distinct settled value. An empty table returns no rows, so the
 		// counts and sums below stay 0.
-		Cursor cursor = DatabaseManager.getInstance().database.a("SELECT settled, count(*) as total, sum(money) as totalmoney FROM Settlement GROUP BY settled", null);
+		Cursor cursor = DatabaseManager.getInstance().database.query("SELECT settled, count(*) as total, sum(money) as totalmoney FROM Settlement GROUP BY settled", null);
 		int unsettledTotal = 0, settledTotal = 0;
 		float totalmoney1 = 0, totalmoney2 = 0;
 		while (cursor.moveToNext()) {

@@ -42,7 +42,7 @@ class SettlementQueryFragment extends CommonListFragment {
     public void fillListView(List<CommonItem> c_) {
         String timeTitle = mActivity.getString(R.string.time_range);
         String timeSubTitle = dateRange == null ? null : mActivity.getString(R.string.range,
-                DateFormatter.format(mActivity, dateRange.getStartTime()), DateFormatter.format(mActivity, dateRange.getEndTime()));
+                DateFormatter.formatDate(mActivity, dateRange.getStartTime()), DateFormatter.formatDate(mActivity, dateRange.getEndTime()));
         c_.add(new MenuItem(0, timeTitle, timeSubTitle));
         String amountTitle = mActivity.getString(R.string.amount_range);
         String amountSubTitle = minAmountText != null && minAmountText != null ? mActivity.getString(R.string.range, minAmountText, maxAmountText) : null;

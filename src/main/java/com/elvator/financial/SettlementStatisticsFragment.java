@@ -101,8 +101,8 @@ public class SettlementStatisticsFragment extends CommonListFragment {
             month = Integer.valueOf(dateStr.substring(5, dateStr.indexOf(mActivity.getString(R.string.month))));
             day = Integer.valueOf(dateStr.substring(dateStr.indexOf(mActivity.getString(R.string.month)) + 1,
                 dateStr.indexOf(mActivity.getString(R.string.day))));
-            Calendar startTime = DateFormatter.createCalendar(year, month, day);
-            Calendar endTime = DateFormatter.createCalendar(year, month, day);
+            Calendar startTime = DateFormatter.getCalendar(year, month, day);
+            Calendar endTime = DateFormatter.getCalendar(year, month, day);
             // The end is exclusive: midnight of the following day.
             endTime.add(Calendar.DAY_OF_MONTH, 1);
 
@@ -116,8 +116,8 @@ public class SettlementStatisticsFragment extends CommonListFragment {
                 month = 1;
             }
 
-            Calendar startTime = DateFormatter.createCalendar(year, month, 1);
-            Calendar endTime = DateFormatter.createCalendar(year, month, 1);
+            Calendar startTime = DateFormatter.getCalendar(year, month, 1);
+            Calendar endTime = DateFormatter.getCalendar(year, month, 1);
 
             if (folding == FoldingType.MONTH) {
                 //显示当月的数据

@@ -79,8 +79,8 @@ public class StatisticsListFragment extends CommonListFragment {
 			int month = Integer.valueOf(date.substring(5, date.indexOf(mActivity.getString(R.string.month))));
 			int day = Integer.valueOf(date.substring(date.indexOf(mActivity.getString(R.string.month)) + 1,
 					date.indexOf(mActivity.getString(R.string.day))));
-			Calendar beginTime = DateFormatter.createCalendar(year, month, day);
-			Calendar endTime = DateFormatter.createCalendar(year, month, day);
+			Calendar beginTime = DateFormatter.getCalendar(year, month, day);
+			Calendar endTime = DateFormatter.getCalendar(year, month, day);
 			// The end is midnight of the next day. Calendar.add rolls a last day of month into the
 			// next month.
 			endTime.add(Calendar.DAY_OF_MONTH, 1);
@@ -90,8 +90,8 @@ public class StatisticsListFragment extends CommonListFragment {
 			// Year folding starts the range at month 1, day 1.
 			int month = foldingType == FoldingType.MONTH?
 					Integer.valueOf(date.substring(5, date.indexOf(mActivity.getString(R.string.month)))) : 1;
-			Calendar beginTime = DateFormatter.createCalendar(year, month, 1);
-			Calendar endTime = DateFormatter.createCalendar(year, month,1);
+			Calendar beginTime = DateFormatter.getCalendar(year, month, 1);
+			Calendar endTime = DateFormatter.getCalendar(year, month,1);
 			if (foldingType == FoldingType.MONTH) endTime.add(Calendar.MONTH, 1);
 			else endTime.add(Calendar.YEAR, 1);
 			// Month and year clicks re-run open() on the narrower range. If folding is off or it

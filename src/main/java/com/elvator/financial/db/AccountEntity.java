@@ -45,5 +45,6 @@ public class AccountEntity {
     @ColumnInfo(name = "del", defaultValue = "0")
     public boolean del;
     @PrimaryKey(autoGenerate = true)
-    public int id;//账户id
+    @ColumnInfo(name = "id")
+    public int accountId;//账户id
 }

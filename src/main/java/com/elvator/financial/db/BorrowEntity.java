@@ -45,6 +45,7 @@ public class BorrowEntity {
     @ColumnInfo(name = "closedate")
     public Date closeDate;//结束日期
     @PrimaryKey(autoGenerate = true)
-    public int id;
+    @ColumnInfo(name = "id")
+    public int borrowId;
 
 }

@@ -255,7 +255,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultRevenueAccount(boolean revenue, AccountEntity accountEntity) {
-        if (switches.isDefaultAccountEnabled()) {
+        if (switches.isRememberAccount()) {
             // Preference keys, including the "defalut" spelling, are persisted. Renaming one loses
             // saved defaults. The key includes the revenue flag, for example
             // "defalutaccountrevenue_true". Nothing is saved while the default-account switch is
@@ -272,7 +272,7 @@ public class DatabaseManager {
         if (Fusion.isEmpty(accounts)) {
             return null;
         }
-        if (switches.isDefaultAccountEnabled()) {
+        if (switches.isRememberAccount()) {
             int accountId = preferences.getInt("defalutaccountrevenue_" + revenue, -1);
             for (AccountEntity account : accounts) {
                 if (account.accountId == accountId) {
@@ -284,7 +284,7 @@ public class DatabaseManager {
     }
 
     public RevenueExpenditureCateEntity getDefaultRevenueCate(boolean revenue) {
-        if (switches.isDefaultCateEnabled()) {
+        if (switches.isRememberCateProject()) {
             int defaultCateId = preferences.getInt("defalutRevenueExpenditureCate_" + revenue, -1);
             if (!Fusion.isEmpty(revenueExpenditureCates)) {
                 for (RevenueExpenditureCateEntity cate : revenueExpenditureCates) {
@@ -299,7 +299,7 @@ public class DatabaseManager {
     }
 
     public TargetEntity getDefaultRevenueTarget(boolean revenue) {
-        if (switches.isDefaultTargetEnabled()) {
+        if (switches.isRememberTarget()) {
             int defaultTargetId = preferences.getInt("defalutRevenueExpenditureTarget_" + revenue, -1);
             if (!Fusion.isEmpty(this.targets)) {
                 for (TargetEntity target : this.targets) {
@@ -332,7 +332,7 @@ public class DatabaseManager {
         // The field is cleared after closing, so later calls do nothing. The DAO fields are not
         // cleared.
         if (this.database != null) {
-            this.database.d();
+            this.database.close();
             this.database = null;
         }
     }
@@ -522,7 +522,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultSettlementAccount(AccountEntity accountEntity) {
-        if (this.switches.isDefaultAccountEnabled()) {
+        if (this.switches.isRememberAccount()) {
             this.preferences.edit().putInt("defalutsettlementaccount", accountEntity.accountId).commit();
         }
     }
@@ -533,7 +533,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultRevenueTarget(boolean revenue, TargetEntity targetEntity) {
-        if (this.switches.isDefaultTargetEnabled()) {
+        if (this.switches.isRememberTarget()) {
             int targetId = -1;
             if (targetEntity != null) {
                 targetId = targetEntity.targetId;
@@ -549,7 +549,7 @@ public class DatabaseManager {
     }
 
     public TargetEntity getDefaultSettlementTarget() {
-        if (this.switches.isDefaultTargetEnabled()) {
+        if (this.switches.isRememberTarget()) {
             int defalutSettlementTarget = this.preferences.getInt("defalutSettlementTarget", -1);
             if (!Fusion.isEmpty(this.targets)) {
                 for (TargetEntity targetEntity : this.targets) {
@@ -566,7 +566,7 @@ public class DatabaseManager {
         if (Fusion.isEmpty(this.accounts)) {
             return null;
         }
-        if (this.switches.isDefaultAccountEnabled()) {
+        if (this.switches.isRememberAccount()) {
             int defalutSettlementAccount = this.preferences.getInt("defalutsettlementaccount", -1);
             for (AccountEntity accountEntity : this.accounts) {
                 if (accountEntity.accountId == defalutSettlementAccount) {
@@ -578,7 +578,7 @@ public class DatabaseManager {
     }
 
     public SettlementCateEntity getDefaultSettlementCate() {
-        if (this.switches.isDefaultCateEnabled()) {
+        if (this.switches.isRememberCateProject()) {
             int defalutSettlementCate = this.preferences.getInt("defalutSettlementCate", -1);
             if (!Fusion.isEmpty(this.settlementCates)) {
                 for (SettlementCateEntity settlementCateEntity : this.settlementCates) {
@@ -592,7 +592,7 @@ public class DatabaseManager {
     }
 
     public TargetEntity getDefaultBorrowTarget(boolean incoming) {
-        if (this.switches.isDefaultTargetEnabled()) {
+        if (this.switches.isRememberTarget()) {
             int targetId = this.preferences.getInt("defalutBorrowTarget_" + incoming, -1);
             if (!Fusion.isEmpty(this.targets)) {
                 for (TargetEntity target : this.targets) {
@@ -645,7 +645,7 @@ public class DatabaseManager {
         if (Fusion.isEmpty(this.accounts)) {
             return null;
         }
-        if (this.switches.isDefaultAccountEnabled()) {
+        if (this.switches.isRememberAccount()) {
             int defalutCreditRepaymentAccount = this.preferences.getInt("defalutCreditRepaymentAccount", -1);
             for (AccountEntity accountEntity : this.accounts) {
                 if (accountEntity.accountId == defalutCreditRepaymentAccount) {
@@ -696,7 +696,7 @@ public class DatabaseManager {
      */
     public void updateRevenueExpenditure(RevenueExpenditureInfo revenueExpenditureInfo, DataUpdateListener dataUpdateListener) {
         this.executor.execute(() -> {
-            RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo.entity;
+            RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo.revenueExpenditureEntity;
             revenueExpenditureEntity.refund = true;
             this.revenueExpenditureDao.update(revenueExpenditureEntity);
             this.accountDao.addToMoney(revenueExpenditureEntity.accountId, -revenueExpenditureEntity.money);
@@ -707,7 +707,7 @@ public class DatabaseManager {
     public void queryBudgetConsumed(DataQueryListener<BudgetConsumed> dataQueryListener) {
         this.executor.execute(new Runnable() {
             public void run() {
-                final List<BudgetConsumed> sumConsumedByCate = DatabaseManager.this.revenueExpenditureDao.sumConsumedByCate(DateFormatter.getPeriodStart(), DateFormatter.getPeriodEnd());
+                final List<BudgetConsumed> sumConsumedByCate = DatabaseManager.this.revenueExpenditureDao.sumConsumedByCate(DateFormatter.getMonthStart(), DateFormatter.getMonthEnd());
                 DatabaseManager.this.handler.post(new Runnable() {
                     public void run() {
                         dataQueryListener.onQueried(sumConsumedByCate);
@@ -718,7 +718,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultRevenueCate(boolean revenue, RevenueExpenditureCateEntity revenueExpenditureCateEntity) {
-        if (this.switches.isDefaultCateEnabled()) {
+        if (this.switches.isRememberCateProject()) {
             this.preferences.edit().putInt("defalutRevenueExpenditureCate_" + revenue, revenueExpenditureCateEntity.id).commit();
         }
     }
@@ -736,7 +736,7 @@ public class DatabaseManager {
             for (RevenueExpenditureInfo revenueExpenditureInfo : list) {
                 AccountEntity accountEntity = revenueExpenditureInfo.accountEntity;
                 TargetEntity targetEntity = revenueExpenditureInfo.targetEntity;
-                RevenueExpenditureCateEntity revenueExpenditureCateEntity = revenueExpenditureInfo.cateEntity;
+                RevenueExpenditureCateEntity revenueExpenditureCateEntity = revenueExpenditureInfo.revenueExpenditureCateEntity;
                 if (accountEntity != null) {
                     accountIds.add(Integer.valueOf(accountEntity.accountId));
                 }
@@ -756,7 +756,7 @@ public class DatabaseManager {
             this.targetDao.restoreTargets(targetIds);
             this.revenueExpenditureCateDao.restoreByIds(cateIds);
             for (RevenueExpenditureInfo revenueExpenditureInfo2 : list) {
-                RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo2.entity;
+                RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo2.revenueExpenditureEntity;
                 revenueExpenditureEntity.del = false;
                 this.revenueExpenditureDao.update(revenueExpenditureEntity);
                 this.accountDao.addToMoney(revenueExpenditureEntity.accountId, revenueExpenditureEntity.money);
@@ -766,7 +766,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultSettlementCate(SettlementCateEntity settlementCateEntity) {
-        if (this.switches.isDefaultCateEnabled()) {
+        if (this.switches.isRememberCateProject()) {
             this.preferences.edit().putInt("defalutSettlementCate", settlementCateEntity.id).commit();
         }
     }
@@ -779,7 +779,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultSettlementTarget(TargetEntity targetEntity) {
-        if (this.switches.isDefaultTargetEnabled()) {
+        if (this.switches.isRememberTarget()) {
             int targetId = -1;
             if (targetEntity != null) {
                 targetId = targetEntity.targetId;
@@ -789,7 +789,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultBorrowTarget(boolean incoming, TargetEntity targetEntity) {
-        if (this.switches.isDefaultTargetEnabled()) {
+        if (this.switches.isRememberTarget()) {
             int targetId = -1;
             if (targetEntity != null) {
                 targetId = targetEntity.targetId;
@@ -802,7 +802,7 @@ public class DatabaseManager {
         if (Fusion.isEmpty(this.accounts)) {
             return null;
         }
-        if (this.switches.isDefaultAccountEnabled()) {
+        if (this.switches.isRememberAccount()) {
             int defalutBorrowAccount = this.preferences.getInt("defalutBorrowAccount_" + incoming, -1);
             for (AccountEntity accountEntity : this.accounts) {
                 if (accountEntity.accountId == defalutBorrowAccount) {
@@ -823,7 +823,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultBorrowAccount(boolean incoming, AccountEntity accountEntity) {
-        if (this.switches.isDefaultAccountEnabled()) {
+        if (this.switches.isRememberAccount()) {
             this.preferences.edit().putInt("defalutBorrowAccount_" + incoming, accountEntity.accountId).commit();
         }
     }
@@ -836,7 +836,7 @@ public class DatabaseManager {
         this.executor.execute(() -> {
             int[] ids = new int[list.size()];
             for (int i = 0; i < list.size(); i++) {
-                ids[i] = list.get(i).entity.id;
+                ids[i] = list.get(i).revenueExpenditureEntity.id;
             }
             this.revenueExpenditureDao.deleteByIds(ids);
             this.handler.post(() -> dataDeleteListener.onDeleted());
@@ -851,7 +851,7 @@ public class DatabaseManager {
     }
 
     public void setDefaultCreditRepaymentAccount(AccountEntity accountEntity) {
-        if (this.switches.isDefaultAccountEnabled()) {
+        if (this.switches.isRememberAccount()) {
             this.preferences.edit().putInt("defalutCreditRepaymentAccount", accountEntity.accountId).commit();
         }
     }
@@ -954,7 +954,7 @@ public class DatabaseManager {
     public void queryRevenueExpenditureInfos(final int accountId, final long startDate, final long endDate, final DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
         this.executor.execute(new Runnable() {
             public void run() {
-                final List<RevenueExpenditureInfo> records = DatabaseManager.this.revenueExpenditureDao.queryRecordsByIdInRange(accountId, startDate, endDate, DatabaseManager.this.dateOrderType.ordinal());
+                final List<RevenueExpenditureInfo> records = DatabaseManager.this.revenueExpenditureDao.queryAccountRecords(accountId, startDate, endDate, DatabaseManager.this.dateOrderType.ordinal());
                 DatabaseManager.this.handler.post(new Runnable() {
                     public void run() {
                         dataQueryListener.onQueried(records);
@@ -1141,7 +1141,7 @@ public class DatabaseManager {
 
     public void deleteRevenueExpenditure(final RevenueExpenditureInfo revenueExpenditureInfo, final DataUpdateListener dataUpdateListener) {
         this.executor.execute(() -> {
-            final RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo.entity;
+            final RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo.revenueExpenditureEntity;
             DatabaseManager.this.revenueExpenditureDao.markDeleted(revenueExpenditureEntity.id);
             // A refunded record was already reversed when it was refunded, so its balance is left
             // alone.
@@ -1372,16 +1372,16 @@ public class DatabaseManager {
         });
     }
 
-    public void countMonthlyMoney(final int year, final int month, final DataQueryListener<CountMonthMoneyEntity> dataQueryListener) {
+    public void countMonthlyMoney(final int offset, final int limit, final DataQueryListener<CountMonthMoneyEntity> dataQueryListener) {
         this.executor.execute(() -> {
-            final List<CountMonthMoneyEntity> queryMonthlySummaries = this.revenueExpenditureDao.queryMonthlySummaries(year, month, this.dateOrderType.ordinal());
+            final List<CountMonthMoneyEntity> queryMonthlySummaries = this.revenueExpenditureDao.queryMonthlySummaries(this.dateOrderType.ordinal(), limit, offset);
             this.handler.post(() -> dataQueryListener.onQueried(queryMonthlySummaries));
         });
     }
 
-    public void countDailyMoney(final Long month, final int year, final int month2, final DataQueryListener<CountDateMoneyEntity> dataQueryListener) {
+    public void countDailyMoney(final Long startTime, final int offset, final int limit, final DataQueryListener<CountDateMoneyEntity> dataQueryListener) {
         this.executor.execute(() -> {
-            final List<CountDateMoneyEntity> queryDailySummaries = this.revenueExpenditureDao.queryDailySummaries(month, year, month2, this.dateOrderType.ordinal());
+            final List<CountDateMoneyEntity> queryDailySummaries = this.revenueExpenditureDao.queryDailySummaries(startTime, this.dateOrderType.ordinal(), limit, offset);
             this.handler.post(() -> dataQueryListener.onQueried(queryDailySummaries));
         });
     }

@@ -317,6 +317,30 @@ public final class FinancialDatabase_Impl extends FinancialDatabase {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Account`");
+            _db.execSQL("DELETE FROM `borrow`");
+            _db.execSQL("DELETE FROM `budget`");
+            _db.execSQL("DELETE FROM `RevenueExpenditureCate`");
+            _db.execSQL("DELETE FROM `RevenueExpenditure`");
+            _db.execSQL("DELETE FROM `Target`");
+            _db.execSQL("DELETE FROM `SettlementCate`");
+            _db.execSQL("DELETE FROM `Settlement`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     protected InvalidationTracker createInvalidationTracker() {
         // No FTS shadow tables and no views, so both maps are empty.
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);

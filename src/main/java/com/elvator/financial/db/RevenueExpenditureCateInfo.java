@@ -15,7 +15,7 @@ public class RevenueExpenditureCateInfo {
      * Totals grow with every call. Adding the same parent twice replaces its list but counts both
      * lists.
      */
-    public int revenuSubCatesCount = 0, expenditureSubCatesCount = 0;
+    public int revenueSubCatesCount = 0, expenditureSubCatesCount = 0;
     public List<RevenueExpenditureCateEntity> revenueCates;
     public List<RevenueExpenditureCateEntity> expenditureCates;
     public SparseArray<List<RevenueExpenditureCateEntity>> subCates = new SparseArray<>();
@@ -23,7 +23,7 @@ public class RevenueExpenditureCateInfo {
     public void addSubCates(RevenueExpenditureCateEntity parentCate, List<RevenueExpenditureCateEntity> subCates) {
         int parentCateId = parentCate.id;
         if (parentCate.revenue) {
-            this.revenuSubCatesCount += subCates.size();
+            this.revenueSubCatesCount += subCates.size();
         } else {
             this.expenditureSubCatesCount += subCates.size();
         }

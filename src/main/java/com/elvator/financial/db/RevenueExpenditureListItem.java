@@ -111,7 +111,7 @@ public class RevenueExpenditureListItem extends CommonItem {
                 break;
         }
         return String.format(temp,
-                entity.getType().getDisplayName(CommonUtils.appContext),
+                entity.getType().getLabel(CommonUtils.appContext),
                 entity.getMoney(),
                 accountEntity.getName(),
                 targetEntity != null ? (targetEntity.getName() + "；") : "",

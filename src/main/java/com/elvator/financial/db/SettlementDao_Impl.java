@@ -46,7 +46,7 @@ public final class SettlementDao_Impl implements SettlementDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, SettlementEntity value) {
-        final Long _tmp = DateConverters.dateToTimestamp(value.date);
+        final Long _tmp = DateConverters.toTimestamp(value.date);
         if (_tmp == null) {
           stmt.bindNull(1);
         } else {
@@ -77,7 +77,7 @@ public final class SettlementDao_Impl implements SettlementDao {
 
       @Override
       public void bind(SupportSQLiteStatement stmt, SettlementEntity value) {
-        final Long _tmp = DateConverters.dateToTimestamp(value.date);
+        final Long _tmp = DateConverters.toTimestamp(value.date);
         if (_tmp == null) {
           stmt.bindNull(1);
         } else {
@@ -298,7 +298,7 @@ public final class SettlementDao_Impl implements SettlementDao {
             } else {
               _tmp_2 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpSettlementEntity.date = DateConverters.timestampToDate(_tmp_2);
+            _tmpSettlementEntity.date = DateConverters.toDate(_tmp_2);
             _tmpSettlementEntity.cateId = _cursor.getInt(_cursorIndexOfCateId);
             _tmpSettlementEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
             _tmpSettlementEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
@@ -484,7 +484,7 @@ public final class SettlementDao_Impl implements SettlementDao {
             } else {
               _tmp_2 = _cursor.getLong(_cursorIndexOfDate);
             }
-            _tmpSettlementEntity.date = DateConverters.timestampToDate(_tmp_2);
+            _tmpSettlementEntity.date = DateConverters.toDate(_tmp_2);
             _tmpSettlementEntity.cateId = _cursor.getInt(_cursorIndexOfCateId);
             _tmpSettlementEntity.targetId = _cursor.getInt(_cursorIndexOfTargetId);
             _tmpSettlementEntity.money = _cursor.getFloat(_cursorIndexOfMoney);
@@ -662,9 +662,9 @@ public final class SettlementDao_Impl implements SettlementDao {
         _item.unsettledNum = _cursor.getFloat(_cursorIndexOfUnsettledNum);
         _item.settledNum = _cursor.getFloat(_cursorIndexOfSettledNum);
         if (_cursor.isNull(_cursorIndexOfDay)) {
-          _item.day = null;
+          _item.dateStr = null;
         } else {
-          _item.day = _cursor.getString(_cursorIndexOfDay);
+          _item.dateStr = _cursor.getString(_cursorIndexOfDay);
         }
         _result.add(_item);
       }
@@ -817,7 +817,7 @@ public final class SettlementDao_Impl implements SettlementDao {
             } else {
               _tmp = _cursor.getLong(_cursorIndexOfCountdownSyncDate);
             }
-            _item_1.countdownSyncDate = DateConverters.timestampToDate(_tmp);
+            _item_1.countdownSyncDate = DateConverters.toDate(_tmp);
             _item_1.id = _cursor.getInt(_cursorIndexOfId);
             _map.put(_tmpKey, _item_1);
           }

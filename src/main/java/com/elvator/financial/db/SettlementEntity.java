@@ -34,5 +34,6 @@ public class SettlementEntity {
     @ColumnInfo(name = "num")
     public float num = 1.0f;
     @PrimaryKey(autoGenerate = true)
-    public int id;
+    @ColumnInfo(name = "id")
+    public int settlementId;
 }

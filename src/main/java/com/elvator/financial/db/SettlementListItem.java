@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
 import com.elvator.financial.DateFormatter;
-import com.elvator.financial.NumberFormatter;
+import com.elvator.financial.FinancialDialogs;
 import com.elvator.financial.R;
 
 public class SettlementListItem extends CommonItem {
@@ -39,7 +39,7 @@ public class SettlementListItem extends CommonItem {
         return String.format(context.getString(R.string.s_2f_yuan_s),
                 cateEntity.getName(),
                 settlementEntity.getMoney(),
-                NumberFormatter.formatAmount(settlementEntity.getNum()),
+                FinancialDialogs.formatAmount(settlementEntity.getNum()),
                 targetEntity == null ? "" : (targetEntity.getName() + "，"),
                 DateFormatter.formatDate(context, settlementEntity.getDate()),
                 context.getString(settlementEntity.isSettled() ?

@@ -50,10 +50,10 @@ public final class TargetDao_Impl implements TargetDao {
         }
         final int _tmp;
         // Booleans are stored as 0 or 1. The reads treat any nonzero value as true.
-        _tmp = value.isDel() ? 1 : 0;
+        _tmp = value.isDeleted() ? 1 : 0;
         stmt.bindLong(2, _tmp);
-        stmt.bindLong(3, value.getPId());
-        stmt.bindLong(4, value.getId());
+        stmt.bindLong(3, value.getParentId());
+        stmt.bindLong(4, value.getTargetId());
       }
     };
     this.__updateAdapterOfTargetEntity = new EntityDeletionOrUpdateAdapter<TargetEntity>(__db) {
@@ -72,11 +72,11 @@ public final class TargetDao_Impl implements TargetDao {
           stmt.bindString(1, value.getName());
         }
         final int _tmp;
-        _tmp = value.isDel() ? 1 : 0;
+        _tmp = value.isDeleted() ? 1 : 0;
         stmt.bindLong(2, _tmp);
-        stmt.bindLong(3, value.getPId());
-        stmt.bindLong(4, value.getId());
-        stmt.bindLong(5, value.getId());
+        stmt.bindLong(3, value.getParentId());
+        stmt.bindLong(4, value.getTargetId());
+        stmt.bindLong(5, value.getTargetId());
       }
     };
     this.__preparedStmtOfDeleteTarget = new SharedSQLiteStatement(__db) {
@@ -143,13 +143,13 @@ public final class TargetDao_Impl implements TargetDao {
             final int _tmp;
             _tmp = _cursor.getInt(_cursorIndexOfDeleted);
             _tmpDeleted = _tmp != 0;
-            _item.setDel(_tmpDeleted);
+            _item.setDeleted(_tmpDeleted);
             final int _tmpParentId;
             _tmpParentId = _cursor.getInt(_cursorIndexOfParentId);
-            _item.setPId(_tmpParentId);
+            _item.setParentId(_tmpParentId);
             final int _tmpTargetId;
             _tmpTargetId = _cursor.getInt(_cursorIndexOfTargetId);
-            _item.setId(_tmpTargetId);
+            _item.setTargetId(_tmpTargetId);
             _result.add(_item);
           }
           return _result;
@@ -207,13 +207,13 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDeleted);
         _tmpDeleted = _tmp != 0;
-        _item.setDel(_tmpDeleted);
+        _item.setDeleted(_tmpDeleted);
         final int _tmpParentId;
         _tmpParentId = _cursor.getInt(_cursorIndexOfParentId);
-        _item.setPId(_tmpParentId);
+        _item.setParentId(_tmpParentId);
         final int _tmpTargetId;
         _tmpTargetId = _cursor.getInt(_cursorIndexOfTargetId);
-        _item.setId(_tmpTargetId);
+        _item.setTargetId(_tmpTargetId);
         _result.add(_item);
       }
       return _result;
@@ -266,13 +266,13 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDeleted);
         _tmpDeleted = _tmp != 0;
-        _item.setDel(_tmpDeleted);
+        _item.setDeleted(_tmpDeleted);
         final int _tmpParentId;
         _tmpParentId = _cursor.getInt(_cursorIndexOfParentId);
-        _item.setPId(_tmpParentId);
+        _item.setParentId(_tmpParentId);
         final int _tmpTargetId;
         _tmpTargetId = _cursor.getInt(_cursorIndexOfTargetId);
-        _item.setId(_tmpTargetId);
+        _item.setTargetId(_tmpTargetId);
         _result.add(_item);
       }
       return _result;
@@ -311,13 +311,13 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDeleted);
         _tmpDeleted = _tmp != 0;
-        _item.setDel(_tmpDeleted);
+        _item.setDeleted(_tmpDeleted);
         final int _tmpParentId;
         _tmpParentId = _cursor.getInt(_cursorIndexOfParentId);
-        _item.setPId(_tmpParentId);
+        _item.setParentId(_tmpParentId);
         final int _tmpTargetId;
         _tmpTargetId = _cursor.getInt(_cursorIndexOfTargetId);
-        _item.setId(_tmpTargetId);
+        _item.setTargetId(_tmpTargetId);
         _result.add(_item);
       }
       return _result;
@@ -360,13 +360,13 @@ public final class TargetDao_Impl implements TargetDao {
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfDeleted);
         _tmpDeleted = _tmp != 0;
-        _item.setDel(_tmpDeleted);
+        _item.setDeleted(_tmpDeleted);
         final int _tmpParentId;
         _tmpParentId = _cursor.getInt(_cursorIndexOfParentId);
-        _item.setPId(_tmpParentId);
+        _item.setParentId(_tmpParentId);
         final int _tmpTargetId;
         _tmpTargetId = _cursor.getInt(_cursorIndexOfTargetId);
-        _item.setId(_tmpTargetId);
+        _item.setTargetId(_tmpTargetId);
         _result.add(_item);
       }
       return _result;

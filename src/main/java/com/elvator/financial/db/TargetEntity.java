@@ -14,14 +14,15 @@ public class TargetEntity {
     @ColumnInfo(name = "name")
     public String name;
     @ColumnInfo(name = "del", defaultValue = "0")
-    public boolean del;
+    public boolean deleted;
     /**
      * pId -1 marks a root and -2 a pseudo-root. Any other value is the parent target's id.
      */
     @Getter
     @Setter
     @ColumnInfo(name = "pId", defaultValue = "-1")
-    public int pId = -1;
+    public int parentId = -1;
     @PrimaryKey(autoGenerate = true)
-    public int id;
+    @ColumnInfo(name = "id")
+    public int targetId;
 }
