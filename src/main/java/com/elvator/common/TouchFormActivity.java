@@ -3,6 +3,8 @@ package com.elvator.common;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -11,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.crash.AppInitializer;
-import ext.base.service.IAudioService;
+import speak.service.aidl.IAudioService;
 import com.elvator.common.gesture.GestureHandler;
 
 import java.util.ArrayList;
@@ -159,12 +161,30 @@ public class TouchFormActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// Set once, before super.onCreate runs. Toasts are turned off when the
+		// com.elvator.phoneapp.kc package is installed.
+		if (!CursorGestureConfig.hasInstance()) {
+			boolean usePhoneApp = false;
+			PackageManager pm = this.getPackageManager();
+			try {
+				// Only the package's presence matters. NameNotFoundException leaves usePhoneApp
+				// false.
+				PackageInfo packageInfo = pm.getPackageInfo("com.elvator.phoneapp.kc",
+						PackageManager.GET_META_DATA);
+				packageInfo.packageName = packageInfo.packageName;
+				usePhoneApp = true;
+			} catch (PackageManager.NameNotFoundException e) {
+				
+			}
+			CursorGestureConfig.getInstance().setToastEnabled(!usePhoneApp);
+		}
+		
 		super.onCreate(savedInstanceState);
 		this.mContext = this;
 		CommonUtils.initScreenSize(this);
 		CommonUtils.init(this);
-		SettingsManager.getInstance().init(this);
-		AppInitializer.initialize(this);
+		SpeakServiceClient.getInstance().init(this);
+		AppInitializer.init(this);
 	}
 
 	@Override
@@ -190,7 +210,7 @@ public class TouchFormActivity extends Activity {
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU && !event.isAltPressed()) {
-			SettingsManager.getInstance().speakOnce(getContextHelpString());
+			SpeakServiceClient.getInstance().speakOnce(getContextHelpString());
 		}
 		if (keyCode == 1000) {
 			return true;
@@ -201,7 +221,7 @@ public class TouchFormActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SettingsManager.getInstance().attachContext(this);
+		SpeakServiceClient.getInstance().attachContext(this);
 	}
 
 	protected void prepareForGesture(MotionEvent p_zEvent) {

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import ext.base.device.ImeInfoProvider;
+import ime.storage.info.ImeInfoProvider;
 import com.elvator.common.file.ApkInfoReader;
 import com.elvator.common.file.Md5Utils;
 
@@ -73,7 +73,7 @@ public class UpdateChecker {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			String imei = ImeInfoProvider.getImei(activity);
-			String deviceId = SettingsManager.getInstance().getRemoteVersion();
+			String deviceId = SpeakServiceClient.getInstance().getRemoteVersion();
 			try {
 				String appName = packageName.substring(packageName.lastIndexOf(".") + 1);
 				String appVersion = Util2.getVersionName(activity, packageName);
@@ -99,7 +99,7 @@ public class UpdateChecker {
 				sb.append("mac=");
 				sb.append(deviceId);
 
-				String log = post(checkUrl, sb.toString());
+				String log = post(marketUrl(checkUrl), sb.toString());
 
 				if (!TextUtils.isEmpty(log)) {
 					JSONObject json = new JSONObject(log);
@@ -109,13 +109,13 @@ public class UpdateChecker {
 						updateDesc = json.getString("desc");
 						fileSize = json.getLong("size");
 						fileMd5 = json.getString("md5");
-						SettingsManager.getInstance().removeExpiredUserKey(activity);
+						SpeakServiceClient.getInstance().removeExpiredUserKey(activity);
 						prefs.edit().putString(packageName + "LastCheck", String.valueOf(System.currentTimeMillis()))
 								.commit();
 						if (newVersionCode > currentVersionCode) {
 							// 最多等待约200毫秒，等待远程服务连接
 							for (int i = 10; i > 0; i--) {
-								if (SettingsManager.getInstance().getRemoteServiceSafe() != null)
+								if (SpeakServiceClient.getInstance().getRemoteServiceSafe() != null)
 									break;
 								else {
 									try {
@@ -125,13 +125,13 @@ public class UpdateChecker {
 									}
 								}
 							}
-							if (SettingsManager.getInstance().getRemoteBool("AppUpdateWarnning", true)) {
+							if (SpeakServiceClient.getInstance().getRemoteBool("AppUpdateWarnning", true)) {
 								sb = new StringBuilder();
 								sb.append("package=");
 								sb.append(packageName);
 								sb.append("&");
 								sb.append("from=checkUpdate");
-								log = post("http://download.example:8080/MarketSite/getfullurl.do", sb.toString());
+								log = post(marketUrl("http://download.example:8080/MarketSite/getfullurl.do"), sb.toString());
 
 								if (!TextUtils.isEmpty(log)) {
 									json = new JSONObject(log);
@@ -197,11 +197,20 @@ public class UpdateChecker {
 		}
 	}
 
+	/**
+	 * The system property "elvator.market.server" (such as "http://127.0.0.1:8080"), when set,
+	 * takes the place of the scheme, host and port of a market URL.
+	 */
+	static String marketUrl(String url) {
+		String server = System.getProperty("elvator.market.server");
+		return TextUtils.isEmpty(server) ? url : server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+	}
+
 	public void download() {
 		String saveDir = activity.getCacheDir().getAbsolutePath();
 		DownloadTask dt = new DownloadTask(downloadUrl, saveDir, fileName, downloadHandler);
 		dt.start();
-		SettingsManager.getInstance().speak(activity.getString(R.string.start_download));
+		SpeakServiceClient.getInstance().speak(activity.getString(R.string.start_download));
 		downloadProgress = 0;
 	}
 
@@ -219,10 +228,10 @@ public class UpdateChecker {
 				long size = apk.getSize();
 
 				if (Math.abs(fileSize - size) < 512 && md5.equals(fileMd5) && packageName.equals(fn)) {
-					SettingsManager.getInstance().speak(activity.getString(R.string.download_successful));
+					SpeakServiceClient.getInstance().speak(activity.getString(R.string.download_successful));
 					CommonUtils.installApkFile(activity, apkFile);
 				} else {
-					SettingsManager.getInstance().speakOnce(activity.getString(R.string.download_failed_fi));
+					SpeakServiceClient.getInstance().speakOnce(activity.getString(R.string.download_failed_fi));
 					apk.delete();
 				}
 
@@ -231,7 +240,7 @@ public class UpdateChecker {
 				downloadProgress = msg.arg1;
 				if (!isDownloadNotified) {
 					isDownloadNotified = true;
-					SettingsManager.getInstance().speakThenRunAsync(
+					SpeakServiceClient.getInstance().speakThenRunAsync(
 							activity.getString(R.string.downloaded_persent, downloadProgress), new Runnable() {
 
 								@Override
@@ -243,7 +252,7 @@ public class UpdateChecker {
 				break;
 			case 3:
 				String errMsg = (String) msg.obj;
-				SettingsManager.getInstance().speakOnce(activity.getString(R.string.download_failed_pl));
+				SpeakServiceClient.getInstance().speakOnce(activity.getString(R.string.download_failed_pl));
 				Toast.makeText(activity, "Fail:" + errMsg, Toast.LENGTH_LONG)
 						.show();
 				break;

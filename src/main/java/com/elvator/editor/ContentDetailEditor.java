@@ -30,9 +30,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import lib.core.key.KeyHandler;
-import lib.core.download.IDownloadService;
-import lib.core.speech.IAudioService;
+import input.key.tap.KeyTapDetector;
+import lib.core.service.IDownloadService;
+import speak.service.aidl.IAudioService;
 
 import com.alibaba.fastjson.JSON;
 import com.elvator.common.CommonItem;
@@ -57,7 +57,7 @@ import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.app.InputDialog.IInputHandler;
 import com.elvator.support.app.Validator;
-import com.elvator.support.auth.ApiResponse;
+import com.elvator.push.ApiResponse;
 import com.elvator.support.auth.IDAuthTask;
 import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.auth.syncv1.NoteTable;
@@ -102,7 +102,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	// 连续朗读：当前段读完后自动朗读下一段
 	private SpeechCallback speechListener = new SpeechCallback() {
 		@Override
-		public void onSpeechFinished(int id, int result) {
+		public void onSpeakResult(int id, int result) {
 			if (pendingSpeechId == id && result == 0) {
 				navigateSelection(1, true);
 			}
@@ -190,7 +190,7 @@ public class ContentDetailEditor extends TouchFormActivity
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		keyHandler.handleKeyDown(keyCode, event);
+		keyHandler.onKeyDown(keyCode, event);
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -199,7 +199,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		if (KeyEvent.KEYCODE_SOFT_RIGHT == event.getKeyCode()) {
 			editText.setInputType(InputType.TYPE_NULL);
 		}
-		keyHandler.handleKeyUp(keyCode, event);
+		keyHandler.onKeyUp(keyCode, event);
 		return super.onKeyUp(keyCode, event);
 	}
 
@@ -521,12 +521,12 @@ public class ContentDetailEditor extends TouchFormActivity
 		}
 	}
 
-	private KeyHandler keyHandler = new KeyHandler();
+	private KeyTapDetector keyHandler = new KeyTapDetector();
 
 	private final ServiceConnection downloadConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			inputMethodService = IDownloadService.IDownloadServiceStub.asInterface(service);
+			inputMethodService = IDownloadService.Stub.asInterface(service);
 		}
 
 		@Override
@@ -536,7 +536,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	};
 
 	private void setupKeyHandler() {
-		keyHandler.setKeyCallback(new KeyHandler.KeyCallback() {
+		keyHandler.setListener(new KeyTapDetector.OnKeyTapListener() {
 
 			@SuppressLint("HandlerLeak")
 			private Handler handler = new Handler() {
@@ -709,8 +709,8 @@ public class ContentDetailEditor extends TouchFormActivity
 				return super.onTouch(view, ev);
 			}
 		};
-		gestureHandler.setSwipeEnabled(false);
-		gestureHandler.setTapEnabled(true);
+		gestureHandler.setFeatureEnabled(false);
+		gestureHandler.setFeatureEnabled(true);
 	}
 
 	private void speakSelection() {
@@ -1477,7 +1477,7 @@ public class ContentDetailEditor extends TouchFormActivity
 			}
 		}
 		SpeakServiceClient.getInstance().speakScene(MainVoiceScene.DMEditer,
-				CommonUtils.getSymbolTextNoQuote(this, c));
+				CommonUtils.getPlainSymbolText(this, c));
 		return true;
 	}
 
@@ -1488,7 +1488,7 @@ public class ContentDetailEditor extends TouchFormActivity
 					new SpeechCallback() {
 
 						@Override
-						public void onSpeechFinished(int id, int result) {
+						public void onSpeakResult(int id, int result) {
 							if (id == pendingSpeakId) {
 								pendingSpeakId = -1;
 								lastSpokenText = null;

@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import speak.service.remote.ISpeakService;
+import speak.service.aidl.IAudioService;
 
 import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.Util2;
@@ -55,7 +55,7 @@ public class EditorUtils {
         // Reports available when the service is not bound or the call throws, so callers only get
         // false from the service itself.
         boolean ret = true;
-        ISpeakService remote = SpeakServiceClient.getInstance().getRemoteServiceSafe();
+        IAudioService remote = SpeakServiceClient.getInstance().getRemoteServiceSafe();
         if (remote != null) {
             try {
                 ret = remote.isAvailable();
@@ -75,7 +75,7 @@ public class EditorUtils {
      */
     public static void copyText(Context context, CharSequence content, boolean append) {
         if(append) {
-            Util2.appendToClipboard(content.toString(), context);
+            Util2.copyText(content.toString(), context);
         } else {
             Util2.copyToClipboard(content.toString(), context);
         }

@@ -33,8 +33,8 @@ import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 import com.elvator.support.ui.CommonListLevel;
 
-import remote.service.aidl.IDownloadService;
-import remote.service.aidl.IOptionService;
+import lib.core.service.IDownloadService;
+import lib.core.service.IOptionService;
 import storage.document.access.UriDocument;
 
 import java.io.File;
@@ -372,11 +372,11 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
 
         // Nothing that needs storage (root scan, FileUtils, OTG, root page, intent handling) runs
         // until the storage permissions are allowed.
-        com.xcheng.permission.e_2.b_2 request = com.xcheng.permission.b_2.a(this);
-        request.a(
+        com.xcheng.permission.PermissionRequest.PermissionRequestBuilder request = com.xcheng.permission.PermissionManager.with(this);
+        request.permissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        request.a(110, new com.xcheng.permission.c_2() {
+        request.request(110, new com.xcheng.permission.PermissionCallback() {
                     @Override
                     public void onAllowed() {
                         int count = FileStorage.scanStorageRoots(FileManagerActivity.this);
@@ -402,21 +402,21 @@ public class FileManagerActivity extends CommonListActivity implements OtgDiskMa
                     }
 
                     @Override
-                    public void onRefused(com.xcheng.permission.a_2 deniedPermissions) {
+                    public void onRefused(com.xcheng.permission.DeniedPermissions deniedPermissions) {
                         ConfirmDialog.open(FileManagerActivity.this, FileManagerActivity.this.getString(R.string.detected_incorrectl), FileManagerActivity.this.getString(R.string.deset), (ans) -> {
                             if (ans) {
-                                CommonUtils.openAppSettings((Activity) FileManagerActivity.this);
+                                CommonUtils.openAppDetailsSettings((Activity) FileManagerActivity.this);
                             }
                         });
                     }
                 });
 
 
-        mListView.setLongPressEnabled(true, 1300);
+        mListView.setLongClickableWithMode(true, 1300);
 
-        mListView.setGestureHandler(23, (event, gesture) -> toggleSelectCurrent());
+        mListView.registerGesture(23, (event, gesture) -> toggleSelectCurrent());
 
-        mListView.setGestureHandler(26, (event, gesture) -> {
+        mListView.registerGesture(26, (event, gesture) -> {
             // When the cursor gesture mode is non-zero, a range whose start is not below its end
             // is ignored. In mode 0 the range is passed on unchanged.
             if (CursorGestureConfig.getInstance().getCurrentMode() != 0

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import compat.key.input.KeyInputHandler;
+import input.key.tap.KeyTapDetector;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.common.DialogActivity;
@@ -31,7 +31,7 @@ import com.xcheng.permission.PermissionRequest;
 import java.io.File;
 
 @SuppressLint("NewApi")
-public class RecordWindows extends TouchFormActivity implements KeyInputHandler.Host {
+public class RecordWindows extends TouchFormActivity implements KeyTapDetector.OnKeyTapListener {
 
 	/**
 	 * startUnMute comes from the launch intent and is forwarded to RecordService.
@@ -51,7 +51,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 	 * toggle.
 	 */
 	public boolean pendingPrompt = false;
-	private final KeyInputHandler keyHandler = new KeyInputHandler();
+	private final KeyTapDetector keyHandler = new KeyTapDetector();
 	private static RecordWindows instance = null;
 	public static RecordWindows getInstance() {
 		return instance;
@@ -229,7 +229,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 		View recordingLayout = findViewById(R.id.linearrecording);
 
 		GestureHandler handler = new GestureHandler(this, recordingLayout);
-		handler.registerAction(20, new GestureHandler.ActionListener() {
+		handler.setActionListener(20, new GestureHandler.ActionListener() {
 
 			@Override
 			public void onTouchActionPerformed(MotionEvent motionEvent, GestureData.GestureTouch gestureTouch) {
@@ -239,31 +239,31 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 				toggleRecording();
 			}
 		});
-		handler.registerAction(3, new GestureHandler.ActionListener() {
+		handler.setActionListener(3, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				onBackPressed();
 			}
 		});
-		handler.registerAction(4, new GestureHandler.ActionListener() {
+		handler.setActionListener(4, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				confirmFinish();
 			}
 		});
-		handler.registerAction(1, new GestureHandler.ActionListener() {
+		handler.setActionListener(1, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				playRecording();
 			}
 		});
-		handler.registerAction(2, new GestureHandler.ActionListener() {
+		handler.setActionListener(2, new GestureHandler.ActionListener() {
 
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
 				abandonRecording();
 			}
 		});
-		handler.registerAction(21, new GestureHandler.ActionListener() {
+		handler.setActionListener(21, new GestureHandler.ActionListener() {
 
 			@Override
 			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
@@ -271,7 +271,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 			}
 		});
 
-		keyHandler.attach(this);
+		keyHandler.setListener(this);
 		PermissionRequest.PermissionRequestBuilder builder = PermissionManager.with(RecordWindows.this);
 		builder.permissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		builder.request(110, new PermissionCallback() {
@@ -293,7 +293,7 @@ public class RecordWindows extends TouchFormActivity implements KeyInputHandler.
 				ConfirmDialog.open(RecordWindows.this, getString(R.string.detected_that_recor), getString(R.string.deset), accepted -> {
 					//转到应用设置界面授权
 					if (accepted) {
-						CommonUtils.openAppSettings(RecordWindows.this);
+						CommonUtils.openAppDetailsSettings(RecordWindows.this);
 					}
 					RecordWindows.this.finish();
 				});

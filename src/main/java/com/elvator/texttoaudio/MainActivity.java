@@ -230,7 +230,7 @@ public class MainActivity extends CommonListActivity {
                 if (!CursorGestureConfig.isToastEnabled()) {
                     if (mService != null) {
                         try {
-                            hasPermission = mService.checkPermission();
+                            hasPermission = mService.isEvaluationVersion();
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -254,8 +254,8 @@ public class MainActivity extends CommonListActivity {
                         public void onAllowed() {
                             // A hold of 1300 ms counts as a long press and toggles multi-select,
                             // the same as a D-pad centre press.
-                            mListView.setLongPressEnabled(true, 1300);
-                            mListView.setOnKeyPressedListener(KeyEvent.KEYCODE_DPAD_CENTER, (event, longPress) -> {
+                            mListView.setLongClickableWithMode(true, 1300);
+                            mListView.setOnDMKeyListener(KeyEvent.KEYCODE_DPAD_CENTER, (event, longPress) -> {
                                 swicthSelectMode();
                             });
                             mListView.setOnKeyLongPressedListener((keyCode, event) -> {
@@ -283,7 +283,7 @@ public class MainActivity extends CommonListActivity {
                             String text = getString(R.string.detected_incorrectl);
                             ConfirmDialog.open(MainActivity.this, text, getString(R.string.deset), isSure -> {
                                 if (isSure) {
-                                    CommonUtils.openAppSettings(MainActivity.this);
+                                    CommonUtils.openAppDetailsSettings(MainActivity.this);
                                 }
                                 finish();
                             });

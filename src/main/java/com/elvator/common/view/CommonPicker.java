@@ -46,15 +46,27 @@ public class CommonPicker extends TextView {
 
 	private void init() {
 		circulation = false;
-		// While step is -1, commitValue ignores every change.
+		// While step is -1, commitValue ignores every change; setRange sets it.
 		step = -1;
+	}
+
+	/**
+	 * Sets the range and the value, clamped to it. step is the count of values, the period that
+	 * wrapping uses.
+	 */
+	public void setRange(int min, int max, int value) {
+		this.min = min;
+		this.max = max;
+		this.step = max - min + 1;
+		this.value = Math.max(min, Math.min(max, value));
+		updateText();
 	}
 
 	/**
 	 * Stops current speech and cancels any commit that has not run yet.
 	 */
 	private void clearPending() {
-		SpeakServiceClient.genInstance().stopSpeaking();
+		SpeakServiceClient.getInstance().stopSpeaking();
 		synchronized (lock) {
 			if (hasPending) {
 				handler.removeCallbacks(pendingCommit);
@@ -99,9 +111,9 @@ public class CommonPicker extends TextView {
 		// has replaced it meanwhile.
 		final Runnable pendingTask = pendingCommit;
 		if (pendingTask == null)
-			SpeakServiceClient.genInstance().speakOnce(text);
+			SpeakServiceClient.getInstance().speakOnce(text);
 		else
-			SpeakServiceClient.genInstance().speakThenRun(text, new Runnable() {
+			SpeakServiceClient.getInstance().speakThenRun(text, new Runnable() {
 				@Override
 				public void run() {
 					synchronized (lock) {
@@ -274,7 +286,7 @@ public class CommonPicker extends TextView {
 		case KeyEvent.KEYCODE_8:
 		case KeyEvent.KEYCODE_9:
 			int digit = keyCode - KeyEvent.KEYCODE_0;
-			SpeakServiceClient.genInstance().speakOnce(digit + "");
+			SpeakServiceClient.getInstance().speakOnce(digit + "");
 			appendDigit(digit);
 			return true;
 		case KeyEvent.KEYCODE_STAR:

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.common.CursorGestureConfig;
-import com.elvator.common.SettingsManager;
+import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.SpeechCallback;
 import com.elvator.common.Util2;
 import com.elvator.common.gesture.GestureData;
@@ -33,7 +33,7 @@ import java.util.List;
  * Grid of launch items driven by touch gestures and keys. Focus is tracked in focusIndex, and each
  * move is announced by speech.
  */
-public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listener {
+public class SubLaunchView extends LinearLayout implements KeyTapDetector.OnKeyTapListener {
 
 	private KeyTapDetector keyHandler = new KeyTapDetector();
 	
@@ -55,7 +55,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 	
 	private final SpeechCallback tipListener = new SpeechCallback() {
 		@Override
-		public void onResult(int speakId, int status) {
+		public void onSpeakResult(int speakId, int status) {
 			// Only the result for the most recent tip clears the flag; results for older
 			// utterances are ignored.
 			if (tipId == speakId)
@@ -128,14 +128,14 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 			private boolean pointerDown = false;
 			
 			@Override
-			protected void performAction(int actionId, MotionEvent event) {
+			protected void onGesture(int actionId, MotionEvent event) {
 				// Gestures 1 and 2 only act when enabled in the cursor gesture config
 				if (actionId == 1 && !CursorGestureConfig.getInstance().isBackwardGesture(actionId)
 						|| actionId == 2 && !CursorGestureConfig.getInstance().isForwardGesture(actionId)) {
 					notifyBlocked(context, actionId);
 					return;
 				}
-				super.performAction(actionId, event);
+				super.onGesture(actionId, event);
 			}
 			
 			@Override
@@ -167,14 +167,14 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 				}
 			}
 		};
-		gestureHandler.configure(true, 1200);
-        gestureHandler.registerAction(22, new GestureHandler.ActionListener() {
+		gestureHandler.setLongClickableWithMode(true, 1200);
+        gestureHandler.setActionListener(22, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				selectItemAtTouch(event);
 			}
 		});
-        gestureHandler.registerAction(25, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(25, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				// Action 25 moves focus only during move events, not on down or up.
@@ -183,7 +183,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 				selectItemAtTouch(event);
 			}
 		});
-        gestureHandler.registerAction(20, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(20, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				// If the touch lands on a different item, it only focuses that item. If it lands
@@ -192,45 +192,45 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 					activateFocusedItem();
 			}
 		});
-        gestureHandler.registerAction(21, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(21, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 					GestureData.GestureTouch gesture) {
 				activateFocusedItem();
 			}
 		});
-        gestureHandler.registerAction(23, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(23, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event,
 					GestureData.GestureTouch gesture) {
 				longPressFocusedItem();
 			}
 		});
-        gestureHandler.registerAction(3, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(3, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				updatePinned(false);
 			}
 		});
-        gestureHandler.registerAction(4, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(4, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				updatePinned(true);
 			}
 		});
-        gestureHandler.registerAction(1, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(1, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				moveFocus(false);
 			}
 		});
-        gestureHandler.registerAction(2, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(2, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				moveFocus(true);
 			}
 		});
-        gestureHandler.registerAction(27, new GestureHandler.ActionListener() {
+        gestureHandler.setActionListener(27, new GestureHandler.ActionListener() {
 			@Override
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
 				// After this reset, the next selection announces again even when the index is
@@ -268,7 +268,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
                     // Pitch rises with scroll position from 0.5 toward 1.5. For example, first
                     // visible item 10 of 40 gives 0.75.
                     float horStep = 0.5F + ((float)firstVisibleItem / totalItemCount * 1.0F);
-                    SettingsManager.getInstance().playEffectWithPitch(Util2.EffectType.EFFECT_TYPE_TB_VIEW_SCROLLED_TONE, 1.0F, horStep, true);
+                    SpeakServiceClient.getInstance().playEffectWithPitch(Util2.EffectType.EFFECT_TYPE_TB_VIEW_SCROLLED_TONE, 1.0F, horStep, true);
 				}
 			}
 
@@ -384,13 +384,13 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.Listen
 		
 		// A nonzero tip level appends the activation hint and records the speech id for
 		// tipListener.
-		if (SettingsManager.getInstance().getInt("ReportOperateTipLevel", 0) != 0) {
+		if (SpeakServiceClient.getInstance().getRemoteInt("ReportOperateTipLevel", 0) != 0) {
 			String sb = focusedItem.getDisplayName() +
 				(CommonListView.isSpecialDevice ? activity.getString(R.string.p500_press_ok_to) :
 				activity.getString(R.string.p500_double_click));
-			tipId = SettingsManager.getInstance().speakIdWithCallback(0, sb.toString(), tipListener);
+			tipId = SpeakServiceClient.getInstance().speakIdWithCallback(0, sb.toString(), tipListener);
 		} else {
-			SettingsManager.getInstance().speakOnce(focusedItem.getDisplayName());
+			SpeakServiceClient.getInstance().speakOnce(focusedItem.getDisplayName());
 		}
 		
 		if (position < gridView.getFirstVisiblePosition()
