@@ -11,7 +11,7 @@ import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.db.RevenueExpenditureEntity;
 import com.elvator.financial.enums.AccountType;
 import com.elvator.financial.enums.StatementType;
-import com.elvator.financial.reminder.AccountSyncHelper;
+import com.elvator.financial.na.AccountSyncHelper;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.InputDialog;
 import com.elvator.support.ui.CommonListActivity;

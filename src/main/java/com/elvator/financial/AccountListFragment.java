@@ -67,7 +67,7 @@ public class AccountListFragment
                         final AccountType accountType = this.accountTypes[i];
                         // The id is the index into values(), so onCmdItemClicked maps it back to
                         // the same type.
-                        list.add(new MenuItem(i, accountType.getTitle(this.mActivity)));
+                        list.add(new MenuItem(i, accountType.getLabel(this.mActivity)));
                     }
                 }
 

@@ -55,7 +55,7 @@ class CategoryListFragment extends CommonListFragment {
                 if (cate.isConstant()) {
                     owner.queryByRevenueCategory(cate);
                 } else {
-                    owner.showRevenueExpenseCate(cate);
+                    owner.queryByExpenditureCategory(cate);
                 }
             }
         });

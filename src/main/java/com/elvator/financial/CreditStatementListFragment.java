@@ -48,7 +48,7 @@ public class CreditStatementListFragment extends DelayedRefreshFragment {
                         }
                     }, 100);
                 }else{
-                    triggerRefresh();
+                    scheduleRefresh();
                 }
             });
         }

@@ -36,7 +36,7 @@ public class DateRangeFragment extends CommonListFragment {
         DateType[] dateTypes = DateType.values();
         for (int i = 0; i < dateTypes.length; ++i) {
             DateType dateType = dateTypes[i];
-            itemList.add(new MenuItem(i, dateType.getDisplayName(mActivity)));
+            itemList.add(new MenuItem(i, dateType.getLabel(mActivity)));
         }
     }
 
@@ -84,8 +84,8 @@ public class DateRangeFragment extends CommonListFragment {
                     // Custom is an enum constant, so these dates are stored on the shared constant
                     // and persist for later users of it.
                     DateType type = DateType.Custom;
-                    type.setStartDate(startDate);
-                    type.setEndDate(endDate);
+                    type.setStartTime(startDate);
+                    type.setEndTime(endDate);
 
                     handler.onRefreshRequest(type);
                     if (finishOnSelect) {
@@ -104,7 +104,7 @@ public class DateRangeFragment extends CommonListFragment {
             FinancialDialogs.showDatePicker(mActivity, 13);//第一个日期
         } else {
             // Preset types compute their own range before being returned.
-            dateType.updateRange();
+            dateType.applyRange();
 
             handler.onRefreshRequest(dateType);//返回选择的日期类型
             if (finishOnSelect) {

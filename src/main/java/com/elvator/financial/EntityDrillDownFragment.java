@@ -19,7 +19,7 @@ class EntityDrillDownFragment extends CommonListFragment {
 
     private final List entities;
 
-    EntityDrillDownFragment(StatisticsFragment.TargetSelectionCallback callback, CommonListActivity activity, List entities) {
+    EntityDrillDownFragment(CommonListFragment callback, CommonListActivity activity, List entities) {
         super(activity);
         this.entities = entities;
     }

@@ -50,7 +50,7 @@ class EntitySelectFragment extends CommonListFragment {
     public void onCmdItemClicked(MenuItem item) {
         int id = item.cmdStrId;
         if (id == -1) {
-            owner.changeTarget(null);
+            owner.queryByTarget(null);
         } else if (id == -2) {
             // Characters in the class below are stripped from the typed text before it is used as
             // a name query.
@@ -83,7 +83,7 @@ class EntitySelectFragment extends CommonListFragment {
                     }
                 });
             } else {
-                owner.changeTarget(entity);
+                owner.queryByTarget(entity);
             }
         }
     }

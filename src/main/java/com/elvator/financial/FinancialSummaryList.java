@@ -159,7 +159,7 @@ public class FinancialSummaryList extends FinancialMainFragment {
                         CountMonthMoneyEntity cmme = monthEntities.get(i);
                         // With a budget set, each month's title also shows the budget plus that
                         // month's budget expenditure.
-                        itemList.add(new MenuItem(i, budgetBalance <= 0 ? cmme.localizeMonth(mActivity) : String.format(mActivity.getString(R.string.s_balance_2f_yu), cmme.localizeMonth(mActivity), budgetBalance + cmme.budgetExpenditure), String.format(mActivity.getString(R.string.monthly_revenue), cmme.expenditure, cmme.revenue)));
+                        itemList.add(new MenuItem(i, budgetBalance <= 0 ? cmme.localizeMonth(mActivity) : String.format(mActivity.getString(R.string.s_balance_2f_yu), cmme.localizeMonth(mActivity), budgetBalance + cmme.budgetExpenditure), String.format(mActivity.getString(R.string.monthly_revenue), cmme.revenue, cmme.expenditure)));
                     }
                 }
 
@@ -247,7 +247,7 @@ public class FinancialSummaryList extends FinancialMainFragment {
                             page ++;
                             entities = new ArrayList<>();
                             entities.addAll(moneyList);
-                            hasMore = moneyList.size() >= 30;
+                            hasMore = moneyList.size() >= pageSize;
                             refreshFragment();
                         }
                     });
@@ -288,7 +288,7 @@ public class FinancialSummaryList extends FinancialMainFragment {
             public void onCmdItemClicked(MenuItem cmdItem) {
                 switch (cmdItem.cmdStrId) {
                     case CMD_GENERAL_LOAD_MORE:
-                        DatabaseManager.getInstance().countDailyMoney(null, page * pageSize, pageSize, (moneyList) -> {
+                        DatabaseManager.getInstance().countDailyMoney(range ? Long.valueOf(DateFormatter.getWeekStart()) : null, page * pageSize, pageSize, (moneyList) -> {
                             if (Fusion.isEmpty(moneyList)) {
                                 Fusion.syncForceTTS(mActivity.getString(R.string.no_more_data));
                                 hasMore = false;
@@ -296,7 +296,7 @@ public class FinancialSummaryList extends FinancialMainFragment {
                                 page ++;
                                 entities = new ArrayList<>();
                                 entities.addAll(moneyList);
-                                hasMore = moneyList.size() >= 30;
+                                hasMore = moneyList.size() >= pageSize;
                             }
                             refreshFragment();
                         });

@@ -32,7 +32,7 @@ import com.elvator.common.Util2;
 import com.elvator.common.gesture.GestureHandler;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.secure.PasswordDialogHelper;
-import com.elvator.financial.sync.AccountSyncHelper;
+import com.elvator.financial.na.AccountSyncHelper;
 import com.elvator.financial.view.MainLayout;
 import com.elvator.support.Fusion;
 import com.elvator.support.ui.CommonListActivity;
@@ -101,7 +101,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
      */
     private void promptPassword(String tip) {
         Fusion.syncTTS(tip);
-        PasswordDialogHelper.show(this, password -> {
+        PasswordDialogHelper.showPasswordDialogWithForgot(this, password -> {
                     if (passwordManager.checkPassword(password)) {
                         loadMainContent();
                     } else {
@@ -120,7 +120,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
 
     private void initPages() {
         DatabaseManager.getInstance().init(this);
-        AccountSyncHelper.init(this);
+        AccountSyncHelper.initialize(this);
         HelpInfoManager.getInstance().setPreferences(preferences);
 
         billPage = new FinancialSummaryList(this);
@@ -299,7 +299,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
         preferences = getSharedPreferences("financial_preferences", MODE_PRIVATE);
         passwordManager = new SecurePasswordManager(preferences);
 
-        lifecycleRegistry.a(Lifecycle.State.CREATED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 
         // No entry text is played on resume until loadMainContent turns this on.
         ifPlayEnterStringOnResume = false;
@@ -350,7 +350,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
     protected void onDestroy() {
         super.onDestroy();
 
-        lifecycleRegistry.a(Lifecycle.State.DESTROYED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
 
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -411,7 +411,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
     protected void onResume() {
         super.onResume();
 
-        lifecycleRegistry.a(Lifecycle.State.RESUMED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.RESUMED);
 
         if (unlocked) {
             DatabaseManager.getInstance().registerObserver();
@@ -447,7 +447,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
 
     public void resetPages() {
         DatabaseManager.getInstance().init(this);
-        AccountSyncHelper.init(this);
+        AccountSyncHelper.initialize(this);
 
         billPage = new FinancialSummaryList(this);
         settlementPage = new SettlementMenu(this);

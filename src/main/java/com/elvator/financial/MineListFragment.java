@@ -12,7 +12,7 @@ import com.elvator.financial.db.AccountEntity;
 import com.elvator.financial.db.BorrowDao;
 import com.elvator.financial.db.DatabaseManager;
 import com.elvator.financial.enums.AccountType;
-import com.elvator.financial.remind.AccountSyncHelper;
+import com.elvator.financial.na.AccountSyncHelper;
 import com.elvator.support.Fusion;
 import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
@@ -192,6 +192,8 @@ public class MineListFragment extends FinancialMainFragment {
 
         title = mActivity.getString(R.string.user_agreement);
         listItemArray.add(new MenuItem(-10, title));
+
+        listItemArray.add(new MenuItem(-11, mActivity.getString(R.string.help)));
     }
 
     @Override
@@ -204,8 +206,8 @@ public class MineListFragment extends FinancialMainFragment {
                     public void fillListView(List<CommonItem> listItemArray) {
                         for (int i = 1; i < accountTypes.length; i++) {
                             AccountType type = accountTypes[i];
-                            listItemArray.add(new MenuItem(i, type.getTitle(mActivity),
-                                    HelpInfoManager.getInstance().getTextOrNull(type.getDescription(mActivity))));
+                            listItemArray.add(new MenuItem(i, type.getLabel(mActivity),
+                                    HelpInfoManager.getInstance().getTextOrNull(type.getHint(mActivity))));
                         }
                     }
 
@@ -357,7 +359,7 @@ public class MineListFragment extends FinancialMainFragment {
                                             if(dialogResult) {
                                                 DatabaseManager.getInstance().deleteAccount(account, () -> {
                                                     if (account.repaymentRemind) {
-                                                        AccountSyncHelper.getInstance().removeRemind(account.repaymentRemindId);
+                                                        AccountSyncHelper.getInstance().removeReminder(account.repaymentRemindId);
                                                     }
                                                     accounts.remove(account);
                                                     Fusion.syncForceTTS(mActivity.getString(R.string.deleted_successfull));

@@ -44,6 +44,6 @@ class SearchResultListFragment extends CommonListFragment {
         TargetEntity entity = (TargetEntity) entities.get(item.cmdStrId);
         // The choice goes straight to the statistics owner of the parent fragment, not back
         // through the parent list.
-        parentFragment.owner.changeTarget(entity);
+        parentFragment.owner.queryByTarget(entity);
     }
 }

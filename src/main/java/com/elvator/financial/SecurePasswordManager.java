@@ -81,7 +81,7 @@ public class SecurePasswordManager {
     private void confirmNewPassword(CommonListActivity activity, CommonListFragment.RefreshRequestHandler refreshRequestHandler, String message) {
         Fusion.syncTTS(message);
 
-        PasswordDialogHelper.showInput(activity, value -> {
+        PasswordDialogHelper.showPasswordDialogOnDismiss(activity, value -> {
             if (firstInput == null) {
                 firstInput = value;
                 promptSetPassword(activity, refreshRequestHandler);
@@ -146,7 +146,7 @@ public class SecurePasswordManager {
                         String oldPassword = accountManager.getPassword(accounts[0]);
                         if (TextUtils.isEmpty(oldPassword)) {
                             AsyncPostDialog postDialog = new AsyncPostDialog(activity, null, activity.getString(R.string.validation));
-                            postDialog.setHeader("app", "YOUR_APP_ID");
+                            postDialog.setHeader("app", "dmcloud");
                             postDialog.setHeader("loginname", account);
                             postDialog.setHeader("password", (Md5.md5(password)).toLowerCase());
                             postDialog.setHeader("device", CommonUtils.getDeviceInfo());

@@ -79,7 +79,7 @@ public class SettingsFragment extends CommonListFragment {
         dataList.add(new MenuItem(R.id.preference_memory_s, mActivity.getString(R.string.preference_memory_s)));
         cmdAnno = mActivity.getString(DatabaseManager.getInstance().isBillFoldingEnabled() ? R.string.open : R.string.close);
         dataList.add(new MenuItem(R.id.bill_folding, mActivity.getString(R.string.bill_folding), cmdAnno));
-        cmdAnno = DatabaseManager.getInstance().getDateOrder().getDisplayName(mActivity);
+        cmdAnno = DatabaseManager.getInstance().getDateOrder().getLabel(mActivity);
         dataList.add(new MenuItem(R.id.date_order, mActivity.getString(R.string.list_sort_by), cmdAnno));
         dataList.add(new MenuItem(R.id.password_protection, mActivity.getString(R.string.password_protection_2)));
     }
@@ -168,7 +168,7 @@ public class SettingsFragment extends CommonListFragment {
                 break;
             case R.id.date_order:
                 DateOrderType order = DatabaseManager.getInstance().toggleDateOrder();
-                Fusion.syncForceTTS(mActivity.getString(R.string.switch_to) + order.getDisplayName(mActivity));
+                Fusion.syncForceTTS(mActivity.getString(R.string.switch_to) + order.getLabel(mActivity));
                 refreshFragment();
                 break;
             case R.id.bill_folding:
@@ -202,7 +202,7 @@ public class SettingsFragment extends CommonListFragment {
 
                 private void confirmDeletePassword(final String text) {
                     Fusion.syncTTS(text);
-                    PasswordDialogHelper.openPasswordInput(mActivity, value -> {
+                    PasswordDialogHelper.showPasswordDialog(mActivity, value -> {
                         if (settingsStore.checkPassword(value)) {
                             settingsStore.clearSecurePassword();
                             Fusion.syncForceTTS(mActivity.getString(R.string.deleted_successfull));
@@ -215,7 +215,7 @@ public class SettingsFragment extends CommonListFragment {
 
                 private void verifyOldPassword(final String text) {
                     Fusion.syncTTS(text);
-                    PasswordDialogHelper.openPasswordInput(mActivity, value -> {
+                    PasswordDialogHelper.showPasswordDialog(mActivity, value -> {
                         if (settingsStore.checkPassword(value)) {
                             promptNewPassword();
                         } else {
@@ -299,7 +299,7 @@ public class SettingsFragment extends CommonListFragment {
     // First entry is remembered, second entry must match it before saving
     private void verifyAndSavePassword(final String text) {
         Fusion.syncTTS(text);
-        PasswordDialogHelper.openPasswordInput(mActivity, value -> {
+        PasswordDialogHelper.showPasswordDialog(mActivity, value -> {
             if (TextUtils.isEmpty(pendingPassword)) {
                 pendingPassword = value;
                 promptNewPassword();

@@ -84,7 +84,7 @@ class SettlementConfirmFragment extends CommonListFragment {
         if (cmdStrId != 0) {
             if (cmdStrId == 1) {
                 CommonListActivity commonListActivity = this.mActivity;
-                commonListActivity.enter(new AccountSelectFragment(commonListActivity, obj -> {
+                commonListActivity.enter(new AccountListFragment(commonListActivity, obj -> {
                     account = (AccountEntity) obj;
                     refreshFragment();
                 }));

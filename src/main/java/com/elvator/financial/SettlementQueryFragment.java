@@ -81,7 +81,7 @@ class SettlementQueryFragment extends CommonListFragment {
             }
             case 2: {
                 // The target selector opens even when the query returns no targets.
-                DatabaseManager.getInstance().queryTargets(mTargets -> mActivity.enter(new SettlementTargetSelectFragment(this, mActivity, mTargets)));
+                DatabaseManager.getInstance().queryTargets(mTargets -> mActivity.enter(new TargetSelectFragment(this, mActivity, mTargets)));
                 break;
             }
             case 3: {
@@ -176,7 +176,7 @@ class SettlementQueryFragment extends CommonListFragment {
         Integer finalTargetId = targetId;
         // The filters go both to the statistics header and to the query run in its callback. An
         // empty result is spoken aloud instead of opening a list.
-        SettlementStatisticsListFragment.startStatistics(mActivity, startTime, endTime, minAmount, maxAmount, targetId, cateId, settled,
+        SettlementStatisticsFragment.startStatistics(mActivity, startTime, endTime, minAmount, maxAmount, targetId, cateId, settled,
                 mHelper -> {
                     DatabaseManager.getInstance().querySettlementsFiltered(
                             finalStartTime, finalEndTime, finalMinAmount, finalMaxAmount,

@@ -117,7 +117,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                 return;
             }
 
-            mActivity.enter(new TargetSelectFragment(this, mActivity, mTargets));
+            mActivity.enter(new EntitySelectFragment(this, mActivity, mTargets));
         });
     }
 
@@ -403,14 +403,14 @@ public class StatisticsFragment extends FinancialMainFragment {
     /**
      * 分析支出具体的财务项
      */
-    private void queryByExpenditureCategory(RevenueExpenditureCateEntity expenditureCate) {
+    void queryByExpenditureCategory(RevenueExpenditureCateEntity expenditureCate) {
         queryFlows(null, null, null, null, null, null, null, null, expenditureCate.id);
     }
 
     /**
      * @param target 分析和某些对象相关的账目
      */
-    private void queryByTarget(TargetEntity target) {
+    void queryByTarget(TargetEntity target) {
         // A missing target is sent as -1 rather than null.
         queryFlows(null, null, null, null, null, target == null ? -1 : target.targetId, null, null, null);
     }

@@ -42,6 +42,6 @@ class SubCategoryListFragment extends CommonListFragment {
         TargetEntity entity = (TargetEntity) entities.get(item.cmdStrId);
         // Picking a subcategory sets it as the target on the statistics owner of the parent
         // fragment, skipping the parent list.
-        parentFragment.owner.changeTarget(entity);
+        parentFragment.owner.queryByTarget(entity);
     }
 }

@@ -440,7 +440,7 @@ public class TargetListFragment extends CommonListFragment {
                     return;
                 }
 
-                TargetEntity entity = action.fragment.entities.get(item.cmdStrId);
+                TargetEntity entity = entities.get(item.cmdStrId);
                 action.entity.parentId = entity.targetId;
                 DatabaseManager.getInstance().updateTarget(action.entity, result -> {
                     // Once classified, the target is taken off the outer list. Returning two

@@ -45,13 +45,13 @@ public class FinancialSync {
 		final File zipFile = new File(activity.getFilesDir() + File.separator + "financial.zip");
 
 		// Zipping runs in the background. 200 means a zip was written, -2 that nothing existed to
-		// zip, and -1 an IOException.
+		// zip, and -1 an error.
 		AsyncTaskDialog.open(activity, activity.getString(R.string.app_name_financial), activity.getString(R.string.data_ready_to_sync), new DefaultAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				try {
 					return (zipData(activity, zipFile) ? 200 : -2);
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return -1;
@@ -102,7 +102,7 @@ public class FinancialSync {
 			File databaseBackup = new File(targetDir, "FinancialDatabase");
 			File database_shmBackup = new File(targetDir, "FinancialDatabase-shm");
 			File database_walBackup = new File(targetDir, "FinancialDatabase-wal");
-			if (database.isFile()) {
+			if (databaseBackup.isFile()) {
 				copyFile(databaseBackup, database);
 			}
 			if (database_shmBackup.isFile()) {
@@ -187,7 +187,7 @@ public class FinancialSync {
 	 * -shm and -wal files go along so that pages still held in the write-ahead log stay with the
 	 * database.
 	 */
-	public static boolean zipData(Context context, File zipFile) throws IOException {
+	public static boolean zipData(Context context, File zipFile) throws Exception {
 		File sharedPrefDir = new File(context.getFilesDir().getParent(), "shared_prefs");
 		File[] sps = sharedPrefDir.listFiles((dir, name) -> {
             for (String sharedPrefName : sharedPrefNames) {
