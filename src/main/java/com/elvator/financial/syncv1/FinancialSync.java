@@ -45,13 +45,13 @@ public class FinancialSync {
 		final File zipFile = new File(activity.getFilesDir() + File.separator + "financial.zip");
 
 		// Zipping runs in the background. 200 means a zip was written, -2 that nothing existed to
-		// zip, and -1 an error.
+		// zip, and -1 an IOException.
 		AsyncTaskDialog.open(activity, activity.getString(R.string.app_name_financial), activity.getString(R.string.data_ready_to_sync), new DefaultAsyncTask() {
 			@Override
 			public Integer doInBackground(AsyncTaskDialog dialog) {
 				try {
 					return (zipData(activity, zipFile) ? 200 : -2);
-				} catch (Exception e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				return -1;
@@ -187,7 +187,7 @@ public class FinancialSync {
 	 * -shm and -wal files go along so that pages still held in the write-ahead log stay with the
 	 * database.
 	 */
-	public static boolean zipData(Context context, File zipFile) throws Exception {
+	public static boolean zipData(Context context, File zipFile) throws IOException {
 		File sharedPrefDir = new File(context.getFilesDir().getParent(), "shared_prefs");
 		File[] sps = sharedPrefDir.listFiles((dir, name) -> {
             for (String sharedPrefName : sharedPrefNames) {
