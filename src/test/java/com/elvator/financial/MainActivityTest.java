@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.elvator.editor.ContentDetailEditor;
 import com.elvator.support.Md5;
 
 import org.junit.Test;
@@ -46,7 +48,11 @@ public class MainActivityTest extends Screen {
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(page() instanceof MineListFragment);
         click(R.string.help);
-        assertEquals(s(R.string.help_tips), titles().get(0));
+        assertEquals("[" + s(R.string.help_tips) + ", Bill, Settlement, Statistics, Mine]", titles().toString());
+        click("Bill");
+        Intent help = Shadows.shadowOf(screen).getNextStartedActivity();
+        assertEquals(ContentDetailEditor.class.getName(), help.getComponent().getClassName());
+        assertTrue(help.getStringExtra("ContentDetail").startsWith("The bill tab"));
         back();
 
         press(KeyEvent.KEYCODE_DPAD_LEFT);
