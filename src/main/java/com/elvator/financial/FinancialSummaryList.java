@@ -288,7 +288,7 @@ public class FinancialSummaryList extends FinancialMainFragment {
             public void onCmdItemClicked(MenuItem cmdItem) {
                 switch (cmdItem.cmdStrId) {
                     case CMD_GENERAL_LOAD_MORE:
-                        DatabaseManager.getInstance().countDailyMoney(range ? Long.valueOf(DateFormatter.getWeekStart()) : null, page * pageSize, pageSize, (moneyList) -> {
+                        DatabaseManager.getInstance().countDailyMoney(null, page * pageSize, pageSize, (moneyList) -> {
                             if (Fusion.isEmpty(moneyList)) {
                                 Fusion.syncForceTTS(mActivity.getString(R.string.no_more_data));
                                 hasMore = false;

@@ -3,11 +3,15 @@ package com.elvator.financial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.elvator.financial.db.DatabaseManager;
+import com.elvator.financial.db.RevenueExpenditureEntity;
 import com.elvator.financial.db.RevenueExpenditureListItem;
+import com.elvator.financial.enums.StatementType;
 
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.Date;
 
 public class BillTest extends Screen {
 
@@ -127,5 +131,31 @@ public class BillTest extends Screen {
         assertEquals("[" + s(R.string.s_revenue_2f_y, s(R.string.today), 80f, -30f) + "]", titles().toString());
         click(s(R.string.today));
         assertEquals(3, titles().size());
+    }
+
+    @Test
+    public void aFullWeekPagesOnToOlderDays() {
+        long day = 86400000L;
+        long monday = DateFormatter.getWeekStart() + 10 * 3600000L;
+        for (int i = -3; i < 7; i++) {
+            if (i == -2 || i == -1) {
+                continue;
+            }
+            RevenueExpenditureEntity e = new RevenueExpenditureEntity();
+            e.date = new Date(monday + i * day);
+            e.money = i < 0 ? -5 : -1;
+            e.type = StatementType.GeneralExpenditure;
+            e.accountId = 1;
+            e.cateId = 1;
+            DatabaseManager.getInstance().insertRevenueExpenditure(e, r -> { });
+        }
+        settle();
+
+        click(R.string.revenue_this_week, 0f, -7f);
+        assertEquals(8, titles().size());
+        assertEquals(s(R.string.load_more), title(lastItem()));
+        click(R.string.load_more);
+        assertEquals(1, titles().size());
+        assertTrue(titles().get(0), titles().get(0).endsWith(s(R.string.s_expenditure_2, "", -5f)));
     }
 }

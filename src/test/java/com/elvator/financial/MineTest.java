@@ -60,7 +60,14 @@ public class MineTest extends Screen {
         assertTrue(said(R.string.repayment_successfu));
         assertEquals("-1500", row("SELECT money FROM Account WHERE name = 'Visa'"));
         assertEquals("-500", row("SELECT money FROM Account WHERE name = ?", s(R.string.cash)));
-        back();
+        click(R.string.credit_statement);
+        until(() -> !titles().isEmpty());
+        click(screen.getListItems().get(0));
+        assertTrue(page() instanceof FlowDetailList);
+        assertEquals(3, titles().size());
+        while (!(page() instanceof MineListFragment)) {
+            back();
+        }
 
         fling("Visa");
         click(R.string.edit);
