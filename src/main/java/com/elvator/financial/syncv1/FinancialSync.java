@@ -102,7 +102,7 @@ public class FinancialSync {
 			File databaseBackup = new File(targetDir, "FinancialDatabase");
 			File database_shmBackup = new File(targetDir, "FinancialDatabase-shm");
 			File database_walBackup = new File(targetDir, "FinancialDatabase-wal");
-			if (database.isFile()) {
+			if (databaseBackup.isFile()) {
 				copyFile(databaseBackup, database);
 			}
 			if (database_shmBackup.isFile()) {
