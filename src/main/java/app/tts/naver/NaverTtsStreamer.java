@@ -1,11 +1,12 @@
 package app.tts.naver;
 
-import app.audio.callback.IAudioCallback;
+import tts.remote.audio.IAudioCallback;
 
 import com.elvator.support.Log;
 import com.elvator.support.tts.InVoicePreference;
 import com.elvator.support.tts.NaverTTSChecker;
-import com.elvator.texttoaudio.SpeedProcessor;
+import com.elvator.support.ui.CommonListFragment;
+import com.elvator.texttoaudio.AudioBuffer;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -30,9 +31,15 @@ public class NaverTtsStreamer {
     private float speedRate;
 
     private HttpURLConnection connection;
-    private final SpeedProcessor encoder = new SpeedProcessor(16000, 1);
+    private final AudioBuffer encoder = new AudioBuffer(16000, 1);
+    private final CommonListFragment.RefreshRequestHandler errorHandler;
 
-    public NaverTtsStreamer(InVoicePreference pref, String lang) {
+    /**
+     * errorHandler is told, instead of the callback's onComplete, when a text gets no speech: no
+     * network, an error answer or a failed request.
+     */
+    public NaverTtsStreamer(InVoicePreference pref, String lang, CommonListFragment.RefreshRequestHandler errorHandler) {
+        this.errorHandler = errorHandler;
         // The first three characters of the configured role are dropped before it is sent as the
         // speaker.
         speaker = InVoicePreference.getNaverClovaRole(pref.getNaverClovaRole(), lang).substring(3);
@@ -50,7 +57,7 @@ public class NaverTtsStreamer {
         if (speed >= 5) {
             speedRate += 0.3f * (speed - 5);
         } else speedOffset = speed - 5;
-        encoder.setSpeed(speedRate);
+        encoder.setTempo(speedRate);
     }
 
     /**
@@ -59,8 +66,9 @@ public class NaverTtsStreamer {
      */
     public synchronized void synthesize(String text, final IAudioCallback callback) {
         new Thread(() -> {
+            boolean success = false;
             try {
-                // A single-pass loop, so a failed check can break out and onFinished still fires
+                // A single-pass loop, so a failed check can break out and the end is still told
                 // in finally.
                 do {
                     if (!NaverTTSChecker.getInstance().check()) {
@@ -68,7 +76,9 @@ public class NaverTtsStreamer {
                     }
                     String encodedText = URLEncoder.encode(text, "UTF-8");
                     // POST 방식으로 서버에 요청한다.
-                    String apiURL = "https://naveropenapi.apigw.ntruss.com/tts-premium/v1/tts";
+                    // The system property elvator.naver.server (e.g. http://127.0.0.1:PORT) stands for the
+                    // scheme, host and port, so a local server can answer.
+                    String apiURL = System.getProperty("elvator.naver.server", "https://naveropenapi.apigw.ntruss.com") + "/tts-premium/v1/tts";
                     URL url = new URL(apiURL);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
@@ -104,15 +114,15 @@ public class NaverTtsStreamer {
                             // bytes are copied, 524 are carried over, and index becomes 524.
                             if (bufferPCM.length - index <= read) {
                                 System.arraycopy(buffer, 0, bufferPCM, index, bufferPCM.length - index);
-                                encoder.writeBytes(bufferPCM, bufferPCM.length);
+                                encoder.write(bufferPCM, bufferPCM.length);
                                 if (read - (bufferPCM.length - index) > 0) { // 拷贝下一份
                                     System.arraycopy(buffer, bufferPCM.length - index, bufferPCM, 0, read - (bufferPCM.length - index));
                                 }
                                 index = read - (bufferPCM.length - index);
-                                while ((read = encoder.availableSamples()) > 0) {
+                                while ((read = encoder.available()) > 0) {
                                     byte[] pcm = new byte[read * 2];
-                                    encoder.readBytes(pcm, pcm.length);
-                                    callback.onAudio(pcm, 0, pcm.length);
+                                    encoder.read(pcm, pcm.length);
+                                    callback.onAudioData(pcm, 0, pcm.length);
                                 }
                             } else { // 放入缓冲区
                                 System.arraycopy(buffer, 0, bufferPCM, index, read);
@@ -121,17 +131,18 @@ public class NaverTtsStreamer {
                         }
                         // The tail shorter than one second is fed before flush so it is not lost.
                         if (index > 0) {
-                            encoder.writeBytes(bufferPCM, index);
+                            encoder.write(bufferPCM, index);
                         }
                         encoder.flush();
-                        while ((read = encoder.availableSamples()) > 0) {
+                        while ((read = encoder.available()) > 0) {
                             byte[] pcm = new byte[read * 2];
-                            encoder.readBytes(pcm, pcm.length);
-                            callback.onAudio(pcm, 0, pcm.length);
+                            encoder.read(pcm, pcm.length);
+                            callback.onAudioData(pcm, 0, pcm.length);
                         }
                         is.close();
+                        success = true;
                     } else {  // 에러 발생
-                        // Error bodies are only logged, and onFinished is still called.
+                        // The error body is logged and the text fails.
                         BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
                         String inputLine;
                         StringBuffer response = new StringBuffer();
@@ -148,7 +159,11 @@ public class NaverTtsStreamer {
                 try {
                     // Runs exactly once per call whatever happened. Its own exceptions are caught
                     // so the thread ends quietly.
-                    callback.onFinished();
+                    if (success) {
+                        callback.onComplete();
+                    } else {
+                        errorHandler.onRefreshRequest(null);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -10,15 +10,15 @@ import com.elvator.toolbox.kc.R;
 import java.io.File;
 
 class ClearAllTask extends DefaultAsyncTask {
-    final ItemMenuFragment owner;
+    final MainActivity.AudioListFragment.ItemMenuFragment owner;
 
-    ClearAllTask(ItemMenuFragment itemMenuFragment) {
+    ClearAllTask(MainActivity.AudioListFragment.ItemMenuFragment itemMenuFragment) {
         this.owner = itemMenuFragment;
     }
 
     @Override
     public Integer doInBackground(AsyncTaskDialog tag) {
-        for (TextToAudioEntity item : owner.parent.mainActivity.items) {
+        for (TextToAudioEntity item : ((MainActivity) owner.mActivity).audioTasks) {
             new File(item.audioPath).delete();
         }
         TextToAudioRepository.getInstance().getDao().clear();
@@ -29,7 +29,7 @@ class ClearAllTask extends DefaultAsyncTask {
     public boolean onSuccess() {
         owner.mActivity.back();
         owner.mActivity.back();
-        Fusion.syncForceTTS(owner.parent.mainActivity.getString(R.string.empty_successfully));
+        Fusion.syncForceTTS(owner.mActivity.getString(R.string.empty_successfully));
         return true;
     }
 }

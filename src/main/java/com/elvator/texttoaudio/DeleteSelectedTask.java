@@ -12,10 +12,10 @@ import java.io.File;
 import java.util.List;
 
 class DeleteSelectedTask extends DefaultAsyncTask {
-    final MultiSelectMenuFragment owner;
+    final MainActivity.AudioListFragment.MultiSelectMenuFragment owner;
     final List selectedItems;
 
-    DeleteSelectedTask(MultiSelectMenuFragment multiSelectMenuFragment, List list) {
+    DeleteSelectedTask(MainActivity.AudioListFragment.MultiSelectMenuFragment multiSelectMenuFragment, List list) {
         this.owner = multiSelectMenuFragment;
         this.selectedItems = list;
     }
@@ -24,8 +24,8 @@ class DeleteSelectedTask extends DefaultAsyncTask {
     public Integer doInBackground(AsyncTaskDialog tag) {
         for (TextToAudioItem selectedItem : (List<TextToAudioItem>) selectedItems) {
             TextToAudioEntity entity = selectedItem.entity;
-            TextToAudioRepository.getInstance().delete(entity);
-            owner.parent.mainActivity.items.remove(entity);
+            TextToAudioRepository.getInstance().delete2(entity);
+            ((MainActivity) owner.mActivity).audioTasks.remove(entity);
             new File(entity.audioPath).delete();
         }
         return 200;
@@ -36,10 +36,10 @@ class DeleteSelectedTask extends DefaultAsyncTask {
         owner.mActivity.back();
 
         // 如果全部删完了，则还得多返回一次
-        if (owner.parent.mainActivity.items.isEmpty()) {
+        if (((MainActivity) owner.mActivity).audioTasks.isEmpty()) {
             owner.mActivity.back();
         }
-        Fusion.syncForceTTS(owner.parent.mainActivity.getString(R.string.empty_successfully));
+        Fusion.syncForceTTS(owner.mActivity.getString(R.string.empty_successfully));
         return true;
     }
 }

@@ -220,7 +220,7 @@ public class TextToAudioActivity extends CommonListActivity {
                                 entity.audioPath = targetPath;
                                 // Each task stores the read configuration, so a reconvert can
                                 // rebuild the same voice from it.
-                                entity.invoice = voicePreference.getReadConf();
+                                entity.inVoice = voicePreference.getReadConf();
                                 list.add(entity);
                             }
                         } else {
@@ -241,7 +241,7 @@ public class TextToAudioActivity extends CommonListActivity {
                             }
                             String targetPath = target.getAbsolutePath();
                             entity.audioPath = targetPath;
-                            entity.invoice = voicePreference.getReadConf();
+                            entity.inVoice = voicePreference.getReadConf();
                             list.add(entity);
                         }
 
@@ -376,7 +376,7 @@ public class TextToAudioActivity extends CommonListActivity {
      */
     private void backOrRightFling() {
         for (int i = 0; i < this.mLevelList.size(); i++) {
-            if (mLevelList.get(i).getCurrentPage() instanceof InVoiceEngineSettingsFragment) {
+            if (((CommonListLevel) mLevelList.get(i)).getCurrentPage() instanceof InVoiceEngineSettingsFragment) {
                 notifyBackToPreviousLevel(this, this.mLevelList.size() - i);
                 return;
             }
@@ -764,7 +764,6 @@ public class TextToAudioActivity extends CommonListActivity {
                                         } else {
                                             mActivity.back();
                                         }
-                                        TextToAudioActivity.this.finish();
                                     }
                                 });
                                 break;
@@ -819,7 +818,7 @@ public class TextToAudioActivity extends CommonListActivity {
                     // chosen.
                     private String content = task.content;
                     private AudioOutputFormat outputFormat = task.getAudioOutputFormat();
-                    private TextToAudioInVoicePreference voicePreference = new TextToAudioInVoicePreference(mActivity, task.getInvoice(), result -> {});
+                    private TextToAudioInVoicePreference voicePreference = new TextToAudioInVoicePreference(mActivity, task.getInVoice(), result -> {});
 
                     @Override
                     public String getPromptText() {
@@ -896,7 +895,7 @@ public class TextToAudioActivity extends CommonListActivity {
                                     task.audioPath = task.audioPath.replace(task.audioOutputFormat.getExtension(), outputFormat.getExtension());
                                     task.audioOutputFormat = (outputFormat);
                                 }
-                                task.invoice = voicePreference.getReadConf();
+                                task.inVoice = voicePreference.getReadConf();
                                 Fusion.syncForceTTS(getString(com.elvator.toolbox.kc.R.string.reconverting));
                                 taskManager.start();
                                 // Going back two levels skips this page and the task menu, landing

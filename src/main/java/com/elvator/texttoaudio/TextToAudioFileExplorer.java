@@ -43,10 +43,11 @@ public class TextToAudioFileExplorer extends CommonListActivity {
 			@Override
 			public void fillListView(List<CommonItem> data) {
 				int count = 1;
-				for (String pathName : finalPaths) {
-					File path = new File(pathName);
+				// The id is the root's place in finalPaths plus one; the name counts only the roots shown.
+				for (int i = 0; i < finalPaths.length; i++) {
+					File path = new File(finalPaths[i]);
 					if (path.exists() && path.getTotalSpace() > 0) {
-						data.add(new MenuItem(count, getString(R.string.memory_card) + count));
+						data.add(new MenuItem(i + 1, getString(R.string.memory_card) + count));
 						count++;
 					}
 				}
@@ -183,7 +184,7 @@ public class TextToAudioFileExplorer extends CommonListActivity {
 
 				@Override
 				public Integer doInBackground(AsyncTaskDialog dialog) {
-					String[] projection = {"", "_data", "_size"};
+					String[] projection = {"_id", "_data", "_size"};
 
 					Cursor cursor = getContentResolver().query(MediaStore.Files.getContentUri("external"), projection,
 						"_data like ? or _data like ? or _data like ?",
@@ -205,7 +206,7 @@ public class TextToAudioFileExplorer extends CommonListActivity {
 
 							if (file.isFile() && file.length() > 0 &&
 								fileWithoutExt.contains(keyword) && (fileExt.equalsIgnoreCase("txt") ||
-								fileExt.equalsIgnoreCase("doc") || fileExt.equalsIgnoreCase(""))) {
+								fileExt.equalsIgnoreCase("doc") || fileExt.equalsIgnoreCase("docx"))) {
 								fileNames.add(path);
 							}
 						}

@@ -18,12 +18,14 @@ import speak.service.aidl.IAudioService;
 
 import app.tts.naver.NaverTtsStreamer;
 
+import com.elvator.common.CommonUtils;
 import com.elvator.common.SpeakServiceClient;
 import com.elvator.notepad.R;
 import com.elvator.recorder.MP3Recorder;
 import com.elvator.support.Log;
 import com.elvator.support.tts.InVoiceEngine;
 import com.elvator.support.tts.InVoiceHelper;
+import com.elvator.support.ui.CommonListFragment;
 import com.elvator.texttoaudio.bean.TextToAudioInVoicePreference;
 import com.elvator.texttoaudio.db.TextToAudioDao;
 import com.elvator.texttoaudio.db.TextToAudioEntity;
@@ -47,7 +49,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class TextToAudioTask {
+public class TextToAudioTask implements SynthesisHost {
     private final TextToAudioActivity activity;
     private final List<TextToAudioEntity> items;
     private final TextToAudioDao database;
@@ -106,12 +108,12 @@ public class TextToAudioTask {
             for (TextToAudioEntity item : items) {
                 // Items are skipped if they are no longer pending, if everything is cancelled, or
                 // if the item was cancelled before its turn.
-                if (item.status == TextToAudioStatus.PENDING && !cancelled && !cancelStatusMap.containsKey(item.databaseId)) {
+                if (item.status == TextToAudioStatus.PENDING && !cancelled && !cancelStatusMap.containsKey(item.id)) {
                     convertItem(item);
 
                     // A null entry means the item was not cancelled while converting. Otherwise
                     // its file is removed if deletion was asked for or the item did not succeed.
-                    CancelStatus cancelStatus = cancelStatusMap.get(item.databaseId);
+                    CancelStatus cancelStatus = cancelStatusMap.get(item.id);
                     if (cancelStatus == null) {
                         count++;
                         if (item.status == TextToAudioStatus.FAILED) {
@@ -181,7 +183,7 @@ public class TextToAudioTask {
     private void convertItem(TextToAudioEntity item) {
         this.currentItem = item;
         charCount = 0;
-        TextToAudioInVoicePreference preference = new TextToAudioInVoicePreference(activity, item.getInvoice(), inVoice -> {
+        TextToAudioInVoicePreference preference = new TextToAudioInVoicePreference(activity, item.getInVoice(), inVoice -> {
         });
         InVoiceEngine inVoiceEngine = preference.getInVoiceEngine();
         InVoiceHelper.reloadPrefix(preference);
@@ -199,7 +201,7 @@ public class TextToAudioTask {
         String textPath = item.getTextPath();
         if (!TextUtils.isEmpty(textPath)) {
             File textFile = new File(textPath);
-            charset = FileTextReader.detectCharset(textFile);
+            charset = CommonUtils.detectFileEncoding(textFile);
             size = textFile.length();
             RandomAccessFile ram = null;
             try {
@@ -230,13 +232,13 @@ public class TextToAudioTask {
 
             @Override
             public void onComplete() throws RemoteException {
-                try {
-                    lock.lock();
-                    condition.signal();
-                } finally {
-                    lock.unlock();
-                }
+                signalLineDone();
             }
+        };
+        // An engine that fails a line ends the item as FAILED.
+        CommonListFragment.RefreshRequestHandler onError = error -> {
+            resultStatus = TextToAudioStatus.FAILED;
+            signalLineDone();
         };
 
         FileOutputStream fout = null;
@@ -256,7 +258,7 @@ public class TextToAudioTask {
             while (true) {
                 // Cancellation is checked between lines, so a line in progress always completes
                 // first.
-                if (cancelled || cancelStatusMap.containsKey(item.databaseId)) {
+                if (cancelled || cancelStatusMap.containsKey(item.id)) {
                     break;
                 }
                 TextLine textLine = readLine(offset, buffer, charset, size);
@@ -271,18 +273,11 @@ public class TextToAudioTask {
 
                 // Blank lines skip synthesis and the wait, and only the offset advances.
                 if (!TextUtils.isEmpty(line.trim())) {
+                    lineDone = false;
                     switch (inVoiceEngine) {
                         case ThirdVoice: {
                             if (null == synthesizer) {
-                                synthesizer = new TtsFileSynthesizer(this, preference, error -> {
-                                    resultStatus = TextToAudioStatus.FAILED;
-                                    try {
-                                        lock.lock();
-                                        condition.signal();
-                                    } finally {
-                                        lock.unlock();
-                                    }
-                                });
+                                synthesizer = new TtsFileSynthesizer(this, preference, onError);
                             }
                             processCount++;
                             int cacheIndex = processCount % 10;
@@ -296,12 +291,15 @@ public class TextToAudioTask {
                                 // once per item.
                                 Locale locale = activity.getResources().getConfiguration().getLocales().get(0);
                                 String lang = locale.getLanguage();
-                                streamer = new NaverTtsStreamer(preference, lang);
+                                streamer = new NaverTtsStreamer(preference, lang, onError);
                             }
                             streamer.synthesize(line, callback);
                         }
                         break;
                         default: {
+                            // No engine here synthesizes to a file for the other voices.
+                            resultStatus = TextToAudioStatus.FAILED;
+                            lineDone = true;
                         }
                         break;
                     }
@@ -309,10 +307,12 @@ public class TextToAudioTask {
                     // wait until the engine reports that this line is done
                     try {
                         lock.lock();
-                        // The worker blocks here until onComplete or the synthesizer's error
-                        // handler signals. Meanwhile onAudioData queues the line's audio into
-                        // pendingChunks.
-                        condition.await();
+                        // The worker blocks here until onComplete or an engine's error handler
+                        // signals, unless that came first. Meanwhile onAudioData queues the line's
+                        // audio into pendingChunks.
+                        while (!lineDone) {
+                            condition.await();
+                        }
                     } finally {
                         lock.unlock();
                     }
@@ -355,7 +355,7 @@ public class TextToAudioTask {
                                 } else {
                                     outputL = new short[shortLen / 2];
                                     outputR = new short[shortLen / 2];
-                                    for (int i = 0; i < shortLen / 2; i += 2) {
+                                    for (int i = 0; i < shortLen / 2; i++) {
                                         outputL[i] = output[i * 2];
                                         outputR[i] = output[i * 2 + 1];
                                     }
@@ -470,7 +470,7 @@ public class TextToAudioTask {
 
             // Tail frames are flushed only when the item ended normally, without cancellation or
             // failure.
-            if (!cancelled && !cancelStatusMap.containsKey(item.databaseId) && resultStatus == TextToAudioStatus.SUCCESS) {
+            if (!cancelled && !cancelStatusMap.containsKey(item.id) && resultStatus == TextToAudioStatus.SUCCESS) {
                 switch (format) {
                     case MP3: {
                         int flushCount = MP3Recorder.flush(mp3Buffer);
@@ -551,6 +551,17 @@ public class TextToAudioTask {
     private final Lock lock = new ReentrantLock();
     private final Condition condition = lock.newCondition();
     private final LinkedList<byte[]> pendingChunks = new LinkedList<>();
+    private volatile boolean lineDone;
+
+    private void signalLineDone() {
+        try {
+            lock.lock();
+            lineDone = true;
+            condition.signal();
+        } finally {
+            lock.unlock();
+        }
+    }
 
     private byte[] mp3Buffer = null;
     private WavWriter wavWriter = null;
@@ -670,14 +681,14 @@ public class TextToAudioTask {
     // 7-byte ADTS header for one AAC frame
     private void writeAdtsHeader(byte[] header, int packetLength) {
         int profile = 2;
-        int channelConfig = 2;
+        int channelConfig = channelCount;
         header[0] = (byte) 0xFF;
         // 0xFF then 0xF9 form the ADTS sync word with protection absent, so no CRC follows and the
         // header stays 7 bytes.
         header[1] = (byte) 0xF9;
-        // Bytes 2 to 5 pack profile minus one, the sampling index, channel configuration 2 and the
-        // 13-bit frame length, which includes the 7 header bytes. For 16000 Hz (index 8) and a
-        // 200-byte frame, packetLength is 207, giving header[2]=0x60, header[3]=0x80,
+        // Bytes 2 to 5 pack profile minus one, the sampling index, the channel configuration and the
+        // 13-bit frame length, which includes the 7 header bytes. For 16000 Hz (index 8), mono and a
+        // 200-byte frame, packetLength is 207, giving header[2]=0x60, header[3]=0x40,
         // header[4]=0x19 and header[5]=0xFF.
         header[2] = (byte) (((profile - 1) << 6) + (sampleRateIndex << 2) + (channelConfig >> 2));
         header[3] = (byte) (((channelConfig & 3) << 6) + (packetLength >> 11));
@@ -691,7 +702,7 @@ public class TextToAudioTask {
      * 1000 ms have passed. The first call always writes because lastUpdateTime starts at -1.
      */
     private void updateStatus(TextToAudioStatus status, int progress) {
-        if (cancelled || cancelStatusMap.containsKey(this.currentItem.databaseId)) {
+        if (cancelled || cancelStatusMap.containsKey(this.currentItem.id)) {
             status = TextToAudioStatus.CANCELED;
         }
         TextToAudioEntity item = this.currentItem;
@@ -710,7 +721,7 @@ public class TextToAudioTask {
      * only SUCCESS gets a media scan.
      */
     private void finish(TextToAudioStatus status) {
-        if (cancelled || cancelStatusMap.containsKey(this.currentItem.databaseId)) {
+        if (cancelled || cancelStatusMap.containsKey(this.currentItem.id)) {
             status = TextToAudioStatus.CANCELED;
         }
 
@@ -751,7 +762,7 @@ public class TextToAudioTask {
      * Replaces any earlier cancel status for this item.
      */
     public void setCancelStatus(TextToAudioEntity item, CancelStatus status) {
-        cancelStatusMap.put(item.databaseId, status);
+        cancelStatusMap.put(item.id, status);
         TextToAudioRepository.getInstance().cancel(item, status);
     }
 
@@ -761,15 +772,15 @@ public class TextToAudioTask {
      */
     public void cancelAll(CancelStatus cancelStatus) {
         for (TextToAudioEntity item : items) {
-            if (!cancelStatusMap.containsKey(item.databaseId) && (cancelStatus == CancelStatus.DELETE || item.status != TextToAudioStatus.SUCCESS)) {
-                cancelStatusMap.put(item.databaseId, cancelStatus);
+            if (!cancelStatusMap.containsKey(item.id) && (cancelStatus == CancelStatus.DELETE || item.status != TextToAudioStatus.SUCCESS)) {
+                cancelStatusMap.put(item.id, cancelStatus);
                 TextToAudioRepository.getInstance().cancel(item, cancelStatus);
             }
         }
     }
 
     public boolean isCancelled(TextToAudioEntity item) {
-        return cancelStatusMap.containsKey(item.databaseId);
+        return cancelStatusMap.containsKey(item.id);
     }
 
     public Handler getHandler() {

@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
-import lib.common.audio.IAudioCallback;
+import tts.remote.audio.IAudioCallback;
 
 import com.elvator.support.tts.InVoicePreference;
 import com.elvator.support.ui.CommonListFragment;
@@ -70,7 +70,7 @@ public class TtsFileSynthesizer extends UtteranceProgressListener {
             while ((count = audioBuffer.available()) > 0) {
                 byte[] data = new byte[count * (16 / 8) * channelCount];
                 audioBuffer.read(data, data.length);
-                audioSink.write(data, 0, data.length);
+                audioSink.onAudioData(data, 0, data.length);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -105,9 +105,9 @@ public class TtsFileSynthesizer extends UtteranceProgressListener {
             while ((count = audioBuffer.available()) > 0) {
                 byte[] data = new byte[count * (16 / 8) * channelCount];
                 audioBuffer.read(data, data.length);
-                audioSink.write(data, 0, data.length);
+                audioSink.onAudioData(data, 0, data.length);
             }
-            audioSink.finish();
+            audioSink.onComplete();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -40,18 +40,18 @@ public class WavWriter {
         int riffChunkSize = dataChunkSize + 36;
 
         // 以随机访问方式打开文件，回写文件头
-        RandomAccessFile f = new RandomAccessFile(new File(path), "");
+        RandomAccessFile f = new RandomAccessFile(new File(path), "rw");
 
         f.seek(0);
-        f.write(new byte[]{});
+        f.write(new byte[]{'R', 'I', 'F', 'F'});
         f.write(intToBytes(riffChunkSize));
-        f.write(new byte[]{});
+        f.write(new byte[]{'W', 'A', 'V', 'E'});
 
         // fmt chunk
         int fmtChunkSize = 16; // PCM fmt chunk size: 16
         short pcmChunkType = 1; // PCM: 1
         int byteRate = sampleRate * blockAlign;
-        f.write(new byte[]{});
+        f.write(new byte[]{'f', 'm', 't', ' '});
         f.write(intToBytes(fmtChunkSize));
         f.write(shortToBytes(pcmChunkType));
         f.write(shortToBytes((short) channels));
@@ -61,7 +61,7 @@ public class WavWriter {
         f.write(shortToBytes((short) bitsPerSample));
 
         // data chunk
-        f.write(new byte[]{});
+        f.write(new byte[]{'d', 'a', 't', 'a'});
         f.write(intToBytes(dataChunkSize));
 
         f.close();
@@ -72,9 +72,9 @@ public class WavWriter {
         {
             // riff chunk
             int riffChunkSize = blockAlign + 36;
-            stream.write(new byte[]{});
+            stream.write(new byte[]{'R', 'I', 'F', 'F'});
             stream.write(intToBytes(riffChunkSize));
-            stream.write(new byte[]{});
+            stream.write(new byte[]{'W', 'A', 'V', 'E'});
         }
 
         {
@@ -82,7 +82,7 @@ public class WavWriter {
             int fmtChunkSize = 16; // PCM fmt chunk size: 16
             short pcmChunkType = 1; // PCM: 1
             int byteRate = sampleRate * blockAlign;
-            stream.write(new byte[]{});
+            stream.write(new byte[]{'f', 'm', 't', ' '});
             stream.write(intToBytes(fmtChunkSize));
             stream.write(shortToBytes(pcmChunkType));
             stream.write(shortToBytes((short) channels));
@@ -94,13 +94,18 @@ public class WavWriter {
 
         {
             // data chunk
-            stream.write(new byte[]{});
+            stream.write(new byte[]{'d', 'a', 't', 'a'});
             stream.write(intToBytes(blockAlign));
         }
     }
 
     private static byte[] intToBytes(int value) {
-        return new byte[]{};
+        return new byte[]{
+                (byte) ((value) & 0xff),
+                (byte) ((value >> 8) & 0xff),
+                (byte) ((value >> 16) & 0xff),
+                (byte) ((value >> 24) & 0xff),
+        };
     }
 
     private static byte[] shortToBytes(short value) {

@@ -3,14 +3,14 @@ package com.elvator.texttoaudio.db;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.c0;
-import androidx.room.d0;
-import androidx.room.r0;
-import androidx.room.v0;
-import androidx.room.y0.b_2;
-import androidx.room.y0.c_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import b.c.a.f;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.elvator.texttoaudio.enums.AudioOutputFormat;
 import com.elvator.texttoaudio.enums.TextToAudioStatus;
@@ -21,25 +21,25 @@ import java.util.List;
 
 /**
  * Room DAO for the TextToAudio table. Each write runs in its own transaction. The finally block
- * closes the transaction whether or not the statement throws, and o() is reached only when the
- * statement returned normally.
+ * closes the transaction whether or not the statement throws, and setTransactionSuccessful() is
+ * reached only when the statement returned normally.
  */
 public final class TextToAudioDaoImpl implements TextToAudioDao {
   private final RoomDatabase database;
 
-  private final d0<TextToAudioEntity> insertAdapter;
+  private final EntityInsertionAdapter<TextToAudioEntity> insertAdapter;
 
-  private final c0<TextToAudioEntity> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<TextToAudioEntity> deleteAdapter;
 
-  private final c0<TextToAudioEntity> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<TextToAudioEntity> updateAdapter;
 
-  private final v0 clearAdapter;
+  private final SharedSQLiteStatement clearAdapter;
 
   public TextToAudioDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new d0<TextToAudioEntity>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<TextToAudioEntity>(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so SQLite assigns the next row id. An entity with id
         // 0 gets a new id; one with id 7 is stored as 7, and the insert aborts if 7 already
         // exists.
@@ -47,107 +47,107 @@ public final class TextToAudioDaoImpl implements TextToAudioDao {
       }
 
       @Override
-      public void a(final f statement, final TextToAudioEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final TextToAudioEntity entity) {
         if (entity.content == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, entity.content);
+          statement.bindString(1, entity.content);
         }
         if (entity.textPath == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.textPath);
+          statement.bindString(2, entity.textPath);
         }
         if (entity.audioPath == null) {
-          statement.a(3);
+          statement.bindNull(3);
         } else {
-          statement.a(3, entity.audioPath);
+          statement.bindString(3, entity.audioPath);
         }
         if (entity.audioOutputFormat == null) {
-          statement.a(4);
+          statement.bindNull(4);
         } else {
           // Stored as the constant's name, which stringToFormat must read back. Renaming a
           // constant means changing both switches and any rows already stored.
-          statement.a(4, formatToString(entity.audioOutputFormat));
+          statement.bindString(4, formatToString(entity.audioOutputFormat));
         }
-        statement.a(5, entity.progress);
+        statement.bindLong(5, entity.progress);
         // Status is stored as a number from TextToAudioConverters. The literal 2 in
         // getCompletedList depends on that numbering.
-        statement.a(6, TextToAudioConverters.toOrdinal(entity.status));
+        statement.bindLong(6, TextToAudioConverters.toOrdinal(entity.status));
         if (entity.remark == null) {
-          statement.a(7);
+          statement.bindNull(7);
         } else {
-          statement.a(7, entity.remark);
+          statement.bindString(7, entity.remark);
         }
         if (entity.inVoice == null) {
-          statement.a(8);
+          statement.bindNull(8);
         } else {
-          statement.a(8, entity.inVoice);
+          statement.bindString(8, entity.inVoice);
         }
-        statement.a(9, entity.id);
+        statement.bindLong(9, entity.id);
       }
     };
-    this.deleteAdapter = new c0<TextToAudioEntity>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<TextToAudioEntity>(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         return "DELETE FROM `TextToAudio` WHERE `id` = ?";
       }
 
       @Override
-      public void a(final f statement, final TextToAudioEntity entity) {
-        statement.a(1, entity.id);
+      public void bind(final SupportSQLiteStatement statement, final TextToAudioEntity entity) {
+        statement.bindLong(1, entity.id);
       }
     };
-    this.updateAdapter = new c0<TextToAudioEntity>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<TextToAudioEntity>(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         // The id is set to itself, so an update never moves a row. An entity whose id matches no
         // row changes nothing and raises no error.
         return "UPDATE OR ABORT `TextToAudio` SET `content` = ?,`textpath` = ?,`audiopath` = ?,`audiooutputformat` = ?,`progress` = ?,`status` = ?,`remark` = ?,`invoice` = ?,`id` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void a(final f statement, final TextToAudioEntity entity) {
+      public void bind(final SupportSQLiteStatement statement, final TextToAudioEntity entity) {
         if (entity.content == null) {
-          statement.a(1);
+          statement.bindNull(1);
         } else {
-          statement.a(1, entity.content);
+          statement.bindString(1, entity.content);
         }
         if (entity.textPath == null) {
-          statement.a(2);
+          statement.bindNull(2);
         } else {
-          statement.a(2, entity.textPath);
+          statement.bindString(2, entity.textPath);
         }
         if (entity.audioPath == null) {
-          statement.a(3);
+          statement.bindNull(3);
         } else {
-          statement.a(3, entity.audioPath);
+          statement.bindString(3, entity.audioPath);
         }
         if (entity.audioOutputFormat == null) {
-          statement.a(4);
+          statement.bindNull(4);
         } else {
-          statement.a(4, formatToString(entity.audioOutputFormat));
+          statement.bindString(4, formatToString(entity.audioOutputFormat));
         }
-        statement.a(5, entity.progress);
-        statement.a(6, TextToAudioConverters.toOrdinal(entity.status));
+        statement.bindLong(5, entity.progress);
+        statement.bindLong(6, TextToAudioConverters.toOrdinal(entity.status));
         if (entity.remark == null) {
-          statement.a(7);
+          statement.bindNull(7);
         } else {
-          statement.a(7, entity.remark);
+          statement.bindString(7, entity.remark);
         }
         if (entity.inVoice == null) {
-          statement.a(8);
+          statement.bindNull(8);
         } else {
-          statement.a(8, entity.inVoice);
+          statement.bindString(8, entity.inVoice);
         }
-        statement.a(9, entity.id);
+        statement.bindLong(9, entity.id);
         // Parameter 10 is the WHERE id. It gets the same value as parameter 9.
-        statement.a(10, entity.id);
+        statement.bindLong(10, entity.id);
       }
     };
-    this.clearAdapter = new v0(database) {
+    this.clearAdapter = new SharedSQLiteStatement(database) {
       @Override
-      public String c() {
+      public String createQuery() {
         // The condition is always true, so this removes every row.
         final String _query = "DELETE FROM TextToAudio WHERE 1=1";
         return _query;
@@ -157,56 +157,56 @@ public final class TextToAudioDaoImpl implements TextToAudioDao {
 
   @Override
   public void delete(final TextToAudioEntity entity) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      deleteAdapter.a(entity);
-      database.o();
+      deleteAdapter.handle(entity);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
   @Override
   public void update(final TextToAudioEntity entity) {
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
-      updateAdapter.a(entity);
-      database.o();
+      updateAdapter.handle(entity);
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
   @Override
   public void clear() {
-    database.b();
+    database.assertNotSuspendingTransaction();
     // The statement is taken before the try and handed back in finally, so it is returned even
     // when the delete throws.
-    final f stmt = clearAdapter.a();
-    database.c();
+    final SupportSQLiteStatement stmt = clearAdapter.acquire();
+    database.beginTransaction();
     try {
-      stmt.a();
-      database.o();
+      stmt.executeUpdateDelete();
+      database.setTransactionSuccessful();
     } finally {
-      database.f();
-      clearAdapter.a(stmt);
+      database.endTransaction();
+      clearAdapter.release(stmt);
     }
   }
 
   @Override
   public long insert(final TextToAudioEntity entity) {
     final long _result;
-    database.b();
-    database.c();
+    database.assertNotSuspendingTransaction();
+    database.beginTransaction();
     try {
       // Returns the long the insert adapter reports for the new row.
-      _result = insertAdapter.a(entity);
-      database.o();
+      _result = insertAdapter.insertAndReturnId(entity);
+      database.setTransactionSuccessful();
       return _result;
     } finally {
-      database.f();
+      database.endTransaction();
     }
   }
 
@@ -218,19 +218,19 @@ public final class TextToAudioDaoImpl implements TextToAudioDao {
   public List<TextToAudioEntity> getCompletedList() {
     // 2 must stay equal to the stored number for the completed status. Newest ids come first.
     final String _sql = "SELECT * FROM TextToAudio WHERE status = 2 ORDER BY id DESC";
-    final r0 _statement = r0.b(_sql, 0);
-    database.b();
-    final Cursor _cursor = c_2.a(database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(database, _statement, false, null);
     try {
-      final int _cursorIndexOfContent = b_2.c(_cursor, "content");
-      final int _cursorIndexOfTextPath = b_2.c(_cursor, "textpath");
-      final int _cursorIndexOfAudioPath = b_2.c(_cursor, "audiopath");
-      final int _cursorIndexOfAudioOutputFormat = b_2.c(_cursor, "audiooutputformat");
-      final int _cursorIndexOfProgress = b_2.c(_cursor, "progress");
-      final int _cursorIndexOfStatus = b_2.c(_cursor, "status");
-      final int _cursorIndexOfRemark = b_2.c(_cursor, "remark");
-      final int _cursorIndexOfInVoice = b_2.c(_cursor, "invoice");
-      final int _cursorIndexOfId = b_2.c(_cursor, "id");
+      final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+      final int _cursorIndexOfTextPath = CursorUtil.getColumnIndexOrThrow(_cursor, "textpath");
+      final int _cursorIndexOfAudioPath = CursorUtil.getColumnIndexOrThrow(_cursor, "audiopath");
+      final int _cursorIndexOfAudioOutputFormat = CursorUtil.getColumnIndexOrThrow(_cursor, "audiooutputformat");
+      final int _cursorIndexOfProgress = CursorUtil.getColumnIndexOrThrow(_cursor, "progress");
+      final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+      final int _cursorIndexOfRemark = CursorUtil.getColumnIndexOrThrow(_cursor, "remark");
+      final int _cursorIndexOfInVoice = CursorUtil.getColumnIndexOrThrow(_cursor, "invoice");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<TextToAudioEntity> _result = new ArrayList<TextToAudioEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final TextToAudioEntity _item;
@@ -295,7 +295,7 @@ public final class TextToAudioDaoImpl implements TextToAudioDao {
       // Both the cursor and the statement are released even if mapping a row throws, for example
       // on an unknown format string.
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 

@@ -66,7 +66,7 @@ public class TextToAudioRepository {
                 // The generated row id is written back into the record, narrowed to int. ids
                 // follows the order of records. An empty list still gets a callback with an empty
                 // result.
-                ids.add(record.databaseId = (int) dao.insert(record));
+                ids.add(record.id = (int) dao.insert(record));
             }
             handler.post(() -> {
                 callback.onResult(ids);
