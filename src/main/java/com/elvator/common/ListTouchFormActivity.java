@@ -258,7 +258,8 @@ public abstract class ListTouchFormActivity extends TouchFormActivity
 		mEnterStrList.clear();		
 		mContextHelpStrList.clear();
 		
-		if(CursorGestureConfig.isToastEnabled())
+		// A layout set through setmListLayout may hold a gesture list even in toast mode.
+		if(CursorGestureConfig.isToastEnabled() && findViewById(R.id.list) instanceof CommonNormalListView)
 		{
 			mNormalListView = (CommonNormalListView) findViewById(R.id.list);
 			
