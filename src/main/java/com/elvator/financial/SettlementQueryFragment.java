@@ -42,7 +42,7 @@ class SettlementQueryFragment extends CommonListFragment {
     public void fillListView(List<CommonItem> c_) {
         String timeTitle = mActivity.getString(R.string.time_range);
         String timeSubTitle = dateRange == null ? null : mActivity.getString(R.string.range,
-                DateFormatter.format(mActivity, dateRange.getStartTime()), DateFormatter.format(mActivity, dateRange.getEndTime()));
+                DateFormatter.formatDate(mActivity, dateRange.getStartTime()), DateFormatter.formatDate(mActivity, dateRange.getEndTime()));
         c_.add(new MenuItem(0, timeTitle, timeSubTitle));
         String amountTitle = mActivity.getString(R.string.amount_range);
         String amountSubTitle = minAmountText != null && minAmountText != null ? mActivity.getString(R.string.range, minAmountText, maxAmountText) : null;
@@ -81,7 +81,7 @@ class SettlementQueryFragment extends CommonListFragment {
             }
             case 2: {
                 // The target selector opens even when the query returns no targets.
-                DatabaseManager.getInstance().queryTargets(mTargets -> mActivity.enter(new SettlementTargetSelectFragment(this, mActivity, mTargets)));
+                DatabaseManager.getInstance().queryTargets(mTargets -> mActivity.enter(new TargetSelectFragment(this, mActivity, mTargets)));
                 break;
             }
             case 3: {
@@ -176,7 +176,7 @@ class SettlementQueryFragment extends CommonListFragment {
         Integer finalTargetId = targetId;
         // The filters go both to the statistics header and to the query run in its callback. An
         // empty result is spoken aloud instead of opening a list.
-        SettlementStatisticsListFragment.startStatistics(mActivity, startTime, endTime, minAmount, maxAmount, targetId, cateId, settled,
+        SettlementStatisticsFragment.startStatistics(mActivity, startTime, endTime, minAmount, maxAmount, targetId, cateId, settled,
                 mHelper -> {
                     DatabaseManager.getInstance().querySettlementsFiltered(
                             finalStartTime, finalEndTime, finalMinAmount, finalMaxAmount,
