@@ -87,10 +87,10 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
 				launchItem.getIconResId());
 		String label = launchItem.getLabel();
 
-		Intent intent = new Intent(MainActivity.this, launchItem.getTargetClass());
+		Intent intent = new Intent().setComponent(launchItem.getComponent(this));
 		// ShortcutInfo needs its intent to have an action. The timestamp makes every request
 		// distinct.
-		intent.setAction(System.currentTimeMillis() + "_" + launchItem.getTargetClass().getName());
+		intent.setAction(System.currentTimeMillis() + "_" + intent.getComponent().getClassName());
 		if (Build.VERSION.SDK_INT >= 26) {
 			ShortcutManager shortcutManager = (ShortcutManager) getSystemService(
 					Context.SHORTCUT_SERVICE);
@@ -98,7 +98,7 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
 				// The id is also time-based, so each send makes a new shortcut rather than
 				// updating an earlier one.
 				ShortcutInfo.Builder builder = new ShortcutInfo.Builder(MainActivity.this,
-						System.currentTimeMillis() + "_" + launchItem.getTargetClass().getName())
+						System.currentTimeMillis() + "_" + intent.getComponent().getClassName())
 						.setShortLabel(label)
 						.setIcon(Icon.createWithBitmap(bitmap))
 						.setIntent(intent);
@@ -145,7 +145,7 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
 		if (prefs.getBoolean("show_list_mode", true)) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					if ((event.getEventTime() - event.getEventTime()) < 1000) {
+					if ((event.getEventTime() - event.getDownTime()) < 1000) {
 						CommonItem item = this.listView.getSelectedListItem();
 						// A null selection is passed on too, so the menu still opens with only the
 						// display-mode entry.
@@ -162,7 +162,7 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
 		} else {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
-					if ((event.getEventTime() - event.getEventTime()) < 1000) {
+					if ((event.getEventTime() - event.getDownTime()) < 1000) {
 						LaunchItem item = this.gridView.getFocusLauncheItem();
 						if (null == item || item instanceof LaunchItem) {
 							this.onItemPinned(item);
@@ -326,8 +326,8 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
 		    Uri uri = Uri.parse("content://dmdesktop/");
 		    ContentValues cv = new ContentValues();
 		    cv.put("mode", 0);
-		    cv.put("packageName", this.getPackageName());
-            cv.put("className", launchItem.getTargetClass().getName());
+		    cv.put("packageName", launchItem.getComponent(this).getPackageName());
+            cv.put("className", launchItem.getComponent(this).getClassName());
 		    ContentResolver cr = this.getContentResolver();
 		    int retCode = 0;
 		    try {
@@ -380,8 +380,8 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
 					    ContentValues cv = new ContentValues();
 					    cv.put("mode", item.cmdStrId);
 					    cv.put("label", launchItem.getLabel());
-					    cv.put("packageName", MainActivity.this.getPackageName());
-					    cv.put("className", launchItem.getTargetClass().getName());
+					    cv.put("packageName", launchItem.getComponent(MainActivity.this).getPackageName());
+					    cv.put("className", launchItem.getComponent(MainActivity.this).getClassName());
 					    ContentResolver cr = MainActivity.this.getContentResolver();
 					    try {
 					    	cr.update(uri, cv, "1=1", null);
@@ -447,7 +447,7 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
         intent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolveInfo = packageManager.resolveActivity(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
-        String defName = resolveInfo.activityInfo.packageName;
+        String defName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
         Log.d("DBGNODE", "@@@@@[isDmDesktopDefault] defName = " + defName);
         if ("com.elvator.desktop".equals(defName) || "com.elvator.desktopshell".equals(defName)) {
             ret = true;

@@ -1,6 +1,8 @@
 package com.elvator.toolbox.launcher;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 
 import com.alibaba.fastjson.annotation.JSONField;
@@ -50,6 +52,14 @@ public class LaunchItem extends CommonItem {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
+	}
+
+	/**
+	 * The component launch() opens: the package/class pair when given, else targetClass in this app.
+	 */
+	public ComponentName getComponent(Context context) {
+		return packageName != null ? new ComponentName(packageName, className)
+				: new ComponentName(context, targetClass);
 	}
 
 	public String getLabel() {
