@@ -2,7 +2,11 @@ package com.elvator.start;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -15,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,6 +42,15 @@ public class StartScreen {
         Context context = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(context.getPackageManager())
                 .getInternalMutablePackageInfo(context.getPackageName()).signatures = new Signature[0];
+        // The device's shared storage is mounted; the user grants what the manifest asks for; the device is
+        // offline (no update check waits on the network).
+        ShadowEnvironment.setExternalStorageState(context.getExternalFilesDirs(null)[0], Environment.MEDIA_MOUNTED);
+        String[] asked = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         Activity activity = Robolectric.buildActivity(type).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));
@@ -45,6 +60,21 @@ public class StartScreen {
         }
     }
 
+    /** The texts a list row shows, joined by ", ". */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder row = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) {
+                row.append(row.length() > 0 ? ", " : "").append(text);
+            }
+        }
+        return row.toString();
+    }
+
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -52,7 +82,7 @@ public class StartScreen {
         if (view instanceof AbsListView) {
             Adapter adapter = ((AbsListView) view).getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                System.out.println(indent + "item " + i + ": " + adapter.getItem(i));
+                System.out.println(indent + "item " + i + ": " + texts(adapter.getView(i, null, (AbsListView) view)));
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
