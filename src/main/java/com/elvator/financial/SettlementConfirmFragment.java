@@ -84,7 +84,7 @@ class SettlementConfirmFragment extends CommonListFragment {
         if (cmdStrId != 0) {
             if (cmdStrId == 1) {
                 CommonListActivity commonListActivity = this.mActivity;
-                commonListActivity.enter(new AccountSelectFragment(commonListActivity, obj -> {
+                commonListActivity.enter(new AccountListFragment(commonListActivity, obj -> {
                     account = (AccountEntity) obj;
                     refreshFragment();
                 }));
@@ -127,9 +127,9 @@ class SettlementConfirmFragment extends CommonListFragment {
         RevenueExpenditureEntity revenueExpenditureEntity = new RevenueExpenditureEntity();
         revenueExpenditureEntity.type = StatementType.Settlement;
         revenueExpenditureEntity.date = this.settlementTime;
-        revenueExpenditureEntity.amount = this.amount;
-        revenueExpenditureEntity.accountId = this.account.id;
-        revenueExpenditureEntity.remarks = this.remarks;
+        revenueExpenditureEntity.money = this.amount;
+        revenueExpenditureEntity.accountId = this.account.accountId;
+        revenueExpenditureEntity.remark = this.remarks;
         // A Settlement-type record is written for the entered amount, date, account and remarks.
         // After that, the selected settlements are marked settled.
         DatabaseManager.getInstance().insertRevenueExpenditure(revenueExpenditureEntity, result -> {
