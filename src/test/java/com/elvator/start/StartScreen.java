@@ -26,6 +26,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * The host's part of the start command (see README): starts one activity under Robolectric, the launcher
  * unless -Dactivity names another, and prints what its screen shows and what it says (toasts, in toast mode).
@@ -52,7 +54,7 @@ public class StartScreen {
                 .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the screen a moment after it starts
         System.out.println("== " + name + (activity.isFinishing() ? " (finished)" : ""));
         print(activity.getWindow().getDecorView(), "");
         for (Toast toast : Shadows.shadowOf(activity.getApplication()).getShownToasts()) {
