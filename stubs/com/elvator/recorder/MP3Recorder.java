@@ -48,9 +48,19 @@ public class MP3Recorder {
         return encoder.encodeBuffer(pcm, 0, pcm.length, mp3buf);
     }
 
-    /** Encodes what is still buffered into mp3buf (at least 7200 bytes); returns the bytes written. */
+    /**
+     * Encodes what is still buffered into mp3buf (at least 7200 bytes) and ends the stream with a
+     * 128-byte ID3v1 tag, as the wrapper's callers expect (the recorder appends a continued part
+     * over it); returns the bytes written.
+     */
     public static int flush(byte[] mp3buf) {
-        return encoder.encodeFinish(mp3buf);
+        int n = encoder.encodeFinish(mp3buf);
+        java.util.Arrays.fill(mp3buf, n, n + 128, (byte) 0);
+        mp3buf[n] = 'T';
+        mp3buf[n + 1] = 'A';
+        mp3buf[n + 2] = 'G';
+        mp3buf[n + 127] = (byte) 255; // no genre
+        return n + 128;
     }
 
     public static void close() {

@@ -74,7 +74,9 @@ public class ConvertTextTest extends TtaTestBase {
 		byte[] mp3 = Files.readAllBytes(new File(task.audioPath).toPath());
 		int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 		int frames = 0;
-		for (int at = 0; at < mp3.length; frames++) {
+		int end = mp3.length - 128; // the encoder ends the stream with an ID3v1 tag
+		assertEquals("TAG", new String(mp3, end, 3, "US-ASCII"));
+		for (int at = 0; at < end; frames++) {
 			// MPEG-1 layer III at 44.1 kHz, mono, as the encoder was set up
 			assertEquals(0xFF, mp3[at] & 0xFF);
 			assertEquals(0xFA, mp3[at + 1] & 0xFE);
