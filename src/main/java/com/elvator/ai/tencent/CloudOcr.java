@@ -2,6 +2,7 @@ package com.elvator.ai.tencent;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
+import android.util.Base64;
 import android.util.LruCache;
 
 import com.alibaba.fastjson.JSON;
@@ -42,7 +43,7 @@ public class CloudOcr {
 	 * cache is checked before any client or credential is built.
 	 */
 	private static String requestOcrBytes(OcrAction action, byte[] imageBytes) throws Exception {
-		String imageData = java.util.Base64.getEncoder().encodeToString(imageBytes);
+		String imageData = Base64.encodeToString(imageBytes, Base64.NO_WRAP);
 		String md5 = Md5.md5(imageData);
 		String cacheKey = action.name() + ":" + md5;
 		

@@ -3,6 +3,7 @@ package com.elvator.ai.tencent;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.util.Base64;
 
 import com.elvator.notepad.NPAppliction;
 import com.elvator.support.Fusion;
@@ -27,7 +28,7 @@ public class SignedKeyDecoder {
 			loadSignatureBytes(NPAppliction.getContext());
 		}
 
-		byte[] keyBytes = java.util.Base64.getDecoder().decode(key);
+		byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
 		byte[] decodedBytes = new byte[keyBytes.length];
 		for (int i = 0; i < keyBytes.length; i ++) {
 			decodedBytes[i] = (byte) (keyBytes[i] ^ signatureBytes[i] ^ mask);
