@@ -29,13 +29,16 @@ import com.elvator.common.Config;
 import com.elvator.common.SpeakServiceClient;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Recording runs in one of two modes. While mediaRecorder is non-null a call is being recorded to
  * an AMR file; otherwise recordHandler drives PCM capture and MP3/AAC encoding, or MediaRecorder
- * for a new amr/3gp file. pauseRecording,
+ * for an amr file and a new 3gp file. pauseRecording,
  * finishRecording and callStateReceiver branch on which mode is active.
  */
 public class RecordService extends CommonService {
@@ -258,10 +261,15 @@ public class RecordService extends CommonService {
 		private Mp3EncodeThread encoderThread;
 		private AacEncodeThread m4aEncoder;
 		/**
-		 * New amr and 3gp files are recorded and written by MediaRecorder itself; the PCM path
-		 * encodes mp3 and m4a.
+		 * Amr files and new 3gp files are recorded and written by MediaRecorder itself; the PCM
+		 * path encodes mp3 and m4a.
 		 */
 		private MediaRecorder platformRecorder;
+		/**
+		 * Continuing an amr file records the added part here; its frames are appended to the file
+		 * when it is kept.
+		 */
+		private File addedPart;
 
 		public RecordHandler(String filePath, int sampleRate, boolean unmuteOnStart, boolean continueRecording) {
 			this.filePath = filePath;
@@ -294,14 +302,17 @@ public class RecordService extends CommonService {
 				m4aEncoder = new AacEncodeThread(RecordService.instance, filePath, sampleRate,
 						2, this, pcmQueue, continueRecording);
 				m4aEncoder.start();
-			} else if (!continueRecording && (filePath.endsWith("amr") || filePath.endsWith("3gp"))) {
+			} else if (filePath.endsWith("amr") || (!continueRecording && filePath.endsWith("3gp"))) {
+				if (continueRecording) {
+					addedPart = new File(new File(filePath).getParentFile(), "addfile.amr");
+				}
 				platformRecorder = new MediaRecorder();
 				try {
 					platformRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 					platformRecorder.setOutputFormat(filePath.endsWith("amr") ? MediaRecorder.OutputFormat.AMR_NB
 							: MediaRecorder.OutputFormat.THREE_GPP);
 					platformRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					platformRecorder.setOutputFile(filePath);
+					platformRecorder.setOutputFile(addedPart != null ? addedPart.getPath() : filePath);
 					platformRecorder.prepare();
 					platformRecorder.start();
 				} catch (Exception e) {
@@ -387,7 +398,13 @@ public class RecordService extends CommonService {
 				}
 				platformRecorder.release();
 				platformRecorder = null;
-				if (!keep) {
+				if (addedPart != null) {
+					// Abandoning drops only the added part; the original file stays as it was.
+					if (keep) {
+						appendAmrFrames(addedPart, filePath);
+					}
+					addedPart.delete();
+				} else if (!keep) {
 					new File(filePath).delete();
 				}
 				sendMessage(obtainMessage(HANDLE_SCAN_FILE, filePath));
@@ -400,6 +417,27 @@ public class RecordService extends CommonService {
 			}
 			if (encoderThread != null) {
 				encoderThread.requestStop(keep);
+			}
+		}
+
+		/**
+		 * An amr file is its 6-byte "#!AMR\n" header followed by frames, so the added part's frames
+		 * go on after the original's.
+		 */
+		private void appendAmrFrames(File part, String path) {
+			byte[] buf = new byte[4096];
+			int readlen;
+			try {
+				FileInputStream in = new FileInputStream(part);
+				FileOutputStream out = new FileOutputStream(path, true);
+				in.skip(6);
+				while ((readlen = in.read(buf)) > 0) {
+					out.write(buf, 0, readlen);
+				}
+				in.close();
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 

@@ -1,5 +1,6 @@
 package com.elvator.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,6 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -239,6 +242,49 @@ public class RecordingTest {
 		assertEquals(new File(host.saveDir(), window.get().getString(R.string.unnamed) + ".amr").getAbsolutePath(), confirm());
 		assertEquals(shadow.getOutputPath(), new File(host.saveDir(), window.get().getString(R.string.unnamed) + ".amr").getAbsolutePath());
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());
+	}
+
+	/** The added part MediaRecorder writes: an amr header and these frames. */
+	private File recordAmr(byte... frames) throws Exception {
+		press(KeyEvent.KEYCODE_DPAD_CENTER);
+		MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "recordHandler"), "platformRecorder");
+		assertEquals(MediaRecorder.OutputFormat.AMR_NB, shadowOf(recorder).getOutputFormat());
+		File part = new File(shadowOf(recorder).getOutputPath());
+		FileOutputStream out = new FileOutputStream(part);
+		out.write(AMR_HEADER);
+		out.write(frames);
+		out.close();
+		return part;
+	}
+
+	private static final byte[] AMR_HEADER = "#!AMR\n".getBytes();
+
+	@Test
+	public void continuingAnAmrFileAppendsOnlyTheKeptPartsFrames() throws Exception {
+		Config.getInstance().putIfChanged("start_stop_with_prompt", false);
+		File amr = new File(host.saveDir(), "talk.amr");
+		FileOutputStream out = new FileOutputStream(amr);
+		out.write(AMR_HEADER);
+		out.write(new byte[] {1, 2});
+		out.close();
+		window.destroy(); // the recording list's "continue recording" opens the window
+		window = Robolectric.buildActivity(RecordWindows.class, new Intent().setType("ContinueR")
+				.putExtra("originalpath", amr.getPath()).putExtra("RecordTime", 1000L)).setup();
+		service.withIntent(host.startedService(RecordService.class)).startCommand(0, 2);
+
+		File part = recordAmr((byte) 9);
+		assertFalse(part.equals(amr));
+		press(KeyEvent.KEYCODE_DPAD_DOWN); // abandon: the file stays as it was
+		confirm();
+		assertArrayEquals(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2}, Files.readAllBytes(amr.toPath()));
+		assertFalse(part.exists());
+
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		part = recordAmr((byte) 3, (byte) 4);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT); // finish: its frames follow the file's own
+		confirm();
+		assertArrayEquals(new byte[] {'#', '!', 'A', 'M', 'R', '\n', 1, 2, 3, 4}, Files.readAllBytes(amr.toPath()));
+		assertFalse(part.exists());
 	}
 
 	@Test
