@@ -13,7 +13,7 @@ import java.util.Locale;
 
 /**
  * Row for one file or folder on a plain file system, the java.io twin of FileListItem. The type
- * is known at once; run() later fills in the size or the item count (summary).
+ * and a file's size are known at once; run() later fills in a folder's item count (summary).
  */
 public class FileItem extends CommonItem implements Runnable {
     /**
@@ -70,10 +70,8 @@ public class FileItem extends CommonItem implements Runnable {
 
     @Override
     public void run() {
-        if (file.isFile()) {
-            sizeText = FileStorage.formatSize(file.length());
-            summary = sizeText;
-        } else if (file.isDirectory()) {
+        // A file's size is set by setFile; only a folder's count is read here.
+        if (file.isDirectory()) {
             File[] children = file.listFiles(FileStorage.fileFilter);
             summary = children == null ? null : CommonUtils.appContext.getString(R.string.num_items, children.length);
         }
