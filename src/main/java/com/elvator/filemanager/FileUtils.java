@@ -463,8 +463,8 @@ public class FileUtils {
 		}
 	}
 	/**
-	 * Same recursion as getTotalSize: returns 0 when b() is false, or when j() returns null or an
-	 * empty array.
+	 * Same recursion as getTotalSize: returns 0 when exists() is false, or when listFiles() returns
+	 * null or an empty array.
 	 */
 	public static long getDocumentSize(DocumentFile file) {
 		if (file.exists()) {
