@@ -317,11 +317,11 @@ public class SpeakServiceClient {
     }
 
     public int speakTwoCallback(String text, String arg, int priority, SpeechCallback callback) {
-        return speechManager.speakTwoCallback(text, arg, priority, callback);
+        return speechManager.speakWithStringCallback(text, arg, priority, callback);
     }
 
     public int speakIntCallback(String text, int priority, SpeechCallback callback) {
-        return speechManager.speakIntCallback(text, priority, callback);
+        return speechManager.speakIdCallback(priority, text, callback);
     }
 
     public int speakOnce(String text) {

@@ -120,10 +120,6 @@ public class SpeechManager {
         return speak(text, priority, SPEAK_NOW, callback);
     }
 
-    public int speakIntCallback(String text, int priority, SpeechCallback callback) {
-        return speak(text, priority, SPEAK, callback);
-    }
-
     /** Speaks with the voice the service sets for the scene. */
     public int speakScene(MainVoiceScene scene, String text, SpeechCallback callback) {
         return speakWithVoice(scene != null ? scene.name() : null, null, text, 0, callback);
@@ -131,10 +127,6 @@ public class SpeechManager {
 
     /** Speaks with the voice whose text prefix is prefix. */
     public int speakWithStringCallback(String prefix, String text, int priority, SpeechCallback callback) {
-        return speakWithVoice(null, prefix, text, priority, callback);
-    }
-
-    public int speakTwoCallback(String prefix, String text, int priority, SpeechCallback callback) {
         return speakWithVoice(null, prefix, text, priority, callback);
     }
 
