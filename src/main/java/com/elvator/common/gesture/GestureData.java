@@ -11,14 +11,12 @@ public class GestureData {
 	 * position is the list position under the finger when the view is a list, else -1.
 	 */
 	public static class GestureTouch {
-		private final float x, y, start, end, distance;
+		private final float x, y, distance;
 		private final int position;
 
 		public GestureTouch(float x, float y, float distance, int position) {
 			this.x = x;
 			this.y = y;
-			this.start = x;
-			this.end = y;
 			this.distance = distance;
 			this.position = position;
 		}
@@ -32,11 +30,11 @@ public class GestureData {
 		}
 
 		public float getStart() {
-			return start;
+			return x;
 		}
 
 		public float getEnd() {
-			return end;
+			return y;
 		}
 
 		public float getDistance() {
