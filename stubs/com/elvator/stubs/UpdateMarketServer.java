@@ -7,6 +7,8 @@
  */
 package com.elvator.stubs;
 
+import com.alibaba.fastjson.JSONObject;
+import com.elvator.common.file.Md5Utils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +23,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,13 +58,22 @@ public class UpdateMarketServer {
 		String[] parts = parts(apk);
 		File descFile = new File(apkDir, apk.getName() + ".txt");
 		String desc = descFile.exists() ? new String(Files.readAllBytes(descFile.toPath()), StandardCharsets.UTF_8).trim() : "";
-		return "{\"success\":true,\"version\":" + quote(parts[2]) + ",\"code\":" + parts[1] + ",\"desc\":" + quote(desc)
-				+ ",\"size\":" + apk.length() + ",\"md5\":" + quote(md5(apk)) + "}";
+		JSONObject json = new JSONObject();
+		json.put("success", true);
+		json.put("version", parts[2]);
+		json.put("code", Long.parseLong(parts[1]));
+		json.put("desc", desc);
+		json.put("size", apk.length());
+		json.put("md5", Md5Utils.fileMd5(apk.getPath()));
+		return json.toJSONString();
 	}
 
 	private String fullUrl(Map<String, String> form) {
 		File apk = newest(form.get("package"), true);
-		return "{\"filePath\":" + quote(apk == null ? "" : apk.getName()) + ",\"mirror\":" + quote(getUrl() + "/apk/") + "}";
+		JSONObject json = new JSONObject();
+		json.put("filePath", apk == null ? "" : apk.getName());
+		json.put("mirror", getUrl() + "/apk/");
+		return json.toJSONString();
 	}
 
 	private File newest(String name, boolean wholePackage) {
@@ -121,38 +131,6 @@ public class UpdateMarketServer {
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(bytes);
 		}
-	}
-
-	private static String md5(File file) throws IOException {
-		try (InputStream is = new FileInputStream(file)) {
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) > 0) {
-				digest.update(buffer, 0, len);
-			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : digest.digest()) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
-	}
-
-	private static String quote(String text) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : text.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
 	}
 
 	/** Runs the market on its own: java ... UpdateMarketServer APK_FOLDER [PORT]. */
