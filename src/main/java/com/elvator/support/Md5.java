@@ -1,6 +1,9 @@
 package com.elvator.support;
 
+import com.elvator.common.file.Md5Utils;
+
 import java.security.MessageDigest;
+import java.util.Locale;
 
 public class Md5 {
 
@@ -14,11 +17,7 @@ public class Md5 {
 		}
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				sb.append(String.format("%02X", b & 0xff));
-			}
-			return sb.toString();
+			return Md5Utils.toHex(digest).toUpperCase(Locale.ENGLISH);
 		} catch (Exception e) {
 			return null;
 		}
