@@ -13,14 +13,11 @@ package com.elvator.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -83,7 +80,7 @@ public class NaverTtsServer {
 				error(exchange, 401, "200", "Authentication Failed");
 				return;
 			}
-			Map<String, String> form = form(exchange);
+			Map<String, String> form = UpdateMarketServer.form(exchange);
 			String voice = VOICES.get(form.get("speaker"));
 			String text = form.get("text");
 			String rate = form.getOrDefault("sampling-rate", "24000");
@@ -188,28 +185,6 @@ public class NaverTtsServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
-	}
-
-	private static Map<String, String> form(HttpExchange exchange) throws IOException {
-		Map<String, String> form = new HashMap<>();
-		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return form;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -111,7 +111,8 @@ public class UpdateMarketServer {
 		}
 	}
 
-	private static Map<String, String> form(HttpExchange exchange) throws IOException {
+	/** The url-encoded form of a POST request. */
+	static Map<String, String> form(HttpExchange exchange) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		exchange.getRequestBody().transferTo(body);
 		Map<String, String> form = new HashMap<>();
