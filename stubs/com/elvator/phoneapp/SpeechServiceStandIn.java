@@ -27,7 +27,7 @@ public class SpeechServiceStandIn extends IAudioService.AudioServiceStub {
 
     private final Map<String, Object> settings = new HashMap<String, Object>();
     private final List<SpeechServiceStub> callbacks = new ArrayList<SpeechServiceStub>();
-    private final Map<Integer, IResultListener> listeners = new HashMap<Integer, IResultListener>();
+    private int lastListenerId = 0;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -107,23 +107,22 @@ public class SpeechServiceStandIn extends IAudioService.AudioServiceStub {
 
     @Override
     public String getStringWithListener(String key, IResultListener listener) {
-        register(listener);
         return getString(key, null);
     }
 
     @Override
     public int registerIntListener(int command, IResultListener listener) {
-        return done(register(listener));
+        return done(listener);
     }
 
     @Override
     public int registerStringListener(String command, IResultListener listener) {
-        return done(register(listener));
+        return done(listener);
     }
 
     @Override
     public int registerTwoStringListener(String command, String arg, IResultListener listener) {
-        return done(register(listener));
+        return done(listener);
     }
 
     @Override
@@ -172,15 +171,10 @@ public class SpeechServiceStandIn extends IAudioService.AudioServiceStub {
         }
     }
 
-    private int register(IResultListener listener) {
-        int id = listeners.size() + 1;
-        listeners.put(id, listener);
-        return id;
-    }
-
-    private int done(int id) {
-        report(listeners.get(id));
-        return id;
+    /** Reports the command done; its id is the next number. */
+    private int done(IResultListener listener) {
+        report(listener);
+        return ++lastListenerId;
     }
 
     private void report(final IResultListener listener) {
