@@ -38,24 +38,17 @@ public class LaunchItem extends CommonItem {
 	}
 
 	/**
-	 * A non-null packageName selects the component form, otherwise targetClass is used. NEW_TASK
-	 * with CLEAR_TASK clears the target's existing task before starting it.
+	 * NEW_TASK with CLEAR_TASK clears the target's existing task before starting it.
 	 */
 	public void launch(Activity activity) {
-		Intent intent;
-		if (packageName != null) {
-			intent = new Intent();
-			intent.setClassName(packageName, className);
-		} else {
-			intent = new Intent(activity, targetClass);
-		}
+		Intent intent = new Intent().setComponent(getComponent(activity));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		activity.startActivity(intent);
 	}
 
 	/**
-	 * The component launch() opens: the package/class pair when given, else targetClass in this app.
+	 * A non-null packageName selects the component form, otherwise targetClass in this app is used.
 	 */
 	public ComponentName getComponent(Context context) {
 		return packageName != null ? new ComponentName(packageName, className)
