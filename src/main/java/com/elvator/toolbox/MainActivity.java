@@ -447,7 +447,7 @@ public class MainActivity extends TouchFormActivity implements ItemClickListener
         intent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolveInfo = packageManager.resolveActivity(intent,
                 PackageManager.MATCH_DEFAULT_ONLY);
-        String defName = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
+        String defName = resolveInfo.activityInfo.packageName;
         Log.d("DBGNODE", "@@@@@[isDmDesktopDefault] defName = " + defName);
         if ("com.elvator.desktop".equals(defName) || "com.elvator.desktopshell".equals(defName)) {
             ret = true;

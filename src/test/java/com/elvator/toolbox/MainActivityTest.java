@@ -152,6 +152,16 @@ public class MainActivityTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Makes the app of this package the default home app: a device always has one. */
+	private void home(String packageName) {
+		ResolveInfo home = new ResolveInfo();
+		home.activityInfo = new ActivityInfo();
+		home.activityInfo.packageName = packageName;
+		home.activityInfo.name = packageName + ".Launcher";
+		Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+	}
+
 	private String lastSpoken() {
 		return spoken.get(spoken.size() - 1);
 	}
@@ -163,6 +173,7 @@ public class MainActivityTest {
 
 	@Test
 	public void listsTheToolsAsAListOrAGridChosenInTheMenuAndRemembered() {
+		home("com.android.launcher3");
 		MainActivity launcher = start();
 		AbsListView list = (AbsListView) launcher.findViewById(R.id.list_layout);
 		View grid = launcher.findViewById(R.id.grid_layout);
@@ -201,6 +212,7 @@ public class MainActivityTest {
 
 	@Test
 	public void sendToDesktopPinsAShortcutThatTheReceiverAnnounces() {
+		home("com.android.launcher3");
 		MainActivity launcher = start();
 		ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
 		press(launcher, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DEL);
@@ -215,12 +227,7 @@ public class MainActivityTest {
 
 	@Test
 	public void onTheDmDesktopTheIconIsAddedThenRemoved() {
-		ResolveInfo home = new ResolveInfo();
-		home.activityInfo = new ActivityInfo();
-		home.activityInfo.packageName = "com.elvator.desktop";
-		home.activityInfo.name = "com.elvator.desktop.Launcher";
-		Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
+		home("com.elvator.desktop");
 		DmDesktop desktop = Robolectric.setupContentProvider(DmDesktop.class, "dmdesktop");
 		MainActivity launcher = start();
 		press(launcher, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DEL); // the calculator
