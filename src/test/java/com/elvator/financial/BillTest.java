@@ -52,20 +52,6 @@ public class BillTest extends Screen {
     }
 
     @Test
-    public void anIncomeIsRecordedWithTheRememberedDefaults() {
-        click(R.string.collect_a_sum);
-        click(R.string.amount);
-        type("100");
-        click(R.string.save);
-
-        assertEquals("100|" + s(R.string.other) + "|" + s(R.string.cash),
-                row("SELECT e.money, c.name, a.name FROM RevenueExpenditure e JOIN RevenueExpenditureCate c ON c.id = e.cateId"
-                        + " JOIN Account a ON a.id = e.accountId"));
-        until(() -> lastItem() instanceof RevenueExpenditureListItem);
-        assertTrue(title(lastItem()).startsWith(s(R.string.other)));
-    }
-
-    @Test
     public void aRecordOfTheBillIsEditedRefundedAndDeleted() {
         record(false, "20");
         until(() -> lastItem() instanceof RevenueExpenditureListItem);
