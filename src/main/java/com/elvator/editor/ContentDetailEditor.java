@@ -757,7 +757,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		dialog.setHeader("token", NewDAuth.getInstance().getAuthToken());
 		dialog.setHeader("temp", String.valueOf(System.currentTimeMillis()));
 		dialog.setHeader("secret_key", SecretUtil.getSecrectKey(this, dialog.getHeaders()));
-		String url = "http://203.0.113.5:8080/mcloud/api/cloud/addorupdateclip.do";
+		String url = System.getProperty("elvator.cloud.server", "http://203.0.113.5:8080") + "/mcloud/api/cloud/addorupdateclip.do";
 		dialog.request(url, new AsyncPostDialog.IAsyncPostTask() {
 
 			@Override
@@ -1935,7 +1935,7 @@ public class ContentDetailEditor extends TouchFormActivity
 			dialog.setHeader("token", NewDAuth.getInstance().getAuthToken());
 			dialog.setHeader("temp", String.valueOf(System.currentTimeMillis()));
 			dialog.setHeader("secret_key", SecretUtil.getSecrectKey(this, dialog.getHeaders()));
-			String url = "http://203.0.113.5:8080/mcloud/api/cloud/addorupdateclip.do";
+			String url = System.getProperty("elvator.cloud.server", "http://203.0.113.5:8080") + "/mcloud/api/cloud/addorupdateclip.do";
 			dialog.request(url, new AsyncPostDialog.IAsyncPostTask() {
 
 				@Override

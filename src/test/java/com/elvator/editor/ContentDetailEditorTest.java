@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.elvator.notepad.provider.DmNoteProvider;
+import com.elvator.stubs.CloudApiServer;
+import com.elvator.support.auth.NewDAuth;
 import com.elvator.support.auth.syncv1.NoteBean;
 
 import org.junit.Test;
@@ -130,6 +132,25 @@ public class ContentDetailEditorTest extends EditorTestBase {
 		assertEquals("Shopping", note.getTitle());
 		assertEquals("milk and bread", note.getContent());
 		assertEquals(note.getId(), (int) ReflectionHelpers.getField(editor, "noteId"));
+	}
+
+	@Test
+	public void savesANoteToTheCloudClipboardAndASecondSaveUpdatesIt() throws Exception {
+		CloudApiServer cloud = new CloudApiServer(0);
+		System.setProperty("elvator.cloud.server", cloud.getUrl());
+		try {
+			ContentDetailEditor editor = editor(new Intent(app, ContentDetailEditor.class).putExtra("ContentDetail", "milk").putExtra("NoteId", 7));
+			menu(editor, R.string.save_cloudclipboard);
+			String token = NewDAuth.getInstance().getAuthToken();
+			assertEquals("milk", cloud.clip(token));
+			editor.editText.setText("milk and bread");
+			menu(editor, R.string.save_cloudclipboard);
+			assertEquals("milk and bread", cloud.clip(token));
+		} finally {
+			System.clearProperty("elvator.cloud.server");
+			NewDAuth.getInstance().setAuthToken(null);
+			cloud.stop();
+		}
 	}
 
 	@Test

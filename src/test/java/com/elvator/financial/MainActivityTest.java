@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.stubs.CloudApiServer;
 import com.elvator.support.Md5;
 
 import org.junit.Test;
@@ -101,5 +102,28 @@ public class MainActivityTest extends Screen {
         keypad("1234");
         assertTrue(page() instanceof MineListFragment);
         assertEquals(s(R.string.settings), titles().get(titles().size() - 3));
+    }
+
+    @Test
+    public void withNoStoredAccountPasswordTheCloudAccountCheckLeadsToTheNewCode() throws Exception {
+        AccountManager am = AccountManager.get(screen);
+        am.setPassword(am.getAccountsByType("com.elvator.dmaccount")[0], null);
+        CloudApiServer cloud = new CloudApiServer(0);
+        System.setProperty("elvator.cloud.server", cloud.getUrl());
+        try {
+            tab(3);
+            click(R.string.settings);
+            click(R.string.password_protection_2);
+            yes();
+            type("secret1");
+            until(() -> said(R.string.please_set_a_four_d));
+            keypad("1234");
+            keypad("1234");
+        } finally {
+            System.clearProperty("elvator.cloud.server");
+            cloud.stop();
+        }
+        assertTrue(screen.passwordManager.hasSecurePassword());
+        assertTrue(screen.passwordManager.checkPassword("1234"));
     }
 }
