@@ -39,6 +39,8 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,7 +104,7 @@ public class PdfActivityTest {
 		ReflectionHelpers.setStaticField(CursorGestureConfig.class, "instance", null);
 	}
 
-	/** Pages with the given texts (null: a page without text, as a scanned page). */
+	/** Pages with the given texts (null: a page without text, only a drawn box, as a scanned page). */
 	private File pdf(String name, String password, String... texts) throws Exception {
 		File file = new File(dir.getRoot(), name);
 		try (PDDocument doc = new PDDocument()) {
@@ -117,10 +119,36 @@ public class PdfActivityTest {
 						s.showText(text);
 						s.endText();
 					}
+				} else {
+					try (PDPageContentStream s = new PDPageContentStream(doc, page)) {
+						s.addRect(40, 100, 200, 200);
+						s.stroke();
+					}
 				}
 			}
 			if (password != null) {
 				doc.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
+			}
+			doc.save(file);
+		}
+		return file;
+	}
+
+	/** A scanned page: the picture of a large typed line, without a text layer. */
+	private File scan(String text) throws Exception {
+		File file = new File(dir.getRoot(), "scan.pdf");
+		try (PDDocument typed = new PDDocument(); PDDocument doc = new PDDocument()) {
+			typed.addPage(new PDPage(PDRectangle.A6));
+			try (PDPageContentStream s = new PDPageContentStream(typed, typed.getPage(0))) {
+				s.beginText();
+				s.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 28);
+				s.newLineAtOffset(20, 300);
+				s.showText(text);
+				s.endText();
+			}
+			doc.addPage(new PDPage(PDRectangle.A6));
+			try (PDPageContentStream s = new PDPageContentStream(doc, doc.getPage(0))) {
+				s.drawImage(LosslessFactory.createFromImage(doc, new PDFRenderer(typed).renderImage(0)), 0, 0);
 			}
 			doc.save(file);
 		}
@@ -311,9 +339,20 @@ public class PdfActivityTest {
 	}
 
 	@Test
-	public void recognisingAPageTheServiceFindsNoTextInMarksItBlank() throws Exception {
+	public void recognisingAScannedPageOfTypedTextGivesThePageItsWords() throws Exception {
 		// the bytes a device reads from the app's signing certificate; the credentials decoded
 		// with them are not the service's, and the OCR stand-in reads none
+		SignedKeyDecoder.signatureBytes = new byte[256];
+		open(scan("Green tea"));
+		assertFalse(((PageListItem) screen.getListItems().get(0)).hasText());
+		pageMenu(0);
+		choose(said(R.string.identify_current_pa));
+		waitFor(() -> ((PageListItem) screen.getListItems().get(0)).hasText());
+		assertEquals("Green tea\n", ((PageListItem) screen.getListItems().get(0)).getText());
+	}
+
+	@Test
+	public void recognisingAPageWithOnlyADrawnBoxMarksItBlank() throws Exception {
 		SignedKeyDecoder.signatureBytes = new byte[256];
 		open(book());
 		pageMenu(2);
