@@ -196,7 +196,7 @@ public class Mp3EncodeThread extends Thread {
 				if (useTempFile) { // 合并录音片段
 					// Measured before the merge, so marks taken in the new segment are offset by
 					// the length of the existing recording.
-					duration = (int) AudioUtil.getAudioDuration(outputFile.getAbsolutePath());
+					duration = (int) (AudioUtil.getAudioDuration(outputFile.getAbsolutePath()) / 1000);
 					mergeTempFile();
 					tempFile.delete();
 				}

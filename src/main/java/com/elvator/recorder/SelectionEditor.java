@@ -189,10 +189,8 @@ public class SelectionEditor {
 		InputDialog.openInput(activity, context.getString(R.string.please_enter_tag_na), null, defaultName, 1, InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 			@Override
 			public void onInput(String name) {
-				// The position is converted when the name is entered, using the selections at that
-				// moment.
-				int sourceTime = toSourceTime(pos);
-				Mark m = new Mark(name, sourceTime);
+				// pos is the service position, already source time.
+				Mark m = new Mark(name, pos);
 				if (global) {
 					marks.add(m);
 				} else {

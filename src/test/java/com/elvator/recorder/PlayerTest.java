@@ -42,14 +42,14 @@ public class PlayerTest {
 	private ServiceController<MusicPlayService> service;
 
 	@Before
-	public void tenSecondRecordingWithTwoMarks() throws Exception {
+	public void twelveSecondRecordingWithTwoMarks() throws Exception {
 		host.saveDir().mkdirs();
 		talk = new File(host.saveDir(), "talk.mp3");
 		new FileOutputStream(talk).close();
 		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 1);
-		format.setLong(MediaFormat.KEY_DURATION, 10000000L);
+		format.setLong(MediaFormat.KEY_DURATION, 12000000L); // not 10 s: a SeekBar's own arrow step is 1/20
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(talk.getAbsolutePath()), format, "frames".getBytes());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
 		RecordDbHelper db = new RecordDbHelper(host.app, talk);
 		db.addMark(new Mark("intro", 3000));
 		db.addMark(new Mark("outro", 7000));
@@ -97,19 +97,14 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void playsPausesSeeksAndJumpsToTheNextMark() {
+	public void playsPausesAndJumpsToTheNextMark() {
 		open(false);
 		assertTrue(service.get().isPlaying());
 		assertEquals("talk.mp3", ((TextView) ui.get().findViewById(R.id.musicname)).getText().toString());
-		assertEquals(10000, seekBar().getMax());
+		assertEquals(12000, seekBar().getMax());
 
 		tap(KeyEvent.KEYCODE_DPAD_CENTER);
 		assertFalse(service.get().isPlaying());
-		int at = seekBar().getProgress();
-		tap(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals(at + 500, seekBar().getProgress());
-		assertEquals(at + 500, service.get().getPosition());
-
 		tap(KeyEvent.KEYCODE_DPAD_DOWN); // next mark, once the key is not tapped again
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(3000, seekBar().getProgress());
@@ -118,7 +113,21 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void aSelectedPartIsSavedUnderTheGivenName() throws Exception {
+	public void leftAndRightMoveHalfASecondAndSayWhere() {
+		open(false);
+		tap(KeyEvent.KEYCODE_DPAD_CENTER); // pause
+		int at = seekBar().getProgress();
+		tap(KeyEvent.KEYCODE_DPAD_RIGHT);
+		tap(KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(at + 1000, seekBar().getProgress());
+		assertEquals(at + 1000, service.get().getPosition());
+		tap(KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(at + 500, service.get().getPosition());
+		assertTrue(host.spoken.toString(), host.spoken.get(host.spoken.size() - 1).endsWith("[n2]0 minutes Zero 1.5 seconds"));
+	}
+
+	/** In edit mode, selects two seconds from where playback is paused; gives the action menu. */
+	private MenuDialog selectTwoSeconds() {
 		open(true);
 		tap(KeyEvent.KEYCODE_DPAD_CENTER); // pause
 		hold(KeyEvent.KEYCODE_DPAD_CENTER); // selection start
@@ -126,15 +135,42 @@ public class PlayerTest {
 			tap(KeyEvent.KEYCODE_DPAD_RIGHT);
 		}
 		hold(KeyEvent.KEYCODE_DPAD_CENTER); // selection end: the action menu
-		MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
+		return (MenuDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private void answer(String text) {
+		InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(com.elvator.support.R.id.name)).setText(text);
+		input.findViewById(com.elvator.support.R.id.btn_right).performClick();
+	}
+
+	@Test
+	public void aSelectedPartIsSavedUnderTheGivenName() throws Exception {
+		MenuDialog menu = selectTwoSeconds();
 		((ListView) menu.findViewById(R.id.list)).performItemClick(null, 2, 0); // save the selection
-		InputDialog name = (InputDialog) ShadowDialog.getLatestDialog();
-		((EditText) name.findViewById(com.elvator.support.R.id.name)).setText("part");
-		name.findViewById(com.elvator.support.R.id.btn_right).performClick();
+		answer("part");
 
 		File part = new File(host.saveDir(), "part.mp3");
 		RecorderHost.until(() -> part.length() > 0 && !menu.isShowing());
 		// (Robolectric's extractor leaves the buffer's position after the sample, so only its length is checked)
 		assertEquals("frames".length(), part.length());
+	}
+
+	@Test
+	public void aMarkAddedAfterADeletedPartLandsThereInTheEditedCopy() throws Exception {
+		((ListView) selectTwoSeconds().findViewById(R.id.list)).performItemClick(null, 1, 0); // delete the selection
+		tap(KeyEvent.KEYCODE_DPAD_RIGHT);
+		int at = seekBar().getProgress();
+		tap(KeyEvent.KEYCODE_STAR);
+		tap(KeyEvent.KEYCODE_STAR); // a double star marks
+		answer("here");
+		tap(KeyEvent.KEYCODE_POUND);
+		tap(KeyEvent.KEYCODE_POUND); // a double pound saves an edited copy
+		answer("copy");
+
+		RecorderHost.until(() -> ui.get().isFinishing());
+		RecordDbHelper db = new RecordDbHelper(host.app, new File(host.saveDir(), "copy.mp3"));
+		assertEquals(at, db.getMarks().get(0).getPos());
+		db.close();
 	}
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -23,7 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -60,10 +63,6 @@ public class RecordingTest {
 			}
 			pending = pcm;
 			at = 0;
-		}
-
-		synchronized boolean heard() {
-			return at == pending.length;
 		}
 
 		@Override
@@ -116,11 +115,15 @@ public class RecordingTest {
 	}
 
 	private void speakInto(double seconds) throws InterruptedException {
+		long before = encoded();
 		mic.say(seconds);
-		while (!mic.heard()) {
-			Thread.sleep(5);
-		}
-		Thread.sleep(300); // the encoder takes what was read
+		RecorderHost.until(() -> encoded() >= before + (int) (seconds * RATE) * 2); // the encoder takes what was heard
+	}
+
+	/** The PCM bytes the MP3 encoder has taken so far. */
+	private long encoded() {
+		Object handler = ReflectionHelpers.getField(service.get(), "recordHandler");
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(handler, "encoderThread"), "bytesWritten");
 	}
 
 	/** Answers the window's confirmation with OK and waits until the file is handed to the media scanner. */
@@ -206,6 +209,32 @@ public class RecordingTest {
 		db.close();
 		assertEquals(1, marks.size());
 		assertTrue("at " + marks.get(0).getPos(), Math.abs(marks.get(0).getPos() - 1000) < 100);
+	}
+
+	@Test
+	public void aMarkInAContinuedRecordingLandsAfterTheFirstPart() throws Exception {
+		File mp3 = new File(host.saveDir(), "talk.mp3");
+		host.saveDir().mkdirs();
+		Files.write(mp3.toPath(), new byte[1000]);
+		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", RATE, 1);
+		format.setLong(MediaFormat.KEY_DURATION, 1000000L); // a second, in microseconds
+		ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp3.getAbsolutePath()), format, new byte[1]);
+		window.destroy(); // the recording list's "continue recording" opens the window
+		window = Robolectric.buildActivity(RecordWindows.class, new Intent().setType("ContinueR")
+				.putExtra("originalpath", mp3.getPath()).putExtra("RecordTime", 1000L)).setup();
+		service.withIntent(host.startedService(RecordService.class)).startCommand(0, 2);
+
+		toggle();
+		speakInto(0.5);
+		press(KeyEvent.KEYCODE_STAR);
+		press(KeyEvent.KEYCODE_STAR); // a mark half a second into the added part
+		service.get().onStartCommand(host.startedService(RecordService.class), 0, 3);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT);
+		confirm();
+
+		RecordDbHelper db = new RecordDbHelper(host.app, mp3);
+		assertEquals(1000 + 500, db.getMarks().get(0).getPos());
+		db.close();
 	}
 
 	@Test
