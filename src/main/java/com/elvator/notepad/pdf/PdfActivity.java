@@ -563,7 +563,7 @@ public class PdfActivity extends CommonListActivity {
 					} else {
 						Fusion.syncTTS(getString(R.string.no_items_selected));
 					}
-				} else {
+				} else if (mListView != null) {
 					CommonItem item = mActivity.getListView().getSelectedListItem();
 					if (item != null && item instanceof PageListItem) {
 						PageListItem plitem = (PageListItem) item;
@@ -817,15 +817,17 @@ public class PdfActivity extends CommonListActivity {
         
         mEnterString = null;
         
-        // Long press fires after 1300 ms.
-        mListView.setLongClickableWithMode(true, 1300);
-        
-        mListView.registerGesture(23, new GestureHandler.ActionListener() {
-			@Override
-			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
-				swicthSelectMode();
-			}
-        });
+        // Long press fires after 1300 ms. In toast mode the screen holds a plain list, without gestures.
+        if (mListView != null) {
+            mListView.setLongClickableWithMode(true, 1300);
+
+            mListView.registerGesture(23, new GestureHandler.ActionListener() {
+                @Override
+                public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gesture) {
+                    swicthSelectMode();
+                }
+            });
+        }
 
 		openDocument();
 		

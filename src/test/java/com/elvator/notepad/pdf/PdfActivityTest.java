@@ -26,6 +26,7 @@ import com.elvator.common.MenuItem;
 import com.elvator.common.SpeakServiceClient;
 import com.elvator.common.view.CommonGestureListView;
 import com.elvator.editor.ContentDetailEditor;
+import com.elvator.notepad.Notepad;
 import com.elvator.notepad.R;
 import com.elvator.phoneapp.SpeechServiceStandIn;
 import com.elvator.support.app.ConfirmDialog;
@@ -373,5 +374,17 @@ public class PdfActivityTest {
 		press(KeyEvent.KEYCODE_DEL);
 		choose(said(R.string.view_selected_page));
 		assertEquals("Green tea\n\n\n\nBlack tea\n", editorStarted().getStringExtra("ContentDetail"));
+	}
+
+	@Test
+	public void aPdfOpenedFromTheNotepadInToastModeShowsItsPages() throws Exception {
+		// a fresh process without the speech app: the first screen turns toast mode on
+		ReflectionHelpers.setStaticField(CursorGestureConfig.class, "instance", null);
+		Notepad notepad = Robolectric.buildActivity(Notepad.class,
+				new Intent(Intent.ACTION_VIEW).putExtra("BookPathName", book().getPath())).setup().get();
+		screen = Robolectric.buildActivity(PdfActivity.class, Shadows.shadowOf(notepad).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertEquals(3, screen.mNormalListView.getAdapter().getCount());
+		assertEquals("Black tea\n", ((PageListItem) screen.getListItems().get(1)).getText());
 	}
 }
