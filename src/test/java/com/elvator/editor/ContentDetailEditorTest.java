@@ -201,6 +201,19 @@ public class ContentDetailEditorTest extends EditorTestBase {
 	}
 
 	@Test
+	public void extractsACardNumberAndStillAnId() {
+		ContentDetailEditor editor = content("Card 4111111111111111, ID 900101-1234567");
+		menu(editor, R.string.extract_content);
+		choose(menu(), R.string.extract_bank_num);
+		choose(menu(), "4111111111111111");
+
+		menu().onBackPressed();
+		menu().onBackPressed();
+		choose(menu(), R.string.extract_id);
+		choose(menu(), "900101-1234567");
+	}
+
+	@Test
 	public void goesToALineInRange() {
 		ContentDetailEditor editor = content("one\ntwo\nthree");
 		menu(editor, R.string.line_switch);
