@@ -141,7 +141,7 @@ public class FileListFragment extends SelectableFileListFragment {
             // Inserted at index 0 so that the set(0, ...) calls replace it in place.
             listModel.add(0, selectAllCmd);
         } else {
-            listModel.remove(selectAllCmd);
+            listModel.remove(0);
         }
         refreshModel();
         SpeakServiceClient.getInstance().speak(mActivity.getString(multiSelectMode ? R.string.switch_to_multi_sel : R.string.exit_multi_select_m));

@@ -76,4 +76,17 @@ public class MultiSelectTest extends FileManagerHarness {
         runProgress(DecompressionProgress.class, false);
         assertEquals(0, new File(root, "Music").list().length);
     }
+
+    @Test
+    public void leavingMultiSelectAfterSelectAllLeavesOnlyTheFiles() throws Exception {
+        file("Documents/book.pdf", "x");
+        media.scan(root);
+        start();
+        open("All documents");
+        waitFor(() -> titles().contains("book.pdf"));
+        press(KeyEvent.KEYCODE_STAR);
+        open("Select all");
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(Arrays.asList("book.pdf"), titles());
+    }
 }
