@@ -223,6 +223,7 @@ public class DecompressionProgress extends TouchFormActivity {
 						finish();
 					}
 				} else {
+					setResult(RESULT_OK);
 					finish();
 				}
 			default:

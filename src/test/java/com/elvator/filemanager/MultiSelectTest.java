@@ -54,8 +54,9 @@ public class MultiSelectTest extends FileManagerHarness {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("1.doc", "2.doc"), names);
+        // kept the sources: the menu has closed and the folder's list shows the new archive
+        assertTrue(titles().contains("both.zip"));
 
-        press(KeyEvent.KEYCODE_BACK);
         selectAndOpenMenu("1.doc", "3.doc");
         open("Cut");
         press(KeyEvent.KEYCODE_BACK);
