@@ -890,9 +890,7 @@ public class TextToAudioActivity extends CommonListActivity {
 
                                 task.content = content;
                                 if (task.audioOutputFormat != outputFormat) {
-                                    // String.replace swaps every occurrence of the old extension
-                                    // text in the path, not only the suffix.
-                                    task.audioPath = task.audioPath.replace(task.audioOutputFormat.getExtension(), outputFormat.getExtension());
+                                    task.audioPath = task.audioPath.substring(0, task.audioPath.lastIndexOf(".") + 1) + outputFormat.getExtension();
                                     task.audioOutputFormat = (outputFormat);
                                 }
                                 task.inVoice = voicePreference.getReadConf();

@@ -110,6 +110,21 @@ public class ConvertTextTest extends TtaTestBase {
 	}
 
 	@Test
+	public void convertedAgainAsMp3ItKeepsItsName() throws Exception {
+		TextToAudioEntity task = convert("Waves of wavy water.", "wav", NAVER);
+		String wav = task.audioPath;
+		TextToAudioActivity activity = TextToAudioActivity.instance;
+		select(activity, "Waves");
+		deleteKey(activity);
+		open(activity, "Convert again");
+		open(activity, "Output format");
+		open(activity, "mp3");
+		open(activity, "Start");
+		waitFor(() -> task.status == TextToAudioStatus.SUCCESS);
+		assertEquals(wav.substring(0, wav.length() - 3) + "mp3", task.audioPath);
+	}
+
+	@Test
 	public void aVoiceNoEngineHereSpeaksFailsTheTaskInsteadOfWaiting() throws Exception {
 		// the default voice follows the speech app's settings (no engine here synthesizes it)
 		TextToAudioEntity task = convert("Hello.", "wav", null);
