@@ -3,6 +3,7 @@
  * getfullurl.do): a small server on loopback that serves the APK files of one folder. Each file is
  * named <package>_<versionCode>_<versionName>.apk, as the market's records would hold them; an
  * optional <same name>.txt holds the description. Size and MD5 are taken from the file when asked.
+ * The form of the last checkupdate.do request is kept, as the market's log would hold it.
  * Point the app at it with the system property elvator.market.server = getUrl().
  */
 package com.elvator.stubs;
@@ -30,6 +31,7 @@ public class UpdateMarketServer {
 
 	private final File apkDir;
 	private final HttpServer server;
+	private volatile Map<String, String> lastCheck;
 
 	public UpdateMarketServer(File apkDir, int port) throws IOException {
 		this.apkDir = apkDir;
@@ -49,8 +51,14 @@ public class UpdateMarketServer {
 		server.stop(0);
 	}
 
+	/** The form of the last checkupdate.do request (name, version, ...), or null. */
+	public Map<String, String> lastCheck() {
+		return lastCheck;
+	}
+
 	/** The newest APK for the app: its package ends with the name the app sends (".kc"). */
 	private String checkUpdate(Map<String, String> form) throws IOException {
+		lastCheck = form;
 		File apk = newest(form.get("name"), false);
 		if (apk == null) {
 			return "{\"success\":false}";

@@ -92,6 +92,7 @@ public class UpdateCheckerTest {
     @Test
     public void newerApkIsDownloadedCheckedAndHandedToTheInstaller() throws Exception {
         checkAndSeePrompt().download();
+        assertEquals("1.0", market.lastCheck().get("version")); // the manifest's versionName
 
         Intent install = await(() -> shadowOf(activity).getNextStartedActivity());
         assertNotNull("not installed", install);
