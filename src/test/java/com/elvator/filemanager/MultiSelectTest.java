@@ -54,8 +54,9 @@ public class MultiSelectTest extends FileManagerHarness {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("1.doc", "2.doc"), names);
+        // kept the sources: the menu has closed and the folder's list shows the new archive
+        assertTrue(titles().contains("both.zip"));
 
-        press(KeyEvent.KEYCODE_BACK);
         selectAndOpenMenu("1.doc", "3.doc");
         open("Cut");
         press(KeyEvent.KEYCODE_BACK);
@@ -75,5 +76,18 @@ public class MultiSelectTest extends FileManagerHarness {
         answer(true);
         runProgress(DecompressionProgress.class, false);
         assertEquals(0, new File(root, "Music").list().length);
+    }
+
+    @Test
+    public void leavingMultiSelectAfterSelectAllLeavesOnlyTheFiles() throws Exception {
+        file("Documents/book.pdf", "x");
+        media.scan(root);
+        start();
+        open("All documents");
+        waitFor(() -> titles().contains("book.pdf"));
+        press(KeyEvent.KEYCODE_STAR);
+        open("Select all");
+        press(KeyEvent.KEYCODE_BACK);
+        assertEquals(Arrays.asList("book.pdf"), titles());
     }
 }
