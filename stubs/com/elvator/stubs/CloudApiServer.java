@@ -13,10 +13,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,13 +59,7 @@ public class CloudApiServer {
 	}
 
 	private static void answer(HttpExchange exchange, boolean ok) throws IOException {
-		byte[] body = (ok ? "{\"code\":200,\"result\":\"ok\"}" : "{\"code\":401,\"result\":\"not signed in\"}")
-				.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		UpdateMarketServer.answer(exchange, ok ? "{\"code\":200,\"result\":\"ok\"}" : "{\"code\":401,\"result\":\"not signed in\"}");
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -133,7 +133,8 @@ public class UpdateMarketServer {
 		return form;
 	}
 
-	private static void answer(HttpExchange exchange, String json) throws IOException {
+	/** A JSON answer with status 200. */
+	static void answer(HttpExchange exchange, String json) throws IOException {
 		byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(200, bytes.length);
