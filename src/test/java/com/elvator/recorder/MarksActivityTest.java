@@ -4,19 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvator.common.CommonItem;
 import com.elvator.recorder.bean.Mark;
-import com.elvator.support.app.InputDialog;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,13 +33,6 @@ public class MarksActivityTest {
 
 	private void click(int position) {
 		((ListView) activity.findViewById(R.id.list)).performItemClick(null, position, 0);
-		ShadowLooper.idleMainLooper();
-	}
-
-	private void answer(String text) {
-		InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(com.elvator.support.R.id.name)).setText(text);
-		input.findViewById(com.elvator.support.R.id.btn_right).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -78,7 +68,7 @@ public class MarksActivityTest {
 		assertEquals(List.of("search", "intro", "chorus", "outro"), shown());
 
 		click(0);
-		answer("tro");
+		RecorderHost.answer("tro");
 		assertEquals(List.of("intro", "outro"), shown());
 		click(1);
 		click(0); // jump
@@ -90,7 +80,7 @@ public class MarksActivityTest {
 		activity.back();
 		click(2);
 		click(1); // rename
-		answer("bridge");
+		RecorderHost.answer("bridge");
 		assertEquals(List.of("search", "intro", "bridge", "outro"), shown());
 
 		click(1);

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elvator.recorder.bean.Mark;
-import com.elvator.support.app.InputDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,17 +136,11 @@ public class PlayerTest {
 		return (MenuDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private void answer(String text) {
-		InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(com.elvator.support.R.id.name)).setText(text);
-		input.findViewById(com.elvator.support.R.id.btn_right).performClick();
-	}
-
 	@Test
 	public void aSelectedPartIsSavedUnderTheGivenName() throws Exception {
 		MenuDialog menu = selectTwoSeconds();
 		((ListView) menu.findViewById(R.id.list)).performItemClick(null, 2, 0); // save the selection
-		answer("part");
+		RecorderHost.answer("part");
 
 		File part = new File(host.saveDir(), "part.mp3");
 		RecorderHost.until(() -> part.length() > 0 && !menu.isShowing());
@@ -163,10 +155,10 @@ public class PlayerTest {
 		int at = seekBar().getProgress();
 		tap(KeyEvent.KEYCODE_STAR);
 		tap(KeyEvent.KEYCODE_STAR); // a double star marks
-		answer("here");
+		RecorderHost.answer("here");
 		tap(KeyEvent.KEYCODE_POUND);
 		tap(KeyEvent.KEYCODE_POUND); // a double pound saves an edited copy
-		answer("copy");
+		RecorderHost.answer("copy");
 
 		RecorderHost.until(() -> ui.get().isFinishing());
 		RecordDbHelper db = new RecordDbHelper(host.app, new File(host.saveDir(), "copy.mp3"));

@@ -11,14 +11,12 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.MenuItem;
 import com.elvator.recorder.bean.Mark;
 import com.elvator.support.app.ConfirmDialog;
-import com.elvator.support.app.InputDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,10 +132,7 @@ public class RecordListTest {
 
 		opsMenuOfFirst();
 		choose(R.string.rename);
-		InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
-		((EditText) input.findViewById(com.elvator.support.R.id.name)).setText("meeting");
-		input.findViewById(com.elvator.support.R.id.btn_right).performClick();
-		ShadowLooper.idleMainLooper();
+		RecorderHost.answer("meeting");
 		File renamed = new File(host.saveDir(), "meeting.mp3");
 		assertTrue(renamed.exists());
 		assertFalse(newer.exists());

@@ -10,11 +10,14 @@ import android.content.ServiceConnection;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.widget.EditText;
 
 import com.elvator.common.CursorGestureConfig;
 import com.elvator.phoneapp.SpeechServiceStandIn;
+import com.elvator.support.app.InputDialog;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -69,6 +72,14 @@ class RecorderHost {
 				super.speak(text, priority, mode, listener);
 			}
 		});
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the text into the open input dialog and confirms it. */
+	static void answer(String text) {
+		InputDialog input = (InputDialog) ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(com.elvator.support.R.id.name)).setText(text);
+		input.findViewById(com.elvator.support.R.id.btn_right).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
