@@ -30,11 +30,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 			BufferedWriter bos = new BufferedWriter(new FileWriter(
 					CrashConfig.stackTraceDir + "/" + crsair + ".stacktrace"));
-			bos.write(CrashConfig.reportHeader + "\n");
-			bos.write(CrashConfig.reportInfo + "\n");
-			bos.write(result.toString());
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(CrashConfig.reportHeader + "\n");
+				bos.write(CrashConfig.reportInfo + "\n");
+				bos.write(result.toString());
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			
 		} catch (Exception ebos) {
 			ebos.printStackTrace();
