@@ -9,6 +9,7 @@ import com.elvator.support.ui.CommonListFragment;
 import com.elvator.texttoaudio.AudioBuffer;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,7 +31,6 @@ public class NaverTtsStreamer {
     private int emotionStrength;
     private float speedRate;
 
-    private HttpURLConnection connection;
     private final AudioBuffer encoder = new AudioBuffer(16000, 1);
     private final CommonListFragment.RefreshRequestHandler errorHandler;
 
@@ -61,12 +61,13 @@ public class NaverTtsStreamer {
     }
 
     /**
-     * The lock only covers starting the thread. Each call runs on its own thread and reassigns
+     * The lock only covers starting the thread. Each call runs on its own thread with its own
      * connection.
      */
     public synchronized void synthesize(String text, final IAudioCallback callback) {
         new Thread(() -> {
             boolean success = false;
+            HttpURLConnection connection = null;
             try {
                 // A single-pass loop, so a failed check can break out and the end is still told
                 // in finally.
@@ -101,9 +102,10 @@ public class NaverTtsStreamer {
                     if (responseCode == 200) { // 정상 호출
                         // The body is WAV. Its 44-byte header is skipped so only PCM samples reach
                         // the encoder.
-                        InputStream is = connection.getInputStream();
+                        synchronized (encoder) {
+                        try (InputStream is = connection.getInputStream()) {
                         // 44字节头部信息
-                        is.read(new byte[44]);
+                        new DataInputStream(is).readFully(new byte[44]);
                         byte[] buffer = new byte[1024];
                         // 32000 bytes hold 16000 samples, which is one second at 16 kHz.
                         byte[] bufferPCM = new byte[1600 * 10 * 2];
@@ -139,7 +141,8 @@ public class NaverTtsStreamer {
                             encoder.read(pcm, pcm.length);
                             callback.onAudioData(pcm, 0, pcm.length);
                         }
-                        is.close();
+                        }
+                        }
                         success = true;
                     } else {  // 에러 발생
                         // The error body is logged and the text fails.
@@ -157,6 +160,9 @@ public class NaverTtsStreamer {
                 e.printStackTrace();
             } finally {
                 try {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                     // Runs exactly once per call whatever happened. Its own exceptions are caught
                     // so the thread ends quietly.
                     if (success) {
