@@ -151,7 +151,7 @@ public class AutomationApplication extends Application {
       int loopId = task.getLoopId();
       if (loopId == 1 || loopId == 2) {
         if (Conditions.ifByID(this, 2)) {
-          signalLoopTaskComplete(currentTask.getLoopId(), -1);
+          signalLoopTaskComplete(loopId, -1);
         } else {
           messageHandler.sendEmptyMessageDelayed(1200, 1000);
         }
@@ -223,6 +223,7 @@ public class AutomationApplication extends Application {
       } else {
         if (Conditions.isInstallTask(loopId)) { // install failed
           completeNormally = false;
+          currentTask = null;
           break;
         }
       }
