@@ -125,9 +125,12 @@ public class CalculatorMenuDialog extends Dialog implements AdapterView.OnItemCl
     
     public void enterLevel(Level level) {
         currentLevel = level;
-        // The contains check stops the stack from growing when a level is entered again.
-        if (!levelStack.contains(level)) {
+        // Entering a level already on the stack drops the levels above it instead of pushing it again.
+        int index = levelStack.indexOf(level);
+        if (index < 0) {
             levelStack.add(level);
+        } else {
+            levelStack.subList(index + 1, levelStack.size()).clear();
         }
         SpeakServiceClient.getInstance().speakOnce(level.getTitle());
         items.clear();
