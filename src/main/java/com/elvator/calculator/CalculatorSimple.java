@@ -613,6 +613,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 						// "3+0.".
 						inputBuffer.append(0);
 						inputBuffer.append(pressedKey);
+						decimalDigits++;
 					}else if (lchar=='.') {
 						// decimalDigits is nonzero once the current number has a point, so a
 						// repeated point appends nothing.
@@ -626,6 +627,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 							inputBuffer.append(0);
 							inputBuffer.append(pressedKey);
 							pressCount = 0;
+							decimalDigits++;
 						} else {
 							inputBuffer.append(pressedKey);
 							decimalDigits++;
@@ -679,7 +681,6 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 				announce(formatExpression(inputBuffer.toString()).toString());
 				
 			} else if (pressedKey == '=') {
-				decimalDigits = 0;
 				// An expression that ends in an operator cannot be evaluated, so the buffer is
 				// left unchanged.
 				if (isOperator(inputBuffer.charAt(inputBuffer.length() - 1))) {
@@ -698,9 +699,15 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 					try {
 						ArrayList<String> result = toPostfix(inputBuffer.toString());
 						evaluated = evaluatePostfix(result);
-						pressCount++;
+						if (evaluated) {
+							pressCount++;
+							decimalDigits = 0;
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					if (!evaluated && pendingLabel.equals("-")) {
+						inputBuffer.insert(0, '-');
 					}
 					announce(formatExpression(inputBuffer.toString()).toString());
 					
@@ -767,7 +774,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 						inputBuffer.deleteCharAt(0);
 					}
 				}
-				if (hasDecimalPoint) {
+				if (decimalDigits != 0) {
 					// The fraction limit counts from the last point, including it, so at most 9
 					// fraction digits are allowed. Without a point the whole expression is capped
 					// at 30 characters.
@@ -859,8 +866,8 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 			paint.setTypeface(Typeface.MONOSPACE);
 			paint.setColor(0xFFFFFFFF);
 			if (this.backgroundRect == null)
-				backgroundRect = new Rect(0, 0, SpeakServiceClient.getInstance().getSpeed(),
-						SpeakServiceClient.getInstance().getPitch());
+				backgroundRect = new Rect(0, 0, viewWidth,
+						viewHeight);
 
 			canvas.drawRect(backgroundRect, paint);
 			paint.setColor(0xFF000000);
@@ -1135,7 +1142,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 
 				// Down schedules LongPressTask after 50 ms, and that task sets touchActive. A
 				// touch lifted sooner therefore presses nothing.
-				this.longPressTask = new LongPressTask(CalculatorSimple.this, this, event);
+				this.longPressTask = new LongPressTask(CalculatorSimple.this, this, MotionEvent.obtain(event));
 				this.repeatHandler.postDelayed(this.longPressTask, 50);
 				break;
 			}
@@ -1308,7 +1315,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 					historyBuffer.append(negativeLabel);
 					expressionBuffer.append(pressedKey);
 					if (resultShown) {
-						resultShown = true;
+						resultShown = false;
 					}
 				} else {
 					operand = new BigDecimal(inputBuffer.toString());
