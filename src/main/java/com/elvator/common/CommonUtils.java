@@ -570,7 +570,7 @@ public class CommonUtils
 		target.setTime(date);
 		if (DateUtils.isToday(timestamp)) 
 		{
-			return formatTimeText(context, target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE), target.get(Calendar.SECOND), true, seconds);
+			return formatTimeText(context, target.get(Calendar.HOUR_OF_DAY), target.get(Calendar.MINUTE), target.get(Calendar.SECOND), seconds, true);
 		}
 		else 
 		{
@@ -947,7 +947,7 @@ public class CommonUtils
 						break;
 				}
 
-				if (cursor.moveToFirst() && cursor.getCount() > 0)
+				if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0)
 				{
 					String id = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 					// 修改其他属性 数据库其他属性的默认值在插入的时候已经设置，直接更新数据库就可以了
@@ -965,6 +965,10 @@ public class CommonUtils
 					// 将文件插入到数据库
 					Uri newUri = context.getContentResolver().insert(uri, values);
 					applyRingtoneUri(context, newUri, type, mms);
+				}
+				if (cursor != null)
+				{
+					cursor.close();
 				}
 			}
 		}
@@ -1141,11 +1145,8 @@ public class CommonUtils
 		{
 			e.printStackTrace();
 			SpeakServiceClient.getInstance().speak(context.getString(R.string.phone_call_error));
+			return false;
 		}
-		
-		SpeakServiceClient.getInstance().speak(context.getString(R.string.phone_card_network));
-		
-		return false;
 	}
 
 	public static void installDownloadedApk(Activity activity, String apkPath, int requestCode)
