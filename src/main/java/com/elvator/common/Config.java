@@ -151,7 +151,7 @@ public class Config extends Hashtable<String,Object> {
 		} catch(NullPointerException e) {
 		}
 		
-		if (oldValue == object) {
+		if (object.equals(oldValue)) {
 			return false;
 		}
 		
@@ -245,10 +245,14 @@ public class Config extends Hashtable<String,Object> {
 	 */
 	public void writeToFile() throws FileNotFoundException, IOException {
 		// This creates or truncates the file at the current path, and throws if the path is null.
-		ObjectOutputStream oos = new ObjectOutputStream(
-				new FileOutputStream(getPath()));
-		oos.writeObject(this);
-		oos.close();
+		FileOutputStream fos = new FileOutputStream(getPath());
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(this);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 	
 }
