@@ -80,12 +80,12 @@ public class DialogActivity extends TouchFormActivity {
 			}
 		} else if(type.equals("Call")) {
 			phoneNumber = intent.getStringExtra("PhoneNumber");
-			promptText += getString(R.string.right_stroke_call);
+			promptText = (promptText != null ? promptText : "") + getString(R.string.right_stroke_call);
 			if(speakPrompt != null) {
 				speakPrompt += getString(R.string.stroke_right_to_con);
 			}
 		} else if(type.equals("Weiboregister")) {
-			promptText += getString(R.string.stroke_right_to_con);
+			promptText = (promptText != null ? promptText : "") + getString(R.string.stroke_right_to_con);
 			if(speakPrompt != null) {
 				speakPrompt += getString(R.string.stroke_right_to_con);
 			}
@@ -107,7 +107,7 @@ public class DialogActivity extends TouchFormActivity {
 			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch gestureTouch)
 			{
 				if(type.equals("Call")) {
-					if(phoneNumber.length() > 0) {
+					if(phoneNumber != null && phoneNumber.length() > 0) {
 						CommonUtils.dialPhone(DialogActivity.this, mContext, phoneNumber, -1);
 					}
 				} else {
@@ -148,7 +148,7 @@ public class DialogActivity extends TouchFormActivity {
 		// step.
 		if (keyCode == getCenterKeyCode() || keyCode == getEnterKeyCode()) {
 			if(type.equals("Call")) {
-				if(phoneNumber.length() > 0) {
+				if(phoneNumber != null && phoneNumber.length() > 0) {
 					CommonUtils.dialPhone(this, mContext, phoneNumber, -1);
 				}
 			} else {
