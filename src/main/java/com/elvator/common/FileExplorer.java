@@ -81,6 +81,7 @@ public class FileExplorer extends ListTouchFormActivity {
 							}
 						}
 					}
+					selectedCount = collectSelectedPaths();
 					//change the item.
 					mItemList.set(0, new MenuItem(R.string.quit_select_all, getString(R.string.quit_select_all)));
 					SpeakServiceClient.getInstance().speak(getString(R.string.all_selected));
@@ -91,6 +92,7 @@ public class FileExplorer extends ListTouchFormActivity {
 							fi.selected = false;
 						}
 					}
+					selectedCount = 0;
 					mItemList.set(0, new MenuItem(R.string.select_all, getString(R.string.select_all)));
 					SpeakServiceClient.getInstance().speak(getString(R.string.deselected));
 				}
@@ -244,6 +246,7 @@ public class FileExplorer extends ListTouchFormActivity {
 			return;
 		}
 		
+		selectedCount = 0;//selections are cleared below.
 		selectMode = !selectMode;
 		SpeakServiceClient.getInstance().speak(getString(selectMode ? R.string.switch_to_multi_sel : R.string.exit_multi_select_m));
 		if (selectMode) {
