@@ -32,14 +32,14 @@ public abstract class ListTouchFormActivity extends TouchFormActivity
 	public static int LISTTOUCHFORMTHEME = LISTTOUCHFORMTHEME_1;
 
 	/**
-	 * If the update throws, val keeps LISTTOUCHFORMTHEME_1, which is positive, so 1 is returned
-	 * and the system setting is never read. The Settings.System fallback is used only when the
+	 * If the update throws, val keeps 0, so the system setting is read
+	 * instead. The Settings.System fallback is used only when the
 	 * provider's update returns 0 or less. Any positive row count is taken as the theme number as
 	 * it stands.
 	 */
 	public static int getListTheme(Context context)
 	{
-		int val = LISTTOUCHFORMTHEME_1;
+		int val = 0;
 		ContentResolver cr = context.getContentResolver();
 		try {
 			Uri uri = Uri.parse("content://com.elvator.phoneapp/get_list_theme");
@@ -594,7 +594,7 @@ public abstract class ListTouchFormActivity extends TouchFormActivity
     		}
     	}
     	
-    	if(CursorGestureConfig.isToastEnabled())
+    	if(CursorGestureConfig.isToastEnabled() && mNormalListView != null)
     	{
     		mNormalListView.setItemsData(mItemList);
     		mListAdapter = (BaseAdapter)mNormalListView.getAdapter();
