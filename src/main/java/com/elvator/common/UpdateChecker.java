@@ -82,22 +82,22 @@ public class UpdateChecker {
 
 				StringBuilder sb = new StringBuilder();
 				sb.append("name=");
-				sb.append(appName);
+				sb.append(URLEncoder.encode(String.valueOf(appName), "utf-8"));
 				sb.append("&");
 				sb.append("version=");
-				sb.append(appVersion);
+				sb.append(URLEncoder.encode(String.valueOf(appVersion), "utf-8"));
 				sb.append("&");
 				sb.append("buildkey=");
-				sb.append(buildKey);
+				sb.append(URLEncoder.encode(String.valueOf(buildKey), "utf-8"));
 				sb.append("&");
 				sb.append("androidversion=");
-				sb.append(androidVersion);
+				sb.append(URLEncoder.encode(String.valueOf(androidVersion), "utf-8"));
 				sb.append("&");
 				sb.append("imei=");
-				sb.append(imei);
+				sb.append(URLEncoder.encode(String.valueOf(imei), "utf-8"));
 				sb.append("&");
 				sb.append("mac=");
-				sb.append(deviceId);
+				sb.append(URLEncoder.encode(String.valueOf(deviceId), "utf-8"));
 
 				String log = post(marketUrl(checkUrl), sb.toString());
 
