@@ -140,7 +140,7 @@ public class ApkInfoReader {
             // The label comes from the archive's resources first, then from PackageManager, and
             // finally from the file name when the label is empty.
             if (appInfo.labelRes != 0) {
-                name = (String) res.getText(appInfo.labelRes);
+                name = res.getText(appInfo.labelRes).toString();
             } else {
                 name = appInfo.loadLabel(pm).toString();
                 if (name == null || "".equals(name)) {
