@@ -27,13 +27,13 @@ public class Md5Utils {
 		try {
 			byte[] buffer = new byte[1024];
 			int i = 0;
-			InputStream is = new FileInputStream(fileName);
-			MessageDigest sbMd5 = MessageDigest.getInstance("MD5");
-			while ((i = is.read(buffer)) > 0) {
-				sbMd5.update(buffer, 0, i);
+			try (InputStream is = new FileInputStream(fileName)) {
+				MessageDigest sbMd5 = MessageDigest.getInstance("MD5");
+				while ((i = is.read(buffer)) > 0) {
+					sbMd5.update(buffer, 0, i);
+				}
+				return toHex(sbMd5.digest());
 			}
-			is.close();
-			return toHex(sbMd5.digest());
 		} catch (Exception e) {
 			System.out.println("error");
 			return null;
