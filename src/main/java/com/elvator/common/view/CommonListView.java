@@ -52,7 +52,6 @@ public class CommonListView extends ListView {
 	private List<? extends CommonItem> items = null;
 	private CommonItemAdapter adapter = null;
 	private int selectedPosition = -1;
-	private View mySelectedView = null;
 	private boolean flinging = false;
 	/**
 	 * False when the host is not a TouchFormActivity (a dialog), which forwards no keys: the list
@@ -125,7 +124,6 @@ public class CommonListView extends ListView {
 	public void setItemsData(List<? extends CommonItem> items) {
 		this.items = items;
 		this.selectedPosition = -1;
-		this.mySelectedView = null;
 		this.adapter = new CommonItemAdapter(getContext(), items);
 		setAdapter(adapter);
 	}
@@ -152,15 +150,13 @@ public class CommonListView extends ListView {
 		if (selectedPosition < 0) {
 			return null;
 		}
-		View child = getChildAt(selectedPosition - getFirstVisiblePosition());
-		return child != null ? child : mySelectedView;
+		return getChildAt(selectedPosition - getFirstVisiblePosition());
 	}
 
 	/**
 	 * Called by CommonListAdapter with the row it built for the selected position.
 	 */
 	public void setToSelectedView(View view) {
-		mySelectedView = view;
 		if (view == null) {
 			return;
 		}
@@ -189,7 +185,6 @@ public class CommonListView extends ListView {
 			return;
 		}
 		selectedPosition = position;
-		mySelectedView = null;
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
