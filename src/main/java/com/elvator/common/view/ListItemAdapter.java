@@ -133,7 +133,8 @@ public class ListItemAdapter extends CommonNormalListAdapter {
 
 			viewType -= 2;
 
-			vh.getDescriptionView().setText(item.getCommonDescription().toString());
+			Object description = item.getCommonDescription();
+			vh.getDescriptionView().setText(description != null ? description.toString() : "");
 
 			// Check for the customized description font.
 			CommonListItem.ItemFont desFont = item.getDesFont(context);
@@ -156,7 +157,7 @@ public class ListItemAdapter extends CommonNormalListAdapter {
 			
 			if (drawable == null) {
 				// An unknown id, including ICON_ID_NOT_SET, throws NotFoundException, which is
-				// ignored. If nothing resolves, the image view is left as it was.
+				// ignored. If nothing resolves, the image view is cleared.
 				try {
 					drawable = context.getResources().getDrawable(
 							item.getCommonIconId());
@@ -166,6 +167,8 @@ public class ListItemAdapter extends CommonNormalListAdapter {
 			
 			if (drawable != null) {
 				icon.setImageDrawable(drawable);
+			} else {
+				icon.setImageDrawable(null);
 			}
 
 			Rect rect = item.getIconSize(context);
