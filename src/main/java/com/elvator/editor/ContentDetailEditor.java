@@ -68,8 +68,12 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -86,6 +90,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	private static final Intent downloadIntent = new Intent("com.elvator.SystemOptionService.fordownload");
 
 	private IDownloadService inputMethodService;
+	private boolean downloadBound;
 	private EditHistory historyManager;
 
 	DMEditText editText;
@@ -116,7 +121,7 @@ public class ContentDetailEditor extends TouchFormActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dmeditor_view);
 		downloadIntent.setPackage("com.elvator.dmoption");
-		bindService(downloadIntent, downloadConnection, Context.BIND_AUTO_CREATE);
+		downloadBound = bindService(downloadIntent, downloadConnection, Context.BIND_AUTO_CREATE);
 		editText = (DMEditText) findViewById(R.id.text);
 		settings = new EditorSettings(this, false);
 		Intent intent = getIntent();
@@ -177,7 +182,8 @@ public class ContentDetailEditor extends TouchFormActivity
 
 	@Override
 	protected void onDestroy() {
-		if (inputMethodService != null) {
+		if (downloadBound) {
+			downloadBound = false;
 			unbindService(downloadConnection);
 		}
 		super.onDestroy();
@@ -427,14 +433,18 @@ public class ContentDetailEditor extends TouchFormActivity
 						if (f != null) currentFile = f;
 					}
 					fileEncoding = CommonUtils.detectFileEncoding(currentFile);
-					InputStreamReader reader = new InputStreamReader(new FileInputStream(currentFile), fileEncoding);
-					BufferedReader bufferedReader = new BufferedReader(reader);
-					char[] buffer = new char[1024];
-					int size;
-					while ((size = bufferedReader.read(buffer)) > 0) {
-						content.append(buffer, 0, size);
+					FileInputStream in = new FileInputStream(currentFile);
+					try {
+						InputStreamReader reader = new InputStreamReader(in, fileEncoding);
+						BufferedReader bufferedReader = new BufferedReader(reader);
+						char[] buffer = new char[1024];
+						int size;
+						while ((size = bufferedReader.read(buffer)) > 0) {
+							content.append(buffer, 0, size);
+						}
+					} finally {
+						in.close();
 					}
-					bufferedReader.close();
 					if (currentFile.getAbsolutePath().endsWith("contentdetail.temp")) {
 						currentFile.delete();
 						currentFile = null;
@@ -453,11 +463,12 @@ public class ContentDetailEditor extends TouchFormActivity
 						truncated = true;
 						fullText = content;
 						editText.append(content, 0, 50000);
+						windowEnd = 50000;
 					} else {
 						editText.append(content);
 					}
 					// append leaves the caret after the text; reading starts at the top
-					editText.setSelection(0, 1);
+					editText.setSelection(0, Math.min(1, editText.length()));
 					if (currentFile != null) {
 						EditHistory history = getHistory();
 						history.recordOpen(currentFile.getAbsolutePath());
@@ -884,8 +895,9 @@ public class ContentDetailEditor extends TouchFormActivity
 							Fusion.syncTTS(getString(R.string.the_content_is_too_1));
 							return;
 						}
+						int headEnd = windowOffset + selectionEnd;
 						seekTo(0);
-						editText.setSelection(0, selectionEnd);
+						editText.setSelection(0, headEnd);
 					} else {
 						if (truncated && fullText.length() - (windowOffset + selectionEnd) >= 50000) {
 							Fusion.syncTTS(getString(R.string.the_content_is_too_1));
@@ -1163,9 +1175,12 @@ public class ContentDetailEditor extends TouchFormActivity
 					audioDir.mkdir();
 					file = new File(audioDir, currentFile.getName());
 					FileWriter fw = new FileWriter(file);
-					fw.append(fullText);
-					fw.flush();
-					fw.close();
+					try {
+						fw.append(fullText);
+						fw.flush();
+					} finally {
+						fw.close();
+					}
 				} catch (Exception e) {
 					Fusion.syncTTS(getString(R.string.failed_to_save_text));
 					e.printStackTrace();
@@ -1297,11 +1312,16 @@ public class ContentDetailEditor extends TouchFormActivity
 		if (truncated && !replacing && start == end) {
 			replacing = true;
 			if (start == 0 && windowOffset > 0) {
-				loadTextRange(0, 50000);
-				editText.setSelection(0);
+				int oldOffset = windowOffset;
+				int from = Math.max(0, oldOffset - 50000);
+				loadTextRange(from, Math.min(fullText.length(), from + 50000));
+				editText.setSelection(oldOffset - from);
 			} else if (end == editText.getText().length()) {
-				loadTextRange(fullText.length() - 50000, fullText.length());
-				editText.setSelection(50000);
+				int oldEnd = windowEnd;
+				int to = Math.min(fullText.length(), oldEnd + 50000);
+				int from = Math.max(0, to - 50000);
+				loadTextRange(from, to);
+				editText.setSelection(oldEnd - from);
 			}
 			replacing = false;
 		}
@@ -1589,7 +1609,7 @@ public class ContentDetailEditor extends TouchFormActivity
 										+ item.cmdDes);
 						if (isChecked) {
 							boolean all = true;
-							for (int i = 1; i < items.size(); i++) {
+							for (int i = 0; i < items.size(); i++) {
 								if (!items.get(i).isMultiSelected()) {
 									all = false;
 									break;
@@ -2119,12 +2139,15 @@ public class ContentDetailEditor extends TouchFormActivity
 				Fusion.syncForceTTS(getString(R.string.save_failed_insuff));
 				return;
 			}
+			// A text the file's encoding cannot hold is saved in the default one.
+			String encoding = fileEncoding != null && Charset.forName(fileEncoding).newEncoder()
+					.canEncode(truncated ? fullText : editText.getText()) ? fileEncoding : null;
 			if (inputMethodService != null) {
 				byte[] buffer = new byte[1025];
 				int len;
 				String content = (truncated ? fullText : editText.getText()).toString();
 				ByteArrayInputStream bai = new ByteArrayInputStream(
-						content.getBytes());
+						encoding != null ? content.getBytes(encoding) : content.getBytes());
 				int id = inputMethodService.open(file.getAbsolutePath(), false);
 				while ((len = bai.read(buffer)) != -1) {
 					inputMethodService.write(id, buffer, 0, len);
@@ -2135,14 +2158,19 @@ public class ContentDetailEditor extends TouchFormActivity
 				if (!parent.exists()) {
 					parent.mkdirs();
 				}
-				FileWriter fw = new FileWriter(file);
-				if (truncated) {
-					fw.append(fullText);
-				} else {
-					fw.append(editText.getText());
+				Writer fw = encoding != null
+						? new OutputStreamWriter(new FileOutputStream(file), encoding)
+						: new FileWriter(file);
+				try {
+					if (truncated) {
+						fw.append(fullText);
+					} else {
+						fw.append(editText.getText());
+					}
+					fw.flush();
+				} finally {
+					fw.close();
 				}
-				fw.flush();
-				fw.close();
 			}
 			if (currentFile != file
 					&& parent.getAbsolutePath().contains(getString(R.string.point_note_1))) {
