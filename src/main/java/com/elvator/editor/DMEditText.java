@@ -159,7 +159,7 @@ public class DMEditText extends EditText {
 	@Override
 	public void setSelection(int start, int stop) {
 		// Clamps to the text bounds. For example, (-3, 99) on a 10-character text becomes (0, 10).
-		start = Math.max(0, start);
+		start = Math.max(0, Math.min(start, getText().length()));
 		stop = Math.min(stop, getText().length());
 		
 		super.setSelection(start, stop);
