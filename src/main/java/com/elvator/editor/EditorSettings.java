@@ -139,8 +139,11 @@ public class EditorSettings {
         }
         skipEmptyLine = SpeakServiceClient.getInstance().getRemoteBool("supperedit_skip_empty_line", true);
         textSize = SpeakServiceClient.getInstance().getRemoteInt("supperedit_text_size", 28);
-        // The stored index is used as is; it is not checked against the size of the list.
+        // A stored index outside the list falls back to mode 0.
         currentSplitMode = SpeakServiceClient.getInstance().getRemoteInt("supperedit_current_split_mode", 0);
+        if (currentSplitMode < 0 || currentSplitMode >= splitModes.size()) {
+            currentSplitMode = 0;
+        }
         teleprompterDelay = SpeakServiceClient.getInstance().getRemoteInt("supperedit_teleprompter_delay", 10);
     }
 
