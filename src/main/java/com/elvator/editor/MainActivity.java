@@ -161,8 +161,9 @@ public class MainActivity extends CommonListActivity {
 					String path = paths.get(item.cmdStrId);
 					// A deleted file stays in the history; the user only hears that it is gone.
 					if (new File(path).exists()) {
-						documentManager.openFile(mActivity, path);
-						MainActivity.this.finish();
+						if (documentManager.openFile(mActivity, path)) {
+							MainActivity.this.finish();
+						}
 					} else {
 						Fusion.syncTTS(MainActivity.this.getString(R.string.file_has_been_delet));
 					}
