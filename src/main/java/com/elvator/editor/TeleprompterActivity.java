@@ -159,6 +159,7 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 		super.onDestroy();
 		// Items are made clickable again before the static list is dropped; setItemsClickable does
 		// nothing once it is null.
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		stopPlayback();
 		setItemsClickable(true);
 		listItems = null;
