@@ -82,8 +82,7 @@ public class ApkListItem extends FileEntry implements Runnable {
 			loadStarted = true;
 			run();
 		}
-		String ss = super.getSpeakString();
-		return TextUtils.isEmpty(versionName) ? ss : versionName;
+		return super.getSpeakString();
 	}
 
 
@@ -216,7 +215,7 @@ public class ApkListItem extends FileEntry implements Runnable {
 			}
 			String lbl;
 			if (info.labelRes != 0) {
-				lbl = (String) resource.getText(info.labelRes);
+				lbl = resource.getText(info.labelRes).toString();
 			} else {
 				// With no label resource, this falls back to loadLabel and then to the file name
 				// if that is empty.
