@@ -161,13 +161,13 @@ public class DocumentOperateFragment extends CommonListFragment {
             @Override
             public void onResult(boolean res) {
                 if (res) {
-                    boolean delete_successfull = false;
+                    boolean delete_successfull = true;
                     if (multiple) {
                         DocumentFile f;
                         // 批量执行删除命令
                         for (FileListItem fli : selectedItems) {
                             f = fli.getFile();
-                            delete_successfull = f.delete();
+                            delete_successfull &= f.delete();
                         }
                     } else {
                         delete_successfull = target.getFile().delete();
@@ -194,6 +194,7 @@ public class DocumentOperateFragment extends CommonListFragment {
                 && (fileName.lastIndexOf(".") == -1 ? false : true)
                 ? fileName.substring(0, fileName.lastIndexOf("."))
                 : fileName;
+        final String suffix = fileName.substring(baseName.length());
         InputDialog.openInput(this, mActivity.getString(R.string.input_newfile_name), baseName, 1,
                 InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
                     @Override
@@ -201,7 +202,7 @@ public class DocumentOperateFragment extends CommonListFragment {
                         // An unchanged name does nothing. A different name closes the menu whether
                         // or not the rename succeeds.
                         if (!TextUtils.equals(newName, baseName)) {
-                            if (target.getFile().renameTo(newName)) {
+                            if (target.getFile().renameTo(newName + suffix)) {
                                 // Re-reads the name from the document so the cached fileName
                                 // follows the rename.
                                 target.setFile(target.getFile());
