@@ -7,9 +7,11 @@ import com.elvator.support.app.AsyncTaskDialog;
 import com.elvator.support.app.DefaultAsyncTask;
 import com.elvator.support.app.IAsyncTask;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Copies one file into .dmfilemanager on external storage while showing progress, then passes the
@@ -23,8 +25,9 @@ public class FileCopyDialog extends AsyncTaskDialog {
         @Override
         public Integer doInBackground(AsyncTaskDialog dialog) {
             int result = -1;
+            FileInputStream src = null;
+            FileOutputStream dst = null;
             try {
-                FileInputStream src;
                 src = new FileInputStream(sourceFile);
                 File dir = destFile.getParentFile();
                 // The whole .dmfilemanager folder is cleared first, so only the latest copy is
@@ -33,7 +36,7 @@ public class FileCopyDialog extends AsyncTaskDialog {
                     FileUtils.deletePath(getContext(), dir);
                 }
                 dir.mkdirs();
-                FileOutputStream dst = new FileOutputStream(destFile);
+                dst = new FileOutputStream(destFile);
                 long total = sourceFile.length();
                 int bufferSize = 1024;//缓冲区
                 byte[] bufTmp = new byte[bufferSize];
@@ -55,6 +58,9 @@ public class FileCopyDialog extends AsyncTaskDialog {
                 result = 200;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(src);
+                closeQuietly(dst);
             }
             return result;
         }
@@ -82,5 +88,16 @@ public class FileCopyDialog extends AsyncTaskDialog {
 
     public interface CopyCallback {
         void onSuccess(File file);
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
