@@ -114,7 +114,8 @@ public class FileItem extends CommonItem implements Runnable {
      */
     public static String getMimeType(File file) {
         String name = file.getName();
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ENGLISH);
+        int dot = name.lastIndexOf('.');
+        String ext = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ENGLISH);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return mime == null ? "*/*" : mime;
     }
