@@ -23,7 +23,7 @@ public class FileListItem extends CommonItem implements Runnable {
     private final int sortOrder;
     boolean selectable = false;
     protected String info;
-    private FileType fileType;
+    private volatile FileType fileType;
     private boolean selected = false;
     private DocumentFile file;
     private Handler handler;
@@ -173,7 +173,6 @@ public class FileListItem extends CommonItem implements Runnable {
 
     @Override
     public void run() {
-        fileType = FileType.fromVirtualFile(file);
         if (file.isFile()) {
             info = FileStorage.formatSize(file.length());
         } else if (file.isDirectory()) {
@@ -194,6 +193,7 @@ public class FileListItem extends CommonItem implements Runnable {
         }
         // getDescription returns this cached text, so it is null until the load has run.
         cachedDescription = buildInfo(false);
+        fileType = FileType.fromVirtualFile(file);
         if (handler != null) {
             handler.sendEmptyMessage(0);
         }
@@ -206,6 +206,7 @@ public class FileListItem extends CommonItem implements Runnable {
 
     public void setShowInfo(boolean showInfo) {
         this.showInfo = showInfo;
+        if (cachedDescription != null) cachedDescription = buildInfo(false);
     }
 
     public FileType getFileType() {
@@ -227,7 +228,7 @@ public class FileListItem extends CommonItem implements Runnable {
      */
     protected String buildInfo(boolean forSpeak) {
         StringBuilder sb = new StringBuilder();
-        if (showInfo) {
+        if (showInfo && info != null) {
             sb.append(info);
             if (file.isFile()) sb.append(',');
         }
