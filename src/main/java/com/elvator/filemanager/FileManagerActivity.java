@@ -85,6 +85,9 @@ public class FileManagerActivity extends CommonListActivity implements StorageMo
 
     private boolean isOtgMode;
 
+    private boolean downloadBound;
+    private boolean optionBound;
+
     /**
      * Publishes the option service binder through FileUtils while it is bound. It is cleared to
      * null on disconnect, so callers can test for null.
@@ -374,9 +377,10 @@ public class FileManagerActivity extends CommonListActivity implements StorageMo
 
         downloadIntent.setPackage("com.elvator.dmoption");
         // The option service is bound only if the download service binding succeeded.
-        if(bindService(downloadIntent, downloadConnection, Context.BIND_AUTO_CREATE)) {
+        downloadBound = bindService(downloadIntent, downloadConnection, Context.BIND_AUTO_CREATE);
+        if(downloadBound) {
 	        optionIntent.setPackage("com.elvator.dmoption");
-	        bindService(optionIntent, optionConnection, Context.BIND_AUTO_CREATE);
+	        optionBound = bindService(optionIntent, optionConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Nothing that needs storage (root scan, FileUtils, OTG, root page, intent handling) runs
@@ -447,12 +451,14 @@ public class FileManagerActivity extends CommonListActivity implements StorageMo
         try {
             FileManagerActivity.instance = null;
 
-            // Each connection is unbound only while FileUtils still holds its service reference.
-            if(FileUtils.getFileService() != null) {
+            // Each connection is unbound only if its binding was registered in onCreate.
+            if(optionBound) {
+                optionBound = false;
                 unbindService(optionConnection);
             }
 
-            if(FileUtils.getFileWriter() != null) {
+            if(downloadBound) {
+                downloadBound = false;
                 unbindService(downloadConnection);
             }
 
