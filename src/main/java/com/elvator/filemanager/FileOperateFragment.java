@@ -1057,7 +1057,7 @@ public class FileOperateFragment extends CommonListFragment
 		{
 			if (!ok) return;
 
-			if (fileItem.getFileName().endsWith(".rar"))
+			if (fileItem.getFileName().toLowerCase(Locale.ENGLISH).endsWith(".rar"))
 			{
 				DecompressionProgress.configure(null, fileItem.getFile(), null, 0, 2);
 			}
@@ -1080,7 +1080,7 @@ public class FileOperateFragment extends CommonListFragment
 		{
 			if (!ok) return;
 
-			if (fileItem.getFileName().endsWith(".rar"))
+			if (fileItem.getFileName().toLowerCase(Locale.ENGLISH).endsWith(".rar"))
 			{
 				DecompressionProgress.configure(null, fileItem.getFile(), null, 0, 1);
 			}
@@ -1370,6 +1370,7 @@ public class FileOperateFragment extends CommonListFragment
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			SpeakServiceClient.getInstance().speakOnce(mActivity.getString(R.string.view_app_not_found));
 		}
 	}
 
