@@ -160,13 +160,13 @@ public class FileOperateProgress extends TouchFormActivity {
 		protected void handleMessage(Message msg, FileOperateProgress act) {
 			// arg1 carries the bytes done since the previous message. For example, a sum of 512
 			// against a totalSize of 2048 gives 25%. Once the running sum exceeds totalSize, the
-			// percentage reads 0.
+			// percentage reads 100.
 			act.copiedBytes += msg.arg1;
 			final int percentDone;
 			if (act.copiedBytes <= act.totalSize) {
 				percentDone = ((int) (act.copiedBytes * 100 / act.totalSize));
 			} else {
-				percentDone = 0;
+				percentDone = 100;
 			}
 			// The views are redrawn only when the percentage changes.
 			if (percentDone != act.lastPercent) {
