@@ -110,21 +110,30 @@ public class FileStorage {
 
 	public static File findStorageRoot(File file) {
 		String absolutePath = file.getAbsolutePath();
+		File best = null;
 		for (int i = 0; i < storageCount; i++) {
-			// The first root whose path is a prefix of the file's path wins; the USB directory is
+			// The longest root that contains the file's path wins; the USB directory is
 			// checked only after all scanned roots.
-			if(absolutePath.startsWith(storageRoots[i].getAbsolutePath())) {
-				return storageRoots[i];
+			String rootPath = storageRoots[i].getAbsolutePath();
+			if(isUnder(absolutePath, rootPath) && (best == null || rootPath.length() > best.getAbsolutePath().length())) {
+				best = storageRoots[i];
 			}
+		}
+		if (best != null) {
+			return best;
 		}
 		File usb = StorageMonitor.usbDir;
 		if(usb != null) {
-			if(absolutePath.startsWith(usb.getAbsolutePath())) {
+			if(isUnder(absolutePath, usb.getAbsolutePath())) {
 				return usb;
 			}
 		}
 
 		return null;
+	}
+
+	static boolean isUnder(String path, String root) {
+		return path.equals(root) || path.startsWith(root.endsWith(File.separator) ? root : root + File.separator);
 	}
 
 	public static boolean isInStorageRoot(File file) {
