@@ -192,47 +192,44 @@ public class FileTaskThread extends Thread {
 				}
 				final File fwFile = cacheFile;
 				
-				rf.a(entry.getName(), new UnrarCallback() {
-					private int written = 0;
-					@Override
-					public void close() throws IOException {
-					}
+				// Data may arrive in several chunks. The file is closed and counted once the whole
+				// entry has been extracted, an empty one too.
+				try {
+					rf.a(entry.getName(), new UnrarCallback() {
+						@Override
+						public void close() throws IOException {
+						}
 
-					@Override
-					public String needPassword() {
-						return password;
-					}
+						@Override
+						public String needPassword() {
+							return password;
+						}
 
-					@Override
-					public void processData(ByteBuffer bytes, int length) throws IOException {
-			            byte[] packet = new byte[length];
-			            bytes.get(packet);
-						out.write(packet);
-			            written += length;
-			          
-			            // Data may arrive in several chunks. The file is closed and counted only
-			            // once written reaches the entry size.
-			            if (entry.getSize() <= written) {
-			                out.flush();
-			                out.close();
-			                if (fwFile != null) {
-			                    FileUtils.moveFile(context, fwFile, outputFile.getParentFile());
-			                    fwFile.delete();
-			                } else {
-			                	files.add(outputFile);
-			                }
+						@Override
+						public void processData(ByteBuffer bytes, int length) throws IOException {
+				            byte[] packet = new byte[length];
+				            bytes.get(packet);
+							out.write(packet);
+						}
+					});
+					out.flush();
+				} finally {
+					out.close();
+				}
+				if (fwFile != null) {
+					FileUtils.moveFile(context, fwFile, outputFile.getParentFile());
+					fwFile.delete();
+				} else {
+					files.add(outputFile);
+				}
 
-			                doneCount++;
-			                // Example: 3 of 4 files done gives 75.
-			                progress = (int) ((doneCount * 100) / totalCount);
-	
-			                Message msg = Message.obtain();
-			                msg.what =1;
-			                msg.arg1 =progress;
-			                handler.sendMessage(msg);
-			            }
-					}
-				});
+				doneCount++;
+				// Example: 3 of 4 files done gives 75.
+				progress = (int) ((doneCount * 100) / totalCount);
+				Message msg = Message.obtain();
+				msg.what =1;
+				msg.arg1 =progress;
+				handler.sendMessage(msg);
 			}
         
 			if (running) {
@@ -295,7 +292,7 @@ public class FileTaskThread extends Thread {
 		}
     }
 
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * Jobs check this flag between files or entries, so the file in progress finishes first.
      */
@@ -382,7 +379,9 @@ public class FileTaskThread extends Thread {
         try {
             if (f.isDirectory()) {
                 // Folders add no entries of their own, only their files.
-                for (File subFile : f.listFiles()) {
+                File[] subFiles = f.listFiles();
+                if (subFiles == null) return;
+                for (File subFile : subFiles) {
                 	if (!running) break; // 已取消则停止
                     addToZip(subFile, out, fileName);
                 }
@@ -448,6 +447,7 @@ public class FileTaskThread extends Thread {
             totalCount = fileHeaderList.size();
             
             for (Iterator<FileHeader> iter = fileHeaderList.iterator(); iter.hasNext();) {
+            	if (!running) break; // 已取消则停止
             	FileHeader fileHeader = (FileHeader) iter.next();
 				if (fileHeader.isDirectory()) {
 					totalCount--;
@@ -469,10 +469,13 @@ public class FileTaskThread extends Thread {
 						// the int returned for absFileName; otherwise it goes through a stream.
 						if (fileWriter != null) {
 							int fd = fileWriter.open(absFileName, false);
-							while ((readsize = inFile.read(buf)) > 0) {
-								fileWriter.write(fd, buf, 0, readsize);
+							try {
+								while ((readsize = inFile.read(buf)) > 0) {
+									fileWriter.write(fd, buf, 0, readsize);
+								}
+							} finally {
+								fileWriter.close(fd);
 							}
-							fileWriter.close(fd);
 						} else {
 							outFile = FileUtils.openOutputStream(context, targetFile);
 							while ((readsize = inFile.read(buf)) > 0) {
