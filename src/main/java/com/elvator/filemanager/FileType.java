@@ -106,7 +106,7 @@ public enum  FileType {
 		// recording, resolves to AUDIO_MUSIC.
 		for (FileType type : FileType.values()) {
 			if (type.extensions != null
-					&& type.extensions.contains(ext)) {
+					&& (";" + type.extensions).contains(";" + ext + ";")) {
 				return type;
 			}
 		}
