@@ -46,10 +46,13 @@ public class FileUriUtils {
         String expectedUri = toSafUriString(file.getAbsolutePath());
 
         for (UriPermission permission : permissions) {
-            // This is a prefix match, so a grant on a parent tree covers every path beneath it.
-            // For example, a grant ending in "primary%3AAndroid%2Fdata" matches the string built
-            // for /storage/emulated/0/Android/data/x.
-            if (permission.isReadPermission() && expectedUri.startsWith(permission.getUri().toString())) {
+            // This is a prefix match on whole folder names, so a grant on a parent tree covers
+            // every path beneath it. For example, a grant ending in "primary%3AAndroid%2Fdata"
+            // matches the string built for /storage/emulated/0/Android/data/x.
+            String granted = permission.getUri().toString();
+            String grantedPrefix = granted.endsWith("%3A") ? granted : granted + "%2F";
+            if (permission.isReadPermission()
+                    && (expectedUri.equals(granted) || expectedUri.startsWith(grantedPrefix))) {
                 return true;
             }
         }
