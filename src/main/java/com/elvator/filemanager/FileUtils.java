@@ -321,39 +321,48 @@ public class FileUtils {
 		byte[] buf = new byte[1024*5 + 5];
 		int len;
 
-		if(fileWriter != null) {
-			int handle = fileWriter.open(toFile.getAbsolutePath(), false);
-			while ((len = bis.read(buf)) != -1) {
-				fileWriter.write(handle, buf, 0, len);
+		try {
+			if(fileWriter != null) {
+				int handle = fileWriter.open(toFile.getAbsolutePath(), false);
+				try {
+					while ((len = bis.read(buf)) != -1) {
+						fileWriter.write(handle, buf, 0, len);
 
-				if (progress != null) {
-					Message msg = progress.obtainMessage();
-					msg.arg1 = len;
-					progress.sendMessage(msg);
+						if (progress != null) {
+							Message msg = progress.obtainMessage();
+							msg.arg1 = len;
+							progress.sendMessage(msg);
+						}
+					}
+				} finally {
+					fileWriter.close(handle);
 				}
-			}
-			fileWriter.close(handle);
 
-		} else {
-			OutputStream out = openOutputStream(context, toFile);
-			BufferedOutputStream bos = new BufferedOutputStream(out);
+			} else {
+				OutputStream out = openOutputStream(context, toFile);
+				BufferedOutputStream bos = new BufferedOutputStream(out);
 
-			while ((len = bis.read(buf)) != -1) {
-				bos.write(buf, 0, len);
+				try {
+					while ((len = bis.read(buf)) != -1) {
+						bos.write(buf, 0, len);
 
-				if (progress != null) {
-					Message msg = progress.obtainMessage();
-					msg.arg1 = len;
-					progress.sendMessage(msg);
+						if (progress != null) {
+							Message msg = progress.obtainMessage();
+							msg.arg1 = len;
+							progress.sendMessage(msg);
+						}
+					}
+					bos.flush();
+				} finally {
+					bos.close();
+					out.close();
 				}
-			}
-			bos.flush();
-			bos.close();
-			out.close();
 
+			}
+		} finally {
+			bis.close();
+			in.close();
 		}
-		bis.close();
-		in.close();
 	}
 
 	public static void deletePath(Context context, File file) {
@@ -492,39 +501,48 @@ public class FileUtils {
 		byte[] buf = new byte[1024*5 + 5];
 		int len;
 
-		if(fileWriter != null) {
-			int handle = fileWriter.open(toFile.getAbsolutePath(), false);
-			while ((len = bis.read(buf)) != -1) {
-				fileWriter.write(handle, buf, 0, len);
+		try {
+			if(fileWriter != null) {
+				int handle = fileWriter.open(toFile.getAbsolutePath(), false);
+				try {
+					while ((len = bis.read(buf)) != -1) {
+						fileWriter.write(handle, buf, 0, len);
 
-				if (progress != null) {
-					Message msg = progress.obtainMessage();
-					msg.arg1 = len;
-					progress.sendMessage(msg);
+						if (progress != null) {
+							Message msg = progress.obtainMessage();
+							msg.arg1 = len;
+							progress.sendMessage(msg);
+						}
+					}
+				} finally {
+					fileWriter.close(handle);
 				}
-			}
-			fileWriter.close(handle);
 
-		} else {
-			OutputStream out = openOutputStream(context, toFile);
-			BufferedOutputStream bos = new BufferedOutputStream(out);
+			} else {
+				OutputStream out = openOutputStream(context, toFile);
+				BufferedOutputStream bos = new BufferedOutputStream(out);
 
-			while ((len = bis.read(buf)) != -1) {
-				bos.write(buf, 0, len);
+				try {
+					while ((len = bis.read(buf)) != -1) {
+						bos.write(buf, 0, len);
 
-				if (progress != null) {
-					Message msg = progress.obtainMessage();
-					msg.arg1 = len;
-					progress.sendMessage(msg);
+						if (progress != null) {
+							Message msg = progress.obtainMessage();
+							msg.arg1 = len;
+							progress.sendMessage(msg);
+						}
+					}
+					bos.flush();
+				} finally {
+					bos.close();
+					out.close();
 				}
-			}
-			bos.flush();
-			bos.close();
-			out.close();
 
+			}
+		} finally {
+			bis.close();
+			in.close();
 		}
-		bis.close();
-		in.close();
 	}
 	public static OperationResult moveFile(Context context, File fromFile, File toDirectory) {
 		return moveFileWithProgress(context, fromFile, toDirectory, null);
