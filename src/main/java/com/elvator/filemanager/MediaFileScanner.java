@@ -21,7 +21,9 @@ import java.util.List;
  */
 public class MediaFileScanner extends IntentService implements MediaScannerConnection.MediaScannerConnectionClient {
     private MediaScannerConnection connection;
-    private static boolean manualScanRunning = false;
+    private static volatile boolean manualScanRunning = false;
+    // Manual requests started but not yet handled; guarded by MediaFileScanner.class.
+    private static int pendingManualScans = 0;
 
     public MediaFileScanner() {
         super("MediaFileScanner");
@@ -57,7 +59,10 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 	    super.onDestroy();
 	    connection.disconnect();
 	    // Also cleared here, so the flag is reset whenever the service stops.
-	    manualScanRunning = false;
+	    synchronized (MediaFileScanner.class) {
+	        pendingManualScans = 0;
+	        manualScanRunning = false;
+	    }
 	}
 
 	@Override
@@ -89,24 +94,27 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
             File file = new File(path);
             if (file.exists()) {
                 scanRecursively(file);
-            } else if (file.isDirectory()) {
-
-                getContentResolver().delete(
-                        MediaStore.Files.getContentUri("external"),
-                        "_data like ?", new String[]{path + "/%"}
-                );
             } else {
                 // A path that no longer exists, such as a moved-away source, has its row removed
-                // by exact _data match.
+                // by exact _data match, and a vanished folder the rows beneath it too.
                 getContentResolver().delete(
                         MediaStore.Files.getContentUri("external"),
                         "_data=?", new String[]{path}
+                );
+                getContentResolver().delete(
+                        MediaStore.Files.getContentUri("external"),
+                        "_data like ?", new String[]{path + "/%"}
                 );
             }
         }
 
         if (manual) {
-            manualScanRunning = false;
+            synchronized (MediaFileScanner.class) {
+                if (pendingManualScans > 0) {
+                    pendingManualScans--;
+                }
+                manualScanRunning = pendingManualScans > 0;
+            }
             SpeakServiceClient.getInstance().speak(getString(R.string.scan_successful));
         }
     }
@@ -138,7 +146,10 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 		intent.putExtra("paths", JSON.toJSONString(paths));
 
 		if (manual){
-		    manualScanRunning = true;
+		    synchronized (MediaFileScanner.class) {
+		        pendingManualScans++;
+		        manualScanRunning = true;
+		    }
 		    intent.putExtra("manual", true);
         }
 
