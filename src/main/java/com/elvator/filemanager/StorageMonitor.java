@@ -88,6 +88,7 @@ public class StorageMonitor {
         }
 
         context.unregisterReceiver(volumeReceiver);
+        handler.removeCallbacksAndMessages(null);
         boolean isMusicPlaying = Settings.System.getInt(context.getContentResolver(), "DMMusicPlaying", 0) == 1;
         boolean isBookPlaying = Settings.System.getInt(context.getContentResolver(), "DMBookPlaying", 0) == 1;
 
@@ -188,8 +189,7 @@ public class StorageMonitor {
         if (usbDir == null) {
             return false;
         } else {
-            // Plain string prefix test: a usbDir of "/mnt/usb1" also matches "/mnt/usb10/x".
-            return item.getAbsolutePath().startsWith(usbDir.getAbsolutePath());
+            return FileStorage.isUnder(item.getAbsolutePath(), usbDir.getAbsolutePath());
         }
     }
 }
