@@ -18,6 +18,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one account's actions and figures. Outflow, inflow, due amount and balance all arrive
@@ -120,7 +121,7 @@ public class AccountDetailFragment
                             string = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), month, this.account.paymentDate, Math.abs(this.dueAmount));
                         }
                         else {
-                            string = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), month + 1, this.account.paymentDate, Math.abs(this.dueAmount));
+                            string = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), (month % 12) + 1, this.account.paymentDate, Math.abs(this.dueAmount));
                         }
                         list.add(new MenuItem(-9, string));
                         break dueInfo;
@@ -162,7 +163,7 @@ public class AccountDetailFragment
                 this.mActivity.enter(new CommonListFragment(this.mActivity) {
                     // The amount is pre-filled with the owed amount to one decimal, so a due
                     // amount of -250 becomes "250.0".
-                    private String amountText = String.format("%.1f", Math.abs(Math.min(dueAmount, 0.0f)));
+                    private String amountText = String.format(Locale.US, "%.1f", Math.abs(Math.min(dueAmount, 0.0f)));
                     private AccountEntity repaymentAccount = DatabaseManager.getInstance().getDefaultCreditRepaymentAccount();
 
                     private void submitRepayment() {
