@@ -19,6 +19,7 @@ import com.elvator.support.ui.CommonListFragment;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Create and edit screen for one account. Edited values live in these fields and are written to
@@ -88,13 +89,13 @@ public class AccountEditFragment extends CommonListFragment {
         this.account = account;
         name = account.name;
         if (account.type == AccountType.Credit) {
-            // Credit debt is stored negative, so money -1500 shows as arrears "1500.0".
-            balance = String.format("%.1f", -account.money);
+            // Credit debt is stored negative, so money -1500 shows as arrears "1500.00".
+            balance = String.format(Locale.US, "%.2f", -account.money);
         } else {
-            balance = String.format("%.1f", account.money);
+            balance = String.format(Locale.US, "%.2f", account.money);
         }
         // Formatted to one decimal, e.g. 12.34 becomes "12.3".
-        quota = String.format("%.1f", account.creditLimit);
+        quota = String.format(Locale.US, "%.1f", account.creditLimit);
         includedInTotal = account.asAssets;
         type = account.type;
         billingDay = account.paymentDate;
