@@ -89,8 +89,10 @@ public class AccountListFragment
             for (final AccountEntity accountEntity : this.accounts) {
                 // Accounts are matched by accountId, the id given to each item in fillListView.
                 if (menuItem.cmdStrId == accountEntity.accountId) {
-                    this.handler.onRefreshRequest(accountEntity);
-                    this.mActivity.back();
+                    if (this.handler != null) {
+                        this.handler.onRefreshRequest(accountEntity);
+                        this.mActivity.back();
+                    }
                     break;
                 }
             }
