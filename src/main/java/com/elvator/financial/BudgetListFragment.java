@@ -18,6 +18,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -67,7 +68,7 @@ public class BudgetListFragment extends CommonListFragment{
                     // indexed by its cateId.
                     if(dit.revenueExpenditureCateEntity == null){
                         totalBudgetEntity = budgetEntity;
-                        totalBudgetText = String.format("%.1f", budgetEntity.money);
+                        totalBudgetText = String.format(Locale.US, "%.1f", budgetEntity.money);
                     }else{
                         budgetByCateId.put(budgetEntity.cateId, dit);
                     }
@@ -312,7 +313,7 @@ public class BudgetListFragment extends CommonListFragment{
             }
         }
 
-        totalBudgetText = String.format("%.1f", amount);
+        totalBudgetText = String.format(Locale.US, "%.1f", amount);
     }
 
     /**
@@ -415,7 +416,7 @@ public class BudgetListFragment extends CommonListFragment{
                     // 首次打开
                     BudgetInfo info = budgetByCateId.get(cate.id);
                     if(info != null){
-                        totalInput = String.format("%.1f", info.budgetEntity.money);
+                        totalInput = String.format(Locale.US, "%.1f", info.budgetEntity.money);
                     }
                 }
 
@@ -432,7 +433,7 @@ public class BudgetListFragment extends CommonListFragment{
                     // Stored sub-budgets are copied into cateInputs the first time they are shown,
                     // so a save rewrites them even if unchanged.
                     if(toDisplay == null && budgetInfo != null){
-                        toDisplay = String.format("%.1f", budgetInfo.budgetEntity.money);
+                        toDisplay = String.format(Locale.US, "%.1f", budgetInfo.budgetEntity.money);
                         cateInputs.put(subCate, toDisplay);
                     }
 
