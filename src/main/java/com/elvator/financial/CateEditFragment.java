@@ -13,6 +13,7 @@ import com.elvator.support.ui.CommonListFragment;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Edits the name, default amount and countdown minutes of a settlement item. With a null cate, a
@@ -100,7 +101,7 @@ public class CateEditFragment extends CommonListFragment {
         super(commonListActivity, refreshHandler);
         this.cate = cate;
         this.name = cate.name;
-        this.defaultAmount = String.format("%.1f", cate.money);
+        this.defaultAmount = String.format(Locale.US, "%.1f", cate.money);
         countdownMinutes = cate.countdownMinutes;
     }
 
