@@ -71,6 +71,9 @@ public class DateRangeFragment extends CommonListFragment {
                 c.set(Calendar.YEAR, y);
                 c.set(Calendar.MONTH, m - 1);
                 c.set(Calendar.DAY_OF_MONTH, d);
+                c.set(Calendar.HOUR_OF_DAY, 0);
+                c.set(Calendar.MINUTE, 0);
+                c.set(Calendar.SECOND, 0);
 
                 if (requestCode == 13) {
                     startDate = c;
