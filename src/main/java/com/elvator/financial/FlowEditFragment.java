@@ -43,9 +43,9 @@ public class FlowEditFragment extends CommonListFragment {
 		super(context, handler);
 		this.info = info;
 		RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
-		// The amount is shown unsigned with one decimal, for example -8.25 becomes "8.3". save()
+		// The amount is shown unsigned at full precision, for example -8.25 becomes "8.25". save()
 		// restores the sign.
-		amountText = String.format("%.1f", Math.abs(entity.money));
+		amountText = String.valueOf(Math.abs(entity.money));
 		category = info.revenueExpenditureCateEntity;
 		target = info.targetEntity;
 		account = info.accountEntity;
@@ -159,7 +159,7 @@ public class FlowEditFragment extends CommonListFragment {
 		float newAmount = oldAmount < 0? -Float.valueOf(amountText) : Float.valueOf(amountText);
 		RevenueExpenditureEntity entity = info.revenueExpenditureEntity;
 		entity.date = time;
-		entity.cateId = category.id;
+		if (category != null) entity.cateId = category.id;
 		entity.money = newAmount;
 		if (target != null) entity.targetId = target.getTargetId();
 		else entity.targetId = -1;
