@@ -19,6 +19,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class LoanEditFragment extends CommonListFragment {
     private final boolean isLending;
@@ -58,10 +59,10 @@ public class LoanEditFragment extends CommonListFragment {
         target = borrowInfo.targetEntity;
         // Values are shown with one decimal place, so 12.34 appears as "12.3". Saving parses these
         // strings back, so the rounded value is what gets stored.
-        amount = String.format("%.1f", borrowInfo.borrowEntity.money);
-        interest = String.format("%.1f", borrowInfo.borrowEntity.rate);
+        amount = String.format(Locale.US, "%.1f", borrowInfo.borrowEntity.money);
+        interest = String.format(Locale.US, "%.1f", borrowInfo.borrowEntity.rate);
 
-        repaymentAmount = String.format("%.1f", borrowInfo.borrowEntity.repaymentMoney);
+        repaymentAmount = String.format(Locale.US, "%.1f", borrowInfo.borrowEntity.repaymentMoney);
         remarks = borrowInfo.borrowEntity.remark;
         repaymentDate = borrowInfo.borrowEntity.repaymentDate;
     }
@@ -208,7 +209,10 @@ public class LoanEditFragment extends CommonListFragment {
     public void onCmdItemClicked(MenuItem item) {
         switch (item.cmdStrId) {
             case 0:
-                mActivity.enter(new TargetListFragment(mActivity, res -> target = (TargetEntity) res));
+                mActivity.enter(new TargetListFragment(mActivity, res -> {
+                    target = (TargetEntity) res;
+                    refreshFragment();
+                }));
                 break;
             case 1:
                 // The loan amount is fixed once the record exists. It can only be set on new
