@@ -440,7 +440,7 @@ public class MainActivity extends CommonListActivity implements KeyTapDetector.O
                     page.onDataItemClicked(item);
                 }
             }
-        } else if (currentTab != selectedTab) {
+        } else if (selectedTab != -1 && currentTab != selectedTab) {
             selectTabByIndex(selectedTab);
         }
     }
