@@ -112,7 +112,7 @@ public class MineListFragment extends FinancialMainFragment {
         String title;
         float totalAssets = cashAssets + receivables - payables;//总资产
         float accountBalance = cashAssets + creditBalance;//账户余额
-        float netAssets = creditBalance - payables;//净资产
+        float netAssets = cashAssets + creditBalance + receivables - payables;//净资产
         title = String.format(mActivity.getString(R.string.total_assets_2f), totalAssets, accountBalance, netAssets);
         listItemArray.add(new MenuItem(-2, title));
 
