@@ -82,9 +82,9 @@ public class QueryConditionFragment
             final int month = intent.getIntExtra("SelectResult2", 0);
             final int day = intent.getIntExtra("SelectResult3", 0);
             final Calendar instance = Calendar.getInstance();
-            // The calendar starts from epoch millis 0, so fields not set below come from the epoch
-            // rather than the current time.
-            instance.setTimeInMillis(0L);
+            // All fields are cleared first, so fields not set below are local midnight rather than
+            // the current time.
+            instance.clear();
             instance.set(1, year);
             // Calendar months are zero-based, while the picker returns 1 to 12.
             instance.set(2, month - 1);
@@ -99,7 +99,7 @@ public class QueryConditionFragment
                 instance.set(11, 23);
                 instance.set(12, 59);
                 instance.set(13, 59);
-                instance.set(14, 990);
+                instance.set(14, 999);
                 this.endDate = instance.getTime();
                 this.refreshFragment();
             }
