@@ -138,7 +138,7 @@ public class SecurePasswordManager {
                         return false;
                     }
                 });
-                dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                dialog.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 dialog.setInputNumberFirst(true);
                 dialog.setOnResultListener(res -> {
                     if (res) {
