@@ -337,7 +337,7 @@ public class SettingsFragment extends CommonListFragment {
                     mActivity.getString(R.string.validation), text -> {
                         if (text) {
                             InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_the_ac),
-                                    null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                                    null, null, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
                                     new PasswordValidator(SettingsFragment.this),
                                     value -> {
                                         final String passwd = am.getPassword(accounts[0]);
