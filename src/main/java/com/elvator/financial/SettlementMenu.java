@@ -114,7 +114,7 @@ public class SettlementMenu extends FinancialMainFragment {
 						int month = data.getIntExtra("SelectResult2", 0);
 						int day = data.getIntExtra("SelectResult3", 0);
 						Calendar date = Calendar.getInstance();
-						date.setTimeInMillis(0);
+						date.clear();
 						date.set(Calendar.YEAR, year);
 						// The picker month is 1-based and Calendar.MONTH is 0-based: a picked 3
 						// becomes 2, which is March.
