@@ -267,9 +267,9 @@ public class StatisticsFragment extends FinancialMainFragment {
                 int month = data.getIntExtra("SelectResult2", 0);
                 int day = data.getIntExtra("SelectResult3", 0);
                 Calendar result = Calendar.getInstance();
-                // The time-of-day fields come from epoch zero in the default time zone, not from
-                // the current clock, so the same picked date always gives the same instant.
-                result.setTimeInMillis(0);
+                // All fields are cleared first, so the time of day is local midnight rather than
+                // the current clock, and the same picked date always gives the same instant.
+                result.clear();
                 result.set(Calendar.YEAR, year);
                 // The picker month is 1-based and Calendar.MONTH is 0-based; for example, 3
                 // becomes 2 (March).
@@ -335,7 +335,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                         }
                         // The start is this week's Monday moved back 7 days.
                         startDate.add(Calendar.DAY_OF_MONTH, 2 - week - 7);
-                        endDate.add(Calendar.DAY_OF_MONTH, week - 2 - 7);
+                        endDate.add(Calendar.DAY_OF_MONTH, 1 - week);
                         break;
                     }
                     case 6:
@@ -346,6 +346,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                         // 上月
                         startDate.add(Calendar.MONTH, -1);
                         startDate.set(Calendar.DAY_OF_MONTH, 1);
+                        endDate.add(Calendar.DAY_OF_MONTH, -1);
                         endDate.set(Calendar.DAY_OF_MONTH, 1);
                         break;
                     case 8: {
@@ -369,6 +370,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                         startDate.set(Calendar.DAY_OF_MONTH, 1);
                         startDate.add(Calendar.YEAR, -1);
 
+                        endDate.add(Calendar.DAY_OF_MONTH, -1);
                         endDate.set(Calendar.MONTH, 0);
                         endDate.set(Calendar.DAY_OF_MONTH, 1);
                         break;
