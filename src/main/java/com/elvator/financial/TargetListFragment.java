@@ -128,7 +128,7 @@ public class TargetListFragment extends CommonListFragment {
                     null, null, InputType.TYPE_CLASS_TEXT,
                     InputDialog.DefaultValidator, value -> {
                         // 正则表达式，匹配非法字符
-                        String regEx="[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]";
+                        String regEx="[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……&*（）——+|{}【】‘；：”“’。，、？|-]";
                         Pattern p = Pattern.compile(regEx);
                         // 替换非法字符为空
                         searchTargets(p.matcher(value).replaceAll(""));
