@@ -725,7 +725,7 @@ public class DatabaseManager {
 
     /**
      * Undeletes the given records. It restores their accounts, targets and categories, sets del to
-     * false, and adds each amount back to its account. The list should hold only deleted records,
+     * false, and adds each unrefunded amount back to its account. The list should hold only deleted records,
      * since every call adds the amounts again.
      */
     public void deleteRevenueExpenditures(List<RevenueExpenditureInfo> list, DataDeleteListener dataDeleteListener) {
@@ -759,7 +759,9 @@ public class DatabaseManager {
                 RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo2.revenueExpenditureEntity;
                 revenueExpenditureEntity.del = false;
                 this.revenueExpenditureDao.update(revenueExpenditureEntity);
-                this.accountDao.addToMoney(revenueExpenditureEntity.accountId, revenueExpenditureEntity.money);
+                if (!revenueExpenditureEntity.refund) {
+                    this.accountDao.addToMoney(revenueExpenditureEntity.accountId, revenueExpenditureEntity.money);
+                }
             }
             this.handler.post(() -> dataDeleteListener.onDeleted());
         });
