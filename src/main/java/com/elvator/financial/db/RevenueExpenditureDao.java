@@ -146,12 +146,12 @@ public interface RevenueExpenditureDao {
      * 按还款日划分账单月份，统计每期的金额
      */
     @Query("SELECT" +
-            " (case when cast(strftime('%d', date / 1000, 'unixepoch') as int) >= :paymentDay " +
-            "then (case when cast(strftime('%m', date / 1000, 'unixepoch') as int) = 12 " +
-            "then printf('%d%02d', cast(strftime('%Y', date / 1000, 'unixepoch') as int) + 1, 1) " +
-            "else printf('%s%02d', strftime('%Y', date / 1000, 'unixepoch'), cast(strftime('%m', date / 1000, 'unixepoch') as int) + 1) " +
+            " (case when cast(strftime('%d', date / 1000 + 28800, 'unixepoch') as int) >= :paymentDay " +
+            "then (case when cast(strftime('%m', date / 1000 + 28800, 'unixepoch') as int) = 12 " +
+            "then printf('%d%02d', cast(strftime('%Y', date / 1000 + 28800, 'unixepoch') as int) + 1, 1) " +
+            "else printf('%s%02d', strftime('%Y', date / 1000 + 28800, 'unixepoch'), cast(strftime('%m', date / 1000 + 28800, 'unixepoch') as int) + 1) " +
             "end) " +
-            "else strftime('%Y%m', date / 1000, 'unixepoch') " +
+            "else strftime('%Y%m', date / 1000 + 28800, 'unixepoch') " +
             "end) as month," +
             " SUM(money) as totalMoney " +
             "FROM RevenueExpenditure " +

@@ -394,7 +394,7 @@ public final class RevenueExpenditureDao_Impl implements RevenueExpenditureDao {
   @Override
   public LiveData<List<CreditStatementEntity>> queryMonthlyStatements(final int paymentDay,
       final int accountId, final int orderType) {
-    final String _sql = "SELECT (case when cast(strftime('%d', date / 1000, 'unixepoch') as int) >= ? then (case when cast(strftime('%m', date / 1000, 'unixepoch') as int) = 12 then printf('%d%02d', cast(strftime('%Y', date / 1000, 'unixepoch') as int) + 1, 1) else printf('%s%02d', strftime('%Y', date / 1000, 'unixepoch'), cast(strftime('%m', date / 1000, 'unixepoch') as int) + 1) end) else strftime('%Y%m', date / 1000, 'unixepoch') end) as month, SUM(money) as totalMoney FROM RevenueExpenditure WHERE accountId = ? AND refund = 0 AND del = 0 GROUP BY month order by case when ? = 0 then month end DESC, case when ? = 1 then month end ASC";
+    final String _sql = "SELECT (case when cast(strftime('%d', date / 1000 + 28800, 'unixepoch') as int) >= ? then (case when cast(strftime('%m', date / 1000 + 28800, 'unixepoch') as int) = 12 then printf('%d%02d', cast(strftime('%Y', date / 1000 + 28800, 'unixepoch') as int) + 1, 1) else printf('%s%02d', strftime('%Y', date / 1000 + 28800, 'unixepoch'), cast(strftime('%m', date / 1000 + 28800, 'unixepoch') as int) + 1) end) else strftime('%Y%m', date / 1000 + 28800, 'unixepoch') end) as month, SUM(money) as totalMoney FROM RevenueExpenditure WHERE accountId = ? AND refund = 0 AND del = 0 GROUP BY month order by case when ? = 0 then month end DESC, case when ? = 1 then month end ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     _statement.bindLong(1, paymentDay);
     _statement.bindLong(2, accountId);
