@@ -37,7 +37,7 @@ public class SettlementListItem extends CommonItem {
         // money, amount, target, date, settled state. A null target becomes an empty string, so no
         // stray comma appears.
         return String.format(context.getString(R.string.s_2f_yuan_s),
-                cateEntity.getName(),
+                cateEntity == null ? "" : cateEntity.getName(),
                 settlementEntity.getMoney(),
                 FinancialDialogs.formatAmount(settlementEntity.getNum()),
                 targetEntity == null ? "" : (targetEntity.getName() + "，"),
