@@ -126,7 +126,7 @@ public class AccountSyncHelper {
             ContentResolver resolver = activity.getContentResolver();
             try {
                 String repaymentRemindId = accountEntity.repaymentRemindId;
-                if (!TextUtils.isEmpty(repaymentRemindId)) {
+                if (!TextUtils.isEmpty(repaymentRemindId) && repaymentRemindId.startsWith(androidId)) {
                     String id = repaymentRemindId.substring(androidId.length());
                     if (amount >= 0) {
                         // 余额超出支出了，没必要提醒了
