@@ -145,7 +145,7 @@ public class PasswordInputView extends View {
 
         paint.setColor(Color.WHITE);
         if(backgroundRect == null) {
-            backgroundRect = new Rect(0,0, SpeakServiceClient.getInstance().getSpeed(), SpeakServiceClient.getInstance().getPitch());
+            backgroundRect = new Rect(0,0, viewWidth, keypadTop);
         }
         c.drawRect(backgroundRect, paint);
 
