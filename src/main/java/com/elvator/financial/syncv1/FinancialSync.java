@@ -229,8 +229,8 @@ public class FinancialSync {
 	}
 
 	/**
-	 * FileOutputStream creates or truncates the target. Errors during the transfer are only
-	 * printed. Only a failure to open either file reaches the caller.
+	 * FileOutputStream creates or truncates the target. Errors during the transfer are printed
+	 * and then passed on to the caller, as is a failure to open either file.
 	 */
 	private static void copyFile(File sourceFile, File targetFile) throws IOException {
 		FileInputStream fis = new FileInputStream(sourceFile); // 读取原文件
@@ -241,6 +241,7 @@ public class FinancialSync {
 			inChannel.transferTo(0, inChannel.size(), outChannel);// 连接两个通道，并且从inChannel通道读取，然后写入outChannel通道
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inChannel != null) {
 				inChannel.close();
