@@ -106,12 +106,10 @@ public class ExportFragment extends CommonListFragment {
     }
 
     private boolean saveNote(String filePathName, String content) {
-        try {
-            // FileWriter uses the platform default charset, which is UTF-8 on Android.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filePathName));
+        // FileWriter uses the platform default charset, which is UTF-8 on Android.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filePathName))) {
             bw.write(content);
             bw.flush();
-            bw.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
