@@ -26,7 +26,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Applies one action to every note in datas: export each as a .txt file, mark all as deleted, or
@@ -52,6 +54,7 @@ public class MultiSelectOpFragment extends CommonListFragment {
 		}
 		final StringBuilder sb = new StringBuilder();
 		final List<NoteBean> nbs = new ArrayList<NoteBean>();
+		final Set<String> names = new HashSet<String>();
 		for (int i = 0; i < datas.size(); i++) {
 			NoteBean nb = datas.get(i);
 			String title = nb.getTitle();
@@ -65,13 +68,11 @@ public class MultiSelectOpFragment extends CommonListFragment {
 			}
 			String fn = notePath + File.separator + title2 + ".txt";
 			File f1 = new File(fn);
-			// An existing file is only reported; the note stays in nbs and FileWriter will
-			// overwrite it once the user confirms.
-			if (f1.exists()) {
+			// An existing file, or one an earlier note of the same name writes, is only reported;
+			// the note stays in nbs and FileWriter will overwrite it once the user confirms.
+			if (!names.add(title2) || f1.exists()) {
 				sb.append(title).append(mActivity.getString(R.string.file_already_exists)); 
 			}
-			// Titles that strip to the same name share one file, so the later note in the list is
-			// the one left on disk.
 			nbs.add(nb);
 		}
 		// Every title was illegal, so there is nothing to write and no dialog is shown.
@@ -101,11 +102,9 @@ public class MultiSelectOpFragment extends CommonListFragment {
 	 * throwing.
 	 */
 	private boolean saveNote(String fn, String content) {
-        try {
-			BufferedWriter fw = new BufferedWriter (new FileWriter (fn));
+        try (BufferedWriter fw = new BufferedWriter (new FileWriter (fn))) {
 			fw.write(content);
 			fw.flush();
-			fw.close();
 			return true;
         } catch (IOException e) {
 			e.printStackTrace();
