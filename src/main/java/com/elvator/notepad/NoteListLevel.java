@@ -331,8 +331,8 @@ public class NoteListLevel extends CommonListFragment implements KeyLongPressHan
 	@Override
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		selectModeTransition();
-		// Returns false so the long click is not consumed.
-		return false;
+		// Returns true so the long click is consumed.
+		return true;
 	}
 
 	@Override
