@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -122,8 +123,6 @@ public class NoteSync {
         FileChannel outputChannel = outputStream.getChannel();
         try {
             inputChannel.transferTo(0, inputChannel.size(), outputChannel);
-        } catch (Exception e) {
-            e.printStackTrace();
         } finally {
             if (inputChannel != null)
                 inputChannel.close();
@@ -377,8 +376,7 @@ public class NoteSync {
 
                     Object object = entry.getValue();
 
-                    // Only Boolean, String, Integer and Float values are copied. Long and
-                    // string-set values are not carried over.
+                    // Boolean, String, Integer, Float, Long and string-set values are copied.
                     if (object instanceof Boolean) {
                         //复制
                         mEditor.putBoolean(key, (Boolean) object);
@@ -394,6 +392,10 @@ public class NoteSync {
                     } else if (object instanceof Float) {
                         //复制
                         mEditor.putFloat(key, (Float) object);
+                    } else if (object instanceof Long) {
+                        mEditor.putLong(key, (Long) object);
+                    } else if (object instanceof Set) {
+                        mEditor.putStringSet(key, (Set<String>) object);
                     }
                 }
                 //提交修改结果
