@@ -24,12 +24,16 @@ public class NotepadUtil
 	 */
 	public static String docToTxt(String filePath) 
 	{
-		String outPath =filePath.substring(0,filePath.lastIndexOf("."));
-		File file1 = new File(outPath+".txt");
-		// writeToFile appends, so an old .txt is removed first or the new text would follow it.
-		if (file1.exists()) 
+		String lowerPath = filePath == null ? "" : filePath.toLowerCase(Locale.ENGLISH);
+		if (lowerPath.endsWith(".doc") || lowerPath.endsWith(".docx"))
 		{
-			file1.delete();
+			String outPath =filePath.substring(0,filePath.lastIndexOf("."));
+			File file1 = new File(outPath+".txt");
+			// writeToFile appends, so an old .txt is removed first or the new text would follow it.
+			if (file1.exists()) 
+			{
+				file1.delete();
+			}
 		}
 		String fileName =null;
 		if(filePath!=null)
@@ -119,7 +123,7 @@ public class NotepadUtil
 		activity.startActivity(Intent.createChooser(t, activity.getString(R.string.choose_a_way_to_sha)));
 	}
 	/**
-	 * Appends to the file, creating it if absent; errors are printed, not thrown.
+	 * Appends to the file, creating it if absent; errors are printed and rethrown unchecked.
 	 */
 	private static void writeToFile(String content, String fileName)
 	{
@@ -129,10 +133,12 @@ public class NotepadUtil
 			File file = new File(fileName);
 			bw = new BufferedWriter(new FileWriter(file, true));
 			bw.write(content);
+			bw.flush();
 		} 
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		finally
 		{
