@@ -29,7 +29,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Note list: a tap opens the editor, the ops menu opens a view, and batch mode exports or deletes
@@ -136,6 +138,7 @@ public class NotesFragment extends KCommonListFragment
 						}
 						StringBuilder failList = new StringBuilder();
 						final List<NoteBean> toBeSaved_List = new ArrayList<NoteBean>();
+						final Set<String> usedNames = new HashSet<String>();
 						for(int i=0; i<datas.size(); i++)
 						{
 							NoteBean nb = datas.get(i);
@@ -150,9 +153,10 @@ public class NotesFragment extends KCommonListFragment
 								continue;
 							}
 							String destinationFilePath = noteSavePath_default + File.separator + fileGuessName + ".txt";
-							// An existing file is only reported, not skipped; saveNote overwrites
-							// it if the user confirms.
-							if(new File(destinationFilePath).exists())
+							// An existing file, or one an earlier selected note of the same name
+							// writes, is only reported, not skipped; saveNote overwrites it if the
+							// user confirms.
+							if(!usedNames.add(fileGuessName) || new File(destinationFilePath).exists())
 							{
 								failList.append(nb.getTitle()).append(mActivity.getString(R.string.file_already_exists));
 							}	
@@ -185,11 +189,9 @@ public class NotesFragment extends KCommonListFragment
 					{
 						// FileWriter without append replaces any existing file; false means an
 						// IOException.
-						try {
-							BufferedWriter bw = new BufferedWriter(new FileWriter(savePath));
+						try (BufferedWriter bw = new BufferedWriter(new FileWriter(savePath))) {
 							bw.write(content);
 							bw.flush();
-							bw.close();
 							return true;
 						} catch (IOException e) {
 							e.printStackTrace();
