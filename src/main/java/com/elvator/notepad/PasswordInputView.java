@@ -60,7 +60,7 @@ public class PasswordInputView extends View {
 	private int getArea(float x, float y) {
 		int cmd = -1;
 		if (y > monitorHeight) { // 显示屏高度
-			int column = (int) (x / xSplit);
+			int column = Math.min((int) (x / xSplit), 2);
 			int line = (int) ((y - monitorHeight) / ySplit);
 			cmd = line * 3 + column;
 		}
@@ -156,7 +156,7 @@ public class PasswordInputView extends View {
 		paint.setColor(Color.WHITE);
 		// Both rectangles are built on the first draw only and keep that size afterwards.
 		if (mBGRect == null) {
-			mBGRect = new Rect(0, 0, SpeakServiceClient.getInstance().getSpeed(), SpeakServiceClient.getInstance().getPitch());
+			mBGRect = new Rect(0, 0, monitorWidth, monitorHeight);
 		}
 		canvas.drawRect(mBGRect, paint);
 		paint.setColor(Color.BLACK);
