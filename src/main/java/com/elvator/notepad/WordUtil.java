@@ -46,7 +46,9 @@ public class WordUtil {
                 result = null;
                 break;
             default:
-                throw new IllegalArgumentException("there is no this document type !please check this type!");
+                Log.e("Util_", "there is no this document type !please check this type!");
+                result = null;
+                break;
         }
         return result;
     }
@@ -55,7 +57,9 @@ public class WordUtil {
      * @description 用此方法去轮询获取所有段落
      */
     public static void handlerByDocxFile(InputStream inputStream) throws IOException, InvalidFormatException {
-        XWPFDocument document = new XWPFDocument(inputStream);
+        XWPFDocument document = null;
+        try {
+        document = new XWPFDocument(inputStream);
         Iterator<IBodyElement> iterator = document.getBodyElementsIterator();
         List<String> allString = new ArrayList<>();
         while (iterator.hasNext()) {
@@ -63,7 +67,12 @@ public class WordUtil {
             String itemStr = handlerByBodyType(element, element.getElementType());
             allString.add(itemStr);
         }
-        inputStream.close();
+        } finally {
+            if (document != null) {
+                document.close();
+            }
+            inputStream.close();
+        }
     }
 
     /**
