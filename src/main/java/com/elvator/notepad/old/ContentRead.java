@@ -77,7 +77,16 @@ public class ContentRead {
 			e.printStackTrace();		
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 		
+		} finally {
+			if (mRandomAccessFile != null) {
+				try {
+					mRandomAccessFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				mRandomAccessFile = null;
+			}
+		}
 		return mDecodedContent;
 	}
    
