@@ -26,6 +26,7 @@ import java.io.IOException;
  */
 public class NoteEditor extends TouchFormActivity {
 	private String notePathName; 
+	private boolean noteFileSaved;
 	private int note_edit_type;
 	public static final int NOTE_EDIT_NEW = 1;
 	public static final int NOTE_EDIT_EDITOR = 2;
@@ -161,6 +162,8 @@ public class NoteEditor extends TouchFormActivity {
 
 				} else if (note_edit_type == NOTE_FROM_FILE) {
 					saveNoteFromFile(noteEdit.getText().toString());
+					if (!noteFileSaved)
+						break;
 					SpeakServiceClient.getInstance().speak(getString(R.string.noteopsave));
 					finish();
 				}
@@ -177,15 +180,26 @@ public class NoteEditor extends TouchFormActivity {
 	}
 
 	private void saveNoteFromFile(String string) {
-		BufferedWriter writer;
+		BufferedWriter writer = null;
+		noteFileSaved = false;
 		try {
 			// FileWriter replaces the whole file and writes it in the platform's default charset.
 			writer = new BufferedWriter(new FileWriter(notePathName));
 			writer.write(string);
 			writer.flush();
 			writer.close();
+			noteFileSaved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			SpeakServiceClient.getInstance().speakOnce(e.toString());
+			return;
+		} finally {
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		SpeakServiceClient.getInstance().speakOnce(
 				getString(R.string.saved_successfully));
