@@ -40,11 +40,12 @@ public class PageListItem extends CommonItem {
      * 获取该页面的扫描内容存储文件。
      */
     public static File getPageFile(int pageIndex, String filePath) {
-        // Example: /sd/book.pdf with pageIndex 0 gives /sd/book/001.txt. The file name must
-        // contain a dot, or substring throws.
+        // Example: /sd/book.pdf with pageIndex 0 gives /sd/book/001.txt. A name without a dot is
+        // kept whole; that folder cannot be made beside the file, so saveText gives false.
         File f = new File(filePath);
         String name = f.getName();
-        name = name.substring(0, name.lastIndexOf("."));
+        int dot = name.lastIndexOf(".");
+        name = dot < 0 ? name : name.substring(0, dot);
         return new File(f.getParent(), name + "/" + String.format("%03d",
                 pageIndex
                         + 1) + ".txt");
@@ -96,9 +97,12 @@ public class PageListItem extends CommonItem {
             img = Bitmap.createBitmap(bbox.x1 - bbox.x0, bbox.y1 - bbox.y0,
                     Bitmap.Config.ARGB_4444);
             dev = new AndroidDrawDevice(img, bbox.x0, bbox.y0);
-            page.run(dev, matrix, null);
-            dev.close();
-            dev.destroy();
+            try {
+                page.run(dev, matrix, null);
+            } finally {
+                dev.close();
+                dev.destroy();
+            }
         } catch (Throwable e) {
             // Any failure, including running out of memory, gives null. The page is always
             // released in finally.
@@ -188,7 +192,7 @@ public class PageListItem extends CommonItem {
                     StringBuilder line = new StringBuilder();
                     for (int s = 0; s < textChar.length; s++) {
                         StructuredText.TextChar t = textChar[s];
-                        line.append((char) t.c);
+                        line.appendCodePoint(t.c);
                     }
                     sb.append(line);
                     // Each text line ends with one newline, and blocks get no extra separator.
