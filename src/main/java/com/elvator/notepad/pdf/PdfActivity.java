@@ -78,6 +78,7 @@ public class PdfActivity extends CommonListActivity {
 
 	private IDownloadService iFileOperation;	
 	private final String APP = "Util_";
+	private boolean fileOperationBound;
 
 	protected Document doc;
 	protected String path;
@@ -489,7 +490,10 @@ public class PdfActivity extends CommonListActivity {
 						return getString(R.string.identifying);
 					}
 					if (ocrIds.contains(id)) {
-						String res = ocrResults.get(id);
+						String res;
+						synchronized (ocrResults) {
+							res = ocrResults.get(id);
+						}
 						return res == null ? getString(R.string.pending_identificat) : res; 
 					}
 					return super.getDescription();
@@ -772,8 +776,7 @@ public class PdfActivity extends CommonListActivity {
 		} else {
 			title = uri.toString();
 
-			try {
-				InputStream is = getContentResolver().openInputStream(uri);
+			try (InputStream is = getContentResolver().openInputStream(uri)) {
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				int n;
 				byte[] data = new byte[16384];
@@ -786,7 +789,7 @@ public class PdfActivity extends CommonListActivity {
 				buf.flush();
 				buffer = buf.toByteArray();
 
-				// If reading throws, a toast shows the error and buffer stays null.
+				// If reading throws, a toast shows the error and the screen closes.
 				key = toHex(MessageDigest.getInstance("MD5").digest(buffer));
 				// Page texts are saved beside the PDF file (PageListItem.getPageFile), so a document
 				// from a content URI is kept as a copy named by its key and opened from there.
@@ -798,6 +801,8 @@ public class PdfActivity extends CommonListActivity {
 			} catch (IOException e) {
 				Log.e(APP, e.toString());
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				finish();
+				return;
 			} catch (NoSuchAlgorithmException e) {
 				Log.e(APP, e.toString());
 				Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -807,7 +812,7 @@ public class PdfActivity extends CommonListActivity {
         // An explicit package is set because Android 5.0+ rejects implicit intents for
         // bindService.
         FILE_OPERATE_SERVICE_INTENT.setPackage("com.elvator.dmoption");
-		bindService(FILE_OPERATE_SERVICE_INTENT, fileOperationConnection, Context.BIND_AUTO_CREATE);
+		fileOperationBound = bindService(FILE_OPERATE_SERVICE_INTENT, fileOperationConnection, Context.BIND_AUTO_CREATE);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -837,8 +842,8 @@ public class PdfActivity extends CommonListActivity {
 
     @Override
     protected void onDestroy() {
-		// Unbinds only when the service connection was established.
-		if(iFileOperation != null) {
+		// Unbinds whenever the bind request was accepted.
+		if(fileOperationBound) {
 			unbindService(fileOperationConnection);
 		}
 		mSoundPool.release();
@@ -1224,6 +1229,10 @@ public class PdfActivity extends CommonListActivity {
 	}
 
 	private void pagesOcr(final List<PageListItem> pageItems, final CommonListFragment.RefreshRequestHandler rrh, final String prompt) {
+		if (pagesOcrTask != null && pagesOcrTask.getStatus() != AsyncTask.Status.FINISHED) {
+			Fusion.syncTTS(getString(R.string.recognizing_swipe));
+			return;
+		}
 		Fusion.syncForceTTS(getString(R.string.recognizing_swipe_1));
 		
 		pagesOcrStatus = 0;
@@ -1282,7 +1291,9 @@ public class PdfActivity extends CommonListActivity {
 						
 						// An empty or null result after all attempts counts the page as failed.
 						if (!TextUtils.isEmpty(result)) {
-							ocrResults.put(item.getId(), result);
+							synchronized (ocrResults) {
+								ocrResults.put(item.getId(), result);
+							}
 						} else {
 							ocrFailIds.add(item.getId());
 						}
@@ -1862,7 +1873,15 @@ public class PdfActivity extends CommonListActivity {
 									// measured on its parent.
 									File baseDir = saveDir.isDirectory() ? saveDir : saveDir.getParentFile();
 									long freeSpace = baseDir.getUsableSpace();
-									if (freeSpace >= file.length()) {
+									long needed = 0;
+									for (PageListItem poli : pages) {
+										String content = poli.getText();
+										if (!TextUtils.isEmpty(content) && !poli.isBlank()) {
+											needed += content.getBytes().length + 3;
+										}
+									}
+									// An existing file is replaced, so its space counts as free.
+									if (freeSpace + file.length() >= needed) {
 										// Without the bound file service the file is written
 										// directly. Otherwise all writes go through the service's
 										// open/write/close calls.
@@ -1871,6 +1890,7 @@ public class PdfActivity extends CommonListActivity {
 												saveDir.mkdirs();
 											}
 											FileWriter writer = new FileWriter(file);
+											try {
 											boolean wrote = false;
 											for (int i = 0; i < pages.size(); i++) {
 												PageListItem poli = pages.get(i);
@@ -1885,7 +1905,9 @@ public class PdfActivity extends CommonListActivity {
 											}
 											
 											writer.flush();
-											writer.close();
+											} finally {
+												writer.close();
+											}
 										} else {
 											int openfd = iFileOperation.open(file.getAbsolutePath(), false);
 											boolean wrote = false;
@@ -1932,6 +1954,7 @@ public class PdfActivity extends CommonListActivity {
 	private String getFileName() {
 		String fileName = new File(path).getName();
 		// Drops the extension. "report.pdf" gives "report".
-		return fileName.substring(0, fileName.lastIndexOf("."));
+		int dot = fileName.lastIndexOf(".");
+		return dot < 0 ? fileName : fileName.substring(0, dot);
 	}
 }
