@@ -185,6 +185,7 @@ public class DmNoteProvider extends ContentProvider {
 
 				// 插入笔记值
 				db.insert("note", null, con);
+				getContext().getContentResolver().notifyChange(CONTENT_URI, null);
 				// Both branches return the caller's voicenote URI, not a row URI.
 				return uri;
 			}
@@ -197,6 +198,7 @@ public class DmNoteProvider extends ContentProvider {
 				con.put("content", noteContent + "\n" + content);
 				con.put("mdate", da);
 				db.update("note", con, "id=?", new String[] { noteid + "" });
+				getContext().getContentResolver().notifyChange(CONTENT_URI, null);
 				return uri;
 			}
 		}
