@@ -214,6 +214,47 @@ public class AacEncodeThread extends Thread {
 
 				// After finish(), the remaining queue is still encoded. cancel() stops right away.
 				if ((finishRequested && audioQueue.isEmpty()) || cancelled) {
+					if (!cancelled) {
+						int eosIndex = mediaCodec.dequeueInputBuffer(10000);
+						if (eosIndex >= 0) {
+							mediaCodec.queueInputBuffer(eosIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+							while (true) {
+								outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
+								if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+									outputBuffers = mediaCodec.getOutputBuffers();
+									continue;
+								}
+								if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+									continue;
+								}
+								if (outputBufferIndex < 0) {
+									break;
+								}
+								if (bufferInfo.size > 0) {
+									int outPacketSize = bufferInfo.size + 7;
+									ByteBuffer outBuf = outputBuffers[outputBufferIndex];
+									outBuf.position(bufferInfo.offset);
+									outBuf.limit(bufferInfo.offset + bufferInfo.size);
+									byte[] outData = new byte[outPacketSize];
+									addADTStoPacket(outData, outPacketSize);
+									outBuf.get(outData, 7, bufferInfo.size);
+									outBuf.position(bufferInfo.offset);
+									if (outputStream == null) {
+										if (appendMode) {
+											outputStream = new FileOutputStream(tempFile);
+										} else {
+											outputStream = new FileOutputStream(outputFile);
+										}
+									}
+									outputStream.write(outData, 0, outData.length);
+								}
+								mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+								if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+									break;
+								}
+							}
+						}
+					}
 					break;
 				}
 			}
@@ -265,7 +306,7 @@ public class AacEncodeThread extends Thread {
 	 */
 	private void addADTStoPacket(byte[] packet, int packetLen) {
 		int profile = 2; // AAC LC
-		int chanCfg = 2; // CPE
+		int chanCfg = channelCount; // 1 = mono, 2 = CPE
 
 		// fill in ADTS data
 		packet[0] = (byte) 0xFF;
