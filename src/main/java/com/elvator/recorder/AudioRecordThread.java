@@ -175,7 +175,7 @@ public class AudioRecordThread extends Thread {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			
+			handler.sendEmptyMessage(1001);
 		} finally {
 			try {
 				// Inside try because audioRecord is null if the loop never created it.
