@@ -102,11 +102,19 @@ public class AudioUtil {
         try {
             musicExtractor = new MediaExtractor();
             musicExtractor.setDataSource(audioPath);
-            mediaFormat = musicExtractor.getTrackFormat(AudioUtil.findAudioTrack(musicExtractor));
+            int audioIndex = AudioUtil.findAudioTrack(musicExtractor);
+            if (audioIndex < 0) {
+                return 0;
+            }
+            mediaFormat = musicExtractor.getTrackFormat(audioIndex);
             // KEY_DURATION is in microseconds. The method returns 0 if reading fails.
             duration = mediaFormat.getLong(MediaFormat.KEY_DURATION);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (musicExtractor != null) {
+                musicExtractor.release();
+            }
         }
         return duration;
     }
