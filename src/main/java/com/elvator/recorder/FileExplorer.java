@@ -46,8 +46,10 @@ public class FileExplorer extends ListTouchFormActivity
                 for (int i = 0; i < storageCount; i++) {
                     // Only roots with a nonzero total size are listed. The size is in whole MB, so
                     // a volume under 1 MB rounds to 0 and is hidden.
-                    if (getTotalSizeMb(storagePaths[i]) > 0) {
-                        mItemList.add(new MenuItem(i, storageNames[i], storagePaths[i]));
+                    String rootPath = storageRoots[i].getPath();
+                    if (getTotalSizeMb(rootPath) > 0) {
+                        String name = i < storageNames.length ? storageNames[i] : rootPath;
+                        mItemList.add(new MenuItem(i, name, rootPath));
                     }
                 }
             } else {
@@ -55,7 +57,7 @@ public class FileExplorer extends ListTouchFormActivity
                 // one of the first two slots was filled.
                 if (storageRoots[0] != null || storageRoots[1] != null) {
                     for (int i = 0; i < 1; i++) {
-                        mItemList.add(new MenuItem(i, storageNames[i], storagePaths[i]));
+                        mItemList.add(new MenuItem(i, storageNames[i], storageRoots[i].getPath()));
                     }
                 }
             }
