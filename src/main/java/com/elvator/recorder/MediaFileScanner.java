@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Started service that asks the media scanner to index the file or directory tree named by the
@@ -14,12 +16,16 @@ import java.io.File;
  */
 public class MediaFileScanner extends Service implements MediaScannerConnection.MediaScannerConnectionClient {
     private MediaScannerConnection connection = null;
+    private final List<String> pendingPaths = new ArrayList<String>();
 
     private void scanFile(String filePath) {
-        // connect() is asynchronous and onMediaScannerConnected does nothing, so a request that
-        // arrives before the connection is up is dropped, not queued.
-        if (connection == null || !connection.isConnected()) {
-            return;
+        // connect() is asynchronous, so a request that arrives before the connection is up is
+        // queued and sent from onMediaScannerConnected.
+        synchronized (pendingPaths) {
+            if (connection == null || !connection.isConnected()) {
+                pendingPaths.add(filePath);
+                return;
+            }
         }
         File file = new File(filePath);
         if (!file.isFile()) {
@@ -102,6 +108,14 @@ public class MediaFileScanner extends Service implements MediaScannerConnection.
 
     @Override
     public void onMediaScannerConnected() {
+        List<String> paths;
+        synchronized (pendingPaths) {
+            paths = new ArrayList<String>(pendingPaths);
+            pendingPaths.clear();
+        }
+        for (String path : paths) {
+            scanFile(path);
+        }
     }
 
     @Override
