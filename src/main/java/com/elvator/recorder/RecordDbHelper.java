@@ -50,6 +50,7 @@ public class RecordDbHelper extends SQLiteOpenHelper {
 				marks = JSON.parseArray(markArray, Mark.class);
 			}
 		}
+		rawQuery.close();
 	}
 
 	@Override
