@@ -42,8 +42,10 @@ class RecordListFragment extends KCommonListFragment
                 && recodingFileDirectory.exists()
                 && recodingFileDirectory.isDirectory()) {
             File[] recordingFiles = recodingFileDirectory.listFiles(recorderActivity.audioFileFilter);
-            for (File file : recordingFiles) {
-                fileList.add(file);
+            if (recordingFiles != null) {
+                for (File file : recordingFiles) {
+                    fileList.add(file);
+                }
             }
             // Newest recordings come first.
             Collections.sort(fileList, recorderActivity.new FileModifiedComparator());
