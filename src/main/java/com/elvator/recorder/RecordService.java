@@ -88,8 +88,8 @@ public class RecordService extends CommonService {
 	@SuppressLint("NewApi")
 	private void startCallRecording() {
 		// Only during a call, and only where call recording is supported, is the MediaRecorder
-		// path used. A failure inside the try is swallowed, and mediaRecorder still stays
-		// assigned.
+		// path used. A failure inside the try releases mediaRecorder and is handled as a refused
+		// capture: it is announced and the session ends.
 		if (CommonUtils.isCallRecordSupported()
 				&& ((TelecomManager) this.getSystemService(TELECOM_SERVICE)).isInCall()) {
 			mediaRecorder = new MediaRecorder();
@@ -103,7 +103,10 @@ public class RecordService extends CommonService {
 				mediaRecorder.prepare();
 				mediaRecorder.start();
 			} catch (Exception e) {
-				;
+				e.printStackTrace();
+				mediaRecorder.release();
+				mediaRecorder = null;
+				recordHandler.sendEmptyMessage(RecordHandler.HANDLE_PERMISSION_DENIED);
 			}
 			return;
 		}
