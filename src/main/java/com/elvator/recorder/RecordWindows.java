@@ -355,6 +355,14 @@ public class RecordWindows extends TouchFormActivity implements KeyTapDetector.O
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		switch (getState()) {
