@@ -458,9 +458,10 @@ public class RecorderActivity extends KCommonListActivity {
         super.onCreate(savedInstanceState);
         // On Dm models the activity relaunches itself by explicit class name in a new task and
         // finishes this instance. If that launch throws, startup continues here.
-        if (CommonUtils.isDmModel()) {
+        if (CommonUtils.isDmModel() && !getIntent().getBooleanExtra("dmRelaunched", false)) {
             try {
                 final Intent intent = new Intent(getIntent());
+                intent.putExtra("dmRelaunched", true);
                 intent.setClassName("com.elvator.recorder",
                         "com.elvator.recorder.RecorderActivity");
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -688,9 +689,7 @@ public class RecorderActivity extends KCommonListActivity {
      */
     public class FileModifiedComparator implements Comparator<File>{
         public int compare(File a, File b) {
-            if (a.lastModified() < b.lastModified())
-                return 1;
-            return -1;
+            return Long.compare(b.lastModified(), a.lastModified());
         }
     }
 
@@ -790,12 +789,19 @@ public class RecorderActivity extends KCommonListActivity {
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     // The existing file's duration is passed on as RecordTime so recording
                     // continues from it.
-                    mediaMetadataRetriever.setDataSource(selectedFile.getPath());
-                    long originalDuration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    long originalDuration;
                     try {
-                        mediaMetadataRetriever.release();//释放
-                    } catch (IOException e) {
+                        mediaMetadataRetriever.setDataSource(selectedFile.getPath());
+                        originalDuration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
+                        return;
+                    } finally {
+                        try {
+                            mediaMetadataRetriever.release();//释放
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     MediaExtractor mediaExtractor = new MediaExtractor();
@@ -854,7 +860,8 @@ public class RecorderActivity extends KCommonListActivity {
                     // The extension is split off at the last dot. For example, "talk.mp3" gives
                     // "talk" to edit and keeps ".mp3" as postfix, so the new name "meeting"
                     // becomes "meeting.mp3".
-                    filename = filename.substring(0, selectedFile.getName().lastIndexOf("."));
+                    int dotIndex = selectedFile.getName().lastIndexOf(".");
+                    filename = dotIndex < 0 ? filename : filename.substring(0, dotIndex);
                     final String postfix = selectedFile.getName().substring(filename.length());
                     InputDialog.openInput(RecorderActivity.this, getString(R.string.enter_new_filename_w), null, filename, 1,InputDialog.DefaultValidator, new InputDialog.IInputHandler() {
 
