@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -161,8 +162,8 @@ public class SelectionEditor {
 				case 3:
 					final Selection sel = new Selection(startPos, endPos, toSourceTime(startPos),
 							toSourceTime(endPos));
-					// filePath must contain a '.'; otherwise substring throws.
-					final String suffix = filePath.substring(filePath.lastIndexOf("."));
+					// A file name without a '.' has no suffix to keep.
+					final String suffix = filePath.lastIndexOf(".") > filePath.lastIndexOf("/") ? filePath.substring(filePath.lastIndexOf(".")) : "";
 					promptFileName(ui, filePath, new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String fileName) {
@@ -254,7 +255,7 @@ public class SelectionEditor {
 			Fusion.syncTTS(context.getString(R.string.no_operations_to_sa));
 			return;
 		}
-		final String endChars = path.substring(path.lastIndexOf("."));
+		final String endChars = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
 		InputDialog.openInput(ui, context.getString(R.string.please_enter_the_na), null, null, 1, new Validator() {
 			@Override
 			public String getLimitString() {
@@ -409,10 +410,18 @@ public class SelectionEditor {
 			}
 			media.selectTrack(trackID);
 			bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file), 200 * 1024);
-			// Selections are used in list order, so each one must start later in the source than
-			// the one before. Callers reach this only with a non-empty list.
+			// Selections are used in order of their source start, whatever order they were added
+			// in. Callers reach this only with a non-empty list.
+			List<Selection> ordered = new ArrayList<>(selections);
+			Collections.sort(ordered, new Comparator<Selection>() {
+				@Override
+				public int compare(Selection a, Selection b) {
+					return a.getAudioStartPos() < b.getAudioStartPos() ? -1
+							: (a.getAudioStartPos() > b.getAudioStartPos() ? 1 : 0);
+				}
+			});
 			int selectionIdx = 0;
-			Selection selection = selections.get(selectionIdx);
+			Selection selection = ordered.get(selectionIdx);
 			media.seekTo(0, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 			while (true) {
 				ByteBuffer buffer = ByteBuffer.allocate(200 * 1024);
@@ -425,9 +434,13 @@ public class SelectionEditor {
 					selectionIdx++;
 					// The seek lands on the sync frame at or before the selection end, so a little
 					// of the removed range can still be written.
-					media.seekTo(selection.getAudioEndPos() * 1000L, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-					if (selectionIdx < selections.size()) {
-						selection = selections.get(selectionIdx);
+					long skipTo = selection.getAudioEndPos() * 1000L;
+					media.seekTo(skipTo, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+					while (selectionIdx < ordered.size() && ordered.get(selectionIdx).getAudioEndPos() * 1000L <= skipTo) {
+						selectionIdx++;
+					}
+					if (selectionIdx < ordered.size()) {
+						selection = ordered.get(selectionIdx);
 					} else {
 						selection = null;
 					}
@@ -471,7 +484,7 @@ public class SelectionEditor {
 	}
 
 	private void promptFileName(final MusicPlayUI ui, final String path, InputDialog.IInputHandler handler) {
-		final String endChars = path.substring(path.lastIndexOf("."));
+		final String endChars = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
 		InputDialog.openInput(ui, context.getString(R.string.please_enter_the_na), null, null, 1, new Validator() {
 			@Override
 			public String getLimitString() {
