@@ -150,9 +150,11 @@ public class AsyncDownloadDialog extends AsyncPostDialog {
 
 					// Multiply before dividing in long. For example, 51200 of 204800 bytes gives
 					// 25.
-					int percent = (int) (file.length() * 100 / request
-							.getConnection().getContentLength());
-					setPercent(percent);
+					int contentLength = request.getConnection().getContentLength();
+					if (contentLength > 0) {
+						int percent = (int) (file.length() * 100 / contentLength);
+						setPercent(percent);
+					}
 				}
 				return task.handleDownload(file);
 			} catch (Exception e) {
