@@ -63,7 +63,7 @@ public class DatePickDialog extends FullScreenDialog {
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 
 		if (x <= Width / 3) {
-			if (year < 1900) {
+			if (year <= 1900) {
 				year = 1900;
 			} else {
 				year--;
@@ -103,7 +103,7 @@ public class DatePickDialog extends FullScreenDialog {
 		int d = calendar.get(Calendar.DAY_OF_MONTH);
 
 		if (x <= Width / 3) {
-			if (y > 2050) {
+			if (y >= 2050) {
 				y = 2050;
 			} else {
 				y++;
