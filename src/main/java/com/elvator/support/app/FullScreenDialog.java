@@ -194,7 +194,7 @@ public abstract class FullScreenDialog extends Dialog implements GestureDetector
 			} else {
 				onFlingRight();
 			}
-		} else if (motionY > motionX * 2 && motionY > MinXDelta) {
+		} else if (motionY > motionX * 2 && motionY > MinYDelta) {
 			if (secondEvent.getY() < firstEvent.getY()) {
 				onFlingUp();
 			} else {
