@@ -667,12 +667,18 @@ public class MainActivity extends CommonListActivity {
                 // Playback starts only when the asynchronous prepare completes. Until then
                 // isPlaying() is false.
                 mediaPlayer.setOnPreparedListener(mp -> mp.start());
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                    currentTask = null;
+                    refreshItemMenu();
+                    return true;
+                });
                 String path = task.audioPath;
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
+                currentTask = null;
             }
         }
         refreshItemMenu();
