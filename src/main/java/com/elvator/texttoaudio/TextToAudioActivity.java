@@ -503,6 +503,11 @@ public class TextToAudioActivity extends CommonListActivity {
                 player.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                currentTask = null;
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
             }
         }
         refreshMenuFragment();
