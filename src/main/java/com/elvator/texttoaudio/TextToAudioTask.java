@@ -39,8 +39,12 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -100,6 +104,7 @@ public class TextToAudioTask implements SynthesisHost {
         Thread thread = new Thread(() -> {
             PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "texttoaudio");
             wakeLock.acquire();
+            try {
 
             long beginTime = SystemClock.elapsedRealtime();
             int count = 0;
@@ -108,12 +113,12 @@ public class TextToAudioTask implements SynthesisHost {
             for (TextToAudioEntity item : items) {
                 // Items are skipped if they are no longer pending, if everything is cancelled, or
                 // if the item was cancelled before its turn.
-                if (item.status == TextToAudioStatus.PENDING && !cancelled && !cancelStatusMap.containsKey(item.id)) {
+                if (item.status == TextToAudioStatus.PENDING && !cancelled && !isCancelled(item)) {
                     convertItem(item);
 
                     // A null entry means the item was not cancelled while converting. Otherwise
                     // its file is removed if deletion was asked for or the item did not succeed.
-                    CancelStatus cancelStatus = cancelStatusMap.get(item.id);
+                    CancelStatus cancelStatus = getCancelStatus(item);
                     if (cancelStatus == null) {
                         count++;
                         if (item.status == TextToAudioStatus.FAILED) {
@@ -166,7 +171,9 @@ public class TextToAudioTask implements SynthesisHost {
                             count, fails > 0 ? String.format(activity.getString(com.elvator.toolbox.kc.R.string.s_failed_to_conve), failText.toString(), fails) : "", time));
                 }
             }
-            wakeLock.release();
+            } finally {
+                wakeLock.release();
+            }
         });
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
@@ -209,6 +216,7 @@ public class TextToAudioTask implements SynthesisHost {
                 // The whole text file is mapped read-only, and readLine reads it by absolute byte
                 // offset.
                 buffer = ram.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, size);
+                ram.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
@@ -258,7 +266,7 @@ public class TextToAudioTask implements SynthesisHost {
             while (true) {
                 // Cancellation is checked between lines, so a line in progress always completes
                 // first.
-                if (cancelled || cancelStatusMap.containsKey(item.id)) {
+                if (cancelled || isCancelled(item)) {
                     break;
                 }
                 TextLine textLine = readLine(offset, buffer, charset, size);
@@ -427,7 +435,10 @@ public class TextToAudioTask implements SynthesisHost {
                                             writeAdtsHeader(data, packetSize);
                                             outputBuffer.get(data, 7, byteCount);
                                             outputBuffer.position(bufferInfo.offset);
-                                            fout.write(data, 0, data.length);
+                                            // Codec configuration data is not an audio frame and is not written.
+                                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                                fout.write(data, 0, data.length);
+                                            }
                                             codec.releaseOutputBuffer(outputBufferIndex, false);
                                             outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
                                         }
@@ -470,7 +481,7 @@ public class TextToAudioTask implements SynthesisHost {
 
             // Tail frames are flushed only when the item ended normally, without cancellation or
             // failure.
-            if (!cancelled && !cancelStatusMap.containsKey(item.id) && resultStatus == TextToAudioStatus.SUCCESS) {
+            if (!cancelled && !isCancelled(item) && resultStatus == TextToAudioStatus.SUCCESS) {
                 switch (format) {
                     case MP3: {
                         int flushCount = MP3Recorder.flush(mp3Buffer);
@@ -480,6 +491,9 @@ public class TextToAudioTask implements SynthesisHost {
                     }
                     break;
                     case M4A: {
+                        if (codec == null) {
+                            break;
+                        }
                         ByteBuffer[] outputBuffers = codec.getOutputBuffers();
                         ByteBuffer[] inputBuffers = codec.getInputBuffers();
                         // feed silent buffers so the encoder emits its remaining frames
@@ -508,7 +522,9 @@ public class TextToAudioTask implements SynthesisHost {
                                 writeAdtsHeader(data, packetSize);
                                 outputBuffer.get(data, 7, byteCount);
                                 outputBuffer.position(bufferInfo.offset);
-                                fout.write(data, 0, data.length);
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                                    fout.write(data, 0, data.length);
+                                }
                                 codec.releaseOutputBuffer(outputBufferIndex, false);
                                 outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
                             }
@@ -587,7 +603,7 @@ public class TextToAudioTask implements SynthesisHost {
     /**
      * True once every item has a cancel entry, whether or not it ran.
      */
-    public boolean isAllProcessed() {
+    public synchronized boolean isAllProcessed() {
         return cancelStatusMap.size() == items.size();
     }
 
@@ -658,8 +674,22 @@ public class TextToAudioTask implements SynthesisHost {
             for (int i = 0; i < bufferLen; i++) {
                 bufferBytes[i] = buffer.get(offset + i);
             }
-            bufferReadLen = bufferBytes.length;
-            line = new String(bufferBytes, charset);
+            String decodeCharset = charset;
+            // Slices after the first lack the byte order mark, so a little-endian mark at the start
+            // of the file sets the byte order for them.
+            if (charset.equals("utf-16") && offset > 0 && buffer.get(0) == (byte) 0xFF && buffer.get(1) == (byte) 0xFE) {
+                decodeCharset = "UTF-16LE";
+            }
+            CharsetDecoder decoder = Charset.forName(decodeCharset).newDecoder()
+                    .onMalformedInput(CodingErrorAction.REPLACE)
+                    .onUnmappableCharacter(CodingErrorAction.REPLACE);
+            ByteBuffer in = ByteBuffer.wrap(bufferBytes);
+            CharBuffer out = CharBuffer.allocate(bufferLen);
+            // Bytes of a character cut at the end of the slice stay unread and start the next slice.
+            decoder.decode(in, out, curOffset >= size);
+            bufferReadLen = in.position();
+            out.flip();
+            line = out.toString();
         } else {
             line = currentItem.content;
             if (offset >= line.length()) {
@@ -702,7 +732,7 @@ public class TextToAudioTask implements SynthesisHost {
      * 1000 ms have passed. The first call always writes because lastUpdateTime starts at -1.
      */
     private void updateStatus(TextToAudioStatus status, int progress) {
-        if (cancelled || cancelStatusMap.containsKey(this.currentItem.id)) {
+        if (cancelled || isCancelled(this.currentItem)) {
             status = TextToAudioStatus.CANCELED;
         }
         TextToAudioEntity item = this.currentItem;
@@ -721,7 +751,7 @@ public class TextToAudioTask implements SynthesisHost {
      * only SUCCESS gets a media scan.
      */
     private void finish(TextToAudioStatus status) {
-        if (cancelled || cancelStatusMap.containsKey(this.currentItem.id)) {
+        if (cancelled || isCancelled(this.currentItem)) {
             status = TextToAudioStatus.CANCELED;
         }
 
@@ -761,7 +791,7 @@ public class TextToAudioTask implements SynthesisHost {
     /**
      * Replaces any earlier cancel status for this item.
      */
-    public void setCancelStatus(TextToAudioEntity item, CancelStatus status) {
+    public synchronized void setCancelStatus(TextToAudioEntity item, CancelStatus status) {
         cancelStatusMap.put(item.id, status);
         TextToAudioRepository.getInstance().cancel(item, status);
     }
@@ -770,7 +800,7 @@ public class TextToAudioTask implements SynthesisHost {
      * Items already cancelled keep their status. Unless deleting, successful items are left alone
      * so their audio stays.
      */
-    public void cancelAll(CancelStatus cancelStatus) {
+    public synchronized void cancelAll(CancelStatus cancelStatus) {
         for (TextToAudioEntity item : items) {
             if (!cancelStatusMap.containsKey(item.id) && (cancelStatus == CancelStatus.DELETE || item.status != TextToAudioStatus.SUCCESS)) {
                 cancelStatusMap.put(item.id, cancelStatus);
@@ -779,8 +809,12 @@ public class TextToAudioTask implements SynthesisHost {
         }
     }
 
-    public boolean isCancelled(TextToAudioEntity item) {
+    public synchronized boolean isCancelled(TextToAudioEntity item) {
         return cancelStatusMap.containsKey(item.id);
+    }
+
+    private synchronized CancelStatus getCancelStatus(TextToAudioEntity item) {
+        return cancelStatusMap.get(item.id);
     }
 
     public Handler getHandler() {
