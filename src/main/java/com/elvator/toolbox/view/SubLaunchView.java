@@ -293,6 +293,8 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.OnKeyT
 	 * Wraps around at both ends. From -1, forward goes to 0 and backward goes to the last item.
 	 */
 	private void moveFocus(boolean forward) {
+		if (adapter.getCount() == 0)
+			return;
 		int pos = forward ? focusIndex + 1 : focusIndex - 1;
 		if (pos < 0)
 			pos = adapter.getCount() - 1;
@@ -333,8 +335,8 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.OnKeyT
 	 * click set, touching the already focused item activates it.
 	 */
 	private boolean selectItemAt(MotionEvent event, boolean click) {
-		int x = (int) event.getX();
-		int y = (int) event.getY();
+		int x = (int) event.getRawX();
+		int y = (int) event.getRawY();
 		Rect parentRect = new Rect();
 		int[] location = new int[2];
 		int selIndex = -1;
