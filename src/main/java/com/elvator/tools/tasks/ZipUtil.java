@@ -49,6 +49,10 @@ public class ZipUtil {
 				if (!isInside(unzipFile, basePath)) {
 					throw new IOException("Zip entry outside of target directory: " + entry.getName());
 				}
+				if (entry.isDirectory()) {
+					unzipFile.mkdirs();
+					continue;
+				}
 				if(!unzipFile.exists()){
 					File parentFile = unzipFile.getParentFile();
 					if(!parentFile.exists()){
@@ -95,9 +99,9 @@ public class ZipUtil {
 			String path) throws IOException {
 		File[] files = null;
 
-		// Top-level calls pass "", so names start with a separator, e.g. dir "d" holding "a.txt"
-		// gives entry "/d/a.txt".
-		String realpath = path + File.separator + file.getName();
+		// Top-level calls pass "", so names have no leading separator, e.g. dir "d" holding "a.txt"
+		// gives entry "d/a.txt".
+		String realpath = path.isEmpty() ? file.getName() : path + "/" + file.getName();
 		if (file.isDirectory()) {
 			files = file.listFiles();
 			for (File ch : files) {
