@@ -133,11 +133,16 @@ public class CalculatorSimpleTest {
 
 		press(DIVIDE, KeyEvent.KEYCODE_0, EQUALS);
 		assertTrue(spoken.toString(), spoken.toString().contains(calc.getString(R.string.divider_cannot_be_z)));
+		// the refused expression stays to be corrected
+		press(DEL);
+		waitMs(300);
+		press(KeyEvent.KEYCODE_2, EQUALS);
+		assertTrue(lastSpoken(), lastSpoken().endsWith("[n2]3.5"));
 
 		press(KeyEvent.KEYCODE_1, DOT, KeyEvent.KEYCODE_5, MINUS, KeyEvent.KEYCODE_2, DOT, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_5, EQUALS);
 		assertTrue(lastSpoken(), lastSpoken().endsWith("[n2]" + calc.getString(R.string.negative) + "0.75"));
 		// newest first; the division by zero is not saved
-		assertEquals("[1.5-2.25=-0.75, 1+2*3=7]", history().toString());
+		assertEquals("[1.5-2.25=-0.75, 7/2=3.5, 1+2*3=7]", history().toString());
 	}
 
 	@Test
