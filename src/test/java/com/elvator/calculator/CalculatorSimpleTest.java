@@ -146,6 +146,15 @@ public class CalculatorSimpleTest {
 	}
 
 	@Test
+	public void refusedExpressionKeepsItsLeadingMinus() {
+		press(MINUS, KeyEvent.KEYCODE_6, DIVIDE, KeyEvent.KEYCODE_0, EQUALS);
+		press(DEL);
+		waitMs(300);
+		press(KeyEvent.KEYCODE_3, EQUALS);
+		assertTrue(lastSpoken(), lastSpoken().endsWith("[n2]" + calc.getString(R.string.negative) + "2"));
+	}
+
+	@Test
 	public void easyModeAppliesEachOperationAtOnce() {
 		Config.getInstance().putIfChanged("CalculatorMode", 1);
 		calc = Robolectric.buildActivity(CalculatorSimple.class).setup().get();
