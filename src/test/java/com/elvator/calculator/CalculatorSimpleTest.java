@@ -155,6 +155,12 @@ public class CalculatorSimpleTest {
 	}
 
 	@Test
+	public void secondPointOfANumberStartedAfterAnOperatorIsIgnored() {
+		press(KeyEvent.KEYCODE_1, PLUS, DOT, KeyEvent.KEYCODE_5, DOT, KeyEvent.KEYCODE_5, EQUALS);
+		assertTrue(lastSpoken(), lastSpoken().endsWith("[n2]1.55"));
+	}
+
+	@Test
 	public void easyModeAppliesEachOperationAtOnce() {
 		Config.getInstance().putIfChanged("CalculatorMode", 1);
 		calc = Robolectric.buildActivity(CalculatorSimple.class).setup().get();
