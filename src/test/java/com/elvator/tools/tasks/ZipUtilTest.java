@@ -49,6 +49,19 @@ public class ZipUtilTest {
 	}
 
 	@Test
+	public void folderEntryBeforeItsFilesUnzipsToAFolder() throws Exception {
+		File zip = tmp.newFile("dirs.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("d/"));
+			out.putNextEntry(new ZipEntry("d/a.txt"));
+			out.write("alpha".getBytes(StandardCharsets.UTF_8));
+		}
+		File out = new File(tmp.getRoot(), "out");
+		ZipUtil.unzipFile(zip, out.getPath());
+		assertEquals("alpha", read(new File(out, "d/a.txt")));
+	}
+
+	@Test
 	public void entryLeadingOutOfTheTargetIsRefused() throws Exception {
 		File zip = tmp.newFile("bad.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
