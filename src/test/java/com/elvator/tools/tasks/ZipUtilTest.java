@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public class ZipUtilTest {
@@ -59,6 +60,17 @@ public class ZipUtilTest {
 		File out = new File(tmp.getRoot(), "out");
 		ZipUtil.unzipFile(zip, out.getPath());
 		assertEquals("alpha", read(new File(out, "d/a.txt")));
+	}
+
+	@Test
+	public void entryNamesAreRelativeWithForwardSlashes() throws Exception {
+		File notes = tmp.newFolder("notes");
+		write(new File(notes, "sub/b.txt"), "beta");
+		File zip = new File(tmp.getRoot(), "names.zip");
+		ZipUtil.zipFiles(Arrays.asList(notes), zip);
+		try (ZipFile read = new ZipFile(zip)) {
+			assertEquals("notes/sub/b.txt", read.entries().nextElement().getName());
+		}
 	}
 
 	@Test
