@@ -197,7 +197,8 @@ public class CommonItemAdapter extends CommonListAdapter {
 		if (type - 2 >= 0) {
 			type -= 2;
 			
-			viewHolder.getDescriptionView().setText(item.getCommonDescription().toString());
+			Object description = item.getCommonDescription();
+			viewHolder.getDescriptionView().setText(description != null ? description.toString() : "");
 			
 			CommonListItem.ItemFont font2 = item.getDesFont(context);
 			applyFont(viewHolder.getDescriptionView(), font2 == null? CommonListItem.getDefDesFont(context) : font2);
@@ -213,15 +214,14 @@ public class CommonItemAdapter extends CommonListAdapter {
 				icon = item.getCommonIcon(context);
 			}
 			
-			// Falls back to the icon resource id. A missing resource leaves the image the recycled
-			// view already had.
+			// Falls back to the icon resource id. A missing resource clears the image.
 			if(icon == null) {
 				try{
 					icon = context.getResources().getDrawable(item.getCommonIconId());
 				}catch(Resources.NotFoundException e){
 				}
 			}
-			if(icon != null) view.setImageDrawable(icon);
+			view.setImageDrawable(icon);
 			
 			Rect size = item.getIconSize(context);
 			if(size == null) size = CommonListItem.getDefIconSize(context);
