@@ -73,6 +73,15 @@ public class ArchiveTest extends FileManagerHarness {
     }
 
     @Test
+    public void rarWithUpperCaseExtensionIsExtractedAsRar() throws Exception {
+        new File(root, "Docs").mkdirs();
+        Files.write(new File(root, "Docs/ENC.RAR").toPath(), Base64.getDecoder().decode(ENC_RAR));
+
+        finish(extract("ENC.RAR", "nope", "pw"), false);
+        assertEquals("Hello from a stored RAR entry.\n", read("Docs/docs/readme.txt"));
+    }
+
+    @Test
     public void folderIsCompressedWithItsPaths() throws Exception {
         file("Docs/in/a.txt", "alpha");
         start();
