@@ -63,6 +63,19 @@ public class FileMenuTest extends FileManagerHarness {
     }
 
     @Test
+    public void aSourceFileOpensAsAFileNotAsMusic() throws Exception {
+        file("Docs/main.c", "int main;");
+        start();
+        open("Phone storage");
+        open("Docs");
+
+        open("main.c");
+        Intent intent = started();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(null, intent.getComponent());
+    }
+
+    @Test
     public void copyOrCutThenPasteIntoAnotherFolder() throws Exception {
         file("Docs/a.doc", "1234");
         file("Docs/b.doc", "5678");
