@@ -3,12 +3,16 @@ package com.elvator.filemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -60,6 +64,25 @@ public class CategoryTest extends FileManagerHarness {
         waitForLevel(2);
         assertEquals(7, titles().size());
         assertTrue(!titles().contains("old.mp3") && !titles().contains("notes.txt"));
+    }
+
+    @Test
+    public void aDeletedFolderLeavesNoMediaRowsBehind() throws Exception {
+        files();
+        start();
+        open("Phone storage");
+        hold("Music");
+        open("Delete");
+        answer(true);
+        runProgress(DecompressionProgress.class, false);
+        for (Intent scan; (scan = Shadows.shadowOf(screen).getNextStartedService()) != null; ) {
+            if (new ComponentName(app, MediaFileScanner.class).equals(scan.getComponent())) {
+                Robolectric.buildIntentService(MediaFileScanner.class, scan).create().get().onHandleIntent(scan);
+            }
+        }
+        try (Cursor rows = media.query(null, null, "_data like ?", new String[]{"%/Music/%"}, null)) {
+            assertEquals(0, rows.getCount());
+        }
     }
 
     @Test
