@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
@@ -35,5 +36,14 @@ public class BrowseTest extends FileManagerHarness {
 
         press(KeyEvent.KEYCODE_BACK);
         assertEquals(2, screen.mCurrentLevel);
+    }
+
+    @Test
+    public void closingTheScreenUnbindsTheOptionServices() throws Exception {
+        start();
+        assertEquals(2, Shadows.shadowOf(screen.getApplication()).getBoundServiceConnections().size());
+
+        controller.pause().stop().destroy();
+        assertTrue(Shadows.shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
     }
 }
