@@ -21,6 +21,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Creates a new settlement when settlementInfo is null. Otherwise it edits that record's entity in
@@ -48,7 +49,7 @@ public class SettlementEditFragment extends CommonListFragment {
         category = DatabaseManager.getInstance().getDefaultSettlementCate();
         if (category != null) {
             // The preset amount is the category price for quantity 1 at one decimal, e.g. 12.5.
-            amountText = String.format("%.1f", category.money);
+            amountText = String.format(Locale.US, "%.1f", category.money);
         }
         target = DatabaseManager.getInstance().getDefaultSettlementTarget();
     }
@@ -61,7 +62,7 @@ public class SettlementEditFragment extends CommonListFragment {
         SettlementEntity settlement = settlementInfo.settlementEntity;
         category = settlementInfo.settlementCateEntity;
         // For an existing record this is the stored total, not the unit price.
-        amountText = String.format("%.1f", settlement.money);
+        amountText = String.format(Locale.US, "%.1f", settlement.money);
 
         target = settlementInfo.targetEntity;
 
@@ -165,9 +166,9 @@ public class SettlementEditFragment extends CommonListFragment {
                             // The amount is recomputed as price × quantity, e.g. 12.5 × 3 gives
                             // "37.5". A non-numeric quantity throws NumberFormatException in
                             // Float.valueOf.
-                            amountText = String.format("%.1f", category.money * Float.valueOf(quantity));
+                            amountText = String.format(Locale.US, "%.1f", category.money * Float.valueOf(quantity));
                         } else {
-                            amountText = String.format("%.1f", category.money);
+                            amountText = String.format(Locale.US, "%.1f", category.money);
                         }
                         refreshFragment();
                     }
@@ -215,7 +216,7 @@ public class SettlementEditFragment extends CommonListFragment {
                     if (category != null) {
                         // Without a category there is no price, so the amount keeps its previous
                         // text.
-                        amountText = String.format("%.1f", category.money * Float.valueOf(quantity));
+                        amountText = String.format(Locale.US, "%.1f", category.money * Float.valueOf(quantity));
                     }
 
                     refreshFragment();
