@@ -17,6 +17,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Operation menu for one borrow record. Menu ids are fixed: 0 modify, 1 add to the amount, 2 repay
@@ -160,7 +161,7 @@ public class BorrowOperationFragment extends CommonListFragment {
         mActivity.enter(new CommonListFragment(mActivity) {
             // The default amount is the stored repayment money to one decimal, e.g. 12.34 gives
             // "12.3".
-            private String amount = String.format("%.1f", entity.repaymentMoney);
+            private String amount = String.format(Locale.US, "%.1f", entity.repaymentMoney);
             // Defaults to now. The account defaults to the one linked to the record.
             private Date repaymentDate = new Date();
             private AccountEntity repaymentAccount = info.accountEntity;
