@@ -19,6 +19,7 @@ import com.elvator.support.ui.CommonListFragment;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Confirmation form for settling the selected settlements. The amount starts at the selection
@@ -107,7 +108,7 @@ class SettlementConfirmFragment extends CommonListFragment {
             // The field is prefilled with one decimal. The validator guarantees the reply parses
             // as a float, so Float.valueOf below does not throw. Negative amounts are allowed
             // here.
-            FinancialDialogs.showInputDialog(activity3, string2, String.format("%.1f", new Object[]{Float.valueOf(this.amount)}), input -> {
+            FinancialDialogs.showInputDialog(activity3, string2, String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(this.amount)}), input -> {
                 amount = Float.valueOf(input);
                 refreshFragment();
             });
