@@ -82,6 +82,18 @@ public class BillTest extends Screen {
     }
 
     @Test
+    public void aRecordEditedWithoutANewAmountKeepsItsCents() {
+        record(false, "8.25");
+        until(() -> lastItem() instanceof RevenueExpenditureListItem);
+
+        fling(title(lastItem()));
+        click(R.string.modify);
+        click(R.string.modify);
+        assertTrue(said(R.string.modified_successful));
+        assertEquals("-8.25|-8.25", row("SELECT e.money, a.money FROM RevenueExpenditure e JOIN Account a ON a.id = e.accountId"));
+    }
+
+    @Test
     public void budgetsShowWhatRemains() {
         click(R.string.total_budget_2f, 0f, "");
         click(R.string.set_total_budget);
