@@ -91,6 +91,13 @@ public class MineTest extends Screen {
     }
 
     @Test
+    public void netAssetsCountTheCashAccounts() {
+        record(true, "300");
+        tab(3);
+        assertTrue(titles().toString(), titles().contains(s(R.string.total_assets_2f, 300f, 300f, 300f)));
+    }
+
+    @Test
     public void aDebtIsRecordedRepaidAndClosed() {
         tab(3);
         click(s(R.string.total_borrowings, 0f));
