@@ -98,6 +98,20 @@ public class MineTest extends Screen {
     }
 
     @Test
+    public void anAccountSavedUnchangedKeepsItsCentsAndWritesNoStatement() {
+        tab(3);
+        fling(s(R.string.cash));
+        click(R.string.edit);
+        click(R.string.current_balance);
+        type("12.25");
+        click(R.string.save);
+        fling(s(R.string.cash));
+        click(R.string.edit);
+        click(R.string.save);
+        assertEquals("12.25|1", row("SELECT a.money, count(e.id) FROM Account a JOIN RevenueExpenditure e ON e.accountId = a.id WHERE a.name = ?", s(R.string.cash)));
+    }
+
+    @Test
     public void aDebtIsRecordedRepaidAndClosed() {
         tab(3);
         click(s(R.string.total_borrowings, 0f));
