@@ -414,6 +414,18 @@ public class DatabaseManagerTest {
         assertEquals(0f, balance(cash), 0.001f);
     }
 
+    @Test
+    public void aRefundedRecordRestoredFromTheBinLeavesTheBalance() throws Exception {
+        record(false, 50f, snacks(), null, cash, new Date());
+        RevenueExpenditureInfo info = today().get(0);
+        updated(l -> dm.updateRevenueExpenditure(info, l));
+        RevenueExpenditureInfo refunded = today().get(0);
+        updated(l -> dm.deleteRevenueExpenditure(refunded, l));
+        List<RevenueExpenditureInfo> bin = trash();
+        deleted(l -> dm.deleteRevenueExpenditures(bin, l));
+        assertEquals(0f, balance(cash), 0.001f);
+    }
+
     private RevenueExpenditureCateEntity snacks() {
         return cates.getSubCatesOf(cates.expenditureCates.get(1).id).get(1);
     }
