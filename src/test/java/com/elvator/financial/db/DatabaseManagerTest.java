@@ -426,6 +426,24 @@ public class DatabaseManagerTest {
         assertEquals(0f, balance(cash), 0.001f);
     }
 
+    @Test
+    public void anEarlyMorningRecordOnThePaymentDayOpensTheNextStatement() throws Exception {
+        AccountEntity credit = new AccountEntity();
+        credit.name = "Visa";
+        credit.type = AccountType.Credit;
+        credit.paymentDate = 5;
+        credit.repaymentDate = 20;
+        credit.accountId = inserted(l -> dm.insertAccount(credit, l));
+        Calendar early = DateFormatter.getCalendar(2024, 3, 5);
+        early.set(Calendar.HOUR_OF_DAY, 2);
+        record(false, 40f, snacks(), null, credit, early.getTime());
+
+        List<CreditStatementEntity> statements = live(dm.revenueExpenditureDao.queryMonthlyStatements(
+                credit.paymentDate, credit.accountId, dm.getDateOrder().ordinal()));
+        assertEquals(1, statements.size());
+        assertEquals("202404", statements.get(0).month);
+    }
+
     private RevenueExpenditureCateEntity snacks() {
         return cates.getSubCatesOf(cates.expenditureCates.get(1).id).get(1);
     }
