@@ -21,8 +21,12 @@ public class StatisticsTest extends Screen {
     }
 
     private void add(float money, int cate, int target, int account) {
+        add(money, cate, target, account, new Date());
+    }
+
+    private void add(float money, int cate, int target, int account, Date date) {
         RevenueExpenditureEntity e = new RevenueExpenditureEntity();
-        e.date = new Date();
+        e.date = date;
         e.money = money;
         e.type = money > 0 ? StatementType.GeneralRevenue : StatementType.GeneralExpenditure;
         e.cateId = id("RevenueExpenditureCate", cate);
@@ -77,6 +81,18 @@ public class StatisticsTest extends Screen {
         type("-25");
         type("-10");
         click(R.string.query);
+        assertEquals(s(R.string.expenditure_2f_y, 20f), flows());
+    }
+
+    @Test
+    public void lastWeekEndsAtThisMonday() {
+        long monday = DateFormatter.getWeekStart();
+        add(-20, R.string.snacks, 0, R.string.cash, new Date(monday - 12 * 3600000L));
+        add(100, R.string.salary, 0, R.string.cash, new Date(monday + 12 * 3600000L));
+        tab(2);
+
+        click(R.string.by_time);
+        click(R.string.last_week);
         assertEquals(s(R.string.expenditure_2f_y, 20f), flows());
     }
 
