@@ -12,6 +12,7 @@ import com.elvator.financial.enums.StatementType;
 
 import org.junit.Test;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class StatisticsTest extends Screen {
@@ -93,6 +94,27 @@ public class StatisticsTest extends Screen {
 
         click(R.string.by_time);
         click(R.string.last_week);
+        assertEquals(s(R.string.expenditure_2f_y, 20f), flows());
+    }
+
+    @Test
+    public void aCustomRangeStartsAtMidnightOfItsFirstDay() {
+        add(-20, R.string.snacks, 0, R.string.cash, new Date(DateFormatter.getTodayStart() + 3600000L));
+        Calendar today = Calendar.getInstance();
+        int[] day = {today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)};
+        tab(2);
+
+        click(R.string.by_time);
+        click(R.string.custom_time);
+        pick(day);
+        pick(day);
+        assertEquals(s(R.string.expenditure_2f_y, 20f), flows());
+
+        click(R.string.multiconditional_st);
+        click(R.string.time_range);
+        pick(day);
+        pick(day);
+        click(R.string.query);
         assertEquals(s(R.string.expenditure_2f_y, 20f), flows());
     }
 
