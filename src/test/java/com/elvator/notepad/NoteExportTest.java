@@ -1,14 +1,18 @@
 package com.elvator.notepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.elvator.common.CommonUtils;
 import com.elvator.notepad.provider.ND;
+import com.elvator.support.app.FullScreenDialog;
 import com.elvator.support.auth.syncv1.NoteBean;
+import com.elvator.support.ui.KMultipleSelectFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,6 +43,27 @@ public class NoteExportTest extends NoteTestBase {
 		answer(true); // Shoppinglist.txt is there already: overwrite it
 		assertEquals("milk", read(new File(folder, "Shoppinglist.txt")));
 		assertEquals("gym", read(new File(folder, "Planweek.txt")));
+	}
+
+	@Test
+	public void notesWhoseTitlesGiveOneFileNameAreReportedBeforeTheExport() {
+		add("Plan", "gym", "Home", 0);
+		add("Plan?", "pool", "Home", 0);
+		Host host = host();
+		host.enter(new MultiSelectOpFragment(host, notes(), changed -> { }));
+		tap(host, "Export to the default folder");
+		String warning = "Plan?: the file already exists and will be overwritten.";
+		assertTrue(((FullScreenDialog) ShadowDialog.getLatestDialog()).optPromptText().contains(warning));
+		answer(false);
+
+		// the batch export of a search result
+		host.enter(new NotesFragment(host, notes()));
+		((NotesFragment) host.getCurrentFragment()).enterBatchDelete();
+		tap(host, "Plan");
+		tap(host, "Plan?");
+		((KMultipleSelectFragment) host.getCurrentFragment()).onLongPress();
+		tap(host, "Export to the default folder");
+		assertTrue(((FullScreenDialog) ShadowDialog.getLatestDialog()).optPromptText().contains(warning));
 	}
 
 	@Test
