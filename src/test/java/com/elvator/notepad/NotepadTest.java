@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 
 import com.elvator.editor.ContentDetailEditor;
@@ -88,6 +89,16 @@ public class NotepadTest extends NoteTestBase {
 		List<String> titles = items(notepad);
 		assertEquals(2, titles.size());
 		assertTrue(titles.containsAll(Arrays.asList("Shopping", "Keys")));
+	}
+
+	@Test
+	public void aVoiceNoteSavedWhileTheNotepadIsOpenShowsOnItsHomeList() {
+		Notepad notepad = start();
+		ContentValues voice = new ContentValues();
+		voice.put("content", "call the bank");
+		resolver.insert(Uri.parse("content://dmnote1/voicenote"), voice);
+		idle();
+		assertTrue(rows(notepad).toString(), rows(notepad).contains("Voice notes: 1 notes"));
 	}
 
 	@Test
