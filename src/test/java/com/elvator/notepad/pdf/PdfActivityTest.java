@@ -60,6 +60,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -267,6 +269,32 @@ public class PdfActivityTest {
 		assertEquals(3, screen.getListItems().size());
 		assertTrue(spoken.toString(), hasSaid(said(R.string.pdf_page_info, 3, 1)));
 		assertEquals("Green tea\n", ((PageListItem) screen.getListItems().get(0)).getText());
+	}
+
+	@Test
+	public void aContentPdfThatCannotBeReadClosesItsScreen() {
+		Uri uri = Uri.parse("content://com.example.files/document/8");
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new InputStream() {
+			@Override
+			public int read() throws IOException {
+				throw new IOException("the card was removed");
+			}
+		});
+		open(uri);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aPdfNamedWithoutAnExtensionOpensAndItsPagesSaveUnderItsName() throws Exception {
+		open(pdf("book", null, "Green tea", "Black tea", null));
+		assertEquals(3, screen.getListItems().size());
+		pageMenu(1);
+		choose(said(R.string.save_all_pages));
+		answer(false);
+		type("");
+		choose(said(R.string.save_to_the_default));
+		File saved = new File(CommonUtils.getCacheDir(screen), said(R.string.point_note) + "book.txt");
+		assertEquals("Green tea\n\n\n\nBlack tea\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
