@@ -125,6 +125,14 @@ public class RecordListTest {
 	}
 
 	@Test
+	public void continuingARecordingWhoseLengthCannotBeReadStaysOnTheList() {
+		opsMenuOfFirst(); // newer.mp3 gives no duration
+		choose(R.string.continuerecord);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("newer.mp3", fileOf(0));
+	}
+
+	@Test
 	public void renameKeepsTheMarksAndDeleteRemovesFileAndMarks() {
 		RecordDbHelper db = new RecordDbHelper(activity, newer);
 		db.addMark(new Mark("intro", 1500));
