@@ -124,6 +124,14 @@ public class PlayerTest {
 		assertTrue(host.spoken.toString(), host.spoken.get(host.spoken.size() - 1).endsWith("[n2]0 minutes Zero 1.5 seconds"));
 	}
 
+	@Test
+	public void aFileWithoutAnAudioTrackOpensWithNoLength() throws Exception {
+		talk = new File(host.saveDir(), "silent.mp3");
+		new FileOutputStream(talk).close();
+		open(false);
+		assertEquals(0, seekBar().getMax());
+	}
+
 	/** In edit mode, selects two seconds from where playback is paused; gives the action menu. */
 	private MenuDialog selectTwoSeconds() {
 		open(true);
