@@ -116,6 +116,25 @@ public class ContentDetailEditorTest extends EditorTestBase {
 		assertEquals(copy, ReflectionHelpers.getField(editor, "currentFile"));
 	}
 
+	private static void appendAndSave(ContentDetailEditor editor, String text) {
+		press(editor, KeyEvent.KEYCODE_ENTER);
+		press(editor, KeyEvent.KEYCODE_ENTER); // twice: edit
+		editor.editText.append(text);
+		editor.onBackPressed(); // done editing
+		menu(editor, R.string.save);
+	}
+
+	@Test
+	public void savesAFileInTheEncodingItWasReadInWhereTheTextFitsIt() throws Exception {
+		File file = write("gb.txt", "你好", "GB2312");
+		ContentDetailEditor editor = open(file);
+		appendAndSave(editor, "世界");
+		assertEquals("你好世界", new String(Files.readAllBytes(file.toPath()), "GB2312"));
+		// GB2312 holds no Hangul: such a text is saved in the default encoding
+		appendAndSave(editor, "안녕");
+		assertEquals("你好世界안녕", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
 	@Test
 	public void savesAsANoteInTheNotepad() {
 		Robolectric.setupContentProvider(DmNoteProvider.class, "dmnote1");
