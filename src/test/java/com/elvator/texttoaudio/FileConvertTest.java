@@ -105,6 +105,20 @@ public class FileConvertTest extends TtaTestBase {
 	}
 
 	@Test
+	public void aLittleEndianUtf16FileIsReadLineByLine() throws Exception {
+		File dir = new File(ImeInfoProvider.getStoragePaths(app, false)[0], "docs");
+		Files.write(new File(dir, "wide.txt").toPath(), "\uFEFFOne line.\nTwo lines.\n".getBytes(StandardCharsets.UTF_16LE));
+		TextToAudioActivity activity = Robolectric.buildActivity(TextToAudioActivity.class, pick("wide.txt")).setup().get();
+		open(activity, "Start");
+		waitFor(() -> ReflectionHelpers.getField(activity, "taskManager") != null);
+		connectSpeech(activity);
+
+		assertEquals("One line.", speakNext(500).trim());
+		assertEquals("Two lines.", speakNext(500).trim()); // read in the byte order of the first line's mark
+		waitFor(ReflectionHelpers.<TextToAudioTask>getField(activity, "taskManager")::isFinished);
+	}
+
+	@Test
 	public void aPickedDocxFileIsConvertedThroughATemporaryTextFile() throws Exception {
 		Intent start = pick("letter.docx");
 		String txt = start.getStringExtra("path");
