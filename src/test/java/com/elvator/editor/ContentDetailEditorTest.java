@@ -91,6 +91,18 @@ public class ContentDetailEditorTest extends EditorTestBase {
 	}
 
 	@Test
+	public void selectsFromTheHeadOfAFileLongerThanTheWindow() throws Exception {
+		String line = new String(new char[99]).replace('\0', 'x') + "\n";
+		String text = new String(new char[600]).replace("\0", line); // 60000 characters, shown 50000 at a time
+		ContentDetailEditor editor = open(write("long.txt", text, "UTF-8"));
+		menu(editor, R.string.line_switch);
+		type("301"); // the window moves on from the head
+		menu(editor, R.string.selection_from_head);
+		choose(menu(), R.string.copy_selection);
+		assertEquals(text.substring(0, 30001), clipboard());
+	}
+
+	@Test
 	public void editsSavesAndSavesAsANewNameRefusingIllegalAndTooLongOnes() throws Exception {
 		File file = write("doc.txt", "hello", "UTF-8");
 		ContentDetailEditor editor = open(file);
