@@ -91,6 +91,18 @@ public class ContentDetailEditorTest extends EditorTestBase {
 	}
 
 	@Test
+	public void selectsFromTheHeadOfAFileLongerThanTheWindow() throws Exception {
+		String line = new String(new char[99]).replace('\0', 'x') + "\n";
+		String text = new String(new char[600]).replace("\0", line); // 60000 characters, shown 50000 at a time
+		ContentDetailEditor editor = open(write("long.txt", text, "UTF-8"));
+		menu(editor, R.string.line_switch);
+		type("301"); // the window moves on from the head
+		menu(editor, R.string.selection_from_head);
+		choose(menu(), R.string.copy_selection);
+		assertEquals(text.substring(0, 30001), clipboard());
+	}
+
+	@Test
 	public void editsSavesAndSavesAsANewNameRefusingIllegalAndTooLongOnes() throws Exception {
 		File file = write("doc.txt", "hello", "UTF-8");
 		ContentDetailEditor editor = open(file);
@@ -114,6 +126,25 @@ public class ContentDetailEditorTest extends EditorTestBase {
 		File copy = new File(Environment.getExternalStorageDirectory(), "Notepad/copy.txt");
 		assertEquals("hello world", new String(Files.readAllBytes(copy.toPath()), "UTF-8"));
 		assertEquals(copy, ReflectionHelpers.getField(editor, "currentFile"));
+	}
+
+	private static void appendAndSave(ContentDetailEditor editor, String text) {
+		press(editor, KeyEvent.KEYCODE_ENTER);
+		press(editor, KeyEvent.KEYCODE_ENTER); // twice: edit
+		editor.editText.append(text);
+		editor.onBackPressed(); // done editing
+		menu(editor, R.string.save);
+	}
+
+	@Test
+	public void savesAFileInTheEncodingItWasReadInWhereTheTextFitsIt() throws Exception {
+		File file = write("gb.txt", "你好", "GB2312");
+		ContentDetailEditor editor = open(file);
+		appendAndSave(editor, "世界");
+		assertEquals("你好世界", new String(Files.readAllBytes(file.toPath()), "GB2312"));
+		// GB2312 holds no Hangul: such a text is saved in the default encoding
+		appendAndSave(editor, "안녕");
+		assertEquals("你好世界안녕", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 
 	@Test

@@ -414,6 +414,36 @@ public class DatabaseManagerTest {
         assertEquals(0f, balance(cash), 0.001f);
     }
 
+    @Test
+    public void aRefundedRecordRestoredFromTheBinLeavesTheBalance() throws Exception {
+        record(false, 50f, snacks(), null, cash, new Date());
+        RevenueExpenditureInfo info = today().get(0);
+        updated(l -> dm.updateRevenueExpenditure(info, l));
+        RevenueExpenditureInfo refunded = today().get(0);
+        updated(l -> dm.deleteRevenueExpenditure(refunded, l));
+        List<RevenueExpenditureInfo> bin = trash();
+        deleted(l -> dm.deleteRevenueExpenditures(bin, l));
+        assertEquals(0f, balance(cash), 0.001f);
+    }
+
+    @Test
+    public void anEarlyMorningRecordOnThePaymentDayOpensTheNextStatement() throws Exception {
+        AccountEntity credit = new AccountEntity();
+        credit.name = "Visa";
+        credit.type = AccountType.Credit;
+        credit.paymentDate = 5;
+        credit.repaymentDate = 20;
+        credit.accountId = inserted(l -> dm.insertAccount(credit, l));
+        Calendar early = DateFormatter.getCalendar(2024, 3, 5);
+        early.set(Calendar.HOUR_OF_DAY, 2);
+        record(false, 40f, snacks(), null, credit, early.getTime());
+
+        List<CreditStatementEntity> statements = live(dm.revenueExpenditureDao.queryMonthlyStatements(
+                credit.paymentDate, credit.accountId, dm.getDateOrder().ordinal()));
+        assertEquals(1, statements.size());
+        assertEquals("202404", statements.get(0).month);
+    }
+
     private RevenueExpenditureCateEntity snacks() {
         return cates.getSubCatesOf(cates.expenditureCates.get(1).id).get(1);
     }

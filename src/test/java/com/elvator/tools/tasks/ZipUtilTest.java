@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 public class ZipUtilTest {
@@ -46,6 +47,30 @@ public class ZipUtilTest {
 		assertEquals("alpha", read(new File(out, "notes/a.txt")));
 		assertEquals("beta", read(new File(out, "notes/sub/b.txt")));
 		assertEquals("gamma", read(new File(out, "c.txt")));
+	}
+
+	@Test
+	public void folderEntryBeforeItsFilesUnzipsToAFolder() throws Exception {
+		File zip = tmp.newFile("dirs.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("d/"));
+			out.putNextEntry(new ZipEntry("d/a.txt"));
+			out.write("alpha".getBytes(StandardCharsets.UTF_8));
+		}
+		File out = new File(tmp.getRoot(), "out");
+		ZipUtil.unzipFile(zip, out.getPath());
+		assertEquals("alpha", read(new File(out, "d/a.txt")));
+	}
+
+	@Test
+	public void entryNamesAreRelativeWithForwardSlashes() throws Exception {
+		File notes = tmp.newFolder("notes");
+		write(new File(notes, "sub/b.txt"), "beta");
+		File zip = new File(tmp.getRoot(), "names.zip");
+		ZipUtil.zipFiles(Arrays.asList(notes), zip);
+		try (ZipFile read = new ZipFile(zip)) {
+			assertEquals("notes/sub/b.txt", read.entries().nextElement().getName());
+		}
 	}
 
 	@Test
