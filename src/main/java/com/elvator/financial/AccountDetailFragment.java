@@ -53,10 +53,8 @@ public class AccountDetailFragment
             this.inflow = ((value == null) ? 0.0f : ((float)value));
             this.scheduleRefresh();
         });
-        // The Calendar field numbers are 5 = DAY_OF_MONTH, 2 = MONTH, and 11 to 14 = hour, minute,
-        // second and millisecond.
         final Calendar instance = Calendar.getInstance();
-        final int day = instance.get(5);
+        final int day = instance.get(Calendar.DAY_OF_MONTH);
         final int paymentDate = account.paymentDate;
         // The due amount is queried only when today falls between the payment day and the
         // repayment day, both inclusive. On other days fillListView works it out from inflow plus
@@ -66,22 +64,22 @@ public class AccountDetailFragment
             if (inRepaymentPeriod) {
                 // time is this month's payment day at midnight, and time2 is the same day one
                 // month earlier.
-                instance.set(5, paymentDate);
-                instance.set(11, 0);
-                instance.set(12, 0);
-                instance.set(13, 0);
-                instance.set(14, 0);
+                instance.set(Calendar.DAY_OF_MONTH, paymentDate);
+                instance.set(Calendar.HOUR_OF_DAY, 0);
+                instance.set(Calendar.MINUTE, 0);
+                instance.set(Calendar.SECOND, 0);
+                instance.set(Calendar.MILLISECOND, 0);
                 final Date time = instance.getTime();
-                instance.add(2, -1);
+                instance.add(Calendar.MONTH, -1);
                 final Date time2 = instance.getTime();
-                instance.add(2, 1);
+                instance.add(Calendar.MONTH, 1);
                 // The payment day is set again because stepping back a month clamps the day. For
                 // example, Mar 31 goes to Feb 28, and adding a month gives Mar 28, not Mar 31.
-                instance.set(5, account.paymentDate);
+                instance.set(Calendar.DAY_OF_MONTH, account.paymentDate);
                 final Date time3 = instance.getTime();
                 // The end bound is midnight after the repayment day. With payment day 5, repayment
                 // day 20 and today Mar 12, the bounds are Feb 5, Mar 5, Mar 5 and Mar 21.
-                instance.set(5, account.repaymentDate + 1);
+                instance.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
                 revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), instance.getTime().getTime()).observe((MainActivity)activity, (Observer<Float>) value -> {
                     this.dueAmount = ((value == null) ? 0.0f : ((float)value));
                     this.scheduleRefresh();
@@ -108,14 +106,14 @@ public class AccountDetailFragment
         switch (this.account.type) {
             case Credit: {
                 final Calendar instance = Calendar.getInstance();
-                final int day = instance.get(5);
+                final int day = instance.get(Calendar.DAY_OF_MONTH);
                 dueInfo: {
                     // Outside the repayment window the due amount is the current period's net
                     // flow. It is shown against the next payment day: this month's if that day has
                     // not come yet, otherwise next month's.
                     if (day < this.account.paymentDate || day > this.account.repaymentDate) {
                         this.dueAmount = this.inflow + this.outflow;
-                        final int month = instance.get(2) + 1;
+                        final int month = instance.get(Calendar.MONTH) + 1;
                         String string;
                         if (day < this.account.paymentDate) {
                             string = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), month, this.account.paymentDate, Math.abs(this.dueAmount));
@@ -129,12 +127,12 @@ public class AccountDetailFragment
                     if (this.account.repaymentDate - day == 0) {
                         // Math.min with 0 counts only a negative net flow, which is money owed. A
                         // positive net flow shows as 0.
-                        final String string2 = String.format(this.mActivity.getString(R.string.d_month_d_2), instance.get(2) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)));
+                        final String string2 = String.format(this.mActivity.getString(R.string.d_month_d_2), instance.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)));
                         list.add(new MenuItem(-9, string2));
                         break dueInfo;
                     }
                     // The last argument is the number of days left until the repayment day.
-                    list.add(new MenuItem(-9, String.format(this.mActivity.getString(R.string.d_d_outstanding), instance.get(2) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)), this.account.repaymentDate - day)));
+                    list.add(new MenuItem(-9, String.format(this.mActivity.getString(R.string.d_d_outstanding), instance.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)), this.account.repaymentDate - day)));
                 }
                 // A positive balance is labelled as balance, anything else as arrears. Available
                 // credit is creditLimit + money; for example, 5000 + (-1200) = 3800.

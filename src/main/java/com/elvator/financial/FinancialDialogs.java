@@ -17,8 +17,8 @@ public class FinancialDialogs {
     }
 
     /**
-     * Single selector for a day of the month, 1 to 31, starting at today's day (Calendar field 5,
-     * DAY_OF_MONTH). The chosen value comes back through onActivityResult with request code i.
+     * Single selector for a day of the month, 1 to 31, starting at today's day of the month.
+     * The chosen value comes back through onActivityResult with request code i.
      */
     public static void showDayPicker(Activity activity, int i) {
         Calendar instance = Calendar.getInstance();
@@ -27,7 +27,7 @@ public class FinancialDialogs {
         intent.putExtra("Selectors", 1);
         intent.putExtra("StartValue1", 1);
         intent.putExtra("EndValue1", 31);
-        intent.putExtra("CurrentValue1", instance.get(5));
+        intent.putExtra("CurrentValue1", instance.get(Calendar.DAY_OF_MONTH));
         intent.putExtra("CounterPrompt1", activity.getString(R.string.please_set_the_day));
         activity.startActivityForResult(intent, i);
     }
@@ -81,16 +81,16 @@ public class FinancialDialogs {
         intent.putExtra("Selectors", 3);
         intent.putExtra("StartValue1", 2000);
         intent.putExtra("EndValue1", 2050);
-        intent.putExtra("CurrentValue1", instance.get(1));
+        intent.putExtra("CurrentValue1", instance.get(Calendar.YEAR));
         intent.putExtra("CounterPrompt1", activity.getString(R.string.please_set_the_year));
         intent.putExtra("StartValue2", 1);
         intent.putExtra("EndValue2", 12);
         // Calendar.MONTH is zero-based, so 1 is added to show January as 1.
-        intent.putExtra("CurrentValue2", instance.get(2) + 1);
+        intent.putExtra("CurrentValue2", instance.get(Calendar.MONTH) + 1);
         intent.putExtra("CounterPrompt2", activity.getString(R.string.please_set_the_mont));
         intent.putExtra("StartValue3", 1);
         intent.putExtra("EndValue3", 31);
-        intent.putExtra("CurrentValue3", instance.get(5));
+        intent.putExtra("CurrentValue3", instance.get(Calendar.DAY_OF_MONTH));
         intent.putExtra("CounterPrompt3", activity.getString(R.string.please_set_the_day));
         activity.startActivityForResult(intent, i);
     }

@@ -85,10 +85,10 @@ public class QueryConditionFragment
             // All fields are cleared first, so fields not set below are local midnight rather than
             // the current time.
             instance.clear();
-            instance.set(1, year);
+            instance.set(Calendar.YEAR, year);
             // Calendar months are zero-based, while the picker returns 1 to 12.
-            instance.set(2, month - 1);
-            instance.set(5, day);
+            instance.set(Calendar.MONTH, month - 1);
+            instance.set(Calendar.DAY_OF_MONTH, day);
             if (requestCode == 7) {
                 this.startDate = instance.getTime();
                 FinancialDialogs.showDatePicker(this.mActivity, 8);
@@ -96,10 +96,10 @@ public class QueryConditionFragment
             else {
                 // The end date is moved to the last second of its day so that the whole day is
                 // included.
-                instance.set(11, 23);
-                instance.set(12, 59);
-                instance.set(13, 59);
-                instance.set(14, 999);
+                instance.set(Calendar.HOUR_OF_DAY, 23);
+                instance.set(Calendar.MINUTE, 59);
+                instance.set(Calendar.SECOND, 59);
+                instance.set(Calendar.MILLISECOND, 999);
                 this.endDate = instance.getTime();
                 this.refreshFragment();
             }

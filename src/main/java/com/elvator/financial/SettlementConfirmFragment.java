@@ -69,12 +69,12 @@ class SettlementConfirmFragment extends CommonListFragment {
             int intExtra2 = intent.getIntExtra("SelectResult2", 0);
             int intExtra3 = intent.getIntExtra("SelectResult3", 0);
             Calendar instance = Calendar.getInstance();
-            instance.set(1, intExtra);
+            instance.set(Calendar.YEAR, intExtra);
             // The picker returns a 1-based month, but Calendar expects 0-based. The time of day
             // stays at the current time. In lenient mode an overflow like 31 April rolls over to 1
             // May.
-            instance.set(2, intExtra2 - 1);
-            instance.set(5, intExtra3);
+            instance.set(Calendar.MONTH, intExtra2 - 1);
+            instance.set(Calendar.DAY_OF_MONTH, intExtra3);
             this.settlementTime = instance.getTime();
             refreshFragment();
         }

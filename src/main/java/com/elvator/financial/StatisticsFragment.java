@@ -321,7 +321,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                     case 4: {
                         // 本周
                         int week = startDate.get(Calendar.DAY_OF_WEEK);
-                        if (week == 1) {
+                        if (week == Calendar.SUNDAY) {
                             week = 8;
                         }
                         startDate.add(Calendar.DAY_OF_MONTH, 2 - week);
@@ -330,7 +330,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                     case 5: {
                         // 上周
                         int week = startDate.get(Calendar.DAY_OF_WEEK);
-                        if (week == 1) {
+                        if (week == Calendar.SUNDAY) {
                             week = 8;
                         }
                         // The start is this week's Monday moved back 7 days.

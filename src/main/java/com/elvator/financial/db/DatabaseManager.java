@@ -1345,26 +1345,24 @@ public class DatabaseManager {
         this.executor.execute(() -> {
             for (AccountEntity accountEntity : accountEntityList) {
                 Calendar calendar = Calendar.getInstance();
-                // Calendar fields: 5 is DAY_OF_MONTH, 11 to 14 clear hour, minute, second and
-                // millisecond, and 2 is MONTH. The calendar is lenient, so days past the month's
-                // end roll into the next month.
-                calendar.set(5, accountEntity.paymentDate);
-                calendar.set(11, 0);
-                calendar.set(12, 0);
-                calendar.set(13, 0);
-                calendar.set(14, 0);
+                // The calendar is lenient, so days past the month's end roll into the next month.
+                calendar.set(Calendar.DAY_OF_MONTH, accountEntity.paymentDate);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 Date time = calendar.getTime();
-                calendar.add(2, -1);
+                calendar.add(Calendar.MONTH, -1);
                 Date time2 = calendar.getTime();
-                calendar.add(2, 1);
+                calendar.add(Calendar.MONTH, 1);
                 // The day is set again after moving back a month, because the month shift can
                 // clamp it. With paymentDate 31 in March, going back gives Feb 28, forward gives
                 // Mar 28, and this restores Mar 31.
-                calendar.set(5, accountEntity.paymentDate);
+                calendar.set(Calendar.DAY_OF_MONTH, accountEntity.paymentDate);
                 Date time3 = calendar.getTime();
                 // Example: paymentDate 5 and repaymentDate 25 in June give May 5, June 5, June 5
                 // and June 26 as the four bounds.
-                calendar.set(5, accountEntity.repaymentDate + 1);
+                calendar.set(Calendar.DAY_OF_MONTH, accountEntity.repaymentDate + 1);
                 float sumAccountMoneyInPeriodsValue = DatabaseManager.this.revenueExpenditureDao.sumAccountMoneyInPeriodsValue(accountEntity.accountId, (long) time2.getTime(), (long) time.getTime(), (long) time3.getTime(), calendar.getTime().getTime());
                 // Results are keyed by account id into the caller's array, and the handler is
                 // notified once after all accounts.
