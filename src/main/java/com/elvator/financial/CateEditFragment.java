@@ -1,5 +1,6 @@
 package com.elvator.financial;
 
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.CommonItem;
@@ -54,7 +55,7 @@ public class CateEditFragment extends CommonListFragment {
     public void onCmdItemClicked(MenuItem menuItem) {
         switch(menuItem.cmdStrId){
             case 0: {
-                InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_a_proj), null, null, 1, InputDialog.DefaultValidator, projectName -> {
+                InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_a_proj), null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, projectName -> {
                     name = projectName;
                     refreshFragment();
                 });
@@ -77,7 +78,7 @@ public class CateEditFragment extends CommonListFragment {
                     return;
                 }
 
-                InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_the_nu), null, null, 2, InputDialog.DefaultValidator, minutesText -> {
+                InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_the_nu), null, null, InputType.TYPE_CLASS_NUMBER, InputDialog.DefaultValidator, minutesText -> {
                     // The typed text is parsed as an int, and 0 leaves the countdown off.
                     countdownMinutes = Integer.valueOf(minutesText);
                     Fusion.syncForceTTS(mActivity.getString(R.string.minutes_countdown_bind, countdownMinutes));

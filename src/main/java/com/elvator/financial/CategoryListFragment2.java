@@ -1,5 +1,7 @@
 package com.elvator.financial;
 
+import android.text.InputType;
+
 import com.elvator.common.CommonItem;
 import com.elvator.common.MenuItem;
 import com.elvator.financial.db.DatabaseManager;
@@ -70,7 +72,7 @@ public class CategoryListFragment2 extends CommonListFragment {
         int id = item.cmdStrId;
         if (id == -1) {
             InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_catego), null,
-                    null, 1, InputDialog.DefaultValidator, text -> {
+                    null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, text -> {
                         RevenueExpenditureCateEntity cate = new RevenueExpenditureCateEntity();
                         cate.setName(text);
                         // Parent -1 makes it top-level, matching the query in fillListView.
@@ -150,7 +152,7 @@ public class CategoryListFragment2 extends CommonListFragment {
                 int id = item.cmdStrId;
                 if (id == 0) {
                     InputDialog.openInput(mActivity, String.format(mActivity.getString(R.string.financial_enter_new_catename_w), isCategory ? mActivity.getString(R.string.classification) : mActivity.getString(R.string.project)), null,
-                            null, 1, InputDialog.DefaultValidator, text -> {
+                            null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, text -> {
                                 rawEntity.setName(text);
                                 // The name is changed on the shared object, so the caller's list
                                 // shows the new name without reloading.
@@ -222,7 +224,7 @@ public class CategoryListFragment2 extends CommonListFragment {
                 int id0 = item.cmdStrId;
                 if (id0 == -1) {
                     InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_a_proj), null,
-                            null, 1, InputDialog.DefaultValidator, text -> {
+                            null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, text -> {
                                 RevenueExpenditureCateEntity entity = new RevenueExpenditureCateEntity();
                                 entity.setName(text);
                                 entity.setParentId(id);
@@ -240,7 +242,7 @@ public class CategoryListFragment2 extends CommonListFragment {
                     // returned to the handler.
                     if (handler == null) {
                         InputDialog.openInput(mActivity, mActivity.getString(R.string.enter_newproject_name), null,
-                                null, 1, InputDialog.DefaultValidator, text -> {
+                                null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, text -> {
                                     entity.setName(text);
                                     DatabaseManager.getInstance().updateRevenueExpenditureCate(entity, updated -> refreshFragment());
                                 });

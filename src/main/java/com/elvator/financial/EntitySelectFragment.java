@@ -1,5 +1,7 @@
 package com.elvator.financial;
 
+import android.text.InputType;
+
 import com.elvator.common.CommonItem;
 import com.elvator.common.MenuItem;
 import com.elvator.financial.db.DatabaseManager;
@@ -54,7 +56,7 @@ class EntitySelectFragment extends CommonListFragment {
         } else if (id == -2) {
             // Characters in the class below are stripped from the typed text before it is used as
             // a name query.
-            InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_search), null, null, 1, InputDialog.DefaultValidator, text -> {
+            InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_search), null, null, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, text -> {
                 //去除字符串中的特殊字符
                 String regEx="[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]";
                 Pattern pattern = Pattern.compile(regEx);

@@ -2,6 +2,7 @@ package com.elvator.financial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.SelectorWidget;
@@ -45,7 +46,7 @@ public class FinancialDialogs {
         if (z2) {
             str2 = null;
         }
-        InputDialog.openInput(activity, str, (String) null, str2, 12290, true, (InputValidator) new InputValidator() {
+        InputDialog.openInput(activity, str, (String) null, str2, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED, true, (InputValidator) new InputValidator() {
             public String getLimitString() {
                 return activity.getString(R.string.input_cannot_be_emp);
             }

@@ -2,6 +2,7 @@ package com.elvator.financial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.MenuItem;
@@ -254,7 +255,7 @@ public class LoanEditFragment extends CommonListFragment {
                 break;
             case 7:
                 InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_commen),
-                        null, remarks, 1, InputDialog.DefaultValidator,
+                        null, remarks, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator,
                         result -> {
                             remarks = result;
                             refreshFragment();

@@ -1,5 +1,6 @@
 package com.elvator.financial;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -75,9 +76,9 @@ public class QueryConditionFragment
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // A resultCode of -1 is Activity.RESULT_OK. Request 7 is the start-date picker and 8 is
+        // Request 7 is the start-date picker and 8 is
         // the end-date picker. Picking a start date opens the end-date picker straight away.
-        if (resultCode == -1 && (requestCode == 7 || requestCode == 8)) {
+        if (resultCode == Activity.RESULT_OK && (requestCode == 7 || requestCode == 8)) {
             final int year = intent.getIntExtra("SelectResult1", 0);
             final int month = intent.getIntExtra("SelectResult2", 0);
             final int day = intent.getIntExtra("SelectResult3", 0);

@@ -2,6 +2,7 @@ package com.elvator.financial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
@@ -62,9 +63,9 @@ class SettlementConfirmFragment extends CommonListFragment {
     }
 
     public void onActivityResult(int i, int i2, Intent intent) {
-        // 11 is the request code passed to showDatePicker, and -1 is Activity.RESULT_OK. A
-        // cancelled picker leaves the time unchanged.
-        if (i == 11 && i2 == -1) {
+        // 11 is the request code passed to showDatePicker. A cancelled picker leaves the time
+        // unchanged.
+        if (i == 11 && i2 == Activity.RESULT_OK) {
             int intExtra = intent.getIntExtra("SelectResult1", 0);
             int intExtra2 = intent.getIntExtra("SelectResult2", 0);
             int intExtra3 = intent.getIntExtra("SelectResult3", 0);
@@ -95,7 +96,7 @@ class SettlementConfirmFragment extends CommonListFragment {
                 Activity activity = this.mActivity;
                 String string = activity.getString(R.string.please_enter_commen);
                 String str2 = this.remarks;
-                InputDialog.openInput(activity, string, (String) null, str2, 1, InputDialog.DefaultValidator, input -> {
+                InputDialog.openInput(activity, string, (String) null, str2, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, input -> {
                     remarks = input;
                     refreshFragment();
                 });

@@ -2,6 +2,7 @@ package com.elvator.financial;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.SelectorWidget;
@@ -203,7 +204,7 @@ public class SettlementEditFragment extends CommonListFragment {
                 saveSettlement();
                 break;
             case 5:
-                InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_commen), null, remark, 1, InputDialog.DefaultValidator, input -> {
+                InputDialog.openInput(mActivity, mActivity.getString(R.string.please_enter_commen), null, remark, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, input -> {
                     remark = input;
                     refreshFragment();
                 });

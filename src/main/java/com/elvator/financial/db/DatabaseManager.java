@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -148,54 +149,53 @@ public class DatabaseManager {
                 contentValues.put("revenue", (Boolean) flag);
                 contentValues.put("constant", (Boolean) flag);
                 flag = false;
-                // Conflict algorithm 0 is SQLiteDatabase.CONFLICT_NONE. For parent rows, the
-                // returned row id becomes the children's pId.
-                supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues);
+                // For parent rows, the returned row id becomes the children's pId.
+                supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                 contentValues.put("revenue", (Boolean) flag);
-                supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues);
+                supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                 ContentValues contentValues2 = new ContentValues();
                 contentValues2.put("name", activity.getString(R.string.personal_daily));
                 contentValues2.put("revenue", (Boolean) flag);
-                long personalDailyId = supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues2);
+                long personalDailyId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues2);
                 for (String s : new String[]{activity.getString(R.string.alcohol_and_tobacco), activity.getString(R.string.snacks), activity.getString(R.string.clothes), activity.getString(R.string.charge), activity.getString(R.string.transportation), activity.getString(R.string.medical), activity.getString(R.string.digital), activity.getString(R.string.three_meals), activity.getString(R.string.learning), activity.getString(R.string.commodity), activity.getString(R.string.beauty), activity.getString(R.string.send_red_envelopes), activity.getString(R.string.entertainment), activity.getString(R.string.sport)}) {
                     contentValues2.clear();
                     contentValues2.put("name", s);
                     contentValues2.put("pId", personalDailyId);
                     contentValues2.put("revenue", false);
-                    supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues2);
+                    supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues2);
                 }
                 ContentValues contentValues3 = new ContentValues();
                 contentValues3.put("name", activity.getString(R.string.family_expenses));
                 contentValues3.put("revenue", (Boolean) false);
-                long familyExpensesId = supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues3);
+                long familyExpensesId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues3);
                 for (String s2 : new String[]{activity.getString(R.string.water_and_electrici), activity.getString(R.string.gas), activity.getString(R.string.children), activity.getString(R.string.housing), activity.getString(R.string.give_and_treat), activity.getString(R.string.entertainment), activity.getString(R.string.home_appliances), activity.getString(R.string.commodity), activity.getString(R.string.three_meals), activity.getString(R.string.travel), activity.getString(R.string.call_charges_networ)}) {
                     contentValues3.clear();
                     contentValues3.put("name", s2);
                     contentValues3.put("pId", familyExpensesId);
                     contentValues3.put("revenue", false);
-                    supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues3);
+                    supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues3);
                 }
                 ContentValues contentValues4 = new ContentValues();
                 contentValues4.put("name", activity.getString(R.string.task));
                 contentValues4.put("revenue", (Boolean) true);
-                long taskId = supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues4);
+                long taskId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues4);
                 for (String s3 : new String[]{activity.getString(R.string.salary), activity.getString(R.string.bonus), activity.getString(R.string.subsidies), activity.getString(R.string.extra_fast)}) {
                     contentValues4.clear();
                     contentValues4.put("name", s3);
                     contentValues4.put("pId", taskId);
                     contentValues4.put("revenue", true);
-                    supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues4);
+                    supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues4);
                 }
                 ContentValues contentValues5 = new ContentValues();
                 contentValues5.put("name", activity.getString(R.string.other_income));
                 contentValues5.put("revenue", (Boolean) true);
-                long otherIncomeId = supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues5);
+                long otherIncomeId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues5);
                 for (String s4 : new String[]{activity.getString(R.string.stock), activity.getString(R.string.fund), activity.getString(R.string.receive_red_envelop), activity.getString(R.string.living_expenses_poc)}) {
                     contentValues5.clear();
                     contentValues5.put("name", s4);
                     contentValues5.put("pId", otherIncomeId);
                     contentValues5.put("revenue", true);
-                    supportSQLiteDatabase.insert("RevenueExpenditureCate", 0, contentValues5);
+                    supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues5);
                 }
                 String[] accountNames = {activity.getString(R.string.cash), activity.getString(R.string.savings_card)};
                 // Types pair with names by index, and the loop runs over accountNames. Cash gets
@@ -209,14 +209,14 @@ public class DatabaseManager {
                     contentValues5.clear();
                     contentValues5.put("name", name);
                     contentValues5.put("type", ordinal);
-                    supportSQLiteDatabase.insert("Account", 0, contentValues5);
+                    supportSQLiteDatabase.insert("Account", SQLiteDatabase.CONFLICT_NONE, contentValues5);
                 }
                 String[] targetNames = {activity.getString(R.string.store), activity.getString(R.string.supermarket), activity.getString(R.string.hospital), activity.getString(R.string.company), activity.getString(R.string.e_commerce_platform), activity.getString(R.string.friend)};
                 for (int i2 = 0; i2 < targetNames.length; i2++) {
                     String name = targetNames[i2];
                     contentValues5.clear();
                     contentValues5.put("name", name);
-                    supportSQLiteDatabase.insert("Target", 0, contentValues5);
+                    supportSQLiteDatabase.insert("Target", SQLiteDatabase.CONFLICT_NONE, contentValues5);
                 }
             }
         });
