@@ -53,8 +53,8 @@ public class AccountDetailFragment
             this.inflow = ((value == null) ? 0.0f : ((float)value));
             this.scheduleRefresh();
         });
-        final Calendar instance = Calendar.getInstance();
-        final int day = instance.get(Calendar.DAY_OF_MONTH);
+        final Calendar calendar = Calendar.getInstance();
+        final int day = calendar.get(Calendar.DAY_OF_MONTH);
         final int paymentDate = account.paymentDate;
         // The due amount is queried only when today falls between the payment day and the
         // repayment day, both inclusive. On other days fillListView works it out from inflow plus
@@ -64,23 +64,23 @@ public class AccountDetailFragment
             if (inRepaymentPeriod) {
                 // time is this month's payment day at midnight, and time2 is the same day one
                 // month earlier.
-                instance.set(Calendar.DAY_OF_MONTH, paymentDate);
-                instance.set(Calendar.HOUR_OF_DAY, 0);
-                instance.set(Calendar.MINUTE, 0);
-                instance.set(Calendar.SECOND, 0);
-                instance.set(Calendar.MILLISECOND, 0);
-                final Date time = instance.getTime();
-                instance.add(Calendar.MONTH, -1);
-                final Date time2 = instance.getTime();
-                instance.add(Calendar.MONTH, 1);
+                calendar.set(Calendar.DAY_OF_MONTH, paymentDate);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+                final Date time = calendar.getTime();
+                calendar.add(Calendar.MONTH, -1);
+                final Date time2 = calendar.getTime();
+                calendar.add(Calendar.MONTH, 1);
                 // The payment day is set again because stepping back a month clamps the day. For
                 // example, Mar 31 goes to Feb 28, and adding a month gives Mar 28, not Mar 31.
-                instance.set(Calendar.DAY_OF_MONTH, account.paymentDate);
-                final Date time3 = instance.getTime();
+                calendar.set(Calendar.DAY_OF_MONTH, account.paymentDate);
+                final Date time3 = calendar.getTime();
                 // The end bound is midnight after the repayment day. With payment day 5, repayment
                 // day 20 and today Mar 12, the bounds are Feb 5, Mar 5, Mar 5 and Mar 21.
-                instance.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
-                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), instance.getTime().getTime()).observe((MainActivity)activity, (Observer<Float>) value -> {
+                calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
+                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), calendar.getTime().getTime()).observe((MainActivity)activity, (Observer<Float>) value -> {
                     this.dueAmount = ((value == null) ? 0.0f : ((float)value));
                     this.scheduleRefresh();
                 });
@@ -105,34 +105,34 @@ public class AccountDetailFragment
         list.add(new MenuItem(-2, this.mActivity.getString(R.string.collect_a_sum), HelpInfoManager.getInstance().getTextOrNull(this.mActivity.getString(R.string.click_to_perform_re))));
         switch (this.account.type) {
             case Credit: {
-                final Calendar instance = Calendar.getInstance();
-                final int day = instance.get(Calendar.DAY_OF_MONTH);
+                final Calendar calendar = Calendar.getInstance();
+                final int day = calendar.get(Calendar.DAY_OF_MONTH);
                 dueInfo: {
                     // Outside the repayment window the due amount is the current period's net
                     // flow. It is shown against the next payment day: this month's if that day has
                     // not come yet, otherwise next month's.
                     if (day < this.account.paymentDate || day > this.account.repaymentDate) {
                         this.dueAmount = this.inflow + this.outflow;
-                        final int month = instance.get(Calendar.MONTH) + 1;
-                        String string;
+                        final int month = calendar.get(Calendar.MONTH) + 1;
+                        String dueText;
                         if (day < this.account.paymentDate) {
-                            string = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), month, this.account.paymentDate, Math.abs(this.dueAmount));
+                            dueText = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), month, this.account.paymentDate, Math.abs(this.dueAmount));
                         }
                         else {
-                            string = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), (month % 12) + 1, this.account.paymentDate, Math.abs(this.dueAmount));
+                            dueText = String.format(this.mActivity.getString(R.string.d_mm_dd_yy_2f), (month % 12) + 1, this.account.paymentDate, Math.abs(this.dueAmount));
                         }
-                        list.add(new MenuItem(-9, string));
+                        list.add(new MenuItem(-9, dueText));
                         break dueInfo;
                     }
                     if (this.account.repaymentDate - day == 0) {
                         // Math.min with 0 counts only a negative net flow, which is money owed. A
                         // positive net flow shows as 0.
-                        final String string2 = String.format(this.mActivity.getString(R.string.d_month_d_2), instance.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)));
-                        list.add(new MenuItem(-9, string2));
+                        final String dueText = String.format(this.mActivity.getString(R.string.d_month_d_2), calendar.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)));
+                        list.add(new MenuItem(-9, dueText));
                         break dueInfo;
                     }
                     // The last argument is the number of days left until the repayment day.
-                    list.add(new MenuItem(-9, String.format(this.mActivity.getString(R.string.d_d_outstanding), instance.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)), this.account.repaymentDate - day)));
+                    list.add(new MenuItem(-9, String.format(this.mActivity.getString(R.string.d_d_outstanding), calendar.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)), this.account.repaymentDate - day)));
                 }
                 // A positive balance is labelled as balance, anything else as arrears. Available
                 // credit is creditLimit + money; for example, 5000 + (-1200) = 3800.

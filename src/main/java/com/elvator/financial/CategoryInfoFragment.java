@@ -25,9 +25,9 @@ class CategoryInfoFragment extends CommonListFragment {
     }
 
     @Override
-    public void fillListView(List<CommonItem> c_) {
-        c_.add(new MenuItem(0, String.format(mActivity.getString(R.string.d_of_expenditure), cateInfo.expenditureSubCatesCount)));
-        c_.add(new MenuItem(1, String.format(mActivity.getString(R.string.revenue_items_d_in), cateInfo.revenueSubCatesCount)));
+    public void fillListView(List<CommonItem> items) {
+        items.add(new MenuItem(0, String.format(mActivity.getString(R.string.d_of_expenditure), cateInfo.expenditureSubCatesCount)));
+        items.add(new MenuItem(1, String.format(mActivity.getString(R.string.revenue_items_d_in), cateInfo.revenueSubCatesCount)));
     }
 
     @Override
@@ -36,18 +36,18 @@ class CategoryInfoFragment extends CommonListFragment {
     }
 
     @Override
-    public void onCmdItemClicked(MenuItem c_) {
+    public void onCmdItemClicked(MenuItem item) {
         // Any id other than 1 is treated as expenditure.
-        boolean isRevenueCate = c_.cmdStrId == 1;
+        boolean isRevenueCate = item.cmdStrId == 1;
         List<RevenueExpenditureCateEntity> cateList = isRevenueCate ? cateInfo.revenueCates : cateInfo.expenditureCates;
         mActivity.enter(new CommonListFragment(mActivity) {
             @Override
-            public void fillListView(List<CommonItem> c_) {
+            public void fillListView(List<CommonItem> items) {
                 // Each menu id is the list index, which the click handler uses to look the entity
                 // back up.
                 for (int i = 0; i < cateList.size(); ++i) {
                     RevenueExpenditureCateEntity entity = cateList.get(i);
-                    c_.add(new MenuItem(i, entity.name));
+                    items.add(new MenuItem(i, entity.name));
                 }
             }
 
@@ -57,8 +57,8 @@ class CategoryInfoFragment extends CommonListFragment {
             }
 
             @Override
-            public void onCmdItemClicked(MenuItem c_) {
-                RevenueExpenditureCateEntity entity = cateList.get(c_.cmdStrId);
+            public void onCmdItemClicked(MenuItem item) {
+                RevenueExpenditureCateEntity entity = cateList.get(item.cmdStrId);
                 // Constant categories are queried directly, without a sub-category level.
                 if (entity.isConstant()) {
                     owner.queryByRevenueCategory(entity);
@@ -69,10 +69,10 @@ class CategoryInfoFragment extends CommonListFragment {
                 List<RevenueExpenditureCateEntity> subCateList = cateInfo.getSubCatesOf(entity.id);
                 mActivity.enter(new CommonListFragment(mActivity) {
                     @Override
-                    public void fillListView(List<CommonItem> c_) {
+                    public void fillListView(List<CommonItem> items) {
                         for (int i = 0; i < subCateList.size(); ++i) {
                             RevenueExpenditureCateEntity entity = subCateList.get(i);
-                            c_.add(new MenuItem(i, entity.name));
+                            items.add(new MenuItem(i, entity.name));
                         }
                     }
 
@@ -82,8 +82,8 @@ class CategoryInfoFragment extends CommonListFragment {
                     }
 
                     @Override
-                    public void onCmdItemClicked(MenuItem c_) {
-                        RevenueExpenditureCateEntity cate = subCateList.get(c_.cmdStrId);
+                    public void onCmdItemClicked(MenuItem item) {
+                        RevenueExpenditureCateEntity cate = subCateList.get(item.cmdStrId);
                         // A sub-category also goes through queryByRevenueCategory, with its own id
                         // used as the revenueId filter.
                         owner.queryByRevenueCategory(cate);

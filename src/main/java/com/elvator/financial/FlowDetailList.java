@@ -20,29 +20,29 @@ public class FlowDetailList extends CommonListFragment {
 
     @Override
     public void fillListView(List<CommonItem> itemList) {
-        // a sums revenue, which is positive, and b sums expenditure, which is negative. Refunds
-        // are listed but left out of both totals.
-        float a = 0, b = 0;
+        // revenue sums the positive amounts and expenditure the negative ones. Refunds are listed
+        // but left out of both totals.
+        float revenue = 0, expenditure = 0;
         for (int i = 0; i < flows.size(); ++i) {
             RevenueExpenditureInfo vo = flows.get(i);
             RevenueExpenditureEntity ree = vo.revenueExpenditureEntity;
             if (!ree.refund) {
                 if (ree.money > 0) {
-                    a += ree.money;
+                    revenue += ree.money;
                 } else {
-                    b += ree.money;
+                    expenditure += ree.money;
                 }
             }
             itemList.add(new RevenueExpenditureListItem(vo));
         }
         // The header sits at index 0 with id -1. For +200, -50 and -30 it shows revenue 200 and
         // expenditure 80. When both totals are zero, the last branch shows both.
-        if (a != 0 && b == 0) {
-            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.revenue_2f_yuan), a)));
-        } else if (a == 0 && b != 0) {
-            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.expenditure_2f_y), Math.abs(b))));
+        if (revenue != 0 && expenditure == 0) {
+            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.revenue_2f_yuan), revenue)));
+        } else if (revenue == 0 && expenditure != 0) {
+            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.expenditure_2f_y), Math.abs(expenditure))));
         } else {
-            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.revenue_2f_yuan_1), a, Math.abs(b))));
+            itemList.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.revenue_2f_yuan_1), revenue, Math.abs(expenditure))));
         }
     }
 

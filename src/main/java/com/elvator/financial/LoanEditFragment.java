@@ -131,7 +131,7 @@ public class LoanEditFragment extends CommonListFragment {
             return;
         }
 
-        float fAccount = Float.valueOf(amount);
+        float fAmount = Float.valueOf(amount);
         float fInterest = Float.valueOf(interest);
 
         BorrowEntity borrowEntity;
@@ -142,12 +142,12 @@ public class LoanEditFragment extends CommonListFragment {
             borrowEntity.repaymentMoney = Float.parseFloat(repaymentAmount);
         } else {
             borrowEntity = new BorrowEntity();
-            borrowEntity.repaymentMoney = fAccount + fInterest;
+            borrowEntity.repaymentMoney = fAmount + fInterest;
         }
 
         borrowEntity.incoming = isLending;
         borrowEntity.targetId = target.targetId;
-        borrowEntity.money = fAccount;
+        borrowEntity.money = fAmount;
         borrowEntity.rate = fInterest;
         borrowEntity.date = loanDate;
         borrowEntity.repaymentDate = repaymentDate;

@@ -62,13 +62,13 @@ public abstract class MultiSelectFragment extends CommonListFragment {
     }
 
     @Override
-    public void onCmdItemClicked(MenuItem c_) {
-        if (c_ == selectAllItem) {
+    public void onCmdItemClicked(MenuItem item) {
+        if (item == selectAllItem) {
             selectAll(true);
             // Swapping row 0 between the two items flips its action and label on each click.
             getListModel().set(0, quitSelectAllItem);
             Fusion.syncTTS(mActivity.getString(R.string.all_selected));
-        } else if (c_ == quitSelectAllItem) {
+        } else if (item == quitSelectAllItem) {
             selectAll(false);
             getListModel().set(0, selectAllItem);
             Fusion.syncTTS(mActivity.getString(R.string.deselected));

@@ -82,26 +82,26 @@ public class QueryConditionFragment
             final int year = intent.getIntExtra("SelectResult1", 0);
             final int month = intent.getIntExtra("SelectResult2", 0);
             final int day = intent.getIntExtra("SelectResult3", 0);
-            final Calendar instance = Calendar.getInstance();
+            final Calendar calendar = Calendar.getInstance();
             // All fields are cleared first, so fields not set below are local midnight rather than
             // the current time.
-            instance.clear();
-            instance.set(Calendar.YEAR, year);
+            calendar.clear();
+            calendar.set(Calendar.YEAR, year);
             // Calendar months are zero-based, while the picker returns 1 to 12.
-            instance.set(Calendar.MONTH, month - 1);
-            instance.set(Calendar.DAY_OF_MONTH, day);
+            calendar.set(Calendar.MONTH, month - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
             if (requestCode == 7) {
-                this.startDate = instance.getTime();
+                this.startDate = calendar.getTime();
                 FinancialDialogs.showDatePicker(this.mActivity, 8);
             }
             else {
                 // The end date is moved to the last second of its day so that the whole day is
                 // included.
-                instance.set(Calendar.HOUR_OF_DAY, 23);
-                instance.set(Calendar.MINUTE, 59);
-                instance.set(Calendar.SECOND, 59);
-                instance.set(Calendar.MILLISECOND, 999);
-                this.endDate = instance.getTime();
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
+                calendar.set(Calendar.MILLISECOND, 999);
+                this.endDate = calendar.getTime();
                 this.refreshFragment();
             }
         }

@@ -36,11 +36,11 @@ class SettlementConfirmFragment extends CommonListFragment {
     final SettlementListFragment parentOperation;
     final List settlements;
 
-    SettlementConfirmFragment(SettlementListFragment settlementListFragment, CommonListActivity commonListActivity, float f, List list) {
-        super(commonListActivity);
-        this.parentOperation = settlementListFragment;
-        this.initialAmount = f;
-        this.settlements = list;
+    SettlementConfirmFragment(SettlementListFragment parentOperation, CommonListActivity activity, float initialAmount, List settlements) {
+        super(activity);
+        this.parentOperation = parentOperation;
+        this.initialAmount = initialAmount;
+        this.settlements = settlements;
         this.amount = this.initialAmount;
     }
 
@@ -62,21 +62,21 @@ class SettlementConfirmFragment extends CommonListFragment {
         return this.mActivity.getString(R.string.settlement_operatio);
     }
 
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 11 is the request code passed to showDatePicker. A cancelled picker leaves the time
         // unchanged.
-        if (i == 11 && i2 == Activity.RESULT_OK) {
-            int intExtra = intent.getIntExtra("SelectResult1", 0);
-            int intExtra2 = intent.getIntExtra("SelectResult2", 0);
-            int intExtra3 = intent.getIntExtra("SelectResult3", 0);
-            Calendar instance = Calendar.getInstance();
-            instance.set(Calendar.YEAR, intExtra);
+        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+            int year = data.getIntExtra("SelectResult1", 0);
+            int month = data.getIntExtra("SelectResult2", 0);
+            int day = data.getIntExtra("SelectResult3", 0);
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.YEAR, year);
             // The picker returns a 1-based month, but Calendar expects 0-based. The time of day
             // stays at the current time. In lenient mode an overflow like 31 April rolls over to 1
             // May.
-            instance.set(Calendar.MONTH, intExtra2 - 1);
-            instance.set(Calendar.DAY_OF_MONTH, intExtra3);
-            this.settlementTime = instance.getTime();
+            calendar.set(Calendar.MONTH, month - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, day);
+            this.settlementTime = calendar.getTime();
             refreshFragment();
         }
     }

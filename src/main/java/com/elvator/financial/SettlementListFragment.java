@@ -26,36 +26,35 @@ public class SettlementListFragment extends MultiSelectFragment {
     final Boolean settledFilter;
     final List<SettlementInfo> settlements;
 
-    public SettlementListFragment(CommonListActivity commonListActivity, List<SettlementInfo> list, Boolean bool) {
-        super(commonListActivity);
-        this.settlements = list;
-        this.settledFilter = bool;
+    public SettlementListFragment(CommonListActivity activity, List<SettlementInfo> settlements, Boolean settledFilter) {
+        super(activity);
+        this.settlements = settlements;
+        this.settledFilter = settledFilter;
     }
 
     public void fillListView(List<CommonItem> list) {
         // Every rebuild puts the summary row back at index 0, so multi-select is switched off to
         // match. Multi-select mode relies on that row having been removed.
         this.multiSelectEnabled = false;
-        // Pending totals are i2 (count), f (money) and f1 (num). Settled totals are i3, f2 and f3.
-        // Both are counted whatever the filter, but the header shows only the groups the filter
-        // lets in.
-        float f1 = 0.0f;
-        int i2 = 0;
-        float f = 0.0f;
-        int i3 = 0;
-        float f2 = 0.0f;
-        float f3 = 0.0f;
-        for (int i4 = 0; i4 < this.settlements.size(); i4++) {
-            SettlementInfo settlementInfo = this.settlements.get(i4);
+        // Pending and settled totals are both counted whatever the filter, but the header shows
+        // only the groups the filter lets in.
+        float pendingNum = 0.0f;
+        int pendingCount = 0;
+        float pendingMoney = 0.0f;
+        int settledCount = 0;
+        float settledMoney = 0.0f;
+        float settledNum = 0.0f;
+        for (int i = 0; i < this.settlements.size(); i++) {
+            SettlementInfo settlementInfo = this.settlements.get(i);
             SettlementEntity settlementEntity = settlementInfo.settlementEntity;
             if (settlementEntity.settled) {
-                i3++;
-                f2 += settlementEntity.money;
-                f3 += settlementEntity.num;
+                settledCount++;
+                settledMoney += settlementEntity.money;
+                settledNum += settlementEntity.num;
             } else {
-                i2++;
-                f += settlementEntity.money;
-                f1 += settlementEntity.num;
+                pendingCount++;
+                pendingMoney += settlementEntity.money;
+                pendingNum += settlementEntity.num;
             }
             list.add(new SettlementListItem(settlementInfo) {
                 @Override
@@ -64,15 +63,15 @@ public class SettlementListFragment extends MultiSelectFragment {
                     // normal detail.
                     if (isInMultiMode()) {
                         Activity activity;
-                        int selected_1;
+                        int textId;
                         if (isSelected()) {
                             activity = SettlementListFragment.this.mActivity;
-                            selected_1 = R.string.selected_1;
+                            textId = R.string.selected_1;
                         } else {
                             activity = SettlementListFragment.this.mActivity;
-                            selected_1 = R.string.not_selected;
+                            textId = R.string.not_selected;
                         }
-                        return activity.getString(selected_1);
+                        return activity.getString(textId);
                     }
                     return super.getDescription();
                 }
@@ -93,11 +92,11 @@ public class SettlementListFragment extends MultiSelectFragment {
         // it above every settlement row.
         Boolean bool = this.settledFilter;
         if (bool == null) {
-            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_pending_settlem), i2, f, com.elvator.financial.FinancialDialogs.formatAmount(f1), i3, f2, com.elvator.financial.FinancialDialogs.formatAmount(f3), i3 + i2, f + f2, com.elvator.financial.FinancialDialogs.formatAmount(f1 + f3))));
+            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_pending_settlem), pendingCount, pendingMoney, com.elvator.financial.FinancialDialogs.formatAmount(pendingNum), settledCount, settledMoney, com.elvator.financial.FinancialDialogs.formatAmount(settledNum), settledCount + pendingCount, pendingMoney + settledMoney, com.elvator.financial.FinancialDialogs.formatAmount(pendingNum + settledNum))));
         } else if (bool) {
-            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), i3, f2, com.elvator.financial.FinancialDialogs.formatAmount(f3))));
+            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), settledCount, settledMoney, com.elvator.financial.FinancialDialogs.formatAmount(settledNum))));
         } else {
-            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), i2, f, com.elvator.financial.FinancialDialogs.formatAmount(f1))));
+            list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), pendingCount, pendingMoney, com.elvator.financial.FinancialDialogs.formatAmount(pendingNum))));
         }
     }
 
@@ -139,18 +138,18 @@ public class SettlementListFragment extends MultiSelectFragment {
 
     public void onRightFling() {
         if (this.multiSelectEnabled) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList selected = new ArrayList();
             List<CommonItem> listModel = getListModel();
             // Starts at 1 because row 0 in multi-select is not a settlement row, and the cast
             // below would fail on it.
             for (int i = 1; i < listModel.size(); i++) {
                 CommonItem commonItem = listModel.get(i);
                 if (commonItem.isSelected()) {
-                    arrayList.add(((SettlementListItem) commonItem).getSettlementInfo());
+                    selected.add(((SettlementListItem) commonItem).getSettlementInfo());
                 }
             }
-            if (arrayList.size() > 0) {
-                showOperations(arrayList, true);
+            if (selected.size() > 0) {
+                showOperations(selected, true);
             } else {
                 Fusion.syncTTS(this.mActivity.getString(R.string.settlement_not_select_w));
             }
@@ -159,9 +158,9 @@ public class SettlementListFragment extends MultiSelectFragment {
             // Outside multi-select the focused row may be the summary MenuItem, which has no
             // settlement and is ignored.
             if (selectedListItem != null && (selectedListItem instanceof SettlementListItem)) {
-                ArrayList arrayList2 = new ArrayList();
-                arrayList2.add(((SettlementListItem) selectedListItem).getSettlementInfo());
-                showOperations(arrayList2, false);
+                ArrayList selected = new ArrayList();
+                selected.add(((SettlementListItem) selectedListItem).getSettlementInfo());
+                showOperations(selected, false);
             }
         }
     }
@@ -176,41 +175,41 @@ public class SettlementListFragment extends MultiSelectFragment {
         }
         super.toggleMultipleSelectEnable();
         Activity activity = this.mActivity;
-        int i;
+        int textId;
         if (this.multiSelectEnabled) {
             if (com.elvator.common.CommonUtils.isDmModel()) {
-                i = R.string.switch_to_multi_sel_1;
+                textId = R.string.switch_to_multi_sel_1;
             } else {
-                i = R.string.switch_to_multi_sel_2;
+                textId = R.string.switch_to_multi_sel_2;
             }
         } else {
-            i = R.string.exit_multi_select_m;
+            textId = R.string.exit_multi_select_m;
         }
-        Fusion.syncTTS(activity.getString(i));
+        Fusion.syncTTS(activity.getString(textId));
     }
 
     /**
-     * z is true when the list comes from multi-select, and only chooses the wording of the
+     * fromMultiSelect is true for a list from multi-select, and only chooses the wording of the
      * confirmations. list is also the set removed from settlements after a delete or a restore.
      */
-    private void showOperations(final List<SettlementInfo> list, final boolean z) {
+    private void showOperations(final List<SettlementInfo> list, final boolean fromMultiSelect) {
         CommonListActivity commonListActivity = this.mActivity;
         commonListActivity.enter(new CommonListFragment(commonListActivity) {
             public void fillListView(List<CommonItem> items) {
-                int i = 0;
-                int i2 = 0;
+                int pendingCount = 0;
+                int settledCount = 0;
                 for (SettlementInfo settlementInfo : list) {
                     if (settlementInfo.settlementEntity.settled) {
-                        i2++;
+                        settledCount++;
                     } else {
-                        i++;
+                        pendingCount++;
                     }
                 }
                 // Settle is offered only when every item is pending, and restore only when every
                 // item is settled. A mixed selection gets only delete.
-                if (i == list.size()) {
+                if (pendingCount == list.size()) {
                     items.add(new MenuItem(0, mActivity.getString(R.string.settlement)));
-                } else if (i2 == list.size()) {
+                } else if (settledCount == list.size()) {
                     items.add(new MenuItem(1, mActivity.getString(R.string.restore_open)));
                 }
                 items.add(new MenuItem(2, mActivity.getString(R.string.delete)));
@@ -222,18 +221,18 @@ public class SettlementListFragment extends MultiSelectFragment {
 
             @Override
             public void onCmdItemClicked(MenuItem menuItem) {
-                int i;
+                int textId;
                 int cmdStrId = menuItem.cmdStrId;
                 if (cmdStrId != 0) {
                     if (cmdStrId != 1) {
                         if (cmdStrId == 2) {
                             Activity activity2 = this.mActivity;
-                            if (z) {
-                                i = R.string.del_settlent_selecteds_w;
+                            if (fromMultiSelect) {
+                                textId = R.string.del_settlent_selecteds_w;
                             } else {
-                                i = R.string.del_settlent_w;
+                                textId = R.string.del_settlent_w;
                             }
-                            ConfirmDialog.open(activity2, activity2.getString(i), confirmed -> {
+                            ConfirmDialog.open(activity2, activity2.getString(textId), confirmed -> {
                                 if (confirmed) {
                                     DatabaseManager.getInstance().deleteSettlements(list, result -> {
                                         Fusion.syncForceTTS(mActivity.getString(R.string.deleted_successfull));
@@ -251,12 +250,12 @@ public class SettlementListFragment extends MultiSelectFragment {
                         }
                     } else {
                         Activity activity3 = this.mActivity;
-                        if (z) {
-                            i = R.string.settlements_selected_restore_w;
+                        if (fromMultiSelect) {
+                            textId = R.string.settlements_selected_restore_w;
                         } else {
-                            i = R.string.settlement_restore_w;
+                            textId = R.string.settlement_restore_w;
                         }
-                        ConfirmDialog.open(activity3, activity3.getString(i), confirmed -> {
+                        ConfirmDialog.open(activity3, activity3.getString(textId), confirmed -> {
                             if (confirmed) {
                                 DatabaseManager.getInstance().updateSettlementStatus(list, false, result -> {
                                     Fusion.syncForceTTS(mActivity.getString(R.string.restore_succeeded));
@@ -281,18 +280,18 @@ public class SettlementListFragment extends MultiSelectFragment {
                         });
                     }
                 } else {
-                    // The selected money totals f2, and that total becomes the starting amount of
+                    // The selected money totals sum, and that total becomes the starting amount of
                     // the confirmation form. Example: 10.5 and 4.5 give 15.0.
-                    float f2 = 0.0f;
+                    float sum = 0.0f;
                     for (SettlementInfo settlementInfo : list) {
-                        f2 += settlementInfo.settlementEntity.money;
+                        sum += settlementInfo.settlementEntity.money;
                     }
                     Activity activity4 = this.mActivity;
-                    final float f = f2;
-                    ConfirmDialog.open(activity4, String.format(activity4.getString(R.string.settlement_selecteds_w), Float.valueOf(f2)), this.mActivity.getString(R.string.settlement), confirmed -> {
+                    final float total = sum;
+                    ConfirmDialog.open(activity4, String.format(activity4.getString(R.string.settlement_selecteds_w), Float.valueOf(sum)), this.mActivity.getString(R.string.settlement), confirmed -> {
                         if (confirmed) {
                             CommonListActivity listActivity = mActivity;
-                            listActivity.enter(new SettlementConfirmFragment(SettlementListFragment.this, listActivity, f, list));
+                            listActivity.enter(new SettlementConfirmFragment(SettlementListFragment.this, listActivity, total, list));
                         }
                     });
                 }

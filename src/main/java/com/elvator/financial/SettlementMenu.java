@@ -29,15 +29,15 @@ public class SettlementMenu extends FinancialMainFragment {
 		// counts and sums below stay 0.
 		Cursor cursor = DatabaseManager.getInstance().database.query("SELECT settled, count(*) as total, sum(money) as totalmoney FROM Settlement GROUP BY settled", null);
 		int unsettledTotal = 0, settledTotal = 0;
-		float totalmoney1 = 0, totalmoney2 = 0;
+		float settledMoney = 0, unsettledMoney = 0;
 		while (cursor.moveToNext()) {
 			int settled = cursor.getInt(0);
 			// Only 1 counts as settled; any other value is shown under unsettled.
 			if (settled == 1) {
-				totalmoney1 = cursor.getFloat(2);
+				settledMoney = cursor.getFloat(2);
 				settledTotal = cursor.getInt(1);
 			} else {
-				totalmoney2 = cursor.getFloat(2);
+				unsettledMoney = cursor.getFloat(2);
 				unsettledTotal = cursor.getInt(1);
 			}
 		}
@@ -46,8 +46,8 @@ public class SettlementMenu extends FinancialMainFragment {
 		// The ids 0 to 3 given here are the cmdStrId values that onCmdItemClicked switches on, so
 		// the two must stay in step.
 		items.add(new MenuItem(0, mActivity.getString(R.string.add), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.add_a_bill_to_be_se))));
-		items.add(new MenuItem(1, mActivity.getString(R.string.settled), String.format(mActivity.getString(R.string.d_transactions_in), settledTotal, totalmoney1)));
-		items.add(new MenuItem(2, mActivity.getString(R.string.unsettled), String.format(mActivity.getString(R.string.d_transactions_in), unsettledTotal, totalmoney2)));
+		items.add(new MenuItem(1, mActivity.getString(R.string.settled), String.format(mActivity.getString(R.string.d_transactions_in), settledTotal, settledMoney)));
+		items.add(new MenuItem(2, mActivity.getString(R.string.unsettled), String.format(mActivity.getString(R.string.d_transactions_in), unsettledTotal, unsettledMoney)));
 		items.add(new MenuItem(3, mActivity.getString(R.string.go_to_settlement), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.select_bills_to_be))));
 	}
 

@@ -39,27 +39,27 @@ class SettlementQueryFragment extends CommonListFragment {
     }
 
     @Override
-    public void fillListView(List<CommonItem> c_) {
+    public void fillListView(List<CommonItem> items) {
         String timeTitle = mActivity.getString(R.string.time_range);
         String timeSubTitle = dateRange == null ? null : mActivity.getString(R.string.range,
                 DateFormatter.formatDate(mActivity, dateRange.getStartTime()), DateFormatter.formatDate(mActivity, dateRange.getEndTime()));
-        c_.add(new MenuItem(0, timeTitle, timeSubTitle));
+        items.add(new MenuItem(0, timeTitle, timeSubTitle));
         String amountTitle = mActivity.getString(R.string.amount_range);
         String amountSubTitle = minAmountText != null && minAmountText != null ? mActivity.getString(R.string.range, minAmountText, maxAmountText) : null;
-        c_.add(new MenuItem(5, amountTitle, amountSubTitle));
+        items.add(new MenuItem(5, amountTitle, amountSubTitle));
         String projectTitle = mActivity.getString(R.string.project);
         String projectSubTitle = settlementCate == null ? null : settlementCate.name;
-        c_.add(new MenuItem(1, projectTitle, projectSubTitle));
+        items.add(new MenuItem(1, projectTitle, projectSubTitle));
         String objectTitle = mActivity.getString(R.string.object);
         String objectSubTitle = target == null ? null : target.name;
-        c_.add(new MenuItem(2, objectTitle, objectSubTitle));
+        items.add(new MenuItem(2, objectTitle, objectSubTitle));
         String settledTitle = mActivity.getString(R.string.type);
         String settledSubTitle = settled == null ? mActivity.getString(R.string.all) :
                 (settled ? mActivity.getString(R.string.settled) :
                         mActivity.getString(R.string.unsettled));
-        c_.add(new MenuItem(3, settledTitle, settledSubTitle));
+        items.add(new MenuItem(3, settledTitle, settledSubTitle));
         String queryTitle = mActivity.getString(R.string.query);
-        c_.add(new MenuItem(4, queryTitle));
+        items.add(new MenuItem(4, queryTitle));
     }
 
     @Override
@@ -68,8 +68,8 @@ class SettlementQueryFragment extends CommonListFragment {
     }
 
     @Override
-    public void onCmdItemClicked(MenuItem c_) {
-        switch (c_.cmdStrId) {
+    public void onCmdItemClicked(MenuItem item) {
+        switch (item.cmdStrId) {
             case 0: {
                 mActivity.enter(new DateRangeFragment(mActivity, selectedObj ->
                         dateRange = (DateType) selectedObj));
@@ -87,10 +87,10 @@ class SettlementQueryFragment extends CommonListFragment {
             case 3: {
                 mActivity.enter(new CommonListFragment(mActivity) {
                     @Override
-                    public void fillListView(List<CommonItem> c_) {
-                        c_.add(new MenuItem(0, mActivity.getString(R.string.unsettled)));
-                        c_.add(new MenuItem(1, mActivity.getString(R.string.settled)));
-                        c_.add(new MenuItem(2, mActivity.getString(R.string.all)));
+                    public void fillListView(List<CommonItem> items) {
+                        items.add(new MenuItem(0, mActivity.getString(R.string.unsettled)));
+                        items.add(new MenuItem(1, mActivity.getString(R.string.settled)));
+                        items.add(new MenuItem(2, mActivity.getString(R.string.all)));
                     }
 
                     @Override
@@ -99,8 +99,8 @@ class SettlementQueryFragment extends CommonListFragment {
                     }
 
                     @Override
-                    public void onCmdItemClicked(MenuItem c_) {
-                        switch (c_.cmdStrId) {
+                    public void onCmdItemClicked(MenuItem item) {
+                        switch (item.cmdStrId) {
                             case 0:
                                 settled = false;
                                 break;

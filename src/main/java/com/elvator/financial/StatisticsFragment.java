@@ -32,24 +32,24 @@ public class StatisticsFragment extends FinancialMainFragment {
     }
 
     @Override
-    public void fillListView(List<CommonItem> c_) {
-        super.fillListView(c_);
+    public void fillListView(List<CommonItem> items) {
+        super.fillListView(items);
         // The first MenuItem argument is the command id that onCmdItemClicked switches on. Rows
         // are listed in a different order from their ids (6 and 5 come before 7 and 4), so each id
         // must match its switch case, not its row position. The help text may be null.
-        c_.add(new MenuItem(0, mActivity.getString(R.string.by_time), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_the_i))));
-        c_.add(new MenuItem(1, mActivity.getString(R.string.statistics_by_categ), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.the_bills_may_be_cl))));
-        c_.add(new MenuItem(2, mActivity.getString(R.string.by_item), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_bills_1))));
-        c_.add(new MenuItem(3, mActivity.getString(R.string.by_object), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_bills))));
-        c_.add(new MenuItem(6, mActivity.getString(R.string.by_account), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_the_i_1))));
-        c_.add(new MenuItem(5, mActivity.getString(R.string.multiconditional_st), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_customize_t))));
-        c_.add(new MenuItem(7, mActivity.getString(R.string.settlement_statisti), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.count_the_bills_you))));
-        c_.add(new MenuItem(4, mActivity.getString(R.string.lending_statistics_1), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.count_your_borrowin))));
+        items.add(new MenuItem(0, mActivity.getString(R.string.by_time), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_the_i))));
+        items.add(new MenuItem(1, mActivity.getString(R.string.statistics_by_categ), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.the_bills_may_be_cl))));
+        items.add(new MenuItem(2, mActivity.getString(R.string.by_item), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_bills_1))));
+        items.add(new MenuItem(3, mActivity.getString(R.string.by_object), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_bills))));
+        items.add(new MenuItem(6, mActivity.getString(R.string.by_account), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_count_the_i_1))));
+        items.add(new MenuItem(5, mActivity.getString(R.string.multiconditional_st), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.you_can_customize_t))));
+        items.add(new MenuItem(7, mActivity.getString(R.string.settlement_statisti), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.count_the_bills_you))));
+        items.add(new MenuItem(4, mActivity.getString(R.string.lending_statistics_1), HelpInfoManager.getInstance().getTextOrNull(mActivity.getString(R.string.count_your_borrowin))));
     }
 
     @Override
-    public void onCmdItemClicked(MenuItem c_) {
-        switch (c_.cmdStrId) {
+    public void onCmdItemClicked(MenuItem item) {
+        switch (item.cmdStrId) {
             case 0:
                 // 按时间
                 showTimeStatistics();
@@ -150,11 +150,11 @@ public class StatisticsFragment extends FinancialMainFragment {
         // Credit/loan submenu. Ids 0 and 1 share one path and differ only by the isBorrowing flag.
         mActivity.enter(new CommonListFragment(mActivity) {
             @Override
-            public void fillListView(List<CommonItem> c_) {
-                c_.add(new MenuItem(0, mActivity.getString(R.string.borrowing_statistic)));
-                c_.add(new MenuItem(1, mActivity.getString(R.string.lending_statistics)));
-                c_.add(new MenuItem(2, mActivity.getString(R.string.by_object)));
-                c_.add(new MenuItem(3, mActivity.getString(R.string.by_time)));
+            public void fillListView(List<CommonItem> items) {
+                items.add(new MenuItem(0, mActivity.getString(R.string.borrowing_statistic)));
+                items.add(new MenuItem(1, mActivity.getString(R.string.lending_statistics)));
+                items.add(new MenuItem(2, mActivity.getString(R.string.by_object)));
+                items.add(new MenuItem(3, mActivity.getString(R.string.by_time)));
             }
 
             @Override
@@ -163,13 +163,13 @@ public class StatisticsFragment extends FinancialMainFragment {
             }
 
             @Override
-            public void onCmdItemClicked(MenuItem c_) {
-                switch (c_.cmdStrId) {
+            public void onCmdItemClicked(MenuItem item) {
+                switch (item.cmdStrId) {
                     case 0:
                     case 1: {
                         // Id 0 means borrowing and 1 means lending. The same flag drives both the
                         // query and the list screen.
-                        boolean isBorrowing = c_.cmdStrId == 0;
+                        boolean isBorrowing = item.cmdStrId == 0;
                         DatabaseManager.getInstance().queryBorrows(isBorrowing, mBorrows ->
                         {
                             if (Fusion.isEmpty(mBorrows)) {
@@ -231,19 +231,19 @@ public class StatisticsFragment extends FinancialMainFragment {
             private Calendar startDate, endDate;
 
             @Override
-            public void fillListView(List<CommonItem> c_) {
-                c_.add(new MenuItem(0, mActivity.getString(R.string.today)));
-                c_.add(new MenuItem(1, mActivity.getString(R.string.yesterday)));
-                c_.add(new MenuItem(2, mActivity.getString(R.string.nearly_7_days)));
-                c_.add(new MenuItem(3, mActivity.getString(R.string.nearly_30_days)));
-                c_.add(new MenuItem(4, mActivity.getString(R.string.this_week)));
-                c_.add(new MenuItem(5, mActivity.getString(R.string.last_week)));
-                c_.add(new MenuItem(6, mActivity.getString(R.string.this_month)));
-                c_.add(new MenuItem(7, mActivity.getString(R.string.last_month)));
-                c_.add(new MenuItem(8, mActivity.getString(R.string.current_quarter)));
-                c_.add(new MenuItem(9, mActivity.getString(R.string.current_year)));
-                c_.add(new MenuItem(10, mActivity.getString(R.string.last_year)));
-                c_.add(new MenuItem(11, mActivity.getString(R.string.custom_time)));
+            public void fillListView(List<CommonItem> items) {
+                items.add(new MenuItem(0, mActivity.getString(R.string.today)));
+                items.add(new MenuItem(1, mActivity.getString(R.string.yesterday)));
+                items.add(new MenuItem(2, mActivity.getString(R.string.nearly_7_days)));
+                items.add(new MenuItem(3, mActivity.getString(R.string.nearly_30_days)));
+                items.add(new MenuItem(4, mActivity.getString(R.string.this_week)));
+                items.add(new MenuItem(5, mActivity.getString(R.string.last_week)));
+                items.add(new MenuItem(6, mActivity.getString(R.string.this_month)));
+                items.add(new MenuItem(7, mActivity.getString(R.string.last_month)));
+                items.add(new MenuItem(8, mActivity.getString(R.string.current_quarter)));
+                items.add(new MenuItem(9, mActivity.getString(R.string.current_year)));
+                items.add(new MenuItem(10, mActivity.getString(R.string.last_year)));
+                items.add(new MenuItem(11, mActivity.getString(R.string.custom_time)));
             }
 
             @Override
@@ -289,7 +289,7 @@ public class StatisticsFragment extends FinancialMainFragment {
             }
 
             @Override
-            public void onCmdItemClicked(MenuItem c_) {
+            public void onCmdItemClicked(MenuItem item) {
                 // Both calendars are cut to today's midnight, and the end moves on to tomorrow's
                 // midnight. With no adjustment (id 0), the range is exactly today.
                 startDate = Calendar.getInstance();
@@ -304,7 +304,7 @@ public class StatisticsFragment extends FinancialMainFragment {
                 endDate.set(Calendar.MILLISECOND, 0);
                 endDate.add(Calendar.DAY_OF_MONTH, 1);
 
-                switch (c_.cmdStrId) {
+                switch (item.cmdStrId) {
                     case 1:
                         // 昨天
                         startDate.add(Calendar.DAY_OF_MONTH, -1);

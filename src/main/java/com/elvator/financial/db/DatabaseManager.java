@@ -168,9 +168,9 @@ public class DatabaseManager {
                 contentValues3.put("name", activity.getString(R.string.family_expenses));
                 contentValues3.put("revenue", (Boolean) false);
                 long familyExpensesId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues3);
-                for (String s2 : new String[]{activity.getString(R.string.water_and_electrici), activity.getString(R.string.gas), activity.getString(R.string.children), activity.getString(R.string.housing), activity.getString(R.string.give_and_treat), activity.getString(R.string.entertainment), activity.getString(R.string.home_appliances), activity.getString(R.string.commodity), activity.getString(R.string.three_meals), activity.getString(R.string.travel), activity.getString(R.string.call_charges_networ)}) {
+                for (String s : new String[]{activity.getString(R.string.water_and_electrici), activity.getString(R.string.gas), activity.getString(R.string.children), activity.getString(R.string.housing), activity.getString(R.string.give_and_treat), activity.getString(R.string.entertainment), activity.getString(R.string.home_appliances), activity.getString(R.string.commodity), activity.getString(R.string.three_meals), activity.getString(R.string.travel), activity.getString(R.string.call_charges_networ)}) {
                     contentValues3.clear();
-                    contentValues3.put("name", s2);
+                    contentValues3.put("name", s);
                     contentValues3.put("pId", familyExpensesId);
                     contentValues3.put("revenue", false);
                     supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues3);
@@ -179,9 +179,9 @@ public class DatabaseManager {
                 contentValues4.put("name", activity.getString(R.string.task));
                 contentValues4.put("revenue", (Boolean) true);
                 long taskId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues4);
-                for (String s3 : new String[]{activity.getString(R.string.salary), activity.getString(R.string.bonus), activity.getString(R.string.subsidies), activity.getString(R.string.extra_fast)}) {
+                for (String s : new String[]{activity.getString(R.string.salary), activity.getString(R.string.bonus), activity.getString(R.string.subsidies), activity.getString(R.string.extra_fast)}) {
                     contentValues4.clear();
-                    contentValues4.put("name", s3);
+                    contentValues4.put("name", s);
                     contentValues4.put("pId", taskId);
                     contentValues4.put("revenue", true);
                     supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues4);
@@ -190,9 +190,9 @@ public class DatabaseManager {
                 contentValues5.put("name", activity.getString(R.string.other_income));
                 contentValues5.put("revenue", (Boolean) true);
                 long otherIncomeId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues5);
-                for (String s4 : new String[]{activity.getString(R.string.stock), activity.getString(R.string.fund), activity.getString(R.string.receive_red_envelop), activity.getString(R.string.living_expenses_poc)}) {
+                for (String s : new String[]{activity.getString(R.string.stock), activity.getString(R.string.fund), activity.getString(R.string.receive_red_envelop), activity.getString(R.string.living_expenses_poc)}) {
                     contentValues5.clear();
-                    contentValues5.put("name", s4);
+                    contentValues5.put("name", s);
                     contentValues5.put("pId", otherIncomeId);
                     contentValues5.put("revenue", true);
                     supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues5);
@@ -212,8 +212,8 @@ public class DatabaseManager {
                     supportSQLiteDatabase.insert("Account", SQLiteDatabase.CONFLICT_NONE, contentValues5);
                 }
                 String[] targetNames = {activity.getString(R.string.store), activity.getString(R.string.supermarket), activity.getString(R.string.hospital), activity.getString(R.string.company), activity.getString(R.string.e_commerce_platform), activity.getString(R.string.friend)};
-                for (int i2 = 0; i2 < targetNames.length; i2++) {
-                    String name = targetNames[i2];
+                for (int i = 0; i < targetNames.length; i++) {
+                    String name = targetNames[i];
                     contentValues5.clear();
                     contentValues5.put("name", name);
                     supportSQLiteDatabase.insert("Target", SQLiteDatabase.CONFLICT_NONE, contentValues5);
@@ -368,24 +368,24 @@ public class DatabaseManager {
                     long finalSyncDate = Math.max(lastSyncDate, cate.countdownSyncDate.getTime());
 
                     // 查正常计时
-                    Cursor mCursor = activity.getContentResolver().query(uri, null,
+                    Cursor cursor = activity.getContentResolver().query(uri, null,
                             "create_time>" + finalSyncDate + " and type=1 and duration=" + (cate.countdownMinutes * 60000),
                             null, "create_time" + " desc");
                     // This pass matches only timers that ran their full length, where duration
                     // equals countdownMinutes in milliseconds (30 minutes gives 1800000).
-                    if (mCursor != null) {
-                        while (mCursor.moveToNext()) {
-                            String remark = mCursor.getString(mCursor.getColumnIndex("remark"));
+                    if (cursor != null) {
+                        while (cursor.moveToNext()) {
+                            String remark = cursor.getString(cursor.getColumnIndex("remark"));
                             // With no remark, the default text names the countdown length in
                             // minutes.
                             if (TextUtils.isEmpty(remark)) {
                                 remark = activity.getString(R.string.association_countdo_1) + cate.countdownMinutes + activity.getString(R.string.minute_timing);
                             }
-                            long createTime = mCursor.getLong(mCursor.getColumnIndex("create_time"));
+                            long createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
                             int settlementId = -1;
-                            int idIndex = mCursor.getColumnIndex("settlement_id");
+                            int idIndex = cursor.getColumnIndex("settlement_id");
                             if (idIndex != -1) {
-                                settlementId = mCursor.getInt(idIndex);
+                                settlementId = cursor.getInt(idIndex);
                             }
 
                             // A record without a settlement_id column, or with -1, can be claimed
@@ -408,7 +408,7 @@ public class DatabaseManager {
                                 }
                             }
                         }
-                        mCursor.close();
+                        cursor.close();
                     }
 
                     // 查提前停止的
@@ -755,8 +755,8 @@ public class DatabaseManager {
             this.accountDao.restoreAccounts(accountIds);
             this.targetDao.restoreTargets(targetIds);
             this.revenueExpenditureCateDao.restoreByIds(cateIds);
-            for (RevenueExpenditureInfo revenueExpenditureInfo2 : list) {
-                RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo2.revenueExpenditureEntity;
+            for (RevenueExpenditureInfo revenueExpenditureInfo : list) {
+                RevenueExpenditureEntity revenueExpenditureEntity = revenueExpenditureInfo.revenueExpenditureEntity;
                 revenueExpenditureEntity.del = false;
                 this.revenueExpenditureDao.update(revenueExpenditureEntity);
                 if (!revenueExpenditureEntity.refund) {
@@ -1005,10 +1005,10 @@ public class DatabaseManager {
         });
     }
 
-    public void queryBorrowsByDate(final long timeInMillis, final long timeInMillis2, final DataQueryListener<BorrowInfo> dataQueryListener) {
+    public void queryBorrowsByDate(final long startTime, final long endTime, final DataQueryListener<BorrowInfo> dataQueryListener) {
         this.executor.execute(new Runnable() {
             public void run() {
-                final List<BorrowInfo> findByDateRange = DatabaseManager.this.borrowDao.findByDateRange(timeInMillis, timeInMillis2, DatabaseManager.this.dateOrderType.ordinal());
+                final List<BorrowInfo> findByDateRange = DatabaseManager.this.borrowDao.findByDateRange(startTime, endTime, DatabaseManager.this.dateOrderType.ordinal());
                 DatabaseManager.this.handler.post(new Runnable() {
                     public void run() {
                         dataQueryListener.onQueried(findByDateRange);
@@ -1093,19 +1093,19 @@ public class DatabaseManager {
     public void saveBudgets(final Map<Integer, Float> money) {
         this.executor.execute(() -> {
             for (Map.Entry<Integer, Float> entry : money.entrySet()) {
-                int intValue = entry.getKey().intValue();
-                float floatValue = entry.getValue().floatValue();
+                int cateId = entry.getKey().intValue();
+                float amount = entry.getValue().floatValue();
                 // A positive amount updates the category's budget, or inserts one when
                 // updateBudget changed no row. Zero or a negative amount deletes the budget.
-                if (floatValue > 0.0f) {
-                    if (DatabaseManager.this.budgetDao.updateBudget(intValue, floatValue) <= 0) {
+                if (amount > 0.0f) {
+                    if (DatabaseManager.this.budgetDao.updateBudget(cateId, amount) <= 0) {
                         BudgetEntity budgetEntity = new BudgetEntity();
-                        budgetEntity.money = floatValue;
-                        budgetEntity.cateId = intValue;
+                        budgetEntity.money = amount;
+                        budgetEntity.cateId = cateId;
                         DatabaseManager.this.budgetDao.insert(budgetEntity);
                     }
                 } else {
-                    DatabaseManager.this.budgetDao.deleteByCategoryId(intValue);
+                    DatabaseManager.this.budgetDao.deleteByCategoryId(cateId);
                 }
             }
         });
