@@ -61,7 +61,7 @@ class CategoryInfoFragment extends CommonListFragment {
                 RevenueExpenditureCateEntity entity = cateList.get(item.cmdStrId);
                 // Constant categories are queried directly, without a sub-category level.
                 if (entity.isConstant()) {
-                    owner.queryByRevenueCategory(entity);
+                    owner.queryByCategory(entity);
                     return;
                 }
 
@@ -84,9 +84,9 @@ class CategoryInfoFragment extends CommonListFragment {
                     @Override
                     public void onCmdItemClicked(MenuItem item) {
                         RevenueExpenditureCateEntity cate = subCateList.get(item.cmdStrId);
-                        // A sub-category also goes through queryByRevenueCategory, with its own id
-                        // used as the revenueId filter.
-                        owner.queryByRevenueCategory(cate);
+                        // A sub-category also goes through queryByCategory, with its own id
+                        // used as the cateId filter.
+                        owner.queryByCategory(cate);
                     }
                 });
             }

@@ -53,9 +53,9 @@ class CategoryListFragment extends CommonListFragment {
             public void onCmdItemClicked(MenuItem item) {
                 RevenueExpenditureCateEntity cate = cates.get(item.cmdStrId);
                 if (cate.isConstant()) {
-                    owner.queryByRevenueCategory(cate);
+                    owner.queryByCategory(cate);
                 } else {
-                    owner.queryByExpenditureCategory(cate);
+                    owner.queryByParentCategory(cate);
                 }
             }
         });

@@ -21,7 +21,7 @@ public class CreditStatementListFragment extends DelayedRefreshFragment {
     /**
      * -1 matches no ordinal, so the first refresh always subscribes.
      */
-    private int periodType = -1;
+    private int dateOrderOrdinal = -1;
     private final AccountEntity account;
 
     /**
@@ -29,15 +29,15 @@ public class CreditStatementListFragment extends DelayedRefreshFragment {
      * first, so only one query feeds the list. The host activity must be a MainActivity.
      */
     private void refreshStatements(){
-        int newPeriodType = DatabaseManager.getInstance().getDateOrder().ordinal();
-        if(periodType != newPeriodType){
+        int ordinal = DatabaseManager.getInstance().getDateOrder().ordinal();
+        if(dateOrderOrdinal != ordinal){
             MainActivity mainActivity = (MainActivity) (mActivity);
             if(statementsLiveData != null){
                 statementsLiveData.removeObservers(mainActivity);
             }
 
-            periodType = newPeriodType;
-            statementsLiveData = DatabaseManager.getInstance().revenueExpenditureDao.queryMonthlyStatements(account.paymentDate, account.accountId, newPeriodType);
+            dateOrderOrdinal = ordinal;
+            statementsLiveData = DatabaseManager.getInstance().revenueExpenditureDao.queryMonthlyStatements(account.paymentDate, account.accountId, ordinal);
             statementsLiveData.observe(mainActivity,statements-> {
                 CreditStatementListFragment.this.statements = statements;
                 if(Fusion.isEmpty(statements)){

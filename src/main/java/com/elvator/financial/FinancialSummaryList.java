@@ -204,13 +204,13 @@ public class FinancialSummaryList extends FinancialMainFragment {
                         int year = Integer.valueOf(strDate.substring(0, 4));
                         int month = strDate.indexOf(mActivity.getString(R.string.month));
                         month = Integer.valueOf(strDate.substring(5, month));
-                        Calendar thisYear = DateFormatter.getCalendar(year, month);
+                        Calendar monthStart = DateFormatter.getCalendar(year, month);
                         // The end bound is the start of the following month, so the range covers
                         // exactly one calendar month.
-                        Calendar nextYear = DateFormatter.getCalendar(year, month); nextYear.add(Calendar.MONTH, 1);
+                        Calendar nextMonthStart = DateFormatter.getCalendar(year, month); nextMonthStart.add(Calendar.MONTH, 1);
                         // The statistics screen gets the same month range, and its callback opens
                         // the flow list for that month.
-                        StatisticsListFragment.open(mActivity, thisYear.getTimeInMillis(), nextYear.getTimeInMillis(), null, null, null, null, null, null, null, (a) -> showFlowList(thisYear.getTimeInMillis(), nextYear.getTimeInMillis()));
+                        StatisticsListFragment.open(mActivity, monthStart.getTimeInMillis(), nextMonthStart.getTimeInMillis(), null, null, null, null, null, null, null, (a) -> showFlowList(monthStart.getTimeInMillis(), nextMonthStart.getTimeInMillis()));
                         break;
                 }
             }
@@ -218,15 +218,15 @@ public class FinancialSummaryList extends FinancialMainFragment {
     }
 
     /**
-     * afterTomorrow holds yesterday's formatted date and beforeTomorrow the day before, both in
-     * the same format localizeDate produces so they can be compared as strings below.
+     * yesterday and dayBeforeYesterday are formatted the way localizeDate formats a date, so they
+     * can be compared as strings below.
      */
     private void showDailyRevenueList(boolean range) {
         Calendar calendar = Calendar.getInstance();
         String today = DateFormatter.formatDate(mActivity, calendar.getTime()); calendar.add(Calendar.DATE, -1);
-        String afterTomorrow = DateFormatter.formatDate(mActivity, calendar.getTime());
+        String yesterday = DateFormatter.formatDate(mActivity, calendar.getTime());
         calendar.add(Calendar.DATE, -1);
-        String beforeTomorrow = DateFormatter.formatDate(mActivity, calendar.getTime());
+        String dayBeforeYesterday = DateFormatter.formatDate(mActivity, calendar.getTime());
 
         mActivity.enter(new CommonListFragment(mActivity) {
             private int page = 0;
@@ -257,9 +257,9 @@ public class FinancialSummaryList extends FinancialMainFragment {
                         String strDate = cdme.localizeDate(mActivity);
                         if (TextUtils.equals(strDate, today)) {
                             strDate = mActivity.getString(R.string.today);
-                        } else if (TextUtils.equals(strDate, afterTomorrow)) {
+                        } else if (TextUtils.equals(strDate, yesterday)) {
                             strDate = mActivity.getString(R.string.yesterday);
-                        } else if (TextUtils.equals(strDate, beforeTomorrow)) {
+                        } else if (TextUtils.equals(strDate, dayBeforeYesterday)) {
                             strDate = mActivity.getString(R.string.the_day_before_yest);
                         }
                         // Only the non-zero side is named when a day has just revenue or just

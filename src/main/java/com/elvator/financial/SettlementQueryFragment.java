@@ -81,7 +81,7 @@ class SettlementQueryFragment extends CommonListFragment {
             }
             case 2: {
                 // The target selector opens even when the query returns no targets.
-                DatabaseManager.getInstance().queryTargets(mTargets -> mActivity.enter(new TargetSelectFragment(this, mActivity, mTargets)));
+                DatabaseManager.getInstance().queryTargets(targets -> mActivity.enter(new TargetSelectFragment(this, mActivity, targets)));
                 break;
             }
             case 3: {
@@ -177,7 +177,7 @@ class SettlementQueryFragment extends CommonListFragment {
         // The filters go both to the statistics header and to the query run in its callback. An
         // empty result is spoken aloud instead of opening a list.
         SettlementStatisticsFragment.startStatistics(mActivity, startTime, endTime, minAmount, maxAmount, targetId, cateId, settled,
-                mHelper -> {
+                refreshRequest -> {
                     DatabaseManager.getInstance().querySettlementsFiltered(
                             finalStartTime, finalEndTime, finalMinAmount, finalMaxAmount,
                             finalCateId, finalTargetId, settled, entityList -> {

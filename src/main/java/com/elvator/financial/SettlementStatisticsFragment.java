@@ -23,11 +23,11 @@ public class SettlementStatisticsFragment extends CommonListFragment {
 
     private final Float minMoney;
     private final Float maxMoney;
-    private final Integer minCount;
-    private final Integer maxCount;
+    private final Integer targetId;
+    private final Integer cateId;
 
     public SettlementStatisticsFragment(CommonListActivity activity, List<CountDateSettlementEntity> entities, Long startTime, Long endTime, Float minMoney, Float maxMoney,
-                                        Integer minCount, Integer maxCount, Boolean typeFilter) {
+                                        Integer targetId, Integer cateId, Boolean typeFilter) {
         super(activity);
 
         this.entities = entities;
@@ -35,8 +35,8 @@ public class SettlementStatisticsFragment extends CommonListFragment {
         this.typeFilter = typeFilter;
         this.minMoney = minMoney;
         this.maxMoney = maxMoney;
-        this.minCount = minCount;
-        this.maxCount = maxCount;
+        this.targetId = targetId;
+        this.cateId = cateId;
 
         // entities must be non-empty. The grouping is inferred from the first label. The day text
         // is checked first because a daily label also contains the month text.
@@ -129,7 +129,7 @@ public class SettlementStatisticsFragment extends CommonListFragment {
 
             // A month or year row runs the grouped count again over that span with the same
             // filters. If that yields no groups, it falls back to the plain settlement list.
-            startStatistics(mActivity, startTime.getTimeInMillis(), endTime.getTimeInMillis(), minMoney, maxMoney, minCount, maxCount, typeFilter,
+            startStatistics(mActivity, startTime.getTimeInMillis(), endTime.getTimeInMillis(), minMoney, maxMoney, targetId, cateId, typeFilter,
                 new RefreshRequestHandler() {
                     @Override
                     public void onRefreshRequest(Object obj) {
@@ -140,7 +140,7 @@ public class SettlementStatisticsFragment extends CommonListFragment {
     }
 
     private void showSettlementsBetween(final Long startTime, final Long endTime) {
-        // A single day skips the money and count limits (null) but keeps the settled filter.
+        // A single day drops the money, target and category filters but keeps the settled one.
         startStatistics(mActivity, startTime, endTime, null, null, null, null, typeFilter, new RefreshRequestHandler() {
             @Override
             public void onRefreshRequest(Object obj) {
@@ -161,16 +161,16 @@ public class SettlementStatisticsFragment extends CommonListFragment {
      * Otherwise it calls the handler with false, and callers treat that as "show the raw list".
      */
     public static void startStatistics(CommonListActivity activity, final Long startTime, final Long endTime, Float minMoney, Float maxMoney,
-                                       Integer minCount, Integer maxCount, Boolean typeFilter, final RefreshRequestHandler handler) {
+                                       Integer targetId, Integer cateId, Boolean typeFilter, final RefreshRequestHandler handler) {
         if (DatabaseManager.getInstance().isBillFoldingEnabled()) {
-            DatabaseManager.getInstance().countSettlementByDate(startTime, endTime, minMoney, maxMoney, minCount, maxCount, typeFilter, rs -> {
+            DatabaseManager.getInstance().countSettlementByDate(startTime, endTime, minMoney, maxMoney, targetId, cateId, typeFilter, rs -> {
                 if (Fusion.isEmpty(rs)) {
                     //没有日期了
                     handler.onRefreshRequest(false);
                 } else {
                     //有下一级，继续显示列表
                     activity.enter(new SettlementStatisticsFragment(activity, rs,
-                        startTime, endTime, minMoney, maxMoney, minCount, maxCount, typeFilter));
+                        startTime, endTime, minMoney, maxMoney, targetId, cateId, typeFilter));
                 }
             });
         } else {

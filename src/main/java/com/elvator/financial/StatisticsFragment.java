@@ -88,13 +88,13 @@ public class StatisticsFragment extends FinancialMainFragment {
     private void openAccountList() {
         // When there are no accounts, a spoken message is given and this screen stays open,
         // instead of entering an empty selector.
-        DatabaseManager.getInstance().queryAccounts(mDataList ->
+        DatabaseManager.getInstance().queryAccounts(accounts ->
         {
-            if (Fusion.isEmpty(mDataList)) {
+            if (Fusion.isEmpty(accounts)) {
                 Fusion.syncTTS(mActivity.getString(R.string.no_account));
                 return;
             }
-            mActivity.enter(new AccountSelectFragment(this, mActivity, mDataList));
+            mActivity.enter(new AccountSelectFragment(this, mActivity, accounts));
         });
     }
 
@@ -110,14 +110,14 @@ public class StatisticsFragment extends FinancialMainFragment {
      * 对象统计
      */
     private void showObjectStatistics() {
-        DatabaseManager.getInstance().queryTargets(mTargets ->
+        DatabaseManager.getInstance().queryTargets(targets ->
         {
-            if (Fusion.isEmpty(mTargets)) {
+            if (Fusion.isEmpty(targets)) {
                 Fusion.syncTTS(mActivity.getString(R.string.no_objects));
                 return;
             }
 
-            mActivity.enter(new EntitySelectFragment(this, mActivity, mTargets));
+            mActivity.enter(new EntitySelectFragment(this, mActivity, targets));
         });
     }
 
@@ -170,26 +170,26 @@ public class StatisticsFragment extends FinancialMainFragment {
                         // Id 0 means borrowing and 1 means lending. The same flag drives both the
                         // query and the list screen.
                         boolean isBorrowing = item.cmdStrId == 0;
-                        DatabaseManager.getInstance().queryBorrows(isBorrowing, mBorrows ->
+                        DatabaseManager.getInstance().queryBorrows(isBorrowing, borrows ->
                         {
-                            if (Fusion.isEmpty(mBorrows)) {
+                            if (Fusion.isEmpty(borrows)) {
                                 Fusion.syncTTS(mActivity.getString(R.string.correlation_record));
                                 return;
                             }
-                            mActivity.enter(new BorrowListFragment2(mActivity, isBorrowing, mBorrows));
+                            mActivity.enter(new BorrowListFragment2(mActivity, isBorrowing, borrows));
                         });
                         break;
                     }
                     case 2: {
-                        DatabaseManager.getInstance().queryTargets(mTarget ->
+                        DatabaseManager.getInstance().queryTargets(targets ->
                         {
-                            if (Fusion.isEmpty(mTarget)) {
+                            if (Fusion.isEmpty(targets)) {
                                 Fusion.syncTTS(mActivity.getString(R.string.no_objects));
                                 return;
                             }
                             // Here `this` is the anonymous submenu fragment, not
                             // StatisticsFragment.
-                            mActivity.enter(new EntityDrillDownFragment(this, mActivity, mTarget));
+                            mActivity.enter(new EntityDrillDownFragment(this, mActivity, targets));
                         });
                         break;
                     }
@@ -390,9 +390,9 @@ public class StatisticsFragment extends FinancialMainFragment {
     /**
      * 分析收入/支出具体的大类
      */
-    final void queryByRevenueCategory(RevenueExpenditureCateEntity revenueCate) {
-        // Only revenueId is set; all other filters are left null.
-        queryFlows(null, null, null, null, null, null, null, revenueCate.id, null);
+    final void queryByCategory(RevenueExpenditureCateEntity cate) {
+        // Only cateId is set; all other filters are left null.
+        queryFlows(null, null, null, null, null, null, null, cate.id, null);
     }
 
     /**
@@ -405,8 +405,8 @@ public class StatisticsFragment extends FinancialMainFragment {
     /**
      * 分析支出具体的财务项
      */
-    void queryByExpenditureCategory(RevenueExpenditureCateEntity expenditureCate) {
-        queryFlows(null, null, null, null, null, null, null, null, expenditureCate.id);
+    void queryByParentCategory(RevenueExpenditureCateEntity parentCate) {
+        queryFlows(null, null, null, null, null, null, null, null, parentCate.id);
     }
 
     /**
@@ -423,12 +423,12 @@ public class StatisticsFragment extends FinancialMainFragment {
      * StatisticsListFragment.open. An empty result is spoken aloud and no detail list opens.
      */
     final void queryFlows(Long startTime, Long endTime, Float minAmount, Float maxAmount, Integer accountId,
-                          Integer targetId, StatementType statementType, Integer revenueId, Integer cateId) {
+                          Integer targetId, StatementType statementType, Integer cateId, Integer parentCateId) {
         StatisticsListFragment.open(mActivity, startTime, endTime, minAmount, maxAmount, accountId, targetId, statementType,
-                revenueId, cateId, r ->
+                cateId, parentCateId, r ->
                         DatabaseManager.getInstance().queryRevenueExpenditureInfosFiltered(
                                 startTime, endTime, minAmount, maxAmount, accountId,
-                                targetId, statementType, revenueId, cateId, false, infos ->
+                                targetId, statementType, cateId, parentCateId, false, infos ->
                         {
                             if (Fusion.isEmpty(infos)) {
                                 Fusion.syncTTS(mActivity.getString(R.string.no_related_flow));

@@ -20,17 +20,17 @@ import java.util.List;
 public class StatisticsListFragment extends CommonListFragment {
 	private final List<CountDateMoneyEntity> entities;
 	private final Float minAmount, maxAmount;
-	private final Integer categoryId, accountId;
-	private final StatementType statementType; private final Integer targetId, memberId;
+	private final Integer accountId, targetId;
+	private final StatementType statementType; private final Integer cateId, parentCateId;
 	private final FoldingType foldingType;
 
 	public StatisticsListFragment(CommonListActivity context, List<CountDateMoneyEntity> entities, Long beginTime,
-			Long endTime, Float minAmount, Float maxAmount, Integer cateId, Integer accountId, StatementType statementType, Integer targetId, Integer memberId) {
+			Long endTime, Float minAmount, Float maxAmount, Integer accountId, Integer targetId, StatementType statementType, Integer cateId, Integer parentCateId) {
 		super(context);
 		this.entities = entities;
-		this.minAmount = minAmount; this.maxAmount = maxAmount; this.categoryId = cateId;
-		this.accountId = accountId; this.statementType = statementType;
-		this.targetId = targetId; this.memberId = memberId;
+		this.minAmount = minAmount; this.maxAmount = maxAmount; this.accountId = accountId;
+		this.targetId = targetId; this.statementType = statementType;
+		this.cateId = cateId; this.parentCateId = parentCateId;
 		// The level is inferred from the first entry's date text: day if it contains the day
 		// marker, else month, else year. entities must be non-empty; open() only builds this
 		// fragment from a non-empty result.
@@ -96,31 +96,31 @@ public class StatisticsListFragment extends CommonListFragment {
 			else endTime.add(Calendar.YEAR, 1);
 			// Month and year clicks re-run open() on the narrower range. If folding is off or it
 			// yields nothing, the handler falls back to listing that range's flows directly.
-			open(mActivity, beginTime.getTimeInMillis(), endTime.getTimeInMillis(), minAmount, maxAmount, categoryId,
-					accountId, statementType, targetId, memberId,
+			open(mActivity, beginTime.getTimeInMillis(), endTime.getTimeInMillis(), minAmount, maxAmount, accountId,
+					targetId, statementType, cateId, parentCateId,
 				result -> queryRange(beginTime.getTimeInMillis(), endTime.getTimeInMillis()));
 		}
 	}
 
 	private void queryRange(Long beginTime, Long endTime) {
 		DatabaseManager.getInstance().queryRevenueExpenditureInfosFiltered(beginTime, endTime, minAmount, maxAmount,
-				categoryId, accountId, statementType, targetId, memberId, false, result -> {
+				accountId, targetId, statementType, cateId, parentCateId, false, result -> {
 			if (Fusion.isEmpty(result)) Fusion.syncTTS(mActivity.getString(R.string.no_related_flow));
 			else mActivity.enter(new FlowDetailList(mActivity, result));
 		});
 	}
 
 	public static void open(CommonListActivity context, Long beginTime, Long endTime, Float minAmount,  Float maxAmount,
-			Integer cateId, Integer accountId, StatementType type, Integer targetId, Integer memberId,
+			Integer accountId, Integer targetId, StatementType type, Integer cateId, Integer parentCateId,
 			RefreshRequestHandler handler) {
 		// With folding off, or no totals found, the handler is called with false instead of a
 		// fragment being entered.
 		if (DatabaseManager.getInstance().isBillFoldingEnabled()) {
-			DatabaseManager.getInstance().countMoneyByDate(beginTime, endTime, minAmount, maxAmount, cateId, accountId, type, targetId,
-					memberId, result -> {
+			DatabaseManager.getInstance().countMoneyByDate(beginTime, endTime, minAmount, maxAmount, accountId, targetId, type, cateId,
+					parentCateId, result -> {
 				if (Fusion.isEmpty(result)) handler.onRefreshRequest(false);
 				else context.enter(new StatisticsListFragment(context, result, beginTime, endTime, minAmount,
-						maxAmount, cateId, accountId, type, targetId, memberId
+						maxAmount, accountId, targetId, type, cateId, parentCateId
 				));
 			});
 		} else handler.onRefreshRequest(false);

@@ -156,10 +156,10 @@ public class TargetListFragment extends CommonListFragment {
         // Non-menu items and command rows (negative ids) are ignored by a fling.
         CommonItem item = mActivity.mListView.getSelectedListItem();
         if (item == null || !(item instanceof MenuItem)) return;
-        int cmdItem = ((MenuItem) item).cmdStrId;
-        if (cmdItem < 0) return;
+        int position = ((MenuItem) item).cmdStrId;
+        if (position < 0) return;
 
-        TargetEntity entity = entities.get(cmdItem);
+        TargetEntity entity = entities.get(position);
         // Unlike a click, a fling on a category opens its action screen (rename, delete) instead
         // of its members.
         if (entity.parentId == -2) { // 对象类别

@@ -1031,20 +1031,20 @@ public class DatabaseManager {
         });
     }
 
-    public void queryRevenueExpenditureInfosFiltered(final Long startDate, final Long endDate, final Float minMoney, final Float maxMoney, final Integer cateId, final Integer targetId, final StatementType statementType, final Integer accountId, final Integer queryOrderType, final boolean onlyRefund, final DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
+    public void queryRevenueExpenditureInfosFiltered(final Long startDate, final Long endDate, final Float minMoney, final Float maxMoney, final Integer accountId, final Integer targetId, final StatementType statementType, final Integer cateId, final Integer parentCateId, final boolean deleted, final DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
         this.executor.execute(() -> {
-            final List<RevenueExpenditureInfo> queryFilteredRecords = this.revenueExpenditureDao.queryFilteredRecords(startDate, endDate, minMoney, maxMoney, cateId, targetId, statementType, accountId, queryOrderType, onlyRefund, this.dateOrderType.ordinal());
+            final List<RevenueExpenditureInfo> queryFilteredRecords = this.revenueExpenditureDao.queryFilteredRecords(startDate, endDate, minMoney, maxMoney, accountId, targetId, statementType, cateId, parentCateId, deleted, this.dateOrderType.ordinal());
             this.handler.post(() -> dataQueryListener.onQueried(queryFilteredRecords));
         });
     }
 
-    public void countMoneyByDate(final Long startDate, final Long endDate, final Float minMoney, final Float maxMoney, final Integer cateId, final Integer targetId, final StatementType statementType, final Integer accountId, final Integer queryOrderType, final DataQueryListener<CountDateMoneyEntity> dataQueryListener) {
+    public void countMoneyByDate(final Long startDate, final Long endDate, final Float minMoney, final Float maxMoney, final Integer accountId, final Integer targetId, final StatementType statementType, final Integer cateId, final Integer parentCateId, final DataQueryListener<CountDateMoneyEntity> dataQueryListener) {
         this.executor.execute(() -> {
             // Format strings are tried in order: year, then month, then day. The first format that
             // splits the range into more than one group is returned. When all records fall in one
             // year, the month grouping is tried next.
             for (String strftime : new String[]{activity.getString(R.string.y_year), activity.getString(R.string.month_year_m_mont), activity.getString(R.string.dd_yyyy_m)}) {
-                final List<CountDateMoneyEntity> querySummaryByFormat = this.revenueExpenditureDao.querySummaryByFormat(strftime, startDate, endDate, minMoney, maxMoney, cateId, targetId, statementType, accountId, queryOrderType, this.dateOrderType.ordinal());
+                final List<CountDateMoneyEntity> querySummaryByFormat = this.revenueExpenditureDao.querySummaryByFormat(strftime, startDate, endDate, minMoney, maxMoney, accountId, targetId, statementType, cateId, parentCateId, this.dateOrderType.ordinal());
                 if (!(querySummaryByFormat == null || querySummaryByFormat.size() <= 1)) {
                     this.handler.post(() -> dataQueryListener.onQueried(querySummaryByFormat));
                     return;
@@ -1055,11 +1055,11 @@ public class DatabaseManager {
         });
     }
 
-    public void countSettlementByDate(final Long startDate, final Long endDate, final Float minMoney, final Float maxMoney, final Integer cateId, final Integer targetId, final Boolean hasSettlement, final DataQueryListener<CountDateSettlementEntity> dataQueryListener) {
+    public void countSettlementByDate(final Long startDate, final Long endDate, final Float minMoney, final Float maxMoney, final Integer targetId, final Integer cateId, final Boolean hasSettlement, final DataQueryListener<CountDateSettlementEntity> dataQueryListener) {
         this.executor.execute(() -> {
             // Same coarse-to-fine choice as countMoneyByDate, applied to settlements.
             for (String strftime : new String[]{activity.getString(R.string.y_year), activity.getString(R.string.month_year_m_mont), activity.getString(R.string.dd_yyyy_m)}) {
-                final List<CountDateSettlementEntity> dailySummaries = this.settlementDao.getDailySummaries(strftime, startDate, endDate, minMoney, maxMoney, cateId, targetId, hasSettlement, this.dateOrderType.ordinal());
+                final List<CountDateSettlementEntity> dailySummaries = this.settlementDao.getDailySummaries(strftime, startDate, endDate, minMoney, maxMoney, targetId, cateId, hasSettlement, this.dateOrderType.ordinal());
                 if (!(dailySummaries == null || dailySummaries.size() <= 1)) {
                     this.handler.post(() -> dataQueryListener.onQueried(dailySummaries));
                     return;
@@ -1419,9 +1419,9 @@ public class DatabaseManager {
         });
     }
 
-    public void querySettlementsFiltered(Long payer, Long payee, Float fromMoney, Float toMoney, Integer selectedTarget, Integer targetId, Boolean toMe, DataQueryListener<SettlementInfo> dataQueryListener) {
+    public void querySettlementsFiltered(Long startDate, Long endDate, Float minMoney, Float maxMoney, Integer cateId, Integer targetId, Boolean settled, DataQueryListener<SettlementInfo> dataQueryListener) {
         this.executor.execute(() -> {
-            List<SettlementInfo> filteredSettlementInfos = this.settlementDao.findFilteredSettlementInfos(payer, payee, fromMoney, toMoney, selectedTarget, targetId, toMe, this.dateOrderType.ordinal());
+            List<SettlementInfo> filteredSettlementInfos = this.settlementDao.findFilteredSettlementInfos(startDate, endDate, minMoney, maxMoney, cateId, targetId, settled, this.dateOrderType.ordinal());
             this.handler.post(() -> dataQueryListener.onQueried(filteredSettlementInfos));
         });
     }
