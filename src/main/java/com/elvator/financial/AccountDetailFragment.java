@@ -127,8 +127,7 @@ public class AccountDetailFragment
                     if (this.account.repaymentDate - day == 0) {
                         // Math.min with 0 counts only a negative net flow, which is money owed. A
                         // positive net flow shows as 0.
-                        final String dueText = String.format(this.mActivity.getString(R.string.d_month_d_2), calendar.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)));
-                        list.add(new MenuItem(-9, dueText));
+                        list.add(new MenuItem(-9, String.format(this.mActivity.getString(R.string.d_month_d_2), calendar.get(Calendar.MONTH) + 1, this.account.repaymentDate, Math.abs(Math.min(this.dueAmount, 0.0f)))));
                         break dueInfo;
                     }
                     // The last argument is the number of days left until the repayment day.

@@ -1,7 +1,5 @@
 package com.elvator.financial;
 
-import android.app.Activity;
-
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
 import com.elvator.financial.db.DatabaseManager;
@@ -37,14 +35,8 @@ public abstract class FinancialMainFragment extends CommonListFragment {
     }
 
     public String getPromptText() {
-        Activity activity = this.mActivity;
-        Object[] objArr = new Object[2];
-        objArr[0] = getSummaryText();
-        HelpInfoManager instance = HelpInfoManager.getInstance();
-        Activity activity2 = this.mActivity;
         // The help hint depends on input method: one text for touch screens and another for keypad
         // devices.
-        objArr[1] = instance.getTextOrEmpty(activity2.getString(!CommonUtils.isDmModel() ? R.string.swipe_left_and_ri : R.string.left_and_right_cu));
-        return activity.getString(R.string.financial_main_interface, objArr);
+        return this.mActivity.getString(R.string.financial_main_interface, getSummaryText(), HelpInfoManager.getInstance().getTextOrEmpty(this.mActivity.getString(!CommonUtils.isDmModel() ? R.string.swipe_left_and_ri : R.string.left_and_right_cu)));
     }
 }

@@ -238,8 +238,7 @@ public class MineListFragment extends FinancialMainFragment {
                 break;
             }
             case -10: {
-                String string = mActivity.getString(R.string.user_protocol_n);
-                ContentDetailEditor.startWithContent(mActivity, string, "");
+                ContentDetailEditor.startWithContent(mActivity, mActivity.getString(R.string.user_protocol_n), "");
                 break;
             }
 

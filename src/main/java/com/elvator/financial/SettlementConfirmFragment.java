@@ -85,18 +85,14 @@ class SettlementConfirmFragment extends CommonListFragment {
         int cmdStrId = menuItem.cmdStrId;
         if (cmdStrId != 0) {
             if (cmdStrId == 1) {
-                CommonListActivity commonListActivity = this.mActivity;
-                commonListActivity.enter(new AccountListFragment(commonListActivity, obj -> {
+                this.mActivity.enter(new AccountListFragment(this.mActivity, obj -> {
                     account = (AccountEntity) obj;
                     refreshFragment();
                 }));
             } else if (cmdStrId == 2) {
                 FinancialDialogs.showDatePicker(this.mActivity, 11);
             } else if (cmdStrId == 3) {
-                Activity activity = this.mActivity;
-                String string = activity.getString(R.string.please_enter_commen);
-                String str2 = this.remarks;
-                InputDialog.openInput(activity, string, (String) null, str2, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, input -> {
+                InputDialog.openInput(this.mActivity, this.mActivity.getString(R.string.please_enter_commen), (String) null, this.remarks, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, input -> {
                     remarks = input;
                     refreshFragment();
                 });
@@ -104,12 +100,10 @@ class SettlementConfirmFragment extends CommonListFragment {
                 confirmSettlement();
             }
         } else {
-            Activity activity3 = this.mActivity;
-            String string2 = activity3.getString(R.string.please_enter_settle);
             // The field is prefilled with one decimal. The validator guarantees the reply parses
             // as a float, so Float.valueOf below does not throw. Negative amounts are allowed
             // here.
-            FinancialDialogs.showInputDialog(activity3, string2, String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(this.amount)}), input -> {
+            FinancialDialogs.showInputDialog(this.mActivity, this.mActivity.getString(R.string.please_enter_settle), String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(this.amount)}), input -> {
                 amount = Float.valueOf(input);
                 refreshFragment();
             });
@@ -146,8 +140,7 @@ class SettlementConfirmFragment extends CommonListFragment {
             // their flags in place.
             if (parentOperation.settledFilter != null) {
                 parentOperation.settlements.removeAll(list);
-                CommonListActivity commonListActivity = mActivity;
-                commonListActivity.notifyBackToPreviousLevel(commonListActivity, 2);
+                mActivity.notifyBackToPreviousLevel(mActivity, 2);
                 if (parentOperation.settlements.isEmpty()) {
                     mActivity.back();
                     return;
@@ -157,8 +150,7 @@ class SettlementConfirmFragment extends CommonListFragment {
             for (Object item : list) {
                 ((SettlementInfo) item).settlementEntity.settled = true;
             }
-            CommonListActivity commonListActivity2 = mActivity;
-            commonListActivity2.notifyBackToPreviousLevel(commonListActivity2, 2);
+            mActivity.notifyBackToPreviousLevel(mActivity, 2);
         });
     }
 }

@@ -1,7 +1,5 @@
 package com.elvator.financial;
 
-import android.app.Activity;
-
 import com.elvator.common.CommonItem;
 import com.elvator.common.CommonUtils;
 import com.elvator.common.MenuItem;
@@ -62,16 +60,13 @@ public class SettlementListFragment extends MultiSelectFragment {
                     // In multi-select the description speaks the selection state instead of the
                     // normal detail.
                     if (isInMultiMode()) {
-                        Activity activity;
                         int textId;
                         if (isSelected()) {
-                            activity = SettlementListFragment.this.mActivity;
                             textId = R.string.selected_1;
                         } else {
-                            activity = SettlementListFragment.this.mActivity;
                             textId = R.string.not_selected;
                         }
-                        return activity.getString(textId);
+                        return SettlementListFragment.this.mActivity.getString(textId);
                     }
                     return super.getDescription();
                 }
@@ -90,10 +85,9 @@ public class SettlementListFragment extends MultiSelectFragment {
         }
         // The summary goes in after the loop, because the totals are only known then. Index 0 puts
         // it above every settlement row.
-        Boolean bool = this.settledFilter;
-        if (bool == null) {
+        if (this.settledFilter == null) {
             list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_pending_settlem), pendingCount, pendingMoney, com.elvator.financial.FinancialDialogs.formatAmount(pendingNum), settledCount, settledMoney, com.elvator.financial.FinancialDialogs.formatAmount(settledNum), settledCount + pendingCount, pendingMoney + settledMoney, com.elvator.financial.FinancialDialogs.formatAmount(pendingNum + settledNum))));
-        } else if (bool) {
+        } else if (this.settledFilter) {
             list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), settledCount, settledMoney, com.elvator.financial.FinancialDialogs.formatAmount(settledNum))));
         } else {
             list.add(0, new MenuItem(-1, String.format(mActivity.getString(R.string.d_transactions_in_1), pendingCount, pendingMoney, com.elvator.financial.FinancialDialogs.formatAmount(pendingNum))));
@@ -101,11 +95,10 @@ public class SettlementListFragment extends MultiSelectFragment {
     }
 
     public String getPromptText() {
-        Boolean bool = this.settledFilter;
-        if (bool == null) {
+        if (this.settledFilter == null) {
             return this.mActivity.getString(R.string.in_the_settlement_l);
         }
-        if (bool.booleanValue()) {
+        if (this.settledFilter.booleanValue()) {
             return this.mActivity.getString(R.string.settled_interface);
         }
         return this.mActivity.getString(R.string.list_of_bills_sele);
@@ -121,9 +114,7 @@ public class SettlementListFragment extends MultiSelectFragment {
             commonItem.setSelected(!isSelected);
             // When an item goes from selected to unselected, row 0 is replaced with selectAllItem.
             if (isSelected) {
-                List<CommonItem> listModel = getListModel();
-                CommonItem commonItem2 = this.selectAllItem;
-                listModel.set(0, commonItem2);
+                getListModel().set(0, this.selectAllItem);
             }
             // The announced state is the new one, so it is the opposite of isSelected as read
             // before the toggle.
@@ -132,8 +123,7 @@ public class SettlementListFragment extends MultiSelectFragment {
             return;
         }
         SettlementListItem settlementListItem = (SettlementListItem) commonItem;
-        CommonListActivity commonListActivity = this.mActivity;
-        commonListActivity.enter(new SettlementEditFragment(commonListActivity, settlementListItem.getSettlementInfo()));
+        this.mActivity.enter(new SettlementEditFragment(this.mActivity, settlementListItem.getSettlementInfo()));
     }
 
     public void onRightFling() {
@@ -174,7 +164,6 @@ public class SettlementListFragment extends MultiSelectFragment {
             getListModel().remove(0);
         }
         super.toggleMultipleSelectEnable();
-        Activity activity = this.mActivity;
         int textId;
         if (this.multiSelectEnabled) {
             if (com.elvator.common.CommonUtils.isDmModel()) {
@@ -185,7 +174,7 @@ public class SettlementListFragment extends MultiSelectFragment {
         } else {
             textId = R.string.exit_multi_select_m;
         }
-        Fusion.syncTTS(activity.getString(textId));
+        Fusion.syncTTS(this.mActivity.getString(textId));
     }
 
     /**
@@ -193,8 +182,7 @@ public class SettlementListFragment extends MultiSelectFragment {
      * confirmations. list is also the set removed from settlements after a delete or a restore.
      */
     private void showOperations(final List<SettlementInfo> list, final boolean fromMultiSelect) {
-        CommonListActivity commonListActivity = this.mActivity;
-        commonListActivity.enter(new CommonListFragment(commonListActivity) {
+        this.mActivity.enter(new CommonListFragment(this.mActivity) {
             public void fillListView(List<CommonItem> items) {
                 int pendingCount = 0;
                 int settledCount = 0;
@@ -226,13 +214,12 @@ public class SettlementListFragment extends MultiSelectFragment {
                 if (cmdStrId != 0) {
                     if (cmdStrId != 1) {
                         if (cmdStrId == 2) {
-                            Activity activity2 = this.mActivity;
                             if (fromMultiSelect) {
                                 textId = R.string.del_settlent_selecteds_w;
                             } else {
                                 textId = R.string.del_settlent_w;
                             }
-                            ConfirmDialog.open(activity2, activity2.getString(textId), confirmed -> {
+                            ConfirmDialog.open(this.mActivity, this.mActivity.getString(textId), confirmed -> {
                                 if (confirmed) {
                                     DatabaseManager.getInstance().deleteSettlements(list, result -> {
                                         Fusion.syncForceTTS(mActivity.getString(R.string.deleted_successfull));
@@ -249,13 +236,12 @@ public class SettlementListFragment extends MultiSelectFragment {
                             });
                         }
                     } else {
-                        Activity activity3 = this.mActivity;
                         if (fromMultiSelect) {
                             textId = R.string.settlements_selected_restore_w;
                         } else {
                             textId = R.string.settlement_restore_w;
                         }
-                        ConfirmDialog.open(activity3, activity3.getString(textId), confirmed -> {
+                        ConfirmDialog.open(this.mActivity, this.mActivity.getString(textId), confirmed -> {
                             if (confirmed) {
                                 DatabaseManager.getInstance().updateSettlementStatus(list, false, result -> {
                                     Fusion.syncForceTTS(mActivity.getString(R.string.restore_succeeded));
@@ -286,12 +272,10 @@ public class SettlementListFragment extends MultiSelectFragment {
                     for (SettlementInfo settlementInfo : list) {
                         sum += settlementInfo.settlementEntity.money;
                     }
-                    Activity activity4 = this.mActivity;
                     final float total = sum;
-                    ConfirmDialog.open(activity4, String.format(activity4.getString(R.string.settlement_selecteds_w), Float.valueOf(sum)), this.mActivity.getString(R.string.settlement), confirmed -> {
+                    ConfirmDialog.open(this.mActivity, String.format(this.mActivity.getString(R.string.settlement_selecteds_w), Float.valueOf(sum)), this.mActivity.getString(R.string.settlement), confirmed -> {
                         if (confirmed) {
-                            CommonListActivity listActivity = mActivity;
-                            listActivity.enter(new SettlementConfirmFragment(SettlementListFragment.this, listActivity, total, list));
+                            mActivity.enter(new SettlementConfirmFragment(SettlementListFragment.this, mActivity, total, list));
                         }
                     });
                 }

@@ -46,9 +46,7 @@ class TargetSelectionFragment extends CommonListFragment
         // from this list. Once the list is empty there is nothing left to show, so this level is
         // left.
         if (this.handler == null) {
-            final TargetListFragment owner = this.owner;
-            final List targets = this.targets;
-            owner.openTargetWithHandler(targetEntity, refreshRequest -> {
+            this.owner.openTargetWithHandler(targetEntity, refreshRequest -> {
                 Log.e("Util_", "===========removed:" + targets.remove(targetEntity));
                 if (targets.isEmpty()) {
                     this.mActivity.back();
@@ -58,8 +56,7 @@ class TargetSelectionFragment extends CommonListFragment
         else {
             // In selection mode the handler receives the chosen target instead of opening it.
             this.handler.onRefreshRequest(targetEntity);
-            final CommonListActivity mActivity = this.mActivity;
-            mActivity.notifyBackToPreviousLevel(mActivity, 2);
+            this.mActivity.notifyBackToPreviousLevel(this.mActivity, 2);
         }
     }
 }

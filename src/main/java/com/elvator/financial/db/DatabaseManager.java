@@ -356,7 +356,6 @@ public class DatabaseManager {
             // 获取倒计时分类
             List<SettlementCateEntity> cates = settlementCateDao.queryCountdownList();
             if (!Fusion.isEmpty(cates)) {
-                Uri uri = recordsUri;
                 long lastSyncDate = preferences.getLong("SyncCountdownSettlementDate", 0);
                 java.util.Set<Long> processedTimes = new HashSet<>();
 
@@ -368,7 +367,7 @@ public class DatabaseManager {
                     long finalSyncDate = Math.max(lastSyncDate, cate.countdownSyncDate.getTime());
 
                     // 查正常计时
-                    Cursor cursor = activity.getContentResolver().query(uri, null,
+                    Cursor cursor = activity.getContentResolver().query(recordsUri, null,
                             "create_time>" + finalSyncDate + " and type=1 and duration=" + (cate.countdownMinutes * 60000),
                             null, "create_time" + " desc");
                     // This pass matches only timers that ran their full length, where duration
@@ -418,7 +417,7 @@ public class DatabaseManager {
                         // exception here drops only this category's early-stop rows; full-length
                         // rows already inserted stay.
                         try {
-                            Cursor stopCursor = activity.getContentResolver().query(uri, null,
+                            Cursor stopCursor = activity.getContentResolver().query(recordsUri, null,
                                     "create_time>" + finalSyncDate + " and type=1 and duration<" + (cate.countdownMinutes * 60000) + " and minutes=" + cate.countdownMinutes,
                                     null, "create_time" + " desc");
                             if (stopCursor != null) {
@@ -528,8 +527,7 @@ public class DatabaseManager {
     }
 
     public boolean isCountdownSyncEnabled() {
-        Boolean defaultValue = false;
-        return this.preferences.getBoolean("SyncCountdownSettlementEnable", defaultValue.booleanValue());
+        return this.preferences.getBoolean("SyncCountdownSettlementEnable", false);
     }
 
     public void setDefaultRevenueTarget(boolean revenue, TargetEntity targetEntity) {
@@ -544,8 +542,7 @@ public class DatabaseManager {
     }
 
     public boolean isBillFoldingEnabled() {
-        Boolean defaultValue = false;
-        return this.preferences.getBoolean("BillFoldingEnable", defaultValue.booleanValue());
+        return this.preferences.getBoolean("BillFoldingEnable", false);
     }
 
     public TargetEntity getDefaultSettlementTarget() {
