@@ -1,7 +1,5 @@
 package com.elvator.financial;
 
-import androidx.lifecycle.Observer;
-
 import com.elvator.common.MenuItem;
 import com.elvator.common.CommonItem;
 import com.elvator.financial.db.AccountEntity;
@@ -44,13 +42,13 @@ public class AccountDetailFragment
         // A credit account's period starts on its payment day; other accounts use day 1. For
         // example, a payment date of 10 gives a period that begins on the 10th.
         final int startDay = (account.type == AccountType.Credit) ? account.paymentDate : firstDay;
-        revenueExpenditureDao.sumExpenditure(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, (Observer<Float>) value -> {
+        revenueExpenditureDao.sumExpenditure(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, value -> {
             // A null sum means there are no matching rows, so it counts as 0.
-            this.outflow = ((value == null) ? 0.0f : ((float)value));
+            this.outflow = ((value == null) ? 0.0f : value);
             this.scheduleRefresh();
         });
-        revenueExpenditureDao.sumInAccount(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, (Observer<Float>) value -> {
-            this.inflow = ((value == null) ? 0.0f : ((float)value));
+        revenueExpenditureDao.sumInAccount(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, value -> {
+            this.inflow = ((value == null) ? 0.0f : value);
             this.scheduleRefresh();
         });
         final Calendar calendar = Calendar.getInstance();
@@ -80,13 +78,13 @@ public class AccountDetailFragment
                 // The end bound is midnight after the repayment day. With payment day 5, repayment
                 // day 20 and today Mar 12, the bounds are Feb 5, Mar 5, Mar 5 and Mar 21.
                 calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
-                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), calendar.getTime().getTime()).observe((MainActivity)activity, (Observer<Float>) value -> {
-                    this.dueAmount = ((value == null) ? 0.0f : ((float)value));
+                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), calendar.getTime().getTime()).observe((MainActivity)activity, value -> {
+                    this.dueAmount = ((value == null) ? 0.0f : value);
                     this.scheduleRefresh();
                 });
             }
         }
-        DatabaseManager.getInstance().accountDao.getBalance(account.accountId).observe((MainActivity)activity, (Observer<Float>) value -> {
+        DatabaseManager.getInstance().accountDao.getBalance(account.accountId).observe((MainActivity)activity, value -> {
             // A null value leaves the last known balance in place, but the list is still
             // refreshed.
             if (value != null) {

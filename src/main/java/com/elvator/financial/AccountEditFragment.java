@@ -277,7 +277,7 @@ public class AccountEditFragment extends CommonListFragment {
         }
 
         if (isNew) {
-            DatabaseManager.getInstance().insertAccount(account, (DatabaseManager.DataInsertListener) id -> {
+            DatabaseManager.getInstance().insertAccount(account, id -> {
                 // money is set only after the write returns, and the difference is recorded as its
                 // own statement first.
                 recordBalanceChange(id, finalBalance);

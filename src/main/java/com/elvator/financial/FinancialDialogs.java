@@ -46,7 +46,7 @@ public class FinancialDialogs {
         if (zeroDefault) {
             defaultInput = null;
         }
-        InputDialog.openInput(activity, prompt, (String) null, defaultInput, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED, true, (InputValidator) new InputValidator() {
+        InputDialog.openInput(activity, prompt, null, defaultInput, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED, true, new InputValidator() {
             public String getLimitString() {
                 return activity.getString(R.string.input_cannot_be_emp);
             }
@@ -103,8 +103,8 @@ public class FinancialDialogs {
      */
     public static String formatAmount(Float amount) {
         if (Math.round((amount.floatValue() - ((float) amount.intValue())) * 100.0f) % 100 == 0) {
-            return String.format("%.0f", new Object[]{amount});
+            return String.format("%.0f", amount);
         }
-        return String.format("%.1f", new Object[]{amount});
+        return String.format("%.1f", amount);
     }
 }

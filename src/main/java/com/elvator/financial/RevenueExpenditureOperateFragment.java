@@ -63,7 +63,7 @@ public class RevenueExpenditureOperateFragment extends CommonListFragment {
             case 2:
                 ConfirmDialog.open(mActivity, mActivity.getString(R.string.delete_revenueexpenditure_w), value -> {
                     if (value)
-                        DatabaseManager.getInstance().deleteRevenueExpenditure(info, (DatabaseManager.DataUpdateListener<Object>) result -> {
+                        DatabaseManager.getInstance().deleteRevenueExpenditure(info, result -> {
                             Fusion.syncForceTTS(mActivity.getString(R.string.deleted_successfull));
                             // Only deletion notifies the handler, passing the removed record,
                             // before going back. Edit and refund just go back.

@@ -46,7 +46,7 @@ class SettlementConfirmFragment extends CommonListFragment {
 
     public void fillListView(List<CommonItem> list) {
         String accountName;
-        list.add(new MenuItem(0, this.mActivity.getString(R.string.amount), String.format(this.mActivity.getString(R.string.f_yuan), new Object[]{Float.valueOf(this.amount)})));
+        list.add(new MenuItem(0, this.mActivity.getString(R.string.amount), String.format(this.mActivity.getString(R.string.f_yuan), this.amount)));
         if (this.account == null) {
             accountName = null;
         } else {
@@ -92,7 +92,7 @@ class SettlementConfirmFragment extends CommonListFragment {
             } else if (cmdStrId == 2) {
                 FinancialDialogs.showDatePicker(this.mActivity, 11);
             } else if (cmdStrId == 3) {
-                InputDialog.openInput(this.mActivity, this.mActivity.getString(R.string.please_enter_commen), (String) null, this.remarks, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, input -> {
+                InputDialog.openInput(this.mActivity, this.mActivity.getString(R.string.please_enter_commen), null, this.remarks, InputType.TYPE_CLASS_TEXT, InputDialog.DefaultValidator, input -> {
                     remarks = input;
                     refreshFragment();
                 });
@@ -103,7 +103,7 @@ class SettlementConfirmFragment extends CommonListFragment {
             // The field is prefilled with one decimal. The validator guarantees the reply parses
             // as a float, so Float.valueOf below does not throw. Negative amounts are allowed
             // here.
-            FinancialDialogs.showInputDialog(this.mActivity, this.mActivity.getString(R.string.please_enter_settle), String.format(Locale.US, "%.1f", new Object[]{Float.valueOf(this.amount)}), input -> {
+            FinancialDialogs.showInputDialog(this.mActivity, this.mActivity.getString(R.string.please_enter_settle), String.format(Locale.US, "%.1f", this.amount), input -> {
                 amount = Float.valueOf(input);
                 refreshFragment();
             });

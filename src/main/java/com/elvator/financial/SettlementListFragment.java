@@ -98,7 +98,7 @@ public class SettlementListFragment extends MultiSelectFragment {
         if (this.settledFilter == null) {
             return this.mActivity.getString(R.string.in_the_settlement_l);
         }
-        if (this.settledFilter.booleanValue()) {
+        if (this.settledFilter) {
             return this.mActivity.getString(R.string.settled_interface);
         }
         return this.mActivity.getString(R.string.list_of_bills_sele);
@@ -273,7 +273,7 @@ public class SettlementListFragment extends MultiSelectFragment {
                         sum += settlementInfo.settlementEntity.money;
                     }
                     final float total = sum;
-                    ConfirmDialog.open(this.mActivity, String.format(this.mActivity.getString(R.string.settlement_selecteds_w), Float.valueOf(sum)), this.mActivity.getString(R.string.settlement), confirmed -> {
+                    ConfirmDialog.open(this.mActivity, String.format(this.mActivity.getString(R.string.settlement_selecteds_w), sum), this.mActivity.getString(R.string.settlement), confirmed -> {
                         if (confirmed) {
                             mActivity.enter(new SettlementConfirmFragment(SettlementListFragment.this, mActivity, total, list));
                         }

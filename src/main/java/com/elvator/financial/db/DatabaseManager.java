@@ -146,16 +146,16 @@ public class DatabaseManager {
                 // findConstant returns by its revenue flag, so these rows become the fallback
                 // categories.
                 Boolean flag = true;
-                contentValues.put("revenue", (Boolean) flag);
-                contentValues.put("constant", (Boolean) flag);
+                contentValues.put("revenue", flag);
+                contentValues.put("constant", flag);
                 flag = false;
                 // For parent rows, the returned row id becomes the children's pId.
                 supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
-                contentValues.put("revenue", (Boolean) flag);
+                contentValues.put("revenue", flag);
                 supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues);
                 ContentValues contentValues2 = new ContentValues();
                 contentValues2.put("name", activity.getString(R.string.personal_daily));
-                contentValues2.put("revenue", (Boolean) flag);
+                contentValues2.put("revenue", flag);
                 long personalDailyId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues2);
                 for (String s : new String[]{activity.getString(R.string.alcohol_and_tobacco), activity.getString(R.string.snacks), activity.getString(R.string.clothes), activity.getString(R.string.charge), activity.getString(R.string.transportation), activity.getString(R.string.medical), activity.getString(R.string.digital), activity.getString(R.string.three_meals), activity.getString(R.string.learning), activity.getString(R.string.commodity), activity.getString(R.string.beauty), activity.getString(R.string.send_red_envelopes), activity.getString(R.string.entertainment), activity.getString(R.string.sport)}) {
                     contentValues2.clear();
@@ -166,7 +166,7 @@ public class DatabaseManager {
                 }
                 ContentValues contentValues3 = new ContentValues();
                 contentValues3.put("name", activity.getString(R.string.family_expenses));
-                contentValues3.put("revenue", (Boolean) false);
+                contentValues3.put("revenue", false);
                 long familyExpensesId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues3);
                 for (String s : new String[]{activity.getString(R.string.water_and_electrici), activity.getString(R.string.gas), activity.getString(R.string.children), activity.getString(R.string.housing), activity.getString(R.string.give_and_treat), activity.getString(R.string.entertainment), activity.getString(R.string.home_appliances), activity.getString(R.string.commodity), activity.getString(R.string.three_meals), activity.getString(R.string.travel), activity.getString(R.string.call_charges_networ)}) {
                     contentValues3.clear();
@@ -177,7 +177,7 @@ public class DatabaseManager {
                 }
                 ContentValues contentValues4 = new ContentValues();
                 contentValues4.put("name", activity.getString(R.string.task));
-                contentValues4.put("revenue", (Boolean) true);
+                contentValues4.put("revenue", true);
                 long taskId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues4);
                 for (String s : new String[]{activity.getString(R.string.salary), activity.getString(R.string.bonus), activity.getString(R.string.subsidies), activity.getString(R.string.extra_fast)}) {
                     contentValues4.clear();
@@ -188,7 +188,7 @@ public class DatabaseManager {
                 }
                 ContentValues contentValues5 = new ContentValues();
                 contentValues5.put("name", activity.getString(R.string.other_income));
-                contentValues5.put("revenue", (Boolean) true);
+                contentValues5.put("revenue", true);
                 long otherIncomeId = supportSQLiteDatabase.insert("RevenueExpenditureCate", SQLiteDatabase.CONFLICT_NONE, contentValues5);
                 for (String s : new String[]{activity.getString(R.string.stock), activity.getString(R.string.fund), activity.getString(R.string.receive_red_envelop), activity.getString(R.string.living_expenses_poc)}) {
                     contentValues5.clear();
@@ -735,17 +735,17 @@ public class DatabaseManager {
                 TargetEntity targetEntity = revenueExpenditureInfo.targetEntity;
                 RevenueExpenditureCateEntity revenueExpenditureCateEntity = revenueExpenditureInfo.revenueExpenditureCateEntity;
                 if (accountEntity != null) {
-                    accountIds.add(Integer.valueOf(accountEntity.accountId));
+                    accountIds.add(accountEntity.accountId);
                 }
                 if (targetEntity != null) {
-                    targetIds.add(Integer.valueOf(targetEntity.targetId));
+                    targetIds.add(targetEntity.targetId);
                 }
                 if (revenueExpenditureCateEntity != null) {
-                    cateIds.add(Integer.valueOf(revenueExpenditureCateEntity.id));
+                    cateIds.add(revenueExpenditureCateEntity.id);
                     // parentId -1 marks a top-level category. A sub-category's parent is restored
                     // too, so the restored child has a restored parent.
                     if (revenueExpenditureCateEntity.parentId != -1) {
-                        cateIds.add(Integer.valueOf(revenueExpenditureCateEntity.parentId));
+                        cateIds.add(revenueExpenditureCateEntity.parentId);
                     }
                 }
             }
@@ -1090,8 +1090,8 @@ public class DatabaseManager {
     public void saveBudgets(final Map<Integer, Float> money) {
         this.executor.execute(() -> {
             for (Map.Entry<Integer, Float> entry : money.entrySet()) {
-                int cateId = entry.getKey().intValue();
-                float amount = entry.getValue().floatValue();
+                int cateId = entry.getKey();
+                float amount = entry.getValue();
                 // A positive amount updates the category's budget, or inserts one when
                 // updateBudget changed no row. Zero or a negative amount deletes the budget.
                 if (amount > 0.0f) {
@@ -1360,10 +1360,10 @@ public class DatabaseManager {
                 // Example: paymentDate 5 and repaymentDate 25 in June give May 5, June 5, June 5
                 // and June 26 as the four bounds.
                 calendar.set(Calendar.DAY_OF_MONTH, accountEntity.repaymentDate + 1);
-                float sumAccountMoneyInPeriodsValue = DatabaseManager.this.revenueExpenditureDao.sumAccountMoneyInPeriodsValue(accountEntity.accountId, (long) time2.getTime(), (long) time.getTime(), (long) time3.getTime(), calendar.getTime().getTime());
+                float sumAccountMoneyInPeriodsValue = DatabaseManager.this.revenueExpenditureDao.sumAccountMoneyInPeriodsValue(accountEntity.accountId, time2.getTime(), time.getTime(), time3.getTime(), calendar.getTime().getTime());
                 // Results are keyed by account id into the caller's array, and the handler is
                 // notified once after all accounts.
-                sparseArray.put(accountEntity.accountId, Float.valueOf(sumAccountMoneyInPeriodsValue));
+                sparseArray.put(accountEntity.accountId, sumAccountMoneyInPeriodsValue);
             }
             handler.post(() -> refreshRequestHandler.onRefreshRequest(null));
         });

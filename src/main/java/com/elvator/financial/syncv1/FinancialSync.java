@@ -153,7 +153,7 @@ public class FinancialSync {
 				sp_temp_file.delete();
 				// deleteSharedPreferences is looked up by reflection; a missing method is only logged
 				try {
-					Method method_deleteSharedPreferences = Context.class.getDeclaredMethod("deleteSharedPreferences", new Class[]{String.class});
+					Method method_deleteSharedPreferences = Context.class.getDeclaredMethod("deleteSharedPreferences", String.class);
 					method_deleteSharedPreferences.invoke(activity, spName + "temp");
 				} catch (Exception e) {
 					e.printStackTrace();
