@@ -60,25 +60,25 @@ public class AccountDetailFragment
         if (day >= paymentDate) {
             final boolean inRepaymentPeriod = day <= account.repaymentDate;
             if (inRepaymentPeriod) {
-                // time is this month's payment day at midnight, and time2 is the same day one
-                // month earlier.
+                // paymentDay is this month's payment day at midnight, and lastPaymentDay is the same
+                // day one month earlier.
                 calendar.set(Calendar.DAY_OF_MONTH, paymentDate);
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                final Date time = calendar.getTime();
+                final Date paymentDay = calendar.getTime();
                 calendar.add(Calendar.MONTH, -1);
-                final Date time2 = calendar.getTime();
+                final Date lastPaymentDay = calendar.getTime();
                 calendar.add(Calendar.MONTH, 1);
                 // The payment day is set again because stepping back a month clamps the day. For
                 // example, Mar 31 goes to Feb 28, and adding a month gives Mar 28, not Mar 31.
                 calendar.set(Calendar.DAY_OF_MONTH, account.paymentDate);
-                final Date time3 = calendar.getTime();
+                final Date repaymentStart = calendar.getTime();
                 // The end bound is midnight after the repayment day. With payment day 5, repayment
                 // day 20 and today Mar 12, the bounds are Feb 5, Mar 5, Mar 5 and Mar 21.
                 calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
-                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, time2.getTime(), time.getTime(), time3.getTime(), calendar.getTime().getTime()).observe((MainActivity)activity, value -> {
+                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, lastPaymentDay.getTime(), paymentDay.getTime(), repaymentStart.getTime(), calendar.getTime().getTime()).observe((MainActivity)activity, value -> {
                     this.dueAmount = ((value == null) ? 0.0f : value);
                     this.scheduleRefresh();
                 });
@@ -261,7 +261,7 @@ public class AccountDetailFragment
             case -5: {
                 // Shows this month's outflows for the account, using the same amount bounds as the
                 // credit case.
-                StatisticsListFragment.open(this.mActivity, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), -2.1474836E09F, 0.0001F, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfosByType(this.account.accountId, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), list -> {
+                StatisticsListFragment.open(this.mActivity, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), -2.1474836E09F, 0.0001F, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryExpenditureInfos(this.account.accountId, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), list -> {
                     if (Fusion.isEmpty(list)) {
                         Fusion.syncTTS(this.mActivity.getString(R.string.no_related_flow));
                     }
@@ -274,7 +274,7 @@ public class AccountDetailFragment
             }
             case -4: {
                 // Shows this month's inflows: amounts from 0.0001 up to Float.MAX_VALUE.
-                StatisticsListFragment.open(this.mActivity, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), 0.0001F, Float.MAX_VALUE, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryRevenueExpenditureInfosByAccount(this.account.accountId, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), list -> {
+                StatisticsListFragment.open(this.mActivity, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), 0.0001F, Float.MAX_VALUE, this.account.accountId, null, null, null, null, refreshRequest -> DatabaseManager.getInstance().queryIncomeInfos(this.account.accountId, DateFormatter.getMonthStart(), DateFormatter.getMonthEnd(), list -> {
                     if (Fusion.isEmpty(list)) {
                         Fusion.syncTTS(this.mActivity.getString(R.string.no_related_flow));
                     }

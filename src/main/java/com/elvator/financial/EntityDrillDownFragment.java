@@ -43,7 +43,7 @@ class EntityDrillDownFragment extends CommonListFragment {
         TargetEntity entity = (TargetEntity) entities.get(item.cmdStrId);
         // The entity's targetId selects borrow records; an empty result is only spoken, otherwise
         // the records open in a BorrowListFragment2 list.
-        DatabaseManager.getInstance().queryBorrowsByType(entity.targetId, list -> {
+        DatabaseManager.getInstance().queryBorrowsByTarget(entity.targetId, list -> {
             if (Fusion.isEmpty(list)) {
                 Fusion.syncTTS(mActivity.getString(R.string.correlation_record));
             } else {

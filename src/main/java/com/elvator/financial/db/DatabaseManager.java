@@ -673,7 +673,7 @@ public class DatabaseManager {
         });
     }
 
-    public void queryRevenueExpenditureInfosByAccount(int accountId, long startDate, long endDate, DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
+    public void queryIncomeInfos(int accountId, long startDate, long endDate, DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
         this.executor.execute(new Runnable() {
             public void run() {
                 List<RevenueExpenditureInfo> queryIncomes = revenueExpenditureDao.queryIncomes(accountId, startDate, endDate, dateOrderType.ordinal());
@@ -989,7 +989,7 @@ public class DatabaseManager {
         });
     }
 
-    public void queryBorrowsByType(final int targetId, final DataQueryListener<BorrowInfo> dataQueryListener) {
+    public void queryBorrowsByTarget(final int targetId, final DataQueryListener<BorrowInfo> dataQueryListener) {
         this.executor.execute(new Runnable() {
             public void run() {
                 final List<BorrowInfo> findByTargetId = DatabaseManager.this.borrowDao.findByTargetId(targetId, DatabaseManager.this.dateOrderType.ordinal());
@@ -1015,10 +1015,10 @@ public class DatabaseManager {
         });
     }
 
-    public void queryRevenueExpenditureInfosByType(final int statementType, final long startDate, final long endDate, final DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
+    public void queryExpenditureInfos(final int accountId, final long startDate, final long endDate, final DataQueryListener<RevenueExpenditureInfo> dataQueryListener) {
         this.executor.execute(new Runnable() {
             public void run() {
-                final List<RevenueExpenditureInfo> queryExpenditures = DatabaseManager.this.revenueExpenditureDao.queryExpenditures(statementType, startDate, endDate, DatabaseManager.this.dateOrderType.ordinal());
+                final List<RevenueExpenditureInfo> queryExpenditures = DatabaseManager.this.revenueExpenditureDao.queryExpenditures(accountId, startDate, endDate, DatabaseManager.this.dateOrderType.ordinal());
                 DatabaseManager.this.handler.post(new Runnable() {
                     public void run() {
                         dataQueryListener.onQueried(queryExpenditures);
@@ -1348,19 +1348,19 @@ public class DatabaseManager {
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
-                Date time = calendar.getTime();
+                Date paymentDay = calendar.getTime();
                 calendar.add(Calendar.MONTH, -1);
-                Date time2 = calendar.getTime();
+                Date lastPaymentDay = calendar.getTime();
                 calendar.add(Calendar.MONTH, 1);
                 // The day is set again after moving back a month, because the month shift can
                 // clamp it. With paymentDate 31 in March, going back gives Feb 28, forward gives
                 // Mar 28, and this restores Mar 31.
                 calendar.set(Calendar.DAY_OF_MONTH, accountEntity.paymentDate);
-                Date time3 = calendar.getTime();
+                Date repaymentStart = calendar.getTime();
                 // Example: paymentDate 5 and repaymentDate 25 in June give May 5, June 5, June 5
                 // and June 26 as the four bounds.
                 calendar.set(Calendar.DAY_OF_MONTH, accountEntity.repaymentDate + 1);
-                float sumAccountMoneyInPeriodsValue = DatabaseManager.this.revenueExpenditureDao.sumAccountMoneyInPeriodsValue(accountEntity.accountId, time2.getTime(), time.getTime(), time3.getTime(), calendar.getTime().getTime());
+                float sumAccountMoneyInPeriodsValue = DatabaseManager.this.revenueExpenditureDao.sumAccountMoneyInPeriodsValue(accountEntity.accountId, lastPaymentDay.getTime(), paymentDay.getTime(), repaymentStart.getTime(), calendar.getTime().getTime());
                 // Results are keyed by account id into the caller's array, and the handler is
                 // notified once after all accounts.
                 sparseArray.put(accountEntity.accountId, sumAccountMoneyInPeriodsValue);
