@@ -871,30 +871,30 @@ public class DatabaseManager {
 
     public void insertRevenueExpenditureCate(RevenueExpenditureCateEntity revenueExpenditureCateEntity, DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insert = (int) this.revenueExpenditureCateDao.insert(revenueExpenditureCateEntity);
-            this.handler.post(() -> dataInsertListener.onInserted(insert));
+            int id = (int) this.revenueExpenditureCateDao.insert(revenueExpenditureCateEntity);
+            this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
     public void insertTarget(TargetEntity targetEntity, DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insertTarget = (int) this.targetDao.insertTarget(targetEntity);
-            this.handler.post(() -> dataInsertListener.onInserted(insertTarget));
+            int id = (int) this.targetDao.insertTarget(targetEntity);
+            this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
     public void insertAccount(AccountEntity accountEntity, DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insertAccount = (int) this.accountDao.insertAccount(accountEntity);
-            this.handler.post(() -> dataInsertListener.onInserted(insertAccount));
+            int id = (int) this.accountDao.insertAccount(accountEntity);
+            this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
     public void insertBorrow(BorrowEntity borrowEntity, DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insert = (int) this.borrowDao.insert(borrowEntity);
+            int id = (int) this.borrowDao.insert(borrowEntity);
             RevenueExpenditureEntity revenueExpenditureEntity = new RevenueExpenditureEntity();
-            revenueExpenditureEntity.borrowId = insert;
+            revenueExpenditureEntity.borrowId = id;
             revenueExpenditureEntity.type = borrowEntity.incoming ? StatementType.BorrowIn : StatementType.BorrowOut;
             // Sign follows direction: an incoming borrow adds to the account, and an outgoing one
             // of 200 records -200.
@@ -903,14 +903,14 @@ public class DatabaseManager {
             revenueExpenditureEntity.accountId = borrowEntity.accountId;
             this.revenueExpenditureDao.insert(revenueExpenditureEntity);
             this.accountDao.addToMoney(revenueExpenditureEntity.accountId, revenueExpenditureEntity.money);
-            this.handler.post(() -> dataInsertListener.onInserted(insert));
+            this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
     public void insertBudget(BudgetEntity budgetEntity, DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insert = (int) this.budgetDao.insert(budgetEntity);
-            this.handler.post(() -> dataInsertListener.onInserted(insert));
+            int id = (int) this.budgetDao.insert(budgetEntity);
+            this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
@@ -927,9 +927,9 @@ public class DatabaseManager {
 
     public void insertRevenueExpenditure(RevenueExpenditureEntity revenueExpenditureEntity, DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insert = (int) this.revenueExpenditureDao.insert(revenueExpenditureEntity);
+            int id = (int) this.revenueExpenditureDao.insert(revenueExpenditureEntity);
             this.accountDao.addToMoney(revenueExpenditureEntity.accountId, revenueExpenditureEntity.money);
-            this.handler.post(() -> dataInsertListener.onInserted(insert));
+            this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
@@ -1284,15 +1284,15 @@ public class DatabaseManager {
 
     public void insertSettlementCate(final SettlementCateEntity entity, final DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            int insert = (int) DatabaseManager.this.settlementCateDao.insert(entity);
-            DatabaseManager.this.handler.post(() -> dataInsertListener.onInserted(insert));
+            int id = (int) DatabaseManager.this.settlementCateDao.insert(entity);
+            DatabaseManager.this.handler.post(() -> dataInsertListener.onInserted(id));
         });
     }
 
     public void insertSettlement(final SettlementEntity entity, final DataInsertListener dataInsertListener) {
         this.executor.execute(() -> {
-            long insertSettlement = DatabaseManager.this.settlementDao.insertSettlement(entity);
-            DatabaseManager.this.handler.post(() -> dataInsertListener.onInserted((int) insertSettlement));
+            long id = DatabaseManager.this.settlementDao.insertSettlement(entity);
+            DatabaseManager.this.handler.post(() -> dataInsertListener.onInserted((int) id));
         });
     }
 

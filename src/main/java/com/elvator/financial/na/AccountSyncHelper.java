@@ -135,31 +135,31 @@ public class AccountSyncHelper {
                     }
 
                     String[] projection = new String[]{"start_time", "remark"};
-                    Cursor query = resolver.query(schedulesUri, projection, "id=" + id, null, null);
-                    if (query != null) {
-                        if (query.moveToFirst()) {
+                    Cursor cursor = resolver.query(schedulesUri, projection, "id=" + id, null, null);
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
                             // 开始时间相同则只更新备注，否则按需删除后重建
-                            String startTime2 = query.getString(0);
-                            String remark2 = query.getString(1);
-                            if (TextUtils.equals(startTime, startTime2)) {
-                                if (!TextUtils.equals(title, remark2)) {
+                            String storedStartTime = cursor.getString(0);
+                            String storedRemark = cursor.getString(1);
+                            if (TextUtils.equals(startTime, storedStartTime)) {
+                                if (!TextUtils.equals(title, storedRemark)) {
                                     ContentValues values = new ContentValues();
                                     values.put("remark", title);
                                     resolver.update(schedulesUri, values, "id=" + id, null);
                                 }
-                                query.close();
+                                cursor.close();
                                 return;
                             } else {
                                 // If the time changed but the first eight formatted characters
                                 // match, the old row is deleted. Otherwise the old row is kept and
                                 // a new one is added below.
-                                if (TextUtils.equals(startTime.substring(0, 8), startTime2.substring(0, 8))) {
+                                if (TextUtils.equals(startTime.substring(0, 8), storedStartTime.substring(0, 8))) {
                                     // 删除后重新创建
                                     resolver.delete(schedulesUri, "id=" + id, null);
                                 }
                             }
                         }
-                        query.close();
+                        cursor.close();
                     }
                 }
                 // 余额依然低于支出的情况，再创建
@@ -173,8 +173,8 @@ public class AccountSyncHelper {
                     values.put("create_time", System.currentTimeMillis());
                     // The new row id, prefixed with ANDROID_ID, is written back to the account so
                     // later runs find and update this row.
-                    Uri insert = resolver.insert(schedulesUri, values);
-                    String lastPathSegment = insert.getLastPathSegment();
+                    Uri inserted = resolver.insert(schedulesUri, values);
+                    String lastPathSegment = inserted.getLastPathSegment();
                     AccountDao accountDao = DatabaseManager.getInstance().accountDao;
                     accountEntity.repaymentRemindId = androidId + lastPathSegment;
                     accountDao.updateAccount(accountEntity);
