@@ -70,10 +70,10 @@ public class BorrowListFragment2 extends CommonListFragment {
         mActivity.enter(new BorrowOperationFragment(mActivity,
                 borrowInfo,
                 refreshFlag,
-                (m) -> {
+                (removed) -> {
                     // Removes the record the operation menu reports, and leaves this list once
                     // nothing is left.
-                    borrowInfos.remove(m);
+                    borrowInfos.remove(removed);
                     if (borrowInfos.isEmpty()) {
                         mActivity.back();
                     }

@@ -18,8 +18,8 @@ class CategoryInfoFragment extends CommonListFragment {
     final RevenueExpenditureCateInfo cateInfo;
     final StatisticsFragment owner;
 
-    CategoryInfoFragment(StatisticsFragment owner, CommonListActivity mActivity, RevenueExpenditureCateInfo info) {
-        super(mActivity);
+    CategoryInfoFragment(StatisticsFragment owner, CommonListActivity activity, RevenueExpenditureCateInfo info) {
+        super(activity);
         this.owner = owner;
         this.cateInfo = info;
     }

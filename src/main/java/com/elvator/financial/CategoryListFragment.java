@@ -14,8 +14,8 @@ class CategoryListFragment extends CommonListFragment {
     private final RevenueExpenditureCateInfo info;
     final StatisticsFragment owner;
 
-    CategoryListFragment(StatisticsFragment owner, CommonListActivity mActivity, RevenueExpenditureCateInfo info) {
-        super(mActivity);
+    CategoryListFragment(StatisticsFragment owner, CommonListActivity activity, RevenueExpenditureCateInfo info) {
+        super(activity);
         this.owner = owner;
         this.info = info;
     }

@@ -19,12 +19,12 @@ public abstract class MultiSelectFragment extends CommonListFragment {
     protected MenuItem selectAllItem;
     protected MenuItem quitSelectAllItem;
 
-    public MultiSelectFragment(CommonListActivity mActivity) {
-        super(mActivity);
+    public MultiSelectFragment(CommonListActivity activity) {
+        super(activity);
 
         // The command id is a string resource id. Clicks are recognised by object identity with
         // this item, not by id.
-        selectAllItem = new MenuItem(R.string.select_all, mActivity.getString(R.string.select_all)) {
+        selectAllItem = new MenuItem(R.string.select_all, activity.getString(R.string.select_all)) {
 
             @Override
             public boolean isInMultiMode() {
@@ -42,7 +42,7 @@ public abstract class MultiSelectFragment extends CommonListFragment {
             }
         };
 
-        quitSelectAllItem = new MenuItem(R.string.quit_select_all, mActivity.getString(R.string.quit_select_all)) {
+        quitSelectAllItem = new MenuItem(R.string.quit_select_all, activity.getString(R.string.quit_select_all)) {
 
             @Override
             public boolean isInMultiMode() {

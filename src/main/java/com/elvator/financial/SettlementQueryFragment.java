@@ -34,8 +34,8 @@ class SettlementQueryFragment extends CommonListFragment {
      */
     private Boolean settled;
 
-    SettlementQueryFragment(StatisticsFragment statisticsFragment, CommonListActivity mActivity) {
-        super(mActivity);
+    SettlementQueryFragment(StatisticsFragment statisticsFragment, CommonListActivity activity) {
+        super(activity);
     }
 
     @Override

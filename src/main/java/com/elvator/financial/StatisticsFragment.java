@@ -22,8 +22,8 @@ import java.util.List;
  */
 public class StatisticsFragment extends FinancialMainFragment {
 
-    public StatisticsFragment(MainActivity mActivity) {
-        super(mActivity);
+    public StatisticsFragment(MainActivity activity) {
+        super(activity);
     }
 
     @Override
