@@ -1,6 +1,5 @@
 // A stand-in for unrar-jni's RarFile (com.github.maoabc.unrar, a native library not served by Maven
-// Central), handing on to junrar (RAR 1.5 to 5). Its members keep the names the file manager calls
-// them by: a() is isEncrypted, a(callback) lists the entries, a(name, callback) extracts one.
+// Central), handing on to junrar (RAR 1.5 to 5).
 // junrar's own errors (a wrong password among them) come out as IOException.
 package com.github.maoabc.unrar;
 
@@ -25,7 +24,7 @@ public class RarFile {
     }
 
     /** Whether the archive's entries or headers need a password. */
-    public boolean a() throws IOException {
+    public boolean isEncrypted() throws IOException {
         try (Archive archive = new Archive(file)) {
             return archive.isPasswordProtected();
         } catch (WrongPasswordException e) {
@@ -37,7 +36,7 @@ public class RarFile {
     }
 
     /** The entries, in archive order; the callback (or null) gives the password of encrypted headers. */
-    public Iterable<RarEntry> a(UnrarCallback callback) throws IOException {
+    public Iterable<RarEntry> getEntries(UnrarCallback callback) throws IOException {
         List<RarEntry> entries = new ArrayList<>();
         try (Archive archive = open(callback)) {
             for (FileHeader header : archive.getFileHeaders()) {
@@ -50,7 +49,7 @@ public class RarFile {
     }
 
     /** Extracts the entry called name into the callback's processData, then closes the callback. */
-    public void a(String name, UnrarCallback callback) throws IOException {
+    public void extract(String name, UnrarCallback callback) throws IOException {
         try (Archive archive = open(callback)) {
             boolean solid = archive.getMainHeader().isSolid();
             for (FileHeader header : archive.getFileHeaders()) {

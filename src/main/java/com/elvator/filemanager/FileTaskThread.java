@@ -154,19 +154,19 @@ public class FileTaskThread extends Thread {
         IOptionService fileService = FileUtils.getFileService();
 		try {
 			RarFile rf = new RarFile(sourceFile.getAbsolutePath());
-			// If rf.a() holds and no password was entered, the thread sends 5 and stops before
+			// If rf.isEncrypted() holds and no password was entered, the thread sends 5 and stops before
 			// anything is written.
-			if (rf.a() && TextUtils.isEmpty(password)) {// 设置了密码 且密码未输入
+			if (rf.isEncrypted() && TextUtils.isEmpty(password)) {// 设置了密码 且密码未输入
 		        handler.sendEmptyMessage(5);
 				return;
 			}
 
 			// The first pass counts only file entries, so progress reaches 100 after the last
 			// file. With no file entries the progress division is never reached.
-			for (RarEntry entry : rf.a(null)) {
+			for (RarEntry entry : rf.getEntries(null)) {
                 if (!entry.isDirectory()) totalCount++;
             }
-			for (final RarEntry entry : rf.a(null)) {
+			for (final RarEntry entry : rf.getEntries(null)) {
 				// After cancel, the loop skips the remaining entries instead of breaking, and
 				// message 2 is not sent.
 				if (entry.isDirectory() || !running) continue;
@@ -195,7 +195,7 @@ public class FileTaskThread extends Thread {
 				// Data may arrive in several chunks. The file is closed and counted once the whole
 				// entry has been extracted, an empty one too.
 				try {
-					rf.a(entry.getName(), new UnrarCallback() {
+					rf.extract(entry.getName(), new UnrarCallback() {
 						@Override
 						public void close() throws IOException {
 						}
