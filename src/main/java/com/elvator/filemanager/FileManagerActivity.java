@@ -302,7 +302,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageMo
             // A right fling on a command row acts like a click on it. Other rows are ignored.
             int selectedPosition = mActivity.getListView().getSelectedPosition();
             if (selectedPosition >= 0) {
-                CommonItem commonItem = (CommonItem) getListModel().get(selectedPosition);
+                CommonItem commonItem = getListModel().get(selectedPosition);
                 if (commonItem instanceof MenuItem) {
                     onCmdItemClicked((MenuItem) commonItem);
                 }
@@ -688,7 +688,7 @@ public class FileManagerActivity extends CommonListActivity implements StorageMo
             public void onRightFling() {
                 int selectedPosition = mActivity.getListView().getSelectedPosition();
                 if (selectedPosition >= 0) {
-                    CommonItem commonItem = (CommonItem) getListModel().get(selectedPosition);
+                    CommonItem commonItem = getListModel().get(selectedPosition);
                     if (commonItem instanceof MenuItem) {
                         onCmdItemClicked((MenuItem) commonItem);
                     } else if (commonItem instanceof CustomQuickAccess) {

@@ -448,7 +448,7 @@ public class FileTaskThread extends Thread {
             
             for (Iterator<FileHeader> iter = fileHeaderList.iterator(); iter.hasNext();) {
             	if (!running) break; // 已取消则停止
-            	FileHeader fileHeader = (FileHeader) iter.next();
+            	FileHeader fileHeader = iter.next();
 				if (fileHeader.isDirectory()) {
 					totalCount--;
 				} else {

@@ -282,7 +282,7 @@ public class FileExplorer extends ListTouchFormActivity
 		StatFs statFs = new StatFs(filePath);
 		// This is a count of blocks, not bytes. The bytes it stands for depend on the volume's
 		// block size.
-		int memoryBlocks = (int) statFs.getAvailableBlocks();
+		int memoryBlocks = statFs.getAvailableBlocks();
 		int requiredBlocks = 10;
 		if (memoryBlocks < requiredBlocks) {
 			SpeakServiceClient.getInstance().speakOnce(getString(R.string.setup_failed_insuf));
