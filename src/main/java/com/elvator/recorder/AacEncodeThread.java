@@ -207,7 +207,7 @@ public class AacEncodeThread extends Thread {
 						encodeOutputed = true;
 						hasError = true;
 						Fusion.syncForceTTS(context.getString(R.string.error_m4a_cache_data_invalid));
-						handler.sendEmptyMessage(1002);
+						handler.sendEmptyMessage(RecordService.RecordHandler.HANDLE_CAN_NOT_TO_RECORDING);
 						break;
 					}
 				}
@@ -259,7 +259,7 @@ public class AacEncodeThread extends Thread {
 				}
 			}
 		} catch (IOException e) {
-			handler.sendEmptyMessage(1002);
+			handler.sendEmptyMessage(RecordService.RecordHandler.HANDLE_CAN_NOT_TO_RECORDING);
 		} finally {
 			if (mediaCodec != null) {
 				mediaCodec.release();
@@ -287,7 +287,7 @@ public class AacEncodeThread extends Thread {
 
 			// 1003 is sent on every exit, including after 1002.
 			Message message = Message.obtain();
-			message.what = 1003;
+			message.what = RecordService.RecordHandler.HANDLE_SCAN_FILE;
 			message.obj = outputFile.getAbsolutePath();
 			handler.sendMessage(message);
 			if (mWakeLock != null) {

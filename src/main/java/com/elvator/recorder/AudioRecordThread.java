@@ -113,7 +113,7 @@ public class AudioRecordThread extends Thread {
 					
 					// 判断是否成功初始化
 					if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-						handler.sendEmptyMessage(1001);
+						handler.sendEmptyMessage(RecordService.RecordHandler.HANDLE_PERMISSION_DENIED);
 						// The finally block still releases the recorder and the wake lock.
 						return;
 					}
@@ -175,7 +175,7 @@ public class AudioRecordThread extends Thread {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			handler.sendEmptyMessage(1001);
+			handler.sendEmptyMessage(RecordService.RecordHandler.HANDLE_PERMISSION_DENIED);
 		} finally {
 			try {
 				// Inside try because audioRecord is null if the loop never created it.

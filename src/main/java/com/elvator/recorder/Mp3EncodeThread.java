@@ -170,7 +170,7 @@ public class Mp3EncodeThread extends Thread {
 			}
 		} catch (IOException e) {
 			// 写文件失败
-			handler.sendEmptyMessage(1002);
+			handler.sendEmptyMessage(RecordService.RecordHandler.HANDLE_CAN_NOT_TO_RECORDING);
 		}
 		
 		finally {
@@ -211,7 +211,7 @@ public class Mp3EncodeThread extends Thread {
 				}
 			}
 			final Message message = Message.obtain();
-			message.what = 1003; //通知完成消息
+			message.what = RecordService.RecordHandler.HANDLE_SCAN_FILE; //通知完成消息
 			message.obj = outputFile.getAbsolutePath();
 			handler.sendMessage(message);
 			

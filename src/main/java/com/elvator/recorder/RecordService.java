@@ -244,15 +244,15 @@ public class RecordService extends CommonService {
 	};
 
 	@SuppressLint("HandlerLeak")
-	private class RecordHandler extends Handler {
+	class RecordHandler extends Handler {
 		/**
 		 * This is a message id, not a delay. Each tick adds 1000 ms and schedules the next tick 1
 		 * s later.
 		 */
 		private static final int HANDLE_INCRESS_TIME = 2000;
-		private static final int HANDLE_PERMISSION_DENIED = 1001;
-		private static final int HANDLE_CAN_NOT_TO_RECORDING = 1002;
-		private static final int HANDLE_SCAN_FILE = 1003;
+		static final int HANDLE_PERMISSION_DENIED = 1001;
+		static final int HANDLE_CAN_NOT_TO_RECORDING = 1002;
+		static final int HANDLE_SCAN_FILE = 1003;
 
 		private String filePath;
 		private int sampleRate;
