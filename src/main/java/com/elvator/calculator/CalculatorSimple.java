@@ -198,8 +198,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent intent) {
 		if (requestCode == 1000) {
-			// -1 is RESULT_OK.
-			if (resultCode==-1) {
+			if (resultCode==RESULT_OK) {
 				toolbox.download();
 			}
 			return;

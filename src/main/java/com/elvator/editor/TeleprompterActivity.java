@@ -385,7 +385,7 @@ public class TeleprompterActivity extends CommonListActivity implements SpeechCa
 					MenuItem menuItem = (MenuItem) item;
 					Intent intent = new Intent();
 					intent.putExtra("focusIndex", menuItem.cmdStrId);
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 				}
 			}
 			Fusion.syncForceTTS(getString(R.string.back));

@@ -117,19 +117,19 @@ public class RecordWindows extends TouchFormActivity implements KeyTapDetector.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Result code -1 is Activity.RESULT_OK. Request 1 comes from back, 2 from finish (keeps
+		// Request 1 comes from back, 2 from finish (keeps
 		// the file), and 3 from abandon.
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			stopAndReset();
 			this.finish();
 		}
 
-		if (requestCode == 2 && resultCode == -1) {
+		if (requestCode == 2 && resultCode == RESULT_OK) {
 			stopService(true);
 			this.finish();
 		}
 
-		if(requestCode == 3 && resultCode == -1) {
+		if(requestCode == 3 && resultCode == RESULT_OK) {
 			SpeakServiceClient.getInstance().speak(getString(R.string.cancel_recording));//放弃录音
 			stopAndReset();
 			// When continuing, the original file is kept and only this session is dropped. A new
