@@ -75,7 +75,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 18:
+			case KeyEvent.KEYCODE_POUND:
 				// Single tap on pound reads the result, or asks for the calculation to be finished
 				// first.
 				String str = getResultText();
@@ -86,7 +86,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 				}
 				break;
 				
-			case 67:
+			case KeyEvent.KEYCODE_DEL:
 				if (calculatorMode==1) {
 					// Single tap on delete sends key 14, "C", one backspace.
 					keypad.pressKeyTap(14);

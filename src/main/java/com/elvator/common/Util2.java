@@ -54,7 +54,7 @@ public class Util2 {
 	}
 	
 	public static void copyToClipboard(String paramString, Context context) {
-        ((ClipboardManager)context.getSystemService("clipboard")).setText(paramString);
+        ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(paramString);
     }
 	
 	/**

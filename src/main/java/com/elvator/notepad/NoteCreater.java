@@ -3,6 +3,7 @@ package com.elvator.notepad;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.text.TextUtils;
 
 import com.elvator.common.CommonItem;
@@ -92,7 +93,7 @@ public class NoteCreater {
 				return null;
 			}
 		});
-		inputDialog.setInputType(1);
+		inputDialog.setInputType(InputType.TYPE_CLASS_TEXT);
 		inputDialog.setOnResultListener(new FullScreenDialog.onResultListener() {
 			@Override
 			public void onResult(boolean success) {
@@ -224,7 +225,7 @@ public class NoteCreater {
 		inputDialog.setInput(content==null ? "" : content);
 		// Content needs at least 2 characters, with no upper limit (-1).
 		inputDialog.setValidator(new InputValidator(2, -1, true));
-		inputDialog.setInputType(1);
+		inputDialog.setInputType(InputType.TYPE_CLASS_TEXT);
 		inputDialog.setOnResultListener(new FullScreenDialog.onResultListener() {
 			@Override
 			public void onResult(boolean success) {

@@ -455,7 +455,7 @@ public class RecordService extends CommonService {
 		}
 	}
 
-	private static final int STATE_STOPPED = 0;
+	static final int STATE_STOPPED = 0;
 	private static final int STATE_RECORDING = 1;
 	private static final int STATE_PAUSED = 2;
 

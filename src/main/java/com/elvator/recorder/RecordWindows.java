@@ -95,8 +95,8 @@ public class RecordWindows extends TouchFormActivity implements KeyTapDetector.O
     }
 
     private void startPromptTimer() {
-    	// Message 3 is TOGGLE_REPEAT, which ends the 2 s lockout of toggleRecording.
-    	uiHandler.sendEmptyMessageDelayed(3, 2000);
+    	// TOGGLE_REPEAT ends the 2 s lockout of toggleRecording.
+    	uiHandler.sendEmptyMessageDelayed(WindowsHandler.TOGGLE_REPEAT, 2000);
     }
 
 	private void confirmFinish() {

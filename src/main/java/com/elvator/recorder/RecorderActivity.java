@@ -493,7 +493,7 @@ public class RecorderActivity extends KCommonListActivity {
 
                 RecordService recordService = RecordService.getInstance();
                 // A non-zero service state reopens the recording window on top of the menu.
-                if(recordService != null && recordService.getState() != 0){
+                if(recordService != null && recordService.getState() != RecordService.STATE_STOPPED){
                     Intent intent = new Intent(getApplication(), RecordWindows.class);
                     intent.putExtra("resumeRecordWindows", true);
                     startActivity(intent);

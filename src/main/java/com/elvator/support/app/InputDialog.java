@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -92,10 +93,10 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
 					if (host.listener != null) host.listener.onResult(false);
 					host.dismiss();
 					break;
-				case 4:
-				case 5:
-				case 6:
-				case 0: {
+				case EditorInfo.IME_ACTION_SEND:
+				case EditorInfo.IME_ACTION_NEXT:
+				case EditorInfo.IME_ACTION_DONE:
+				case EditorInfo.IME_ACTION_UNSPECIFIED: {
 					host.onFlingRight();
 					break;
 				}
@@ -461,9 +462,9 @@ public class InputDialog extends FullScreenDialog implements TextView.OnEditorAc
 				return false;
 		}
 
-		mHandler.removeMessages(0);
-		mHandler.removeMessages(5);
-		mHandler.removeMessages(6);
+		mHandler.removeMessages(EditorInfo.IME_ACTION_UNSPECIFIED);
+		mHandler.removeMessages(EditorInfo.IME_ACTION_NEXT);
+		mHandler.removeMessages(EditorInfo.IME_ACTION_DONE);
 
 		mHandler.sendEmptyMessageDelayed(actionId, 500);
 		return true;

@@ -308,7 +308,7 @@ public class SubLaunchView extends LinearLayout implements KeyTapDetector.OnKeyT
 		keyHandler.onKeyDown(keyCode, event);
 		// Only D-pad centre, Enter and the four D-pad directions pass this check. Centre and Enter
 		// are handled via onKeyTap, and Left does nothing here.
-		if (keyCode != 23 && keyCode != 66 && keyCode != 21 && keyCode != 22 && keyCode != 19 && keyCode != 20)
+		if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT && keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN)
 		{
 			return;
 		}
