@@ -41,9 +41,9 @@ public class ExportFragment extends CommonListFragment {
         lstItem.add(new CommandListItem(mActivity.getString(R.string.export_to_autodirec), new CommandListItem.OnClickedEvent() {
             @Override
             public void onClicked(CommandListItem commandListItem) {
-                Intent intent4 = new Intent(mActivity, DirectorySelector.class);
+                Intent intent = new Intent(mActivity, DirectorySelector.class);
                 // Request code 2 is the one onActivityResult below handles.
-                mActivity.startActivityForResult(intent4, 2);
+                mActivity.startActivityForResult(intent, 2);
             }
         }));
     }

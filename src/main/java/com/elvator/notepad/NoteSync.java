@@ -342,8 +342,8 @@ public class NoteSync {
             }
 
             for (int i = 0; i < files.length; i++) {
-                File file1 = files[i];
-                String prefName = file1.getName();
+                File prefFile = files[i];
+                String prefName = prefFile.getName();
                 // Strips ".xml", so "xprint_sharedkey.xml" becomes "xprint_sharedkey". The copy
                 // goes to "<name>temp.xml" so it can be opened as its own SharedPreferences.
                 prefName = prefName.substring(0, prefName.length() - 4);
@@ -352,7 +352,7 @@ public class NoteSync {
                 File tempFile = new File(activity.getFilesDir().getParent(), "shared_prefs/" + prefName + "temp.xml");
 
                 //复制xml到临时文件
-                fileCopy_back(file1, tempFile);
+                fileCopy_back(prefFile, tempFile);
 
                 //声明原xml的SharedPreferences
                 SharedPreferences mSharedPreferences = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);

@@ -28,11 +28,11 @@ public class NotepadUtil
 		if (lowerPath.endsWith(".doc") || lowerPath.endsWith(".docx"))
 		{
 			String outPath =filePath.substring(0,filePath.lastIndexOf("."));
-			File file1 = new File(outPath+".txt");
+			File txtFile = new File(outPath+".txt");
 			// writeToFile appends, so an old .txt is removed first or the new text would follow it.
-			if (file1.exists()) 
+			if (txtFile.exists()) 
 			{
-				file1.delete();
+				txtFile.delete();
 			}
 		}
 		String fileName =null;

@@ -43,7 +43,7 @@ public class XprinterSettings extends CommonListFragment {
 		setSharedPreferences(this.sp);
 	}
 
-	public void enterPrintDevice(final String s) {
+	public void enterPrintDevice(final String key) {
 		if (!this.mBluetoothAdapter.isEnabled()) {
 			Fusion.syncForceTTS(mActivity.getString(R.string.bluetooth_is_not_tu));
 			this.mActivity.startActivity(new Intent(
@@ -82,7 +82,7 @@ public class XprinterSettings extends CommonListFragment {
 				if (Fusion.isEmpty(cmdDes)) {
 					cmdDes = menuItem.cmdStr;
 				}
-				XprinterSettings.this.sp.edit().putString(s, cmdDes).commit();
+				XprinterSettings.this.sp.edit().putString(key, cmdDes).commit();
 				mActivity.back();
 			}
 		});
@@ -122,25 +122,25 @@ public class XprinterSettings extends CommonListFragment {
 						.getString(R.string.will_not_print))));
 	}
 
-	public String getBluetoothDes(final String s, final String s2) {
-		String s3 = this.sp.getString(s, null);
-		final BluetoothDevice bluetoothDevice = getBluetoothDevice(s3);
+	public String getBluetoothDes(final String key, final String suffix) {
+		String description = this.sp.getString(key, null);
+		final BluetoothDevice bluetoothDevice = getBluetoothDevice(description);
 		if (bluetoothDevice == null) {
-			s3 = this.mActivity.getString(R.string.not_set) + s2;
+			description = this.mActivity.getString(R.string.not_set) + suffix;
 		} else {
 			if (bluetoothDevice.getName() != null) {
-				s3 = bluetoothDevice.getName();
+				description = bluetoothDevice.getName();
 			}
 			final int bondState = bluetoothDevice.getBondState();
 			if (bondState == 12) {
-				s3 += this.mActivity.getString(R.string.paired);
+				description += this.mActivity.getString(R.string.paired);
 			} else if (bondState == 11) {
-				s3 += this.mActivity.getString(R.string.pairing);
+				description += this.mActivity.getString(R.string.pairing);
 			} else if (bondState == 10) {
-				s3 += this.mActivity.getString(R.string.not_paired);
+				description += this.mActivity.getString(R.string.not_paired);
 			}
 		}
-		return s3;
+		return description;
 	}
 
 	public BluetoothDevice getBluetoothDevice(final String address) {
@@ -151,21 +151,21 @@ public class XprinterSettings extends CommonListFragment {
 	}
 
 	public String getContent(final NoteBean noteBean) {
-		final boolean printType = getPrintType(this.mActivity,
+		final boolean printCategory = getPrintType(this.mActivity,
 				XprinterKeyUtils.PRINT_CATEGORY);
-		final boolean printType2 = getPrintType(this.mActivity,
+		final boolean printDate = getPrintType(this.mActivity,
 				XprinterKeyUtils.PRINT_DATE);
-		final int n = 30;
+		final int lineWidth = 30;
 		final StringBuilder sb = new StringBuilder();
 		sb.append("\n");
 		sb.append("\n");
-		if (printType) {
+		if (printCategory) {
 			final String category = noteBean.getCategory();
 			sb.append(this.mActivity.getString(R.string.classification)
 					+ category);
 			sb.append("\n");
 		}
-		if (printType2) {
+		if (printDate) {
 			final String noteTime = getNoteTime(noteBean.getModifyDate(),
 					this.mActivity.getString(R.string.mm_dd_dd_yyyy_hh_hh));
 			sb.append(this.mActivity.getString(R.string.date) + noteTime);
@@ -176,26 +176,26 @@ public class XprinterSettings extends CommonListFragment {
 		}
 		// Wrap lines at the printer width, collapse repeated line breaks and indent each new paragraph
 		final char[] handleFirstLine = handleFirstLine(noteBean.getContent());
-		int n2 = 0;
-		boolean b = false;
+		int column = 0;
+		boolean afterBreak = false;
 		for (final char c : handleFirstLine) {
-			if (n2 >= n && c != '\n') {
+			if (column >= lineWidth && c != '\n') {
 				sb.append("\n");
 				sb.append(c);
-				n2 = getCharSize(c);
-			} else if (c == '\n' && !b) {
+				column = getCharSize(c);
+			} else if (c == '\n' && !afterBreak) {
 				sb.append("\n");
-				b = true;
-				n2 = 0;
-			} else if (c != '\n' || !b) {
-				if (b) {
+				afterBreak = true;
+				column = 0;
+			} else if (c != '\n' || !afterBreak) {
+				if (afterBreak) {
 					sb.append("    ");
-					b = false;
-					n2 += 4;
+					afterBreak = false;
+					column += 4;
 				} else {
-					b = false;
+					afterBreak = false;
 				}
-				n2 += getCharSize(c);
+				column += getCharSize(c);
 				sb.append(c);
 			}
 		}
@@ -203,15 +203,15 @@ public class XprinterSettings extends CommonListFragment {
 	}
 
 	@SuppressLint({ "SimpleDateFormat" })
-	public String getNoteTime(final int n, final String s) {
-		return new SimpleDateFormat(s).format(new Date(Long.parseLong(n + "")
+	public String getNoteTime(final int seconds, final String pattern) {
+		return new SimpleDateFormat(pattern).format(new Date(Long.parseLong(seconds + "")
 				* 1000L));
 	}
 
 	public boolean getPrintType(final CommonListActivity commonListActivity,
-			final String s) {
+			final String key) {
 		return commonListActivity.getSharedPreferences(
-				"xprint_sharedkey", 0).getBoolean(s, true);
+				"xprint_sharedkey", 0).getBoolean(key, true);
 	}
 
 	@Override
@@ -223,8 +223,8 @@ public class XprinterSettings extends CommonListFragment {
 		return this.sp;
 	}
 
-	public char[] handleFirstLine(final String s) {
-		final String trim = s.trim();
+	public char[] handleFirstLine(final String content) {
+		final String trim = content.trim();
 		final char[] charArray = new StringBuilder(trim).insert(0, "    ").toString()
 				.toCharArray();
 		return charArray;
@@ -288,15 +288,15 @@ public class XprinterSettings extends CommonListFragment {
 		}
 	}
 
-	public void printBill(final String s, final String s2) {
+	public void printBill(final String title, final String content) {
 		new Thread() {
 			@Override
 			public void run() {
 				if (XprinterSettings.this.printDevice != null) {
-					int n = 3;
-					boolean b = false;
+					int attempts = 3;
+					boolean printed = false;
 					do {
-						if (n <= 0) {
+						if (attempts <= 0) {
 							break;
 						}
 						try {
@@ -307,11 +307,11 @@ public class XprinterSettings extends CommonListFragment {
 									.getOutputStream();
 							outputStream.write(new byte[]{});
 							outputStream.write(new byte[]{});
-							if (s != null) {
-								outputStream.write(s.getBytes(""));
+							if (title != null) {
+								outputStream.write(title.getBytes(""));
 							}
 							outputStream.write(new byte[]{});
-							outputStream.write(s2.getBytes(""));
+							outputStream.write(content.getBytes(""));
 							outputStream.write(new byte[]{});
 							outputStream.flush();
 							try {
@@ -320,15 +320,15 @@ public class XprinterSettings extends CommonListFragment {
 								e.printStackTrace();
 							}
 							outputStream.close();
-							b = true;
+							printed = true;
 							break;
 						} catch (IOException ex) {
 							ex.printStackTrace();
-							--n;
+							--attempts;
 							continue;
 						}
 					} while (true);
-					if (!b) {
+					if (!printed) {
 						Fusion.syncForceTTS(XprinterSettings.this.mActivity.getString(R.string.failed_to_print_pl));
 					} else {
 						Fusion.syncForceTTS(XprinterSettings.this.mActivity.getString(R.string.printed_successfull));
@@ -339,10 +339,10 @@ public class XprinterSettings extends CommonListFragment {
 	}
 
 	public void setPrintType(final CommonListActivity commonListActivity,
-			final String s, final boolean b) {
+			final String key, final boolean value) {
 		final SharedPreferences.Editor edit = commonListActivity
 				.getSharedPreferences("xprint_sharedkey", 0).edit();
-		edit.putBoolean(s, b);
+		edit.putBoolean(key, value);
 		edit.commit();
 	}
 

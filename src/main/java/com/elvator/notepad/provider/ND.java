@@ -145,8 +145,8 @@ public class ND {
 			if(note.getDelete()==0){
 				String key = note.getCategory();
 				if (Categories.containsKey(key)) {
-					int s = Categories.get(key);
-					Categories.put(key, s + 1);
+					int count = Categories.get(key);
+					Categories.put(key, count + 1);
 				} else {
 					Categories.put(key, 1);
 				}
@@ -157,11 +157,11 @@ public class ND {
 	}
 
 	public static void saveNote(Context context,ContentResolver resolver, NoteBean bean, boolean notify) {
-		int da = (int) (new Date().getTime() / 1000);
-		bean.setModifyDate(da);
+		int now = (int) (new Date().getTime() / 1000);
+		bean.setModifyDate(now);
 		// A create date of 0 marks a note never saved, so only the first save sets it.
 		if (bean.getCreateDate() == 0) {
-			bean.setCreateDate(da);
+			bean.setCreateDate(now);
 		}
 		ContentValues cv = bean.getContentValues();
 		// Id 0 inserts a new row. Any other id updates that row.
@@ -210,11 +210,11 @@ public class ND {
 			}
 			char ch1 = o1.getKey().charAt(0);
 			char ch2 = o2.getKey().charAt(0);
-			String str1 = concatPinyinStringArray(PinyinHelper.toHanyuPinyinStringArray(ch1));
-			String str2 = concatPinyinStringArray(PinyinHelper.toHanyuPinyinStringArray(ch2));
+			String pinyin1 = concatPinyinStringArray(PinyinHelper.toHanyuPinyinStringArray(ch1));
+			String pinyin2 = concatPinyinStringArray(PinyinHelper.toHanyuPinyinStringArray(ch2));
 			// Names with the same first character compare equal. Collections.sort is stable, so
 			// they keep their prior relative order.
-			return str1.compareTo(str2);
+			return pinyin1.compareTo(pinyin2);
 		}
 		
 		private String concatPinyinStringArray(String[] pinyinArray) {
