@@ -89,7 +89,7 @@ public class ContentDetailEditor extends TouchFormActivity
 	EditorSettings settings;
 	private static final Intent downloadIntent = new Intent("com.elvator.SystemOptionService.fordownload");
 
-	private IDownloadService inputMethodService;
+	private IDownloadService downloadService;
 	private boolean downloadBound;
 	private EditHistory historyManager;
 
@@ -502,12 +502,12 @@ public class ContentDetailEditor extends TouchFormActivity
 	private final ServiceConnection downloadConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			inputMethodService = IDownloadService.Stub.asInterface(service);
+			downloadService = IDownloadService.Stub.asInterface(service);
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			inputMethodService = null;
+			downloadService = null;
 		}
 	};
 
@@ -2142,17 +2142,17 @@ public class ContentDetailEditor extends TouchFormActivity
 			// A text the file's encoding cannot hold is saved in the default one.
 			String encoding = fileEncoding != null && Charset.forName(fileEncoding).newEncoder()
 					.canEncode(truncated ? fullText : editText.getText()) ? fileEncoding : null;
-			if (inputMethodService != null) {
+			if (downloadService != null) {
 				byte[] buffer = new byte[1025];
 				int len;
 				String content = (truncated ? fullText : editText.getText()).toString();
 				ByteArrayInputStream bai = new ByteArrayInputStream(
 						encoding != null ? content.getBytes(encoding) : content.getBytes());
-				int id = inputMethodService.open(file.getAbsolutePath(), false);
+				int id = downloadService.open(file.getAbsolutePath(), false);
 				while ((len = bai.read(buffer)) != -1) {
-					inputMethodService.write(id, buffer, 0, len);
+					downloadService.write(id, buffer, 0, len);
 				}
-				inputMethodService.close(id);
+				downloadService.close(id);
 				bai.close();
 			} else {
 				if (!parent.exists()) {

@@ -48,10 +48,10 @@ class HistoryItemMenu extends TouchListDialog.ListPage {
 			} else
 				Fusion.syncForceTTS(menu.editor.getString(R.string.file_has_been_delet));
 		} else if (item.cmdStrId == 2) {
-			File f1 = f.getParentFile();
-			if (f1.exists()) {
+			File folder = f.getParentFile();
+			if (folder.exists()) {
 				Intent startAction = new Intent(menu.editor.getApplication(), FileExplorer.class);
-				startAction.putExtra("TargetPath", f1.getAbsolutePath());
+				startAction.putExtra("TargetPath", folder.getAbsolutePath());
 				startAction.putExtra("InvokeType", 2);
 				// Opens the file explorer at the entry's folder. Request code 2 identifies its
 				// result.
