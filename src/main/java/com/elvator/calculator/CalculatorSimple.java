@@ -103,13 +103,13 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-			calcService = IAudioService.AudioServiceStub.asInterface(arg1);
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			calcService = IAudioService.AudioServiceStub.asInterface(service);
 			SpeakServiceClient.getInstance().connectRemote(calcService, CommonUtils.appContext, CalculatorSimple.this.serviceConnection);
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			calcService = null;
 			SpeakServiceClient.getInstance().connectRemote(calcService, CommonUtils.appContext, CalculatorSimple.this.serviceConnection);
 		}

@@ -53,8 +53,8 @@ public class Util2 {
 		SpeakServiceClient.getInstance().playEffect(effectType, shouldTriggerVibrate);
 	}
 	
-	public static void copyToClipboard(String paramString, Context context) {
-        ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(paramString);
+	public static void copyToClipboard(String text, Context context) {
+        ((ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
     }
 	
 	/**

@@ -329,7 +329,7 @@ public class NoteListLevel extends CommonListFragment implements KeyLongPressHan
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		selectModeTransition();
 		// Returns true so the long click is consumed.
 		return true;

@@ -77,7 +77,7 @@ public class MusicPlayService extends CommonService {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 

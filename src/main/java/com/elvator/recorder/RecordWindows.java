@@ -241,32 +241,32 @@ public class RecordWindows extends TouchFormActivity implements KeyTapDetector.O
 		});
 		handler.setActionListener(3, new GestureHandler.ActionListener() {
 
-			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
+			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch touch) {
 				onBackPressed();
 			}
 		});
 		handler.setActionListener(4, new GestureHandler.ActionListener() {
 
-			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
+			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch touch) {
 				confirmFinish();
 			}
 		});
 		handler.setActionListener(1, new GestureHandler.ActionListener() {
 
-			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
+			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch touch) {
 				playRecording();
 			}
 		});
 		handler.setActionListener(2, new GestureHandler.ActionListener() {
 
-			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
+			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch touch) {
 				abandonRecording();
 			}
 		});
 		handler.setActionListener(21, new GestureHandler.ActionListener() {
 
 			@Override
-			public void onTouchActionPerformed(MotionEvent arg0, GestureData.GestureTouch arg1) {
+			public void onTouchActionPerformed(MotionEvent event, GestureData.GestureTouch touch) {
 				markRecording();
 			}
 		});

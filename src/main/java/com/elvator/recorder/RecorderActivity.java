@@ -316,7 +316,7 @@ public class RecorderActivity extends KCommonListActivity {
     private AdapterView.OnItemClickListener sampleRateClickListener = new AdapterView.OnItemClickListener(){
 
         @Override
-        public void onItemClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Items in this level were built with the rate itself as their id, so cmdStrId here is
             // 8000, 44100 and so on rather than a resource id.
             OptionItem tempItem = (OptionItem) mItemList.get(position);

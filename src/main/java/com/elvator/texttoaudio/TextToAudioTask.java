@@ -89,7 +89,7 @@ public class TextToAudioTask implements SynthesisHost {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioService = null;
         }
     };
