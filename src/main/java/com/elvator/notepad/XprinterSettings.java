@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -35,7 +36,7 @@ public class XprinterSettings extends CommonListFragment {
 			CommonListActivity activity) {
 		super(activity);
 		this.sp = activity.getSharedPreferences(
-				"xprint_sharedkey", 0);
+				"xprint_sharedkey", Context.MODE_PRIVATE);
 		this.mBluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		this.printDevice = getBluetoothDevice(this.sp
@@ -132,11 +133,11 @@ public class XprinterSettings extends CommonListFragment {
 				description = bluetoothDevice.getName();
 			}
 			final int bondState = bluetoothDevice.getBondState();
-			if (bondState == 12) {
+			if (bondState == BluetoothDevice.BOND_BONDED) {
 				description += this.mActivity.getString(R.string.paired);
-			} else if (bondState == 11) {
+			} else if (bondState == BluetoothDevice.BOND_BONDING) {
 				description += this.mActivity.getString(R.string.pairing);
-			} else if (bondState == 10) {
+			} else if (bondState == BluetoothDevice.BOND_NONE) {
 				description += this.mActivity.getString(R.string.not_paired);
 			}
 		}
@@ -211,7 +212,7 @@ public class XprinterSettings extends CommonListFragment {
 	public boolean getPrintType(final CommonListActivity commonListActivity,
 			final String key) {
 		return commonListActivity.getSharedPreferences(
-				"xprint_sharedkey", 0).getBoolean(key, true);
+				"xprint_sharedkey", Context.MODE_PRIVATE).getBoolean(key, true);
 	}
 
 	@Override
@@ -341,7 +342,7 @@ public class XprinterSettings extends CommonListFragment {
 	public void setPrintType(final CommonListActivity commonListActivity,
 			final String key, final boolean value) {
 		final SharedPreferences.Editor edit = commonListActivity
-				.getSharedPreferences("xprint_sharedkey", 0).edit();
+				.getSharedPreferences("xprint_sharedkey", Context.MODE_PRIVATE).edit();
 		edit.putBoolean(key, value);
 		edit.commit();
 	}
