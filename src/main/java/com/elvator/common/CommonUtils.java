@@ -407,8 +407,7 @@ public class CommonUtils
  			{
  				if (asciiPunctuation[i].charAt(0) == character) 
  				{
- 					symbolDescText = useMore ? punctText[i] : "" + character;
- 					return symbolDescText;
+ 					return useMore ? punctText[i] : "" + character;
  				}
  			}
 
@@ -416,8 +415,7 @@ public class CommonUtils
  			{
  				if (asciiOperators[i].charAt(0) == character) 
  				{
- 					symbolDescText = useMore ? operatorText[i] : "" + character;
- 					return symbolDescText;
+ 					return useMore ? operatorText[i] : "" + character;
  				}
  			}
  			
@@ -425,9 +423,7 @@ public class CommonUtils
 			{
  				if (fullWidthPunctuation[i].charAt(0) == character) 
  				{
- 					symbolDescText = useMore ? context.getString(R.string.chinese) + fullWidthPunctText[i] : "" + character;
- 							
- 					return symbolDescText;
+ 					return useMore ? context.getString(R.string.chinese) + fullWidthPunctText[i] : "" + character;
  				}
 			}
  			
@@ -435,8 +431,7 @@ public class CommonUtils
  			{
  				if (fullWidthOperators[i].charAt(0) == character) 
  				{
- 					symbolDescText = useMore ? context.getString(R.string.chinese) + fullWidthOperatorText[i] : "" + character;
- 					return symbolDescText;
+ 					return useMore ? context.getString(R.string.chinese) + fullWidthOperatorText[i] : "" + character;
  				}
  			}
  			
@@ -558,8 +553,7 @@ public class CommonUtils
 	public static String formatMonthDayTime(Context context, long timestamp) 
 	{
 		Date date = new Date(timestamp);
-		String timeStr = new SimpleDateFormat(context.getString(R.string.mm_month_dd_hh_poin)).format(date);
-		return timeStr;
+		return new SimpleDateFormat(context.getString(R.string.mm_month_dd_hh_poin)).format(date);
 	}
 	
 	public static String formatTimestamp(Context context, long timestamp, boolean seconds)
@@ -576,13 +570,11 @@ public class CommonUtils
 		{
 			if (date.getYear() == now.get(Calendar.YEAR) - 1900)
 			{
-				String timeStr = new SimpleDateFormat(context.getString(R.string.m_month_d_h_point_m)).format(date);
-				return timeStr;
+				return new SimpleDateFormat(context.getString(R.string.m_month_d_h_point_m)).format(date);
 			}
 			else
 			{
-				String timeStr = new SimpleDateFormat(context.getString(R.string.mm_dd_yyyy)).format(date);
-				return timeStr;
+				return new SimpleDateFormat(context.getString(R.string.mm_dd_yyyy)).format(date);
 			}
 		}
 	}

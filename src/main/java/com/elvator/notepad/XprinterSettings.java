@@ -226,9 +226,8 @@ public class XprinterSettings extends CommonListFragment {
 
 	public char[] handleFirstLine(final String content) {
 		final String trim = content.trim();
-		final char[] charArray = new StringBuilder(trim).insert(0, "    ").toString()
+		return new StringBuilder(trim).insert(0, "    ").toString()
 				.toCharArray();
-		return charArray;
 	}
 
 	@Override
