@@ -109,7 +109,7 @@ public class EditorSettings {
         final String json = SpeakServiceClient.getInstance().getRemoteString("supperedit_all_custom_split_modes", null);
         // Separators are sets of single chars, not regexes. Outside a Chinese locale the
         // full-width marks are dropped, so this set becomes ".!?;\n…".
-        SplitMode splitByParagraph = new SplitMode(context.getString(R.string.by_sentence), EditorUtils.removePunctuation(context, "。.！!？?；;\n…"), true);
+        SplitMode splitBySentence = new SplitMode(context.getString(R.string.by_sentence), EditorUtils.removePunctuation(context, "。.！!？?；;\n…"), true);
         SplitMode splitByLine = new SplitMode(context.getString(R.string.by_flight),"\n", true);
         SplitMode scenario1 = new SplitMode(context.getString(R.string.scenario_1), EditorUtils.removePunctuation(context, "，,、。.！!？?；;：:—\n…"), false);
         SplitMode scenario2 = new SplitMode(context.getString(R.string.scenario_2), EditorUtils.removePunctuation(context, "，,、。.！!？?；;：:—“”\"《》<>\n…"), false);
@@ -122,7 +122,7 @@ public class EditorSettings {
             // them too.
             if(!includeDefaultModes)
             {
-                splitModes.add(splitByParagraph);
+                splitModes.add(splitBySentence);
                 splitModes.add(splitByLine);
             }
             splitModes.add(scenario1);
@@ -133,7 +133,7 @@ public class EditorSettings {
             splitModes = JSON.parseArray(json, SplitMode.class);
             if(!includeDefaultModes)
             {
-                splitModes.add(0, splitByParagraph);
+                splitModes.add(0, splitBySentence);
                 splitModes.add(1, splitByLine);
             }
         }
@@ -234,14 +234,14 @@ public class EditorSettings {
 
     /**
      * 选择上一个或下一个有效的分割方式
-     * @param d 1表示下一个，-1表示上一个
+     * @param direction 1表示下一个，-1表示上一个
      */
-    public void switchSplitMode(int d) {
+    public void switchSplitMode(int direction) {
         SplitMode splitMode;
         // At least one mode must be valid, or this loop never exits. The index wraps at both ends
         // of the list.
         do {
-            currentSplitMode += d;
+            currentSplitMode += direction;
             if (currentSplitMode >= splitModes.size()) {
                 currentSplitMode = 0;
             } else if (currentSplitMode < 0) {
