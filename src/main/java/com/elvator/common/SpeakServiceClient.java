@@ -229,8 +229,8 @@ public class SpeakServiceClient {
         }
     }
 
-    public int speakWithStringCallback(String text, String arg, int priority, SpeechCallback callback) {
-        return speechManager.speakWithStringCallback(text, arg, priority, callback);
+    public int speakWithStringCallback(String prefix, String text, int priority, SpeechCallback callback) {
+        return speechManager.speakWithStringCallback(prefix, text, priority, callback);
     }
 
     public void setRemoteString(String key, String value) {
@@ -312,12 +312,12 @@ public class SpeakServiceClient {
         speechManager.speakById(resourceId, text);
     }
 
-    public int speakFullCallback(String text, String arg1, String arg2, int priority, SpeechCallback callback) {
-        return speechManager.speakFullCallback(text, arg1, arg2, priority, callback);
+    public int speakFullCallback(String engine, String prefix, String text, int priority, SpeechCallback callback) {
+        return speechManager.speakFullCallback(engine, prefix, text, priority, callback);
     }
 
-    public int speakTwoCallback(String text, String arg, int priority, SpeechCallback callback) {
-        return speechManager.speakWithStringCallback(text, arg, priority, callback);
+    public int speakTwoCallback(String prefix, String text, int priority, SpeechCallback callback) {
+        return speechManager.speakWithStringCallback(prefix, text, priority, callback);
     }
 
     public int speakIntCallback(String text, int priority, SpeechCallback callback) {
