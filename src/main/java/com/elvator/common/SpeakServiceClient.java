@@ -101,8 +101,8 @@ public class SpeakServiceClient {
     /**
      * Text is passed through unchanged here, unlike the speak methods that add the package prefix.
      */
-    public int enqueueSpeech(String text, String label, int priority, SpeechCallback callback) {
-        return speechManager.enqueueSpeech(text, label, priority, callback);
+    public int enqueueSpeech(String engine, String text, int priority, SpeechCallback callback) {
+        return speechManager.enqueueSpeech(engine, text, priority, callback);
     }
 
     public IAudioService getRemoteService() {
