@@ -38,11 +38,11 @@ public class NoteEditor extends TouchFormActivity {
 	private static final int GET_NOTE_SAVEEDIT_CONFIRM_RESULT = 0;
 
 	@Override
-	protected void onActivityResult(int rq, int rt, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// OK from the confirm dialog means the edits are dropped and the editor closes. Any other
 		// result repeats the entry prompt.
-		if (rq == GET_NOTE_SAVEEDIT_CONFIRM_RESULT) {
-			if (rt == RESULT_OK) {
+		if (requestCode == GET_NOTE_SAVEEDIT_CONFIRM_RESULT) {
+			if (resultCode == RESULT_OK) {
 				SpeakServiceClient.getInstance().speakOnce(getString(R.string.back));
 				this.finish();
 			} else {

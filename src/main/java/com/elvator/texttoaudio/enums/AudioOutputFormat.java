@@ -10,8 +10,8 @@ public enum AudioOutputFormat {
 
 	private String extension;
 	private String mimeType;
-	private AudioOutputFormat(String s, String mimeType) {
-		extension = s;
+	private AudioOutputFormat(String extension, String mimeType) {
+		this.extension = extension;
 		this.mimeType = mimeType;
 	}
 	
