@@ -99,7 +99,7 @@ public class NaverTtsStreamer {
                     wr.flush();
                     wr.close();
                     int responseCode = connection.getResponseCode();
-                    if (responseCode == 200) { // 정상 호출
+                    if (responseCode == HttpURLConnection.HTTP_OK) { // 정상 호출
                         // The body is WAV. Its 44-byte header is skipped so only PCM samples reach
                         // the encoder.
                         synchronized (encoder) {

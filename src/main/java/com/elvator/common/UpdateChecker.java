@@ -168,7 +168,7 @@ public class UpdateChecker {
 			outputStream.close();
 
 			try {
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream inputStream = conn.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 					String line = null;

@@ -37,6 +37,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 
 /**
  * Runs one job picked by mode: 0 extracts a rar, 1 unzips, 2 zips, 3 deletes. It reports to
@@ -503,7 +504,7 @@ public class FileTaskThread extends Thread {
                 handler.sendEmptyMessage(2);  //解压结束
             }
         }catch(ZipException e){             
-            if (e.getCode() == 5) { // 密码错误
+            if (e.getCode() == ZipExceptionConstants.WRONG_PASSWORD) { // 密码错误
     			handler.sendEmptyMessage(TextUtils.isEmpty(password)? 5: 6);
     		} else {
                 FileUtils.showFileError(context.getString(R.string.unzip_failed), outputDir, e);
