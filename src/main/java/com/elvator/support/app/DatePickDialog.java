@@ -71,8 +71,8 @@ public class DatePickDialog extends FullScreenDialog {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakServiceClient.getInstance().speakOnce(year + getContext().getString(R.string.year));
 		} else if (x > Width / 3 && x <= 2 * Width / 3) {
-			if (month == 0) {
-				month = 11;
+			if (month == Calendar.JANUARY) {
+				month = Calendar.DECEMBER;
 			} else {
 				month--;
 			}
@@ -111,8 +111,8 @@ public class DatePickDialog extends FullScreenDialog {
 			Util2.playEffect(Util2.EffectType.EFFECT_TYPE_LINE_SWITCH);
 			SpeakServiceClient.getInstance().speakOnce(y + getContext().getString(R.string.year));
 		} else if (x > Width / 3 && x <= 2 * Width / 3) {
-			if (m == 11) {
-				m = 0;
+			if (m == Calendar.DECEMBER) {
+				m = Calendar.JANUARY;
 			} else {
 				m += 1;
 			}
