@@ -288,9 +288,9 @@ public class PdfActivity extends CommonListActivity {
 				writer = new FileWriter(file);
 				boolean wrote = false;
 				for (int i = 0; i < items.size(); i++) {
-					PageListItem poli = items.get(i);
-					String content = poli.getText();
-					if (!TextUtils.isEmpty(content) && !poli.isBlank()) {
+					PageListItem page = items.get(i);
+					String content = page.getText();
+					if (!TextUtils.isEmpty(content) && !page.isBlank()) {
 						if (wrote) {
 							// The separator goes only between pages actually written. Blank or
 							// empty pages add neither text nor separator.
@@ -317,9 +317,9 @@ public class PdfActivity extends CommonListActivity {
 			StringBuilder content = new StringBuilder();
 			boolean wrote = false;
 			for (int i = 0; i < items.size(); i++) {
-				PageListItem poli = items.get(i);
-				String itemText = poli.getText();
-				if (!TextUtils.isEmpty(itemText) && !poli.isBlank()) {
+				PageListItem page = items.get(i);
+				String itemText = page.getText();
+				if (!TextUtils.isEmpty(itemText) && !page.isBlank()) {
 					if (wrote) {
 						content.append("\n\n\n"); // 多页之间换行标记
 					}
@@ -581,8 +581,8 @@ public class PdfActivity extends CommonListActivity {
 		mHandler.postDelayed(() -> {
 			int emptyPageCnt = 0;
 			for (int i = 0; i < pageListItems.size(); ++i) {
-				PageListItem pli = pageListItems.get(i);
-				if (!pli.hasText()) {
+				PageListItem page = pageListItems.get(i);
+				if (!page.hasText()) {
 					++emptyPageCnt;
 				}
 			}
@@ -1874,9 +1874,9 @@ public class PdfActivity extends CommonListActivity {
 									File baseDir = saveDir.isDirectory() ? saveDir : saveDir.getParentFile();
 									long freeSpace = baseDir.getUsableSpace();
 									long needed = 0;
-									for (PageListItem poli : pages) {
-										String content = poli.getText();
-										if (!TextUtils.isEmpty(content) && !poli.isBlank()) {
+									for (PageListItem page : pages) {
+										String content = page.getText();
+										if (!TextUtils.isEmpty(content) && !page.isBlank()) {
 											needed += content.getBytes().length + 3;
 										}
 									}
@@ -1893,9 +1893,9 @@ public class PdfActivity extends CommonListActivity {
 											try {
 											boolean wrote = false;
 											for (int i = 0; i < pages.size(); i++) {
-												PageListItem poli = pages.get(i);
-												String content = poli.getText();
-												if (!TextUtils.isEmpty(content) && !poli.isBlank()) {
+												PageListItem page = pages.get(i);
+												String content = page.getText();
+												if (!TextUtils.isEmpty(content) && !page.isBlank()) {
 													if (wrote) {
 														writer.append("\n\n\n"); // 多页之间换行标记
 													}
@@ -1912,9 +1912,9 @@ public class PdfActivity extends CommonListActivity {
 											int openfd = iFileOperation.open(file.getAbsolutePath(), false);
 											boolean wrote = false;
 											for (int i = 0; i < pages.size(); i++) {
-												PageListItem poli = pages.get(i);
-												String content = poli.getText();
-												if (!TextUtils.isEmpty(content) && !poli.isBlank()) {
+												PageListItem page = pages.get(i);
+												String content = page.getText();
+												if (!TextUtils.isEmpty(content) && !page.isBlank()) {
 													if (wrote) {
 														// Text is encoded with the platform default charset.
 														byte[] bytes = "\n\n\n".getBytes(); // 多页之间换行标记
