@@ -541,11 +541,11 @@ public class SpeakServiceClient {
      * Returns -1 when there is no service or the call fails, otherwise the id from the service. A
      * null callback still registers a listener that ignores results.
      */
-    public int registerIntCallback(int arg, final IntCallback callback) {
+    public int registerIntCallback(int command, final IntCallback callback) {
         IAudioService remoteService = getRemoteServiceSafe();
         if (remoteService != null) {
             try {
-                return remoteService.registerIntListener(arg, new IResultListener.ListenerStub() {
+                return remoteService.registerIntListener(command, new IResultListener.ListenerStub() {
                     @Override
                     public void onResult(int i) throws RemoteException {
                         if (callback != null) {
@@ -560,11 +560,11 @@ public class SpeakServiceClient {
         return -1;
     }
 
-    public int registerTwoStringCallback(String text, String arg, final IntCallback callback) {
+    public int registerTwoStringCallback(String command, String arg, final IntCallback callback) {
         IAudioService remoteService = getRemoteServiceSafe();
         if (remoteService != null) {
             try {
-                return remoteService.registerTwoStringListener(text, arg, new IResultListener.ListenerStub() {
+                return remoteService.registerTwoStringListener(command, arg, new IResultListener.ListenerStub() {
                     @Override
                     public void onResult(int i) throws RemoteException {
                         if (callback != null) {
@@ -579,11 +579,11 @@ public class SpeakServiceClient {
         return -1;
     }
 
-    public int registerStringCallback(String text, final IntCallback callback) {
+    public int registerStringCallback(String command, final IntCallback callback) {
         IAudioService remoteService = getRemoteServiceSafe();
         if (remoteService != null) {
             try {
-                return remoteService.registerStringListener(text, new IResultListener.ListenerStub() {
+                return remoteService.registerStringListener(command, new IResultListener.ListenerStub() {
                     @Override
                     public void onResult(int i) throws RemoteException {
                         if (callback != null) {
