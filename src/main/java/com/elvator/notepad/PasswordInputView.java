@@ -169,25 +169,25 @@ public class PasswordInputView extends View {
 		paint.setStrokeWidth(5);
 		
 		//画键盘边框
-		float startX = monitorHeight; // 竖线的起点纵坐标
-		float startY = 0;
-		float stopX = monitorHeight + padHeight;
-		float stopY = 0;
+		float startY = monitorHeight; // 竖线的起点纵坐标
+		float startX = 0;
+		float stopY = monitorHeight + padHeight;
+		float stopX = 0;
 
 		for (int i = 0; i < 2; i++) {
-			startY += xSplit;
-			stopY += xSplit;
-			canvas.drawLine(startY, startX, stopY, stopX, paint);
+			startX += xSplit;
+			stopX += xSplit;
+			canvas.drawLine(startX, startY, stopX, stopY, paint);
 		}
 		// Three row dividers, ySplit apart, below the display strip.
-		startX = monitorHeight; // 显示屏的高度+
-		startY = 0;
-		stopX = monitorHeight; // 显示屏的高度
-		stopY = padWidth;// 手机屏幕的宽度
+		startY = monitorHeight; // 显示屏的高度+
+		startX = 0;
+		stopY = monitorHeight; // 显示屏的高度
+		stopX = padWidth;// 手机屏幕的宽度
 		for (int i = 0; i < 3; i++) {
-			startX += ySplit;
-			stopX += ySplit;
-			canvas.drawLine(startY, startX, stopY, stopX, paint);
+			startY += ySplit;
+			stopY += ySplit;
+			canvas.drawLine(startX, startY, stopX, stopY, paint);
 		}
 
 		float y = monitorHeight;
