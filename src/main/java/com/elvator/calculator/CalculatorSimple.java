@@ -71,7 +71,7 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 	 * This handler holds the pending single-tap action for pound (18) and delete (67), keyed by
 	 * KeyEvent code. The action runs only if no second tap arrives within 300 ms.
 	 */
-	private Handler longPressHandler = new Handler() {
+	private Handler singleTapHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -451,8 +451,8 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 			return false;
 		}
 		// A second tap within 300 ms counts as a double tap
-		if (longPressHandler.hasMessages(keyCode)) {
-			longPressHandler.removeMessages(keyCode);
+		if (singleTapHandler.hasMessages(keyCode)) {
+			singleTapHandler.removeMessages(keyCode);
 			// Double tap: pound reads the whole expression with symbols spoken as words, and
 			// delete opens the mode menu.
 			if (keyCode == KeyEvent.KEYCODE_POUND) {
@@ -468,9 +468,9 @@ public class CalculatorSimple extends TouchFormActivity implements KeyTapDetecto
 				openMenuChoose();
 			}
 		} else {
-			// A first tap only starts the timer; longPressHandler runs the single-tap action if no
+			// A first tap only starts the timer; singleTapHandler runs the single-tap action if no
 			// second tap follows.
-			longPressHandler.sendEmptyMessageDelayed(keyCode, 300L);
+			singleTapHandler.sendEmptyMessageDelayed(keyCode, 300L);
 		}
 		return true;
 	}
