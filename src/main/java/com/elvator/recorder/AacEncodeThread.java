@@ -99,6 +99,35 @@ public class AacEncodeThread extends Thread {
 		return;
 	}
 
+	/**
+	 * Writes the codec output in outBuf as one ADTS frame and returns the stream, opened here for
+	 * the first frame.
+	 */
+	private FileOutputStream writeFrame(FileOutputStream outputStream, ByteBuffer outBuf, MediaCodec.BufferInfo bufferInfo) throws IOException {
+		int outBitsSize = bufferInfo.size;
+		// Each frame needs 7 extra bytes for the ADTS header, which is placed
+		// before the encoded payload.
+		int outPacketSize = outBitsSize + 7;
+		outBuf.position(bufferInfo.offset);
+		outBuf.limit(bufferInfo.offset + outBitsSize);
+		
+		byte[] outData = new byte[outPacketSize];
+		addADTStoPacket(outData, outPacketSize);
+		outBuf.get(outData, 7, outBitsSize);
+		outBuf.position(bufferInfo.offset);
+		// The file is opened lazily, so it is created only once the first
+		// frame exists.
+		if (outputStream == null) {
+			if (appendMode) {
+				outputStream = new FileOutputStream(tempFile);
+			} else {
+				outputStream = new FileOutputStream(outputFile);
+			}
+		}
+		outputStream.write(outData, 0, outData.length);
+		return outputStream;
+	}
+
 	@SuppressLint("NewApi")
 	@Override
 	public void run() {
@@ -164,28 +193,7 @@ public class AacEncodeThread extends Thread {
 						}
 						outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 500);
 						while (outputBufferIndex >= 0) {
-							int outBitsSize = bufferInfo.size;
-							// Each frame needs 7 extra bytes for the ADTS header, which is placed
-							// before the encoded payload.
-							int outPacketSize = outBitsSize + 7;
-							ByteBuffer outBuf = outputBuffers[outputBufferIndex];
-							outBuf.position(bufferInfo.offset);
-							outBuf.limit(bufferInfo.offset + outBitsSize);
-							
-							byte[] outData = new byte[outPacketSize];
-							addADTStoPacket(outData, outPacketSize);
-							outBuf.get(outData, 7, outBitsSize);
-							outBuf.position(bufferInfo.offset);
-							// The file is opened lazily, so it is created only once the first
-							// frame exists.
-							if (outputStream == null) {
-								if (appendMode) {
-									outputStream = new FileOutputStream(tempFile);
-								} else {
-									outputStream = new FileOutputStream(outputFile);
-								}
-							}
-							outputStream.write(outData, 0, outData.length);
+							outputStream = writeFrame(outputStream, outputBuffers[outputBufferIndex], bufferInfo);
 							mediaCodec.releaseOutputBuffer(outputBufferIndex,false);
 							outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 500);
 						}
@@ -231,22 +239,7 @@ public class AacEncodeThread extends Thread {
 									break;
 								}
 								if (bufferInfo.size > 0) {
-									int outPacketSize = bufferInfo.size + 7;
-									ByteBuffer outBuf = outputBuffers[outputBufferIndex];
-									outBuf.position(bufferInfo.offset);
-									outBuf.limit(bufferInfo.offset + bufferInfo.size);
-									byte[] outData = new byte[outPacketSize];
-									addADTStoPacket(outData, outPacketSize);
-									outBuf.get(outData, 7, bufferInfo.size);
-									outBuf.position(bufferInfo.offset);
-									if (outputStream == null) {
-										if (appendMode) {
-											outputStream = new FileOutputStream(tempFile);
-										} else {
-											outputStream = new FileOutputStream(outputFile);
-										}
-									}
-									outputStream.write(outData, 0, outData.length);
+									outputStream = writeFrame(outputStream, outputBuffers[outputBufferIndex], bufferInfo);
 								}
 								mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 								if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
