@@ -314,8 +314,11 @@ public class FileUtils {
 	 * handler must add them up. For example, a 12000-byte file sends 5125, 5125 and 1750.
 	 */
 	private static void copyFileStream(Context context, File fromFile, File toFile, Handler progress) throws Exception {
+		copyStream(context, new FileInputStream(fromFile), toFile, progress);
+	}
 
-		InputStream in = new FileInputStream(fromFile);
+	/** Copies in to toFile and closes both, as copyFileStream describes. */
+	private static void copyStream(Context context, InputStream in, File toFile, Handler progress) throws Exception {
 		BufferedInputStream bis = new BufferedInputStream(in);
 
 		byte[] buf = new byte[1024*5 + 5];
@@ -495,54 +498,7 @@ public class FileUtils {
 	}
 
 	private static void copyDocumentStream(Context context, DocumentFile fromFile, File toFile, Handler progress) throws Exception {
-
-		InputStream in = context.getContentResolver().openInputStream(fromFile.getUri());
-		BufferedInputStream bis = new BufferedInputStream(in);
-		byte[] buf = new byte[1024*5 + 5];
-		int len;
-
-		try {
-			if(fileWriter != null) {
-				int handle = fileWriter.open(toFile.getAbsolutePath(), false);
-				try {
-					while ((len = bis.read(buf)) != -1) {
-						fileWriter.write(handle, buf, 0, len);
-
-						if (progress != null) {
-							Message msg = progress.obtainMessage();
-							msg.arg1 = len;
-							progress.sendMessage(msg);
-						}
-					}
-				} finally {
-					fileWriter.close(handle);
-				}
-
-			} else {
-				OutputStream out = openOutputStream(context, toFile);
-				BufferedOutputStream bos = new BufferedOutputStream(out);
-
-				try {
-					while ((len = bis.read(buf)) != -1) {
-						bos.write(buf, 0, len);
-
-						if (progress != null) {
-							Message msg = progress.obtainMessage();
-							msg.arg1 = len;
-							progress.sendMessage(msg);
-						}
-					}
-					bos.flush();
-				} finally {
-					bos.close();
-					out.close();
-				}
-
-			}
-		} finally {
-			bis.close();
-			in.close();
-		}
+		copyStream(context, context.getContentResolver().openInputStream(fromFile.getUri()), toFile, progress);
 	}
 	public static OperationResult moveFile(Context context, File fromFile, File toDirectory) {
 		return moveFileWithProgress(context, fromFile, toDirectory, null);
