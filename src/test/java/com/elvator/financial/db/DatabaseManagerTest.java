@@ -233,15 +233,21 @@ public class DatabaseManagerTest {
         assertEquals(1000f, live(dm.budgetDao.observeDefaultBudget()), 0.001f);
     }
 
-    @Test
-    public void creditAccountStatementsAndRepayment() throws Exception {
-        // AccountEditFragment: a credit card with payment day 5 and 2000 owed.
+    /** A credit card with payment day 5 and repayment day 20, inserted. */
+    private AccountEntity visa() throws Exception {
         AccountEntity credit = new AccountEntity();
         credit.name = "Visa";
         credit.type = AccountType.Credit;
         credit.paymentDate = 5;
         credit.repaymentDate = 20;
         credit.accountId = inserted(l -> dm.insertAccount(credit, l));
+        return credit;
+    }
+
+    @Test
+    public void creditAccountStatementsAndRepayment() throws Exception {
+        // AccountEditFragment: a credit card with payment day 5 and 2000 owed.
+        AccountEntity credit = visa();
         RevenueExpenditureEntity owed = new RevenueExpenditureEntity();
         owed.money = -2000f;
         owed.accountId = credit.accountId;
@@ -428,12 +434,7 @@ public class DatabaseManagerTest {
 
     @Test
     public void anEarlyMorningRecordOnThePaymentDayOpensTheNextStatement() throws Exception {
-        AccountEntity credit = new AccountEntity();
-        credit.name = "Visa";
-        credit.type = AccountType.Credit;
-        credit.paymentDate = 5;
-        credit.repaymentDate = 20;
-        credit.accountId = inserted(l -> dm.insertAccount(credit, l));
+        AccountEntity credit = visa();
         Calendar early = DateFormatter.getCalendar(2024, 3, 5);
         early.set(Calendar.HOUR_OF_DAY, 2);
         record(false, 40f, snacks(), null, credit, early.getTime());
