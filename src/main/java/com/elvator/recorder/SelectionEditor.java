@@ -162,8 +162,7 @@ public class SelectionEditor {
 				case 3:
 					final Selection sel = new Selection(startPos, endPos, toSourceTime(startPos),
 							toSourceTime(endPos));
-					// A file name without a '.' has no suffix to keep.
-					final String suffix = filePath.lastIndexOf(".") > filePath.lastIndexOf("/") ? filePath.substring(filePath.lastIndexOf(".")) : "";
+					final String suffix = suffixOf(filePath);
 					promptFileName(ui, filePath, new InputDialog.IInputHandler() {
 						@Override
 						public void onInput(String fileName) {
@@ -255,7 +254,7 @@ public class SelectionEditor {
 			Fusion.syncTTS(context.getString(R.string.no_operations_to_sa));
 			return;
 		}
-		final String endChars = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
+		final String endChars = suffixOf(path);
 		InputDialog.openInput(ui, context.getString(R.string.please_enter_the_na), null, null, 1, new Validator() {
 			@Override
 			public String getLimitString() {
@@ -483,8 +482,13 @@ public class SelectionEditor {
 		return false;
 	}
 
+	/** The file name's suffix from its last '.', or "" for a name without one. */
+	private static String suffixOf(String path) {
+		return path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
+	}
+
 	private void promptFileName(final MusicPlayUI ui, final String path, InputDialog.IInputHandler handler) {
-		final String endChars = path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "";
+		final String endChars = suffixOf(path);
 		InputDialog.openInput(ui, context.getString(R.string.please_enter_the_na), null, null, 1, new Validator() {
 			@Override
 			public String getLimitString() {
