@@ -14,6 +14,7 @@ import com.elvator.common.SpeakServiceClient;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Service that brings the media store in line with a list of paths: existing paths are scanned,
@@ -21,9 +22,8 @@ import java.util.List;
  */
 public class MediaFileScanner extends IntentService implements MediaScannerConnection.MediaScannerConnectionClient {
     private MediaScannerConnection connection;
-    private static volatile boolean manualScanRunning = false;
-    // Manual requests started but not yet handled; guarded by MediaFileScanner.class.
-    private static int pendingManualScans = 0;
+    // Manual requests started but not yet handled.
+    private static final AtomicInteger pendingManualScans = new AtomicInteger();
 
     public MediaFileScanner() {
         super("MediaFileScanner");
@@ -58,11 +58,8 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 	public void onDestroy() {
 	    super.onDestroy();
 	    connection.disconnect();
-	    // Also cleared here, so the flag is reset whenever the service stops.
-	    synchronized (MediaFileScanner.class) {
-	        pendingManualScans = 0;
-	        manualScanRunning = false;
-	    }
+	    // Also cleared here, so no manual scan stays reported once the service stops.
+	    pendingManualScans.set(0);
 	}
 
 	@Override
@@ -109,12 +106,7 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
         }
 
         if (manual) {
-            synchronized (MediaFileScanner.class) {
-                if (pendingManualScans > 0) {
-                    pendingManualScans--;
-                }
-                manualScanRunning = pendingManualScans > 0;
-            }
+            pendingManualScans.updateAndGet(n -> n > 0 ? n - 1 : 0);
             SpeakServiceClient.getInstance().speak(getString(R.string.scan_successful));
         }
     }
@@ -124,7 +116,7 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
      * been handled.
      */
     public static boolean isManualScanRunning(){
-	    return manualScanRunning;
+	    return pendingManualScans.get() > 0;
     }
 
 	public static final void scanFiles(Context context, File ... files){
@@ -146,10 +138,7 @@ public class MediaFileScanner extends IntentService implements MediaScannerConne
 		intent.putExtra("paths", JSON.toJSONString(paths));
 
 		if (manual){
-		    synchronized (MediaFileScanner.class) {
-		        pendingManualScans++;
-		        manualScanRunning = true;
-		    }
+		    pendingManualScans.incrementAndGet();
 		    intent.putExtra("manual", true);
         }
 
