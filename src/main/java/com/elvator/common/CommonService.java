@@ -1,7 +1,11 @@
 package com.elvator.common;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.os.Build;
 import app.crash.AppInitializer;
 
 /**
@@ -17,5 +21,19 @@ public abstract class CommonService extends Service
 	public void onCreate() {
 		super.onCreate();
 		AppInitializer.init(this);
+	}
+
+	/**
+	 * The notification for startForeground. From Android 8.0 it must name a channel, or
+	 * startForeground fails.
+	 */
+	protected Notification foregroundNotification(int icon) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			return new Notification();
+		}
+		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		manager.createNotificationChannel(new NotificationChannel("foreground",
+				getApplicationInfo().loadLabel(getPackageManager()), NotificationManager.IMPORTANCE_LOW));
+		return new Notification.Builder(this, "foreground").setSmallIcon(icon).build();
 	}
 }

@@ -2,7 +2,6 @@ package com.elvator.recorder;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -97,7 +96,7 @@ public class MusicPlayService extends CommonService {
 		// carrying data, which the phone broadcasts do not.
 		registerReceiver(receiver, filter1);
 
-		startForeground(1, new Notification());
+		startForeground(1, foregroundNotification(android.R.drawable.ic_media_play));
 
 		super.onCreate();
 	}

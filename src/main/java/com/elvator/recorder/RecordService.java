@@ -3,7 +3,6 @@ package com.elvator.recorder;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -135,7 +134,7 @@ public class RecordService extends CommonService {
 		instance = this;
 		Intent myIntent = new Intent(instance, MediaFileScanner.class);
         instance.startService(myIntent);
-		startForeground(1, new Notification());
+		startForeground(1, foregroundNotification(android.R.drawable.ic_btn_speak_now));
 		// Must use the same condition as onDestroy. Unregistering a receiver that was never
 		// registered throws.
 		if(CommonUtils.isCallRecordSupported()) {
@@ -462,7 +461,7 @@ public class RecordService extends CommonService {
 	public void startRecording() {
 		// Needed again here because HANDLE_SCAN_FILE drops the foreground state after each
 		// recording.
-		startForeground(1, new Notification());
+		startForeground(1, foregroundNotification(android.R.drawable.ic_btn_speak_now));
 		// The state becomes "recording" before the prompt finishes. Capture itself only starts
 		// when the prompt sound completes, so the prompt is not recorded.
 		setState(STATE_RECORDING);

@@ -2,9 +2,11 @@ package com.elvator.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.KeyEvent;
@@ -98,6 +100,9 @@ public class PlayerTest {
 	public void playsPausesAndJumpsToTheNextMark() {
 		open(false);
 		assertTrue(service.get().isPlaying());
+		// in the foreground with a notification on a channel, as Android 8.0 and later require
+		String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+		assertNotNull(host.app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
 		assertEquals("talk.mp3", ((TextView) ui.get().findViewById(R.id.musicname)).getText().toString());
 		assertEquals(12000, seekBar().getMax());
 
