@@ -152,10 +152,10 @@ public class DecompressionProgress extends TouchFormActivity {
 					getString(R.string.decompressing_1));
 			File dir = sourceFile.getParentFile();
 			// The folder is the archive name up to its last dot, for example "photos.zip" becomes
-			// "photos".
+			// "photos"; a name without a dot is taken whole.
 			if (extractToNamedDir == 2) {
-				dir = new File(sourceFile.getParent(), sourceFile.getName()
-						.substring(0, sourceFile.getName().lastIndexOf(".")));
+				String name = sourceFile.getName();
+				dir = new File(sourceFile.getParent(), name.lastIndexOf(".") != -1 ? name.substring(0, name.lastIndexOf(".")) : name);
 				try {
 					FileUtils.makeDirs(this, dir);
 				} catch (Exception e) {

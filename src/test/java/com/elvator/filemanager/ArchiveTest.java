@@ -82,6 +82,21 @@ public class ArchiveTest extends FileManagerHarness {
     }
 
     @Test
+    public void anArchiveNamedWithoutADotCannotTakeItsOwnNameAsAFolder() throws Exception {
+        new File(root, "Docs").mkdirs();
+        new ZipFile(new File(root, "Docs/zip")).addFile(file("in/a.txt", "alpha"), new ZipParameters());
+        start();
+        open("Phone storage");
+        open("Docs");
+        hold("zip");
+        open("Extract to folder zip");
+        answer(true);
+        runProgress(DecompressionProgress.class, false);
+        assertTrue(said("Extraction failed"));
+        assertTrue(new File(root, "Docs/zip").isFile());
+    }
+
+    @Test
     public void folderIsCompressedWithItsPaths() throws Exception {
         file("Docs/in/a.txt", "alpha");
         start();
