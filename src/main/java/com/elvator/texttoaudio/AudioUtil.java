@@ -51,6 +51,9 @@ public class AudioUtil {
             MediaExtractor extractor = new MediaExtractor();
             extractor.setDataSource(audioFilePath);
             int track = AudioUtil.findAudioTrack(extractor);
+            if (track < 0) {
+                return durationMs;
+            }
             MediaFormat format = extractor.getTrackFormat(track);
             durationMs = format.getLong(MediaFormat.KEY_DURATION) / 1000;
         } catch (IOException e) {

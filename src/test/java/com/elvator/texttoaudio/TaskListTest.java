@@ -90,4 +90,11 @@ public class TaskListTest extends TtaTestBase {
 		waitFor(() -> !new File(tasks.get(0).audioPath).exists());
 		assertTrue(activity.isFinishing());
 	}
+
+	@Test
+	public void aFileWithoutAnAudioTrackHasNoLength() throws Exception {
+		File silent = new File(app.getCacheDir(), "silent.wav");
+		silent.createNewFile();
+		assertEquals(0, AudioUtil.getAudioDurationMs(silent.getPath()));
+	}
 }
