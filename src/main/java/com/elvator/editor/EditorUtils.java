@@ -105,10 +105,10 @@ public class EditorUtils {
             File dir = new File(Environment.getExternalStorageDirectory(), c.getString(R.string.alert_notes_super_e));
             if (!dir.exists()) dir.mkdirs();
             cache = new File(dir, name);
-            fos = new FileOutputStream(cache);
             ContentResolver cr = c.getContentResolver();
             is = cr.openInputStream(uri);
             if (!cache.exists() || is.available() != cache.length()) {
+                fos = new FileOutputStream(cache);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = is.read(buf)) > 0) {

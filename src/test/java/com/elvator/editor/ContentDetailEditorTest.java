@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 
@@ -23,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -293,5 +296,18 @@ public class ContentDetailEditorTest extends EditorTestBase {
 		choose(menu(), R.string.delete);
 		answer(true);
 		assertEquals(Arrays.asList(b.getAbsolutePath()), new EditHistory().getOpenHistory());
+	}
+
+	@Test
+	public void copiesAContentFileWhoseStreamReportsNoBytesAvailable() throws Exception {
+		Uri uri = Uri.parse("content://shared/note.txt");
+		shadowOf(app.getContentResolver()).registerInputStream(uri, new FilterInputStream(new ByteArrayInputStream("shared".getBytes())) {
+			@Override
+			public int available() {
+				return 0; // as many providers report
+			}
+		});
+		File copy = EditorUtils.copyUriToFile(app, uri, "note.txt");
+		assertEquals("shared", new String(Files.readAllBytes(copy.toPath())));
 	}
 }
