@@ -55,8 +55,9 @@ public class WordUtil {
 
     /**
      * @description 用此方法去轮询获取所有段落
+     * @return the text of each body element, in order; null for a table
      */
-    public static void handlerByDocxFile(InputStream inputStream) throws IOException, InvalidFormatException {
+    public static List<String> handlerByDocxFile(InputStream inputStream) throws IOException, InvalidFormatException {
         XWPFDocument document = null;
         try {
         document = new XWPFDocument(inputStream);
@@ -67,6 +68,7 @@ public class WordUtil {
             String itemStr = handlerByBodyType(element, element.getElementType());
             allString.add(itemStr);
         }
+        return allString;
         } finally {
             if (document != null) {
                 document.close();

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -181,6 +182,7 @@ public class NotepadTest extends NoteTestBase {
 			texts.add(new String(Files.readAllBytes(new File(file.getPath().replaceAll("\\.[^.]*$", ".txt")).toPath()), "UTF-8").trim());
 		}
 		assertEquals(Arrays.asList("Meeting at nine", "Sales went up"), texts);
+		assertEquals(Arrays.asList("Sales went up"), WordUtil.handlerByDocxFile(new FileInputStream(docx)));
 	}
 
 	@Test
