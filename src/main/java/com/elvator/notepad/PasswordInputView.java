@@ -323,8 +323,8 @@ public class PasswordInputView extends View {
 	}
 
 	/**
-	 * -1 reads back the whole entry, which bypasses the speak-password setting. The blank key 9 is
-	 * silent.
+	 * -1 reads back the whole entry, under the same speak-password setting as the digits. The
+	 * blank key 9 is silent.
 	 */
 	public void speak(int cmd) {
 		if (cmd > -1) {
@@ -336,8 +336,7 @@ public class PasswordInputView extends View {
 			}
 		} else {
 			if (monitorDisplay.length() > 0) {
-				SpeakServiceClient.getInstance().speakOnce(
-						getContext().getString(R.string.you_have_entered) + monitorDisplay.toString());
+				speakPwd(getContext(), getContext().getString(R.string.you_have_entered) + monitorDisplay.toString());
 			} else {
 				SpeakServiceClient.getInstance().speakOnce(
 						getContext().getString(R.string.you_have_not_entere));

@@ -198,5 +198,8 @@ public class NotepadTest extends NoteTestBase {
 		assertEquals(Arrays.asList("1234"), codes);
 		assertFalse(keypad.isShowing());
 		assertTrue(said("Delete9"));
+		// touching the display strip reads the entry back only as the speak-password setting allows
+		((PasswordInputView) keypad.findViewById(R.id.myview)).speak(-1);
+		assertFalse(said("1234"));
 	}
 }
