@@ -36,7 +36,7 @@ public class UpdateChecker {
 	private SharedPreferences prefs;
 	private String updateDesc;
 	private int currentVersionCode = -1, newVersionCode;
-	private String checkUrl = "http://update.example/komarket/checkupdate.do";
+	private String checkUrl = "https://update.example/komarket/checkupdate.do";
 	private CheckUpdateTask checkTask = null;
 	private String fileName = null;
 	private String downloadUrl;
@@ -131,7 +131,7 @@ public class UpdateChecker {
 								sb.append(packageName);
 								sb.append("&");
 								sb.append("from=checkUpdate");
-								log = post(marketUrl("http://download.example:8080/MarketSite/getfullurl.do"), sb.toString());
+								log = post(marketUrl("https://download.example:8080/MarketSite/getfullurl.do"), sb.toString());
 
 								if (!TextUtils.isEmpty(log)) {
 									json = new JSONObject(log);
