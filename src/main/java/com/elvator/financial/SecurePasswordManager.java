@@ -152,7 +152,7 @@ public class SecurePasswordManager {
                             postDialog.setHeader("device", CommonUtils.getDeviceInfo());
                             postDialog.setHeader("temp", String.valueOf(System.currentTimeMillis()));
                             postDialog.setHeader("secret_key", SecretUtil.getSecrectKey(activity, postDialog.getHeaders()));
-                            postDialog.request(System.getProperty("elvator.cloud.server", "http://203.0.113.5:8080") + "/mcloud/api/auth/login.do", new AccountCheckTask(this, activity, refreshRequestHandler));
+                            postDialog.request(System.getProperty("elvator.cloud.server", "https://203.0.113.5:8080") + "/mcloud/api/auth/login.do", new AccountCheckTask(this, activity, refreshRequestHandler));
                         } else {
                             if (oldPassword.equalsIgnoreCase(Md5.md5(password))) {
                                 firstInput = null;

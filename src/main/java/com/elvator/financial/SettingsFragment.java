@@ -356,7 +356,7 @@ public class SettingsFragment extends CommonListFragment {
 
                                             String secretKey = SecretUtil.getSecrectKey(mActivity, apd.getHeaders());
                                             apd.setHeader("secret_key", secretKey);
-                                            apd.request(System.getProperty("elvator.cloud.server", "http://203.0.113.5:8080") + "/mcloud/api/auth/login.do", new PostResponseTask(SettingsFragment.this));
+                                            apd.request(System.getProperty("elvator.cloud.server", "https://203.0.113.5:8080") + "/mcloud/api/auth/login.do", new PostResponseTask(SettingsFragment.this));
                                         } else {
                                             if (passwd.equalsIgnoreCase(Md5.md5(value))) {
                                                 promptNewPassword();
