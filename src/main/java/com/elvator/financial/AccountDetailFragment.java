@@ -1,5 +1,7 @@
 package com.elvator.financial;
 
+import androidx.lifecycle.LiveData;
+
 import com.elvator.common.MenuItem;
 import com.elvator.common.CommonItem;
 import com.elvator.financial.db.AccountEntity;
@@ -13,6 +15,7 @@ import com.elvator.support.app.ConfirmDialog;
 import com.elvator.support.ui.CommonListActivity;
 import com.elvator.support.ui.CommonListFragment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -20,13 +23,19 @@ import java.util.Locale;
 
 /**
  * Shows one account's actions and figures. Outflow, inflow, due amount and balance all arrive
- * through LiveData observers tied to the activity. Each observer stores its value and then calls
- * scheduleRefresh, so the list is rebuilt from whatever values have arrived so far.
+ * through LiveData observers tied to the activity until the page is left. Each observer stores
+ * its value and then calls scheduleRefresh, so the list is rebuilt from whatever values have
+ * arrived so far.
  */
 public class AccountDetailFragment
         extends DelayedRefreshFragment
 {
     private final AccountEntity account;
+
+    /**
+     * The LiveData this page observes, each dropped when the page is left.
+     */
+    private final List<LiveData<?>> observed = new ArrayList<>();
 
     private float outflow;
 
@@ -42,12 +51,12 @@ public class AccountDetailFragment
         // A credit account's period starts on its payment day; other accounts use day 1. For
         // example, a payment date of 10 gives a period that begins on the 10th.
         final int startDay = (account.type == AccountType.Credit) ? account.paymentDate : firstDay;
-        revenueExpenditureDao.sumExpenditure(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, value -> {
+        observed(revenueExpenditureDao.sumExpenditure(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay))).observe((MainActivity)activity, value -> {
             // A null sum means there are no matching rows, so it counts as 0.
             this.outflow = ((value == null) ? 0.0f : value);
             this.scheduleRefresh();
         });
-        revenueExpenditureDao.sumInAccount(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay)).observe((MainActivity)activity, value -> {
+        observed(revenueExpenditureDao.sumInAccount(account.accountId, DateFormatter.getPeriodStart(startDay), DateFormatter.getPeriodEnd(startDay))).observe((MainActivity)activity, value -> {
             this.inflow = ((value == null) ? 0.0f : value);
             this.scheduleRefresh();
         });
@@ -78,13 +87,13 @@ public class AccountDetailFragment
                 // The end bound is midnight after the repayment day. With payment day 5, repayment
                 // day 20 and today Mar 12, the bounds are Feb 5, Mar 5, Mar 5 and Mar 21.
                 calendar.set(Calendar.DAY_OF_MONTH, account.repaymentDate + 1);
-                revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, lastPaymentDay.getTime(), paymentDay.getTime(), repaymentStart.getTime(), calendar.getTime().getTime()).observe((MainActivity)activity, value -> {
+                observed(revenueExpenditureDao.sumAccountMoneyInPeriodsLive(account.accountId, lastPaymentDay.getTime(), paymentDay.getTime(), repaymentStart.getTime(), calendar.getTime().getTime())).observe((MainActivity)activity, value -> {
                     this.dueAmount = ((value == null) ? 0.0f : value);
                     this.scheduleRefresh();
                 });
             }
         }
-        DatabaseManager.getInstance().accountDao.getBalance(account.accountId).observe((MainActivity)activity, value -> {
+        observed(DatabaseManager.getInstance().accountDao.getBalance(account.accountId)).observe((MainActivity)activity, value -> {
             // A null value leaves the last known balance in place, but the list is still
             // refreshed.
             if (value != null) {
@@ -92,6 +101,18 @@ public class AccountDetailFragment
             }
             this.scheduleRefresh();
         });
+    }
+
+    private <T> LiveData<T> observed(LiveData<T> data) {
+        observed.add(data);
+        return data;
+    }
+
+    @Override
+    public void onLeave() {
+        for (LiveData<?> data : observed) {
+            data.removeObservers((MainActivity) mActivity);
+        }
     }
 
     @Override

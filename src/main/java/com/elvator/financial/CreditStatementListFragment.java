@@ -75,6 +75,13 @@ public class CreditStatementListFragment extends DelayedRefreshFragment {
 
 
     @Override
+    public void onLeave() {
+        if (statementsLiveData != null) {
+            statementsLiveData.removeObservers((MainActivity) mActivity);
+        }
+    }
+
+    @Override
     public String getPromptText() {
         return mActivity.getString(R.string.credit_billing_inte);
     }

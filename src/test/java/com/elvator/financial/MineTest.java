@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.Settings;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -48,6 +50,7 @@ public class MineTest extends Screen {
         assertTrue(said(R.string.added_successfully));
         assertEquals("-2000|5000|31|20|0", row("SELECT money, creditLimit, paymentDate, repaymentDate, repaymentRemind FROM Account WHERE name = 'Visa'"));
 
+        int observers = ((LifecycleRegistry) screen.getLifecycle()).getObserverCount();
         click("Visa");
         assertTrue(page() instanceof AccountDetailFragment);
         click(screen.getListItems().get(2));
@@ -68,6 +71,7 @@ public class MineTest extends Screen {
         while (!(page() instanceof MineListFragment)) {
             back();
         }
+        assertEquals(observers, ((LifecycleRegistry) screen.getLifecycle()).getObserverCount()); // the closed pages observe no more
 
         fling("Visa");
         click(R.string.edit);

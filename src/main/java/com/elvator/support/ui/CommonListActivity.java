@@ -239,6 +239,13 @@ public class CommonListActivity extends ListTouchFormActivity {
         if (currFragment instanceof KMultipleSelectFragment) {
             ((KMultipleSelectFragment) currFragment).resetSelectable();
         }
+        // The pages of the levels that close are told, as long as one level stays.
+        for (int i = 1; i <= count && mCurrentLevel > count; i++) {
+            ListTouchFormActivity.ListLevel level = mLevelList.get(mCurrentLevel - i);
+            if (level instanceof CommonListLevel) {
+                ((CommonListLevel) level).getCurrentPage().onLeave();
+            }
+        }
         super.notifyBackToPreviousLevel(fromLevel, count, isAnimate);
     }
 

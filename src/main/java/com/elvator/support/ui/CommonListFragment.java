@@ -117,6 +117,13 @@ public abstract class CommonListFragment
     public void onCmdItemClicked(MenuItem item) {
         
     }
+
+    /**
+     * Called when the level that shows this page is closed. A page that observes data for the
+     * activity's lifetime stops observing here.
+     */
+    public void onLeave() {
+    }
     
     public void onDataItemClicked(CommonItem item) {
         
