@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.pm.Signature;
 import android.media.AudioFormat;
 import android.media.MediaFormat;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -77,7 +79,13 @@ public abstract class TtaTestBase {
 	}
 
 	@After
-	public void stopHost() {
+	public void stopHost() throws Exception {
+		// a conversion thread posts its summary, then lets its wake lock go: it must not post into the next test
+		PowerManager.WakeLock conversion = ShadowPowerManager.getLatestWakeLock();
+		if (conversion != null) {
+			waitFor(() -> !conversion.isHeld());
+			ShadowLooper.idleMainLooper();
+		}
 		naver.stop();
 		System.clearProperty("elvator.naver.server");
 		ReflectionHelpers.setStaticField(CursorGestureConfig.class, "instance", null);
