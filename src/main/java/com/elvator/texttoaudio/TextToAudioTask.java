@@ -36,6 +36,7 @@ import com.elvator.texttoaudio.enums.TextToAudioStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -422,26 +423,7 @@ public class TextToAudioTask implements SynthesisHost {
 
                                         // All ready output is drained after every attempt, so a
                                         // full output queue cannot stall input.
-                                        int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
-                                        while (outputBufferIndex >= 0) {
-                                            int byteCount = bufferInfo.size;
-                                            // Each AAC frame gets a 7-byte ADTS header prepended,
-                                            // so the file is written as a raw ADTS stream.
-                                            int packetSize = byteCount + 7;
-                                            ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-                                            outputBuffer.position(bufferInfo.offset);
-                                            outputBuffer.limit(bufferInfo.offset + byteCount);
-                                            byte[] data = new byte[packetSize];
-                                            writeAdtsHeader(data, packetSize);
-                                            outputBuffer.get(data, 7, byteCount);
-                                            outputBuffer.position(bufferInfo.offset);
-                                            // Codec configuration data is not an audio frame and is not written.
-                                            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                                                fout.write(data, 0, data.length);
-                                            }
-                                            codec.releaseOutputBuffer(outputBufferIndex, false);
-                                            outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
-                                        }
+                                        writeFrames(codec, outputBuffers, bufferInfo, fout);
 
                                         if (!support) {
                                             codec.release();
@@ -511,23 +493,7 @@ public class TextToAudioTask implements SynthesisHost {
                                 codec.queueInputBuffer(inputBufferIndex, 0, silence.length, 0, 0);
                             }
 
-                            int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
-                            while (outputBufferIndex >= 0) {
-                                int byteCount = bufferInfo.size;
-                                int packetSize = byteCount + 7;
-                                ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-                                outputBuffer.position(bufferInfo.offset);
-                                outputBuffer.limit(bufferInfo.offset + byteCount);
-                                byte[] data = new byte[packetSize];
-                                writeAdtsHeader(data, packetSize);
-                                outputBuffer.get(data, 7, byteCount);
-                                outputBuffer.position(bufferInfo.offset);
-                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
-                                    fout.write(data, 0, data.length);
-                                }
-                                codec.releaseOutputBuffer(outputBufferIndex, false);
-                                outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
-                            }
+                            writeFrames(codec, outputBuffers, bufferInfo, fout);
                         }
                     }
                     break;
@@ -706,6 +672,30 @@ public class TextToAudioTask implements SynthesisHost {
             }
         }
         return new TextLine(offset, offset + bufferReadLen, line);
+    }
+
+    /**
+     * Writes each frame the codec has ready to fout, with a 7-byte ADTS header prepended, so the
+     * file is a raw ADTS stream. Codec configuration data is not an audio frame and is not written.
+     */
+    private void writeFrames(MediaCodec codec, ByteBuffer[] outputBuffers, MediaCodec.BufferInfo bufferInfo, FileOutputStream fout) throws IOException {
+        int outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
+        while (outputBufferIndex >= 0) {
+            int byteCount = bufferInfo.size;
+            int packetSize = byteCount + 7;
+            ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
+            outputBuffer.position(bufferInfo.offset);
+            outputBuffer.limit(bufferInfo.offset + byteCount);
+            byte[] data = new byte[packetSize];
+            writeAdtsHeader(data, packetSize);
+            outputBuffer.get(data, 7, byteCount);
+            outputBuffer.position(bufferInfo.offset);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                fout.write(data, 0, data.length);
+            }
+            codec.releaseOutputBuffer(outputBufferIndex, false);
+            outputBufferIndex = codec.dequeueOutputBuffer(bufferInfo, 500);
+        }
     }
 
     // 7-byte ADTS header for one AAC frame
